@@ -1,0 +1,31 @@
+package com.ixlevan.usarock;
+
+final class Radio100047$17 implements Runnable {
+	final Radio100047 outer;
+	final AudioItem item;
+
+	Radio100047$17(Radio100047 activity_param, AudioItem item) {
+		outer = activity_param;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+        Radio100047.resetTrackInfo(outer);
+
+        Radio100047.prepareTrackInfoDialog(outer);
+
+        // Shows only the item's own title and description, with all looked-up fields left blank.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio100047.refreshTrackInfoViews(outer);
+        
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.ixlevan.usarock;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast
+ * stay empty.
+ */
+final class Radio100051$17
+        implements Runnable {
+    final Radio100051 activity;
+    final AudioItem item;
+
+    Radio100051$17(Radio100051 radio, AudioItem item) {
+        activity = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+    	// Dialog 3 shows the download progress, dialog 2 the track info
+    	activity.removeDialog(3);
+    	activity.hideProgressDialog();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixlevan.usarock;
+
+final class Radio100052$15 implements StreamInfoTask.DownloadListener {
+	final Radio100052 radio;
+	final AudioItem item;
+
+	Radio100052$15(Radio100052 paramUsaRock1,
+		AudioItem paramAudioItem) {
+		radio = paramUsaRock1;
+		item = paramAudioItem;
+	}
+
+    @Override
+	public final void onDownloaded(TrackInfo2 trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
+	}
+
+    /**
+     * Only results -3 and -1 store the page in lastBadHtml. Other results leave the previous value
+     * in place.
+     */
+    @Override
+	public final void onUpdateResult(String html,
+		int updateResult
+	) {
+    	if ((updateResult == -3) ||
+    		(updateResult == -1)) {
+    		radio.lastBadHtml = html;
+    	}
+	}
+};

@@ -1,0 +1,32 @@
+package com.ixlevan.usarock;
+
+final class Radio100052$17 implements Runnable {
+	final Radio100052 radio;
+	final AudioItem item;
+
+	Radio100052$17(Radio100052 paramUsaRock1,
+		AudioItem paramAudioItem) {
+		radio = paramUsaRock1;
+		item = paramAudioItem;
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. Every other field is cleared so
+	 * nothing from an earlier track remains.
+	 */
+	@Override
+	public final void run() {
+    	radio.removeDialog(3);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+	}
+};

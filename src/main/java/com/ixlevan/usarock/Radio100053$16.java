@@ -1,0 +1,38 @@
+package com.ixlevan.usarock;
+
+final class Radio100053$16 implements com.ixlevan.usarock.TrackInfoCallback {
+	final Radio100053 radio;
+	final com.ixlevan.usarock.AudioItem item;
+
+	Radio100053$16(final Radio100053 radio, final com.ixlevan.usarock.AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final com.ixlevan.usarock.TrackInfo trackInfo) {
+		// Dialog 3 is removed before the info dialog 2 is filled in and shown.
+		radio.removeDialog(3);
+		Radio100053.clearTrackInfo(radio);
+		radio.infoTitle = item.title;
+		// With no track info, the metadata fields are blanked so values from an earlier track are
+		// not shown.
+		if (trackInfo != null) {
+			radio.infoArtist = trackInfo.artist;
+			radio.infoAlbum = trackInfo.album;
+			radio.infoYear = trackInfo.year;
+		} else {
+			radio.infoArtist = "";
+			radio.infoAlbum = "";
+			radio.infoYear = "";
+		}
+
+		radio.infoShoutcast = "";
+		radio.infoDescription = item.description;
+		Radio100053.refreshInfoViews(radio);
+		radio.infoShowing = true;
+		Radio100053.prepareInfoDialog(radio);
+		radio.showDialog(2);
+		return;
+	}
+}

@@ -1,0 +1,29 @@
+package com.ixlevan.usarock;
+
+final class Radio100053$17 implements Runnable {
+	final Radio100053 radio;
+	final com.ixlevan.usarock.AudioItem item;
+
+	Radio100053$17(final Radio100053 radio, final com.ixlevan.usarock.AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows only the item's title and description, with the other metadata fields left blank.
+		radio.removeDialog(3);
+		com.ixlevan.usarock.Radio100053.clearTrackInfo(radio);
+		com.ixlevan.usarock.Radio100053.prepareInfoDialog(radio);
+		radio.infoTitle = item.title;
+		radio.infoArtist = "";
+		radio.infoAlbum = "";
+		radio.infoYear = "";
+		radio.infoShoutcast = "";
+		radio.infoDescription = item.description;
+		com.ixlevan.usarock.Radio100053.refreshInfoViews(radio);
+		// The fields are set and refreshed before showDialog, so dialog 2 opens with them.
+		radio.infoShowing = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.ixlevan.usarock;
+
+final class Radio100057$15 implements com.ixlevan.usarock.RemoteTrackInfoTask.ResultListener {
+    final Radio100057 radio;
+    final AudioItem item;
+
+    Radio100057$15(Radio100057 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemInfo(DownloadResult result) {
+        radio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onItemError(String url, int errorCode) {
+        // Only error codes -1 and -3 record the failing url in lastBadUrl. Other codes are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            radio.lastBadUrl = url;
+        }
+    }
+}

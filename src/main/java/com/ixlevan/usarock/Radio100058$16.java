@@ -1,0 +1,46 @@
+package com.ixlevan.usarock;
+
+/**
+ * Fills the track-info fields for the item and shows dialog 2.
+ */
+final class Radio100058$16
+	implements TrackInfoCallback
+{
+	final Radio100058 radio;
+	final AudioItem item;
+
+	Radio100058$16(Radio100058 activity, AudioItem audioItem)
+	{
+		radio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		radio.removeDialog(3);
+		Radio100058.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		// A null trackInfo clears artist, album and year, so no values from a previous track
+		// remain.
+		if(trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		// Always cleared here, whatever trackInfo holds.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio100058.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio100058.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.ixlevan.usarock;
+
+final class Radio100062$17 implements Runnable
+{
+final Radio100062 radio;
+final AudioItem item;
+Radio100062$17(Radio100062 radio, AudioItem audioitem)
+{
+this.radio = radio;
+item = audioitem;
+}
+
+@Override
+public final void run()
+{
+    // Fallback that shows the item's own title and description with every looked-up field blank,
+    // like a null lookup result.
+    radio.removeDialog(3);
+    Radio100062.clearPendingTrackInfo(radio);
+    Radio100062.resetTrackInfoState(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio100062.refreshTrackInfoViews(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+}
+}

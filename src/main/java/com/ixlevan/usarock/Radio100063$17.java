@@ -1,0 +1,39 @@
+package com.ixlevan.usarock;
+
+/**
+ * Shows the track info dialog using only the item's title and description. Every looked-up field
+ * is left empty.
+ */
+final class Radio100063$17 implements Runnable
+{
+    final Radio100063 owner;
+    final AudioItem item;
+    
+    Radio100063$17(Radio100063 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+
+        owner.clearTrackInfoSkipAction();
+        owner.startTrackInfoSkipAction();
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.populateTrackInfoDialog();
+
+        // Marked as showing before showDialog, as in the lookup callback.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.ixlevan.usarock;
+
+final class Radio100065$16 implements TrackInfoCallback {
+   final Radio100065 radio;
+   final AudioItem item;
+
+   Radio100065$16(final Radio100065 radio, final AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadata(final TrackInfo info) {
+      // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
+      radio.removeDialog(3);
+      Radio100065.access$5200(radio);
+      radio.trackInfoTitle = item.title;
+      // With no metadata, artist, album and year are set to empty strings rather than left holding
+      // the previous track's values.
+      if (info != null) {
+         radio.trackInfoArtist = info.artist;
+         radio.trackInfoAlbum = info.album;
+         radio.trackInfoYear = info.year;
+      } else {
+         radio.trackInfoArtist = "";
+         radio.trackInfoAlbum = "";
+         radio.trackInfoYear = "";
+      }
+
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      Radio100065.access$5000(radio);
+      radio.showingTrackInfo = true;
+      Radio100065.access$5400(radio);
+      radio.showDialog(2);
+   }
+}

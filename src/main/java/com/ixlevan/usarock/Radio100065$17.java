@@ -1,0 +1,29 @@
+package com.ixlevan.usarock;
+
+final class Radio100065$17 implements Runnable {
+   final Radio100065 radio;
+   final AudioItem item;
+
+   Radio100065$17(final Radio100065 radio, final AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      radio.removeDialog(3);
+      Radio100065.access$5200(radio);
+      Radio100065.access$5400(radio);
+      radio.trackInfoTitle = item.title;
+      // Same fields as the metadata callback sets, but only the item's title and description are
+      // known; the rest are left empty.
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      Radio100065.access$5000(radio);
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+   }
+}

@@ -1,0 +1,27 @@
+package com.ixlevan.usarock;
+
+final class Radio100066$17 implements Runnable {
+	final AudioItem val$item;
+	Radio100066$17(Radio100066 radio, AudioItem item) {
+		this.this$0 = radio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Radio100066.access$5200(this.this$0);
+		Radio100066.access$5400(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Radio100066.access$5000(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+
+	final Radio100066 this$0;
+}

@@ -1,0 +1,44 @@
+package com.ixlevan.usarock;
+
+/**
+ * Fills the track-info fields from a loaded TrackInfo and shows dialog 2.
+ */
+final class Radio100067$16 implements com.ixlevan.usarock.TrackInfoCallback
+{
+	final com.ixlevan.usarock.Radio100067 radio;
+	final com.ixlevan.usarock.AudioItem item;
+
+	Radio100067$16(com.ixlevan.usarock.Radio100067 radio, com.ixlevan.usarock.AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(final com.ixlevan.usarock.TrackInfo info)
+	{
+		this.radio.removeDialog(3);
+		this.radio.updateRetryTrack();
+		this.radio.trackInfoTitle = this.item.title;
+		// A null info blanks the artist, album and year fields instead of leaving the previous
+		// track's values.
+		if (info != null) {
+			this.radio.trackInfoArtist = info.artist;
+			this.radio.trackInfoAlbum = info.album;
+			this.radio.trackInfoYear = info.year;
+		}
+		else {
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		// All fields must be set before formatting, because formatTrackInfo reads them.
+		this.radio.formatTrackInfo();
+		this.radio.showingTrackInfo = true;
+		this.radio.onHideTrackInfo();
+		// Dialog 3 was removed first, so dialog 2 replaces it.
+		this.radio.showDialog(2);
+	}
+}

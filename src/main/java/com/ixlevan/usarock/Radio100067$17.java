@@ -1,0 +1,34 @@
+package com.ixlevan.usarock;
+
+/**
+ * Shows dialog 2 with only the item's title and description, with the other fields blank.
+ */
+final class Radio100067$17 implements Runnable
+{
+	final com.ixlevan.usarock.Radio100067 radio;
+	final com.ixlevan.usarock.AudioItem item;
+
+	Radio100067$17(com.ixlevan.usarock.Radio100067 radio, com.ixlevan.usarock.AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		radio.updateRetryTrack();
+		// Unlike the TrackInfoCallback path, this hides track info before filling the fields.
+		radio.onHideTrackInfo();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.formatTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

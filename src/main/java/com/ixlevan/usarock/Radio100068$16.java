@@ -1,0 +1,37 @@
+package com.ixlevan.usarock;
+
+final class Radio100068$16 implements TrackInfoCallback {
+	final Radio100068 this$0;
+	final AudioItem val$playingItem;
+
+	Radio100068$16(Radio100068 activity, AudioItem playingItem) {
+		this.this$0 = activity;
+		this.val$playingItem = playingItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		this.this$0.removeDialog(3);
+		Radio100068.access$5200(this.this$0);
+		this.this$0.trackInfoTitle = this.val$playingItem.title;
+		// With no track info, artist, album and year become empty strings, so the dialog shows
+		// only title and description.
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		// Cleared on every show, so a value from an earlier item never carries over.
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$playingItem.description;
+		Radio100068.access$5000(this.this$0);
+		// All fields are set before showDialog(2), so the dialog is built from the new values.
+		this.this$0.showingTrackInfo = true;
+		Radio100068.access$5400(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

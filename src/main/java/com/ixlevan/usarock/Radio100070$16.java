@@ -1,0 +1,36 @@
+package com.ixlevan.usarock;
+
+final class Radio100070$16 implements TrackInfoCallback {
+    final Radio100070 radio;
+    final AudioItem item;
+
+    Radio100070$16(Radio100070 radio100070, AudioItem audioItem) {
+        this.radio = radio100070;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown below.
+        this.radio.removeDialog(3);
+        Radio100070.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // A null result still shows dialog 2, with the item's title and description and blank
+        // artist, album and year.
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio100070.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio100070.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixlevan.usarock;
+
+final class Radio100070$17 implements Runnable {
+    final Radio100070 radio;
+    final AudioItem item;
+
+    Radio100070$17(Radio100070 radio100070, AudioItem audioItem) {
+        this.radio = radio100070;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio100070.access$5200(this.radio);
+        Radio100070.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio100070.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.ixlevan.usarock;
+
+final class Radio100073$16 implements com.ixlevan.usarock.TrackInfoCallback
+{
+    final Radio100073 radio;
+    final AudioItem item;
+
+    Radio100073$16( Radio100073 outer, AudioItem audioItem )
+    {
+        super();
+        radio = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo info)
+    {
+        radio.removeDialog( 3 );
+        Radio100073.access$5200( radio );
+        radio.trackInfoTitle = item.title;
+        if (info != null)
+        {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio100073.access$5000( radio );
+        radio.showingTrackInfo = true;
+        Radio100073.access$5400( radio );
+        radio.showDialog( 2 );
+    }
+}

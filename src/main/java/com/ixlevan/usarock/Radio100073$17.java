@@ -1,0 +1,33 @@
+package com.ixlevan.usarock;
+
+final class Radio100073$17 implements Runnable
+{
+    final Radio100073 radio;
+    final AudioItem item;
+
+    Radio100073$17( Radio100073 outer, AudioItem audioItem )
+    {
+        super();
+        radio = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the track info dialog with only the item's title and description. Artist, album,
+        // year and Shoutcast are always cleared.
+        radio.removeDialog( 3 );
+        Radio100073.access$5200( radio );
+        Radio100073.access$5400( radio );
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio100073.access$5000( radio );
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

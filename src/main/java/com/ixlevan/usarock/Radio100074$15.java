@@ -1,0 +1,31 @@
+package com.ixlevan.usarock;
+
+/**
+ * Download listener bound to one AudioItem. It hands received track info back to Radio100074.
+ */
+final class Radio100074$15 implements StreamInfoTask.DownloadListener {
+    final Radio100074 this$0;
+    final AudioItem val$audioItem;
+    
+    Radio100074$15(Radio100074 radio100074, AudioItem audioitem)
+    {
+        this$0 = radio100074;
+        val$audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo2 trackinfo2)
+    {
+        Radio100074.access$3100(this$0, val$audioItem, trackinfo2);
+    }
+
+    @Override
+    public final void onStatusChanged(String s, int i)
+    {
+        // Only status codes -3 and -1 keep the message text in lastInfoHtml; other codes are
+        // ignored.
+        if (i == -3 || i == -1) {
+            this$0.lastInfoHtml = s;
+        }
+    }
+}

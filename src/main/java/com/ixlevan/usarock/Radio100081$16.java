@@ -1,0 +1,35 @@
+package com.ixlevan.usarock;
+
+final class Radio100081$16 implements TrackInfoCallback {
+
+	Radio100081$16(final Radio100081 context, final AudioItem item) {
+		radio = context; this.item = item;
+	}
+
+	@Override
+	public final void onInfo(final TrackInfo info) {
+		// Fields are set after updateTrackInfoUI but before showDialog(2), which reads them.
+		radio.removeDialog(3);
+		radio.updateTrackInfoUI();
+		radio.trackInfoTitle = item.title;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			// Cleared so values from an earlier track do not appear.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.setItemArt();
+		radio.showingTrackInfo = true;
+		radio.updateTrackTypeUI();
+		radio.showDialog(2);
+	}
+	
+	final Radio100081 radio;
+	final AudioItem item;
+}

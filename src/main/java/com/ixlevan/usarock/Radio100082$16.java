@@ -1,0 +1,39 @@
+package com.ixlevan.usarock;
+
+final class Radio100082$16 implements TrackInfoCallback
+{
+	final Radio100082 radio;
+	final AudioItem item;
+
+	Radio100082$16(Radio100082 radio1, AudioItem audioitem)
+	{
+		radio = radio1;
+		item = audioitem;
+	}
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields change, and dialog 2 is shown last.
+        radio.removeDialog(3);
+        Radio100082.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio100082.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio100082.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

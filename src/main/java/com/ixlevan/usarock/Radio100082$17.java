@@ -1,0 +1,32 @@
+package com.ixlevan.usarock;
+
+final class Radio100082$17 implements Runnable
+{
+	final Radio100082 radio;
+	final AudioItem item;
+
+	Radio100082$17(Radio100082 radio1, AudioItem audioitem)
+	{
+		radio = radio1;
+		item = audioitem;
+	}
+
+    @Override
+    public final void run()
+    {
+        // Only the title and description are kept. Here access$5400 runs before the fields are
+        // set.
+        radio.removeDialog(3);
+        Radio100082.access$5200(radio);
+        Radio100082.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio100082.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

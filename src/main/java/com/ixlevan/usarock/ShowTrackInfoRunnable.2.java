@@ -1,0 +1,33 @@
+package com.ixlevan.usarock;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	final AudioItem item;
+	final Radio100080 radio;
+	
+	ShowTrackInfoRunnable(Radio100080 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@SuppressWarnings("synthetic-access")
+	@Override
+	public final void run() {
+		// Shows only the item's own title and description. The artist, album, year and shoutcast
+		// fields are cleared.
+		radio.removeDialog(3);
+		
+		radio.dismissPlayerDialog();
+        radio.setTrackInfoTextViews();
+        
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+		
+        radio.setTrackPictureFromItem();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+	}
+}
