@@ -51,6 +51,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.ixlevan.usarock.CacheItem.CacheState;
+
 public class Radio100044 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -176,7 +178,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries use the list position as item id and the action as group id, and
         // onContextItemSelected reads both. An invalid position adds no entries.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -316,7 +318,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -353,7 +355,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the list position, as set by menu.add(group, position, ...) in
-        // onCreateContextMenu. The group id picks the action.
+        // onCreateItemContextMenu. The group id picks the action.
         int position = item.getItemId();
         // The item id holds the list position; -1 means no list item was selected.
         if (position == -1) {
@@ -406,7 +408,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                         if (itemToShare != null) {
                             String text = describeItem(itemToShare);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, Title.toTitle(this, defaultTitleType));
+                                text = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleType));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -475,7 +477,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     // Only downloadable items that are not live streams can be cached.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", audioItem.uri);
@@ -498,7 +500,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", audioItem.uri);
@@ -515,13 +517,13 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean playingThisItem = playingThisPlaylist && playlist.isCurrent(position);
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisItem = playingThisPlaylist && playlist.isCurrentIndex(position);
                     // Pause acts only when this row is the service's current item. Its auto-resume
                     // is turned off first.
                     if (playingThisItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
                     }
@@ -529,11 +531,11 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean playingThisItem = playingThisPlaylist && playlist.isCurrent(position);
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisItem = playingThisPlaylist && playlist.isCurrentIndex(position);
                     if (playingThisItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
                     }
@@ -541,22 +543,22 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean playingThisItem = playingThisPlaylist && playlist.isCurrent(position);
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisItem = playingThisPlaylist && playlist.isCurrentIndex(position);
                     // The current item also has its player released. For any other item only the
                     // cached position is reset, and only when the cache service is bound.
                     if (playingThisItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            String uri = playlist.getUri(position);
-                            cacheService.setPosition(uri, 0);
+                            String uri = playlist.getItemUri(position);
+                            cacheService.setItemProgress(uri, 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        String uri = playlist.getUri(position);
-                        cacheService.setPosition(uri, 0);
+                        String uri = playlist.getItemUri(position);
+                        cacheService.setItemProgress(uri, 0);
                         handled = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -615,7 +617,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleType == -1) {
-            defaultTitleType = Title.get(this);
+            defaultTitleType = DefaultTitles.getDefaultIndex(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -663,13 +665,13 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This id is the same as the one given to the playlist seeded in expandPlaylist.
-                expander.id = "Radio100044/radio_playlist_0";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio100044_track_files, R.array.Radio100044_track_titles, R.array.Radio100044_track_descriptions, R.array.Radio100044_track_types);
+                // This folder is the same as the one given to the playlist seeded in expandPlaylist.
+                expander.folder = "Radio100044/radio_playlist_0";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Radio100044_track_files, R.array.Radio100044_track_titles, R.array.Radio100044_track_descriptions, R.array.Radio100044_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = currentShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -716,21 +718,21 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -850,7 +852,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, Title.toTitle(this, defaultTitleType));
+                    text = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleType));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -985,7 +987,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         // Fetch the stream info in the background.
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        Radio100044$15 listener = new Radio100044$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -994,7 +996,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    Radio100044$16 listener = new Radio100044$16(this, item);
                     if (item.isAsset()) {
                         // Read the track info from the bundled asset.
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1013,7 +1015,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new InfoFailedRunnable(this, item));
+                                handler.post(new Radio100044$17(this, item));
                             }
                         }
                     } else {
@@ -1026,7 +1028,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 // Dialog 3 was shown with no item. The report is posted rather than run inside
                 // onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Radio100044$18(this));
                 }
             }
         }
@@ -1253,17 +1255,17 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int swatchRgbColor) {
         if (swatchRgbColor == -1) {
-            int style = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (style != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getStyleContext(this, style));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
             }
         } else {
             accentColor = swatchRgbColor;
         }
         accentColorDark = accentColor;
-        int style = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (style != 0) {
-            accentColorDark = ThemeUtils.adjustColor(ThemeUtils.getStyleContext(this, style), accentColor);
+            accentColorDark = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, style), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1321,11 +1323,11 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usarock.Radio100044.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio100044_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio100044/radio_playlist_0";
+        expander.folder = "Radio100044/radio_playlist_0";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager receives the playlist through a static setter, not the intent, so this must
         // come before startService.
         Radio100044_PlaylistManager.setPlaylist(expander.build());
@@ -1372,7 +1374,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playing;
             if (autoPlayTrack >= 0) {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 // Read as isStopped() || (isPaused() && !playing). Auto-play starts when the
                 // service is stopped, or when it is paused on some other playlist. A pause on this
                 // same playlist is left for the user to resume.
@@ -1383,7 +1385,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 // playback started, so a later refresh won't start it again.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrack(0);
                 }
@@ -1426,7 +1428,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1440,7 +1442,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet; start once it is.
@@ -1449,12 +1451,12 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshProgress() {
-        if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -1534,11 +1536,11 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1667,10 +1669,10 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
-            if (servicePlaylist.sameAs(this.playlist)) {
+            Playlist.prepare();
+            if (servicePlaylist.equals(this.playlist)) {
                 // The service already plays this activity's playlist.
-            } else if (servicePlaylist.matches(playlist)) {
+            } else if (servicePlaylist.isSameAs(playlist)) {
                 // Carry the service's current track over to the new playlist.
                 int index = servicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only if it points at the item the service is
@@ -1681,7 +1683,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     AudioItem serviceAudioItem = audioService.getCurrentItem();
                     if (serviceAudioItem != null) {
                         index = playlist.indexOf(serviceAudioItem);
-                        if (index == -1) index = playlist.indexOf(serviceAudioItem.uri);
+                        if (index == -1) index = playlist.indexOfUri(serviceAudioItem.uri);
                     }
                 }
                 // An index of -1 or out of range leaves the new playlist's current index
@@ -1693,7 +1695,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
             }
             // Reached for both the sameAs and the matches case. The new playlist takes over the
             // service's player state.
-            playlist.playerState = audioService.getState();
+            playlist.playbackState = audioService.getState();
         }
         // Make sure the service has the playlist.
         audioService.setPlaylist(playlist);
@@ -1708,7 +1710,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
             // Make sure the service has the playlist.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             // start playing the item that was clicked
             Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             start.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", index);
@@ -1730,11 +1732,11 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null after this line, and each step below checks for it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkTimer != null) blinkTimer.startBlink();
+                if (blinkTimer != null) blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1743,14 +1745,14 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // On a match, the activity takes the service's playlist object, so both
                         // share one current index and player state from here on.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -1777,10 +1779,10 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio100044_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Radio100044_cache.dat");
         }
 
         @Override
@@ -1815,7 +1817,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                         setTimeText("0:00");
                         updatePlayButtons(false);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop, but the "no track" placeholder is left as
@@ -1828,7 +1830,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                         updateNowPlaying();
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1838,7 +1840,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
@@ -1846,7 +1848,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        if (blinkTimer != null) blinkTimer.startBlink();
+                        if (blinkTimer != null) blinkTimer.start();
                         break;
                     default:
                         break;
@@ -1905,7 +1907,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    isPlayingThisPlaylist = (playlist == null) || playlist.matches(Radio100044.this.playlist);
+                    isPlayingThisPlaylist = (playlist == null) || playlist.isSameAs(Radio100044.this.playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -1928,7 +1930,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.startBlink();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -1942,7 +1944,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 boolean isPlayingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
-                    isPlayingThisPlaylist = (playlist == null) || playlist.matches(Radio100044.this.playlist);
+                    isPlayingThisPlaylist = (playlist == null) || playlist.isSameAs(Radio100044.this.playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2114,7 +2116,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
         return getString(resID);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Both fields are cleared before the post, so a new request can begin while this result is
         // being shown.
         trackInfoTask = null;
@@ -2133,13 +2135,13 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     // stream info fills the title suffix and status lines.
                     if (info != null && info != TrackInfo2.empty()) {
                         final String ls = System.getProperty("line.separator");
-                        String stream = info.getStreamTitle();
+                        String stream = info.getSongTitle();
                         // With a stream title, the item title is followed by a blank line and the
                         // stream title. For example, "Station" and "Live Set" give "Station", an
                         // empty line, then "Live Set".
-                        trackInfoTitle = (stream.length() > 0) ? item.title + ls + ls + info.getStreamTitle() : item.title;
-                        // Any non-zero streamStatus reads as online.
-                        shoutcast += getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoTitle = (stream.length() > 0) ? item.title + ls + ls + info.getSongTitle() : item.title;
+                        // Any non-zero online flag reads as online.
+                        shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += ls + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += ls + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcast += ls + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2180,9 +2182,9 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate = false;
             if (radio.playlist != null && radio.cacheService != null) {
                 boolean storageReady = NetworkState.isStorageReady();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isAvailable();
                 if (radio.audioService != null) {
-                    boolean isPlayingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem serviceAudioItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int items = radio.playlist.size();
                     for (int i = 0; i < items; i++) {
@@ -2191,24 +2193,24 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            boolean isServiceAudioItem = audioItem.matches(serviceAudioItem);
-                            if (radio.cacheService.contains(audioUri)) {
-                                CacheItem cacheItem = radio.cacheService.getItem(audioUri);
+                            boolean isServiceAudioItem = audioItem.isSameAs(serviceAudioItem);
+                            if (radio.cacheService.isDownloaded(audioUri)) {
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(audioUri);
                                 // Drop the downloaded flag if the cached file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     // A downloaded flag is dropped when storage isn't ready, the
                                     // file name is empty, or the file is missing.
                                     if (!storageReady || radio.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-                                            || !new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        radio.cacheService.setDownloaded(audioUri, false);
+                                            || !new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        radio.cacheService.setItemFlag(audioUri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (!storageReady || radio.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-                                            || !new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        radio.cacheService.setState(audioUri, CacheState.NONE);
+                                            || !new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        radio.cacheService.setItemStatus(audioUri, CacheState.NONE);
                                     } else {
-                                        radio.cacheService.setDownloaded(audioUri, true);
+                                        radio.cacheService.setItemFlag(audioUri, true);
                                     }
                                     needsUpdate = true;
                                 }
@@ -2218,13 +2220,13 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                                 if (connected && cacheState == CacheState.QUEUED) {
                                     // Start the queued download.
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        radio.cacheService.download(audioItem.uri);
+                                        radio.cacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on any item other than the
                                     // service's current one becomes STOPPED.
                                     if (!isPlayingThisPlaylist || !isServiceAudioItem) {
-                                        radio.cacheService.setState(audioUri, CacheState.STOPPED);
+                                        radio.cacheService.setItemStatus(audioUri, CacheState.STOPPED);
                                         needsUpdate = true;
                                     }
                                 }
@@ -2234,14 +2236,14 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isServiceAudioItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setState(audioUri, CacheState.STREAMING);
+                                        radio.cacheService.setItemStatus(audioUri, CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        radio.cacheService.setState(audioUri, CacheState.PLAYING);
+                                        radio.cacheService.setItemStatus(audioUri, CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setState(audioUri, CacheState.PAUSED);
+                                    radio.cacheService.setItemStatus(audioUri, CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2256,12 +2258,12 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            if (radio.cacheService.contains(audioUri)) {
-                                CacheItem cacheItem = radio.cacheService.getItem(audioUri);
-                                if (cacheItem.downloaded) {
+                            if (radio.cacheService.isDownloaded(audioUri)) {
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(audioUri);
+                                if (cacheItem.flagged) {
                                     if (!storageReady || radio.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-                                            || !new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        radio.cacheService.setDownloaded(audioUri, false);
+                                            || !new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                        radio.cacheService.setItemFlag(audioUri, false);
                                     } else {
                                         // Leave it alone.
                                         continue;
@@ -2269,10 +2271,10 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
                                         if (!storageReady || radio.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
-                                                || !new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                            radio.cacheService.setState(audioUri, CacheState.NONE);
+                                                || !new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                            radio.cacheService.setItemStatus(audioUri, CacheState.NONE);
                                         } else {
-                                            radio.cacheService.setDownloaded(audioUri, true);
+                                            radio.cacheService.setItemFlag(audioUri, true);
                                         }
                                     } else {
                                         continue;

@@ -126,7 +126,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     // Is the audio cache service bound?
     private boolean cacheBound;
-    private AudioCacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
 
     // The "Set Ringtone Service" broadcast receiver
     private SetRingtoneReceiver ringtoneReceiver;
@@ -233,11 +233,11 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -273,8 +273,8 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio100045_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio100045_cache.dat");
         }
 
         @Override
@@ -613,7 +613,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
 
         // Get the default artwork
         if (defaultArtId == -1) {
-            defaultArtId = DefaultTitles.getDefaultId(this);
+            defaultArtId = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean getTrackHtml = false;
@@ -668,16 +668,16 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
             // If not, create it immediately
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio100045/radio_playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.folder = "Radio100045/radio_playlist_1";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio100045_track_files,
                         R.array.Radio100045_track_titles,
                         R.array.Radio100045_track_descriptions,
                         R.array.Radio100045_track_types);
-                resourceExpander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             } else {
@@ -704,7 +704,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the content ad banner
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -873,20 +873,20 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both OK and cancel clear the flag, so a closed dialog is not
                                 // shown again after a save and restore.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case DIALOG_ALTERNATE_PROGRESS_SPINNER:
@@ -1095,7 +1095,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = track;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     if (trackInfo == null) {
                                         // Remember a stream whose lookup failed, so asking again
                                         // for the same stream shows empty info without another
@@ -1116,7 +1116,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = track;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 if (trackInfo == null) {
                                     trackInfo = TrackInfo2.empty();
                                 }
@@ -1196,12 +1196,12 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                         // With a current song the title becomes the track title, a blank line,
                         // then the song. For example, "Station", newline, newline, "Song". With no
                         // song it is the track title alone.
-                        trackInfoTitle = trackInfo.getCurrentSong().length() > 0 ?
-                                (pendingTrack.title + newline + newline + trackInfo.getCurrentSong()) :
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                                (pendingTrack.title + newline + newline + trackInfo.getSongTitle()) :
                                 pendingTrack.title;
                         // A nonzero status shows as online. The listener, peak, max and bitrate
                         // lines follow, one per line, in that order.
-                        shoutcast = getString(trackInfo.status != 0 ?
+                        shoutcast = getString(trackInfo.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
                                         trackInfo.uniqueListeners) + newline +
@@ -1329,7 +1329,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasLink()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1370,7 +1370,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
     // Popup (context) menu
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Add the available functions to the popup menu
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1483,7 +1483,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         // Only remote tracks that are not live streams can be downloaded.
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Generate a unique request code so we can provide each autoplay item
                             // its own PendingIntent
                             final int requestCode = RequestCodes.next();
@@ -1500,7 +1500,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                                 actionIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", finalPlaylist.id);
                             }
                             actionIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio100045_PlaylistManager.getKeyPrefix());
+                                    Radio100045_PlaylistManager.getPrefsName());
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                 actionIntent.putExtra("com.ixlevan.usarock.extra.TITLE", trackTitle);
                             }
@@ -1541,7 +1541,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem dlItem = playlist.getItem(position);
-                        if (dlItem != null && dlItem.isRemote() && !dlItem.type.isLiveStream()) {
+                        if (dlItem != null && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(dlItem.uri);
                             } else {
@@ -1580,7 +1580,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 } break;
@@ -1590,7 +1590,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 } break;
@@ -1604,14 +1604,14 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                         if ((playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position))) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             remove = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             remove = true;
                         }
                         // Rows are redrawn only when a progress value was actually reset.
@@ -1694,7 +1694,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1738,7 +1738,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
      * @param position The clicked-on track position in the playlist.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1) from a row being removed, are
         // ignored.
         if (position < 0) {
@@ -1791,7 +1791,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1820,10 +1820,10 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
         // Without a swatch, use a colour that contrasts with the toolbar theme's primary colour.
         // If no toolbar theme is set, themeColor keeps its previous value.
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int defaultThemePrimaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
-                swatchColor = ThemeUtils.getContrastingColor(defaultThemePrimaryColor);
+                int defaultThemePrimaryColor = ThemeUtils.getThemedContext(this, themeResId);
+                swatchColor = ThemeUtils.getTextColor(defaultThemePrimaryColor);
                 themeColor = swatchColor;
             }
         } else {
@@ -1832,10 +1832,10 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
         // The dark colour defaults to themeColor and is derived from the theme's primary colour
         // only when a toolbar theme exists.
         themeColorDark = themeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int defaultThemePrimaryColor = ThemeUtils.getPrimaryColor(this, themeResId);
-            themeColorDark = ThemeUtils.getDarkerColor(defaultThemePrimaryColor, themeColor);
+            int defaultThemePrimaryColor = ThemeUtils.getThemedContext(this, themeResId);
+            themeColorDark = ThemeUtils.getTintColor(defaultThemePrimaryColor, themeColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1975,7 +1975,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
         if ((newItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", index);
@@ -2026,8 +2026,8 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = host.playlist;
             AudioCacheService service = host.audioCacheService;
             if ((playlist != null) && (service != null)) {
-                final boolean online = NetworkState.isConnected();
-                final boolean autoDownload = NetworkState.isDownloadAllowed();
+                final boolean online = NetworkState.isStorageReady();
+                final boolean autoDownload = NetworkState.isAvailable();
                 if (host.audioService != null) {
                     boolean playingMatchingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem currentTrack;
@@ -2051,7 +2051,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                                 // A flagged download whose file is gone loses its flag. An
                                 // unflagged item in state DOWNLOADED gets the flag back if the
                                 // file exists, and is reset to NONE if it does not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     // Is the file gone?
                                     boolean fileExists = online && host.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
@@ -2073,7 +2073,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheItemStatus = cacheItem.state;
                                 // Queued downloads: start the download now?
                                 if (autoDownload && (cacheItemStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         service.requestDownload(item.uri);
                                     }
                                 } else if (((cacheItemStatus == CacheItem.CacheState.PLAYING) ||
@@ -2111,7 +2111,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             if (service.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = service.getCacheItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     // Is the file gone?
                                     boolean fileExists = online && host.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
@@ -2206,11 +2206,11 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usarock.Radio100045.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio100045_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio100045/radio_playlist_1";
-        expander.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        expander.folder = "Radio100045/radio_playlist_1";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager is seeded with a playlist holding only the id and modes. The tracks come
         // from the resource arrays passed below, and the result is saved because
         // SAVE_AFTER_EXPANDING is true.
@@ -2291,7 +2291,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                 // If the service holds a third playlist that neither matches the current one nor
                 // is the same as the new one, return here and leave the service alone. The service
                 // keeps playing what it has and is not handed the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2466,7 +2466,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, only record the request. onCreateOptionsMenu starts the spinner
         // once the refresh item is there.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2475,7 +2475,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2569,7 +2569,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2590,8 +2590,8 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by the button code.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettings(int permRequest, int position) {

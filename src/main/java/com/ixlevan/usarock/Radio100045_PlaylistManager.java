@@ -15,7 +15,7 @@ import java.io.IOException;
  * shared preferences, so readStatus can report it from outside the service.
  */
 public class Radio100045_PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Set to true if the service is cancelled
     private volatile boolean cancelled;
@@ -75,7 +75,7 @@ public class Radio100045_PlaylistManager extends IntentService {
                 // × 60 × 60 × 1000) and a file 25 h old gives diff 90,000,000, so STALE.
                 final long curMillis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long fileMillis = playlistFile.timestamp;
                     final long diff = curMillis - fileMillis;
                     // A timestamp in the future (diff < 0) also counts as stale. millisecs <= 0
@@ -123,7 +123,7 @@ public class Radio100045_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -187,7 +187,7 @@ public class Radio100045_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ARG_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void writeStatus(String name, PlaylistStatus status) {
@@ -215,7 +215,7 @@ public class Radio100045_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(ARG_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -280,7 +280,7 @@ public class Radio100045_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         intent1.putExtra(ARG_FILENAME, filename);
                         intent1.putExtra(ARG_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                 } else {
                     final Intent intent1 = new Intent();
@@ -290,7 +290,7 @@ public class Radio100045_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     intent1.putExtra(ARG_STATUS, status.name());
                     intent1.putExtra(ARG_FILENAME, filename);
-                    broadcaster.a(intent1);
+                    broadcaster.sendBroadcast(intent1);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -335,12 +335,12 @@ public class Radio100045_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // The expanded playlist keeps the loaded playlist's metadata.
-                            expander.title = playlist1.title;
-                            expander.author = playlist1.author;
-                            expander.description = playlist1.description;
-                            expander.artwork = playlist1.artwork;
+                            expander.folder = playlist1.folder;
+                            expander.source = playlist1.source;
+                            expander.shuffleMode = playlist1.shuffleMode;
+                            expander.repeatMode = playlist1.repeatMode;
 
-                            playlist2 = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -364,7 +364,7 @@ public class Radio100045_PlaylistManager extends IntentService {
                         // see the expanded playlist.
                         loadedPlaylist = playlist2;
                         intent1.putExtra(ARG_PLAYLIST_ID, playlist2.id);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
 
                     // The save runs in the same intent after the EXPANDED broadcast and moves the

@@ -1,6 +1,6 @@
 package com.ixlevan.usarock;
 
-final class Radio100046$15 implements StreamInfoTask.DownloadListener {
+final class Radio100046$15 implements RemoteTrackInfoTask.ResultListener {
     final Radio100046 radio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio100046$15 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        Radio100046.showTrackInfo(radio, item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override

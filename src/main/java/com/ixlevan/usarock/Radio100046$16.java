@@ -16,7 +16,8 @@ final class Radio100046$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio100046.clearTrackInfo(radio);
+        radio.pendingLoader = null;
+        radio.pendingTrack = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -35,10 +36,8 @@ final class Radio100046$16 implements TrackInfoCallback {
 
         radio.trackInfoDescription = item.description;
 
-        Radio100046.updateNowPlaying(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio100046.refreshTrackInfoView(radio);
-        // The view is refreshed with the new fields before dialog 2 is shown.
         radio.showDialog(2);
     }
 }

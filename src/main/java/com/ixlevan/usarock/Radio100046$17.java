@@ -10,15 +10,13 @@ final class Radio100046$17 implements Runnable {
     }
 
     /**
-     * Fallback with no lookup data: only title and description come from the item. The view is
-     * refreshed before these fields are set.
+     * Fallback with no lookup data: only title and description come from the item.
      */
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio100046.clearTrackInfo(radio);
-
-        Radio100046.refreshTrackInfoView(radio);
+        radio.pendingLoader = null;
+        radio.pendingTrack = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -27,7 +25,7 @@ final class Radio100046$17 implements Runnable {
         radio.trackInfoShoutcast = "";
 
         radio.trackInfoDescription = item.description;
-        Radio100046.updateNowPlaying(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

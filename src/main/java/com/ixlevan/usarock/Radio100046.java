@@ -98,7 +98,7 @@ public class Radio100046 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the app name resource as not yet looked up.
 		if (appNameResId == -1) {
-			appNameResId = DefaultTitles.getAppNameResId(this);
+			appNameResId = DefaultTitles.getDefaultIndex(this);
 		}
 		boolean savedShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -155,8 +155,8 @@ public class Radio100046 extends AndromoActivity
 			// Branch: build the playlist from the resources
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Radio100046/radio_playlist_2";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				expander.folder = "Radio100046/radio_playlist_2";
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 					R.array.Radio100046_track_files,
 					R.array.Radio100046_track_titles,
 					R.array.Radio100046_track_descriptions,
@@ -164,7 +164,7 @@ public class Radio100046 extends AndromoActivity
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -314,7 +314,7 @@ public class Radio100046 extends AndromoActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -395,7 +395,7 @@ public class Radio100046 extends AndromoActivity
 				// Track info
 				case 6:
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(id);
+						AudioItem track = playlist.getItem(id);
 						if (track != null) {
 							pendingTrack = track;
 							showDialog(3);
@@ -441,11 +441,11 @@ public class Radio100046 extends AndromoActivity
 						Intent intent = null;
 						int messageRes;
 						if (playlist != null) {
-							AudioItem track = playlist.getTrack(id);
+							AudioItem track = playlist.getItem(id);
 							if (track != null) {
 								String nowPlayingText = buildNowPlayingText(track);
 								if (nowPlayingText.length() == 0) {
-									String appName = DefaultTitles.getAppName(Radio100046.this, appNameResId);
+									String appName = DefaultTitles.getTitle(Radio100046.this, appNameResId);
 									nowPlayingText = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -469,7 +469,7 @@ public class Radio100046 extends AndromoActivity
 				// Start a cache download
 				case 12:
 					if (playlist != null) {
-						final AudioItem track = playlist.getTrack(id);
+						final AudioItem track = playlist.getItem(id);
 						// Live streams and tracks that are not downloadable are never queued.
 						// Without a bound cache service, the download goes through a service
 						// intent instead.
@@ -488,7 +488,7 @@ public class Radio100046 extends AndromoActivity
 				// Cancel a cache download
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem track = playlist.getTrack(id);
+						AudioItem track = playlist.getItem(id);
 						if (track != null) {
 							audioCacheService.cancelDownload(track.uri);
 						}
@@ -497,7 +497,7 @@ public class Radio100046 extends AndromoActivity
 				// Delete the cached file
 				case 19:
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(id);
+						AudioItem track = playlist.getItem(id);
 						if (track != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteCacheFile(track.uri);
@@ -512,7 +512,7 @@ public class Radio100046 extends AndromoActivity
 				// Download the track and play it when the download is done
 				case 11:
 					if (playlist != null) {
-						final AudioItem track = playlist.getTrack(id);
+						final AudioItem track = playlist.getItem(id);
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). The play intent and the reload intent therefore
@@ -524,7 +524,7 @@ public class Radio100046 extends AndromoActivity
 							intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", id);
 							intent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
 							if (pl != null) {
-								intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", pl.playlistId);
+								intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", pl.id);
 							}
 							String prefix = Radio100046_PlaylistManager.getActionPrefix();
 							intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -585,10 +585,10 @@ public class Radio100046 extends AndromoActivity
 						// Pause, stop and stop-and-reset act only on the row that is the current
 						// track of the playlist the service is playing. Long-pressing any other
 						// row does nothing here.
-						boolean trackIndexOK = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						boolean trackIndexOK = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (trackIndexOK) {
 							audioService.playerType = 3;
-							audioService.setRestartRequired(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(
 																				audioService.getPauseAction(),
 																				null,
@@ -601,10 +601,10 @@ public class Radio100046 extends AndromoActivity
 				// Stop the selected track
 				case 17:
 					if (audioService != null) {
-						boolean trackIndexOK = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+						boolean trackIndexOK = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 						if (trackIndexOK) {
 							audioService.playerType = 3;
-							audioService.setRestartRequired(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(
 																				audioService.getStopAction(),
 																				null,
@@ -617,15 +617,15 @@ public class Radio100046 extends AndromoActivity
 				// Stop the selected track and reset its cache progress
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean trackIndexOK = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+						boolean trackIndexOK = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 						if (trackIndexOK) {
 							audioService.playerType = 3;
-							audioService.setRestartRequired(false);
+							audioService.setAutoStart(false);
 							// Playback is stopped before the cache progress is reset to 0, then
 							// the list is redrawn.
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getTrackKey(id), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -636,7 +636,7 @@ public class Radio100046 extends AndromoActivity
 							// For a row that is not the current track, only its cached progress is
 							// reset. That needs a bound cache service.
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getTrackKey(id), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -671,22 +671,22 @@ public class Radio100046 extends AndromoActivity
 				// The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
 				// fill it and read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -795,7 +795,7 @@ public class Radio100046 extends AndromoActivity
 			case R.id.share:
 				String nowPlayingText = "";
 				// Condition: the audio service has an active track
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The service's text is skipped when it is empty or equals the "no track"
 					// string. For a remote track the URI is appended after a space.
@@ -814,13 +814,13 @@ public class Radio100046 extends AndromoActivity
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// This fallback uses the activity's playlist when the service is inactive or
 					// missing.
-					AudioItem track = playlist.getCurrentTrack();
+					AudioItem track = playlist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(track);
 				}
 				// With nothing else to share, the text falls back to the "listening to" message
 				// with the app name.
 				if (nowPlayingText.length() == 0) {
-					String appName = DefaultTitles.getAppName(this, appNameResId);
+					String appName = DefaultTitles.getTitle(this, appNameResId);
 					nowPlayingText = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1105,12 +1105,7 @@ public class Radio100046 extends AndromoActivity
 						// the lookup began with, even if pendingTrack changes meanwhile.
 						final AudioItem loadingTrack = pendingTrack;
 						// Get information
-						StreamInfoListener listener = new StreamInfoListener() {
-							@Override
-							public void onStreamInfoLoaded(AudioItem track, TrackInfo2 trackInfo) {
-								showTrackInfo(loadingTrack, trackInfo);
-							}
-						};
+						Radio100046$15 listener = new Radio100046$15(this, loadingTrack);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTrack = loadingTrack;
 						pendingLoader = task;
@@ -1122,14 +1117,14 @@ public class Radio100046 extends AndromoActivity
 					// Condition: the stream URI was already seen
 					else {
 						// Show the dialog without stream metadata
-						TrackInfo2 trackInfo = TrackInfo2.none();
+						TrackInfo2 trackInfo = TrackInfo2.empty();
 						showTrackInfo(pendingTrack, trackInfo);
 					}
 				}
 				// Condition: this track is not a live stream
 				else {
 					final AudioItem finalTrack = pendingTrack;
-					BoilerplateInfoListener listener = new BoilerplateInfoListener(finalTrack);
+					Radio100046$16 listener = new Radio100046$16(this, finalTrack);
 					// Condition: the track is an asset
 					if (finalTrack.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1140,7 +1135,7 @@ public class Radio100046 extends AndromoActivity
 							// An asset path is joined under the playlist's asset folder. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3", while a
 							// null or empty folder keeps the uri as is.
-							String prefix = playlist.assetFolder;
+							String prefix = playlist.folder;
 							// Condition: there is a path prefix
 							if (prefix != null && !"".equals(prefix)) {
 								uri = prefix + "/" + uri;
@@ -1153,16 +1148,7 @@ public class Radio100046 extends AndromoActivity
 							pendingLoader = null;
 							pendingTrack = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										setTrackInfo(finalTrack, TrackInfo2.none());
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								mainHandler.post(new Radio100046$17(this, finalTrack));
 							}
 						}
 					}
@@ -1179,12 +1165,7 @@ public class Radio100046 extends AndromoActivity
 				// With no pending track, the progress dialog is removed through a post rather than
 				// directly, so it goes away after the current showDialog call has finished.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					mainHandler.post(new Radio100046$18(this));
 				}
 			}
 		}
@@ -1257,7 +1238,7 @@ public class Radio100046 extends AndromoActivity
 		// Only refreshable playlists are revisited on restart. An expanded playlist is expanded
 		// again, and a saved one is reloaded only if older than one day (86400000 ms).
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Radio100046_PlaylistManager.readStatus(this);
 			// Condition: the playlist has been expanded
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1546,7 +1527,7 @@ public class Radio100046 extends AndromoActivity
 			// Tell the service what playlist to use:
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestartRequired(false);
+			audioService.setAutoStart(false);
 			// Start playback with the track index
 			Intent intent = new Intent(
 																audioService.getPlayAction(),
@@ -1667,11 +1648,11 @@ public class Radio100046 extends AndromoActivity
 															getApplicationContext(),
 															Radio100046_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio100046/radio_playlist_2";
+		expander.folder = "Radio100046/radio_playlist_2";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The template playlist is handed to the manager through a static setter before the
 		// service starts, so the service finds it when it runs.
 		Radio100046_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1728,7 +1709,7 @@ public class Radio100046 extends AndromoActivity
 			if (autoPlayTrack >= 0) {
 				int index = autoPlayTrack;
 				Playlist srvPlaylist = audioService.getPlaylist();
-				needChange = !playlist.isSamePlaylist(srvPlaylist);
+				needChange = !playlist.isSameAs(srvPlaylist);
 				// Condition: the audio service is stopped, or paused and we need to switch the playlist
 				if (audioService.isStopped() || (audioService.isPaused() && needChange)) {
 					int trackIndex = index;
@@ -1739,7 +1720,7 @@ public class Radio100046 extends AndromoActivity
 			// Condition: general autoplay is scheduled
 			else if (autoPlayPending) {
 				Playlist srvPlaylist = audioService.getPlaylist();
-				needChange = !playlist.isSamePlaylist(srvPlaylist);
+				needChange = !playlist.isSameAs(srvPlaylist);
 				// Condition: the audio service is stopped, or paused and we need to switch the playlist
 				if (audioService.isStopped() || (audioService.isPaused() && needChange)) {
 					playTrack(0);
@@ -1821,7 +1802,7 @@ public class Radio100046 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1838,7 +1819,7 @@ public class Radio100046 extends AndromoActivity
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return ((audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return ((audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	/**
 	 * Method to check whether the app may write system settings.
@@ -1911,9 +1892,9 @@ public class Radio100046 extends AndromoActivity
 			if (playlist2 != null) {
 				Playlist.prepare();
 				// Condition: the service playlist is not this activity's playlist object
-				if (!playlist2.isIdentical((Object) playlist)) {
+				if (!playlist2.equals((Object) playlist)) {
 					// Condition: the service is playing another playlist
-					if (!playlist2.isSamePlaylist(newPlaylist)) {
+					if (!playlist2.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -1921,7 +1902,7 @@ public class Radio100046 extends AndromoActivity
 					// first by item and then by URI. For example, an item whose URI now sits at
 					// index 4 makes trackIndex 4, and no match leaves it at -1.
 					int trackIndex = playlist2.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(playlist2.getTrack(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(playlist2.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);
@@ -1941,7 +1922,7 @@ public class Radio100046 extends AndromoActivity
 				}
 				// The player state is copied even when no index was carried over, so the list
 				// shows the service's real state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1953,7 +1934,7 @@ public class Radio100046 extends AndromoActivity
 	 * @param position index for the selected item (0 .. [size of the list] -1)
 	 */
 	@Override
-	public void onItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView's -1 for no position, are ignored.
 		if (position < 0) {
@@ -1974,7 +1955,7 @@ public class Radio100046 extends AndromoActivity
 	{
 		// Condition: there is a track for the selected row position
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.getTrack(position);
+			AudioItem track = playlist.getItem(position);
 			// Condition: there is a track
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
@@ -2073,12 +2054,12 @@ public class Radio100046 extends AndromoActivity
 																final DialogInterface.OnCancelListener cancel)
 	{
 		// Create the alert dialog
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancel)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancel)
+			.create().show();
 	}
 	/**
 	 * Method to set a ringtone once the storage permission is available.
@@ -2185,7 +2166,7 @@ public class Radio100046 extends AndromoActivity
 		if (playlist != null) {
 			// Condition: the playlist contains the given position
 			if (playlist.isValidIndex(position)) {
-				track = playlist.getTrack(position);
+				track = playlist.getItem(position);
 			}
 			// Condition: there is a valid audio item
 			if (track != null) {
@@ -2205,7 +2186,7 @@ public class Radio100046 extends AndromoActivity
 				// Start service to set ringtone
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_ITEM", track);
-				intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.ixlevan.usarock.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			}
@@ -2304,7 +2285,7 @@ public class Radio100046 extends AndromoActivity
 	private void applyToolbarTheme(int color)
 	{
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			// If the theme has no toolbar theme attribute, controlColor keeps its previous value,
 			// which starts as 0xdfffffff.
 			if (themeResId != 0) {
@@ -2316,7 +2297,7 @@ public class Radio100046 extends AndromoActivity
 			controlColor = color;
 		}
 		controlTint = controlColor;
-		int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
 		}
@@ -2348,7 +2329,7 @@ public class Radio100046 extends AndromoActivity
 	 * @param track AudioItem the information belongs to
 	 * @param info TrackInfo object obtained from the stream
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem track, final TrackInfo2 info)
 	{
 		// The pending fields are cleared first, so a later cancel of the progress dialog finds no
 		// loader and does nothing.
@@ -2381,7 +2362,7 @@ public class Radio100046 extends AndromoActivity
 		String textToShow;
 		String title;
 		// Condition: there is no real track info
-		if (info == null || info == TrackInfo2.none()) {
+		if (info == null || info == TrackInfo2.empty()) {
 			title = track.title;
 			textToShow = "";
 		}
@@ -2400,7 +2381,7 @@ public class Radio100046 extends AndromoActivity
 			}
 			String status;
 			// Any non-zero status counts as online.
-			if (info.status != 0) {
+			if (info.online != 0) {
 				status = getString(R.string.metadata_status_online);
 			}
 			else {
@@ -2426,39 +2407,6 @@ public class Radio100046 extends AndromoActivity
 	//==========================================================================
 	//// I N N E R   C L A S S   B L O C K
 	//========================
-	/**
-	 * Class to receive loaded track information and display it to the user.
-	 */
-	final class BoilerplateInfoListener implements RemoteInfoListener, AssetInfoListener
-	{
-		private AudioItem track;
-		BoilerplateInfoListener(AudioItem track)
-		{
-			this.track = track;
-		}
-		/**
-		 * Callback method to show track information.
-		 *
-		 * @param trackInfo TrackInfo object containing the track information to show
-		 */
-		@Override
-		public void onAssetInfoLoaded(AudioItem loadedTrack, TrackInfo2 trackInfo)
-		{
-			// The listener shows the track it was built with and ignores the track the task passes
-			// back.
-			showTrackInfo(track, trackInfo);
-		}
-		/**
-		 * Callback method to show track information.
-		 *
-		 * @param trackInfo TrackInfo object containing the track information to show
-		 */
-		@Override
-		public void onRemoteInfoLoaded(AudioItem loadedTrack, TrackInfo2 trackInfo)
-		{
-			showTrackInfo(track, trackInfo);
-		}
-	}
 	/**
 	 * Class to receive Intents broadcast by the audio player service.
 	 */
@@ -2670,7 +2618,7 @@ public class Radio100046 extends AndromoActivity
 				// handed over below.
 				boolean isPlaying = (audioService != null &&
 																(audioService.getPlaylist() == null ||
-																	audioService.getPlaylist().isSamePlaylist(playlist)));
+																	audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio100046_PlaylistManager.getCurrentPlaylist();
@@ -2711,7 +2659,7 @@ public class Radio100046 extends AndromoActivity
 			else if ("com.ixlevan.usarock.Radio100046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = (audioService != null &&
 																(audioService.getPlaylist() == null ||
-																	audioService.getPlaylist().isSamePlaylist(playlist)));
+																	audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio100046_PlaylistManager.getCurrentPlaylist();
@@ -2790,18 +2738,18 @@ public class Radio100046 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			// Condition: a playlist has been defined and the cache service has been bound
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean canStream = NetworkState.canStream();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canStream = NetworkState.isStorageReady();
+				boolean canDownload = NetworkState.isAvailable();
 				// Condition: the audio service is bound
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlayingPlaylist ?
 																activity.audioService.getCurrentItem() :
-																AudioItem.none();
+																AudioItem.empty();
 					// Loop to update items' status:
-					int total = activity.playlist.getTrackCount();
+					int total = activity.playlist.size();
 					for (int index = 0; index < total && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getTrack(index);
+						AudioItem item = activity.playlist.getItem(index);
 						// Condition: there is an audio item
 						if (item != null) {
 							String key = item.uri;
@@ -2810,7 +2758,7 @@ public class Radio100046 extends AndromoActivity
 							if (activity.audioCacheService.isDownloaded(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 								// Condition: the item is marked as cached
-								if (cacheItem.isCached) {
+								if (cacheItem.flagged) {
 									// Condition: we thought we had a cached file but we actually don't
 									if (!(canStream && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(key, false);
@@ -2876,9 +2824,9 @@ public class Radio100046 extends AndromoActivity
 				// Condition: the audio service is not bound
 				else {
 					// Loop to update items' status:
-					int total = activity.playlist.getTrackCount();
+					int total = activity.playlist.size();
 					for (int index = 0; index < total && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getTrack(index);
+						AudioItem item = activity.playlist.getItem(index);
 						// Condition: there is an audio item
 						if (item != null) {
 							String key = item.uri;
@@ -2886,7 +2834,7 @@ public class Radio100046 extends AndromoActivity
 							if (activity.audioCacheService.isDownloaded(key)) {
 								CacheItem trackData = activity.audioCacheService.getCacheItem(key);
 								// Condition: the item is marked as cached
-								if (trackData.isCached) {
+								if (trackData.flagged) {
 									// Without a bound audio service only the file checks run.
 									// Playing states are left as they are.
 									if (canStream && activity.cacheFileExists(trackData.fileName)) {
@@ -2927,7 +2875,7 @@ public class Radio100046 extends AndromoActivity
 		// With no refresh item yet, the request is remembered in refreshSpinning and replayed by
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -2938,7 +2886,7 @@ public class Radio100046 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2948,7 +2896,7 @@ public class Radio100046 extends AndromoActivity
 		// Condition: the audio service is running and the current playlist is playing
 		if (audioService != null && isPlayingPlaylist()) {
 			// Condition: the player has an active track
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// Condition: the title is not set yet
 				if (titleView == null) {
 					// Set status text to title:
@@ -3221,7 +3169,7 @@ public class Radio100046 extends AndromoActivity
 			// Because we have bound to an explicit service that is running in our
 			// application's process, we can cast its binder to
 			// our concrete class and directly access its methods:
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			// Condition: the audio service is playing this playlist
@@ -3238,16 +3186,16 @@ public class Radio100046 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist srvPlaylist = audioService.getPlaylist();
 				// Condition: the audio service has no playlist
-				if (srvPlaylist == null || srvPlaylist.getTrackCount() == 0) {
+				if (srvPlaylist == null || srvPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestartRequired(false);
+					audioService.setAutoStart(false);
 				}
 				// Condition: if the audio service and this playlist are the same, use the service's playlist
-				else if (playlist.isSamePlaylist(srvPlaylist)) {
+				else if (playlist.isSameAs(srvPlaylist)) {
 					playlist = srvPlaylist;
 					audioService.playerType = 3;
-					audioService.setRestartRequired(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter pla = (PlaylistAdapter) recyclerView.getAdapter();
 					if (pla != null) {
 						pla.setPlaylist(srvPlaylist);
@@ -3283,7 +3231,7 @@ public class Radio100046 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder is cast to the in-process ServiceBinder, so this works only for a service
 			// running in this process.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Connect the cache service to the cache files
 			audioCacheService.switchCacheFile("audio_cache.dat");

@@ -143,10 +143,10 @@ public class Radio100046_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // On cancel or failure no status is set here, so it stays LOADING; the caller then
                 // chooses between CANCELLED_LOADING and the not-loaded broadcast.
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Do not load playlist if it is too old
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // 0 disables the check, and a negative age (saved time later than now) also
                     // counts as stale. Example: maxAge 86,400,000 (one day) and a file saved 25
                     // hours earlier gives an age of 90,000,000, so STALE.
@@ -157,7 +157,7 @@ public class Radio100046_PlaylistManager extends IntentService {
                     }
                     
                 	// Built only after the age check, so a stale file never replaces anything.
-                	Playlist playlist = loader.buildPlaylist(this);
+                	Playlist playlist = loader.getPlaylist(this);
                 	setStatus(PlaylistStatus.FRESH);
 						
                 	// Notify UI
@@ -309,7 +309,7 @@ public class Radio100046_PlaylistManager extends IntentService {
 			                    // getCurrentPlaylist see the new playlist.
 			                    currentPlaylist = playlist;                 // Make desired playlist current
 			                    broadcast.putExtra(EXTRA_FILENAME, filename);
-			                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    				broadcastManager.sendBroadcast(broadcast);
 			   				}
 						} else {
@@ -340,7 +340,7 @@ public class Radio100046_PlaylistManager extends IntentService {
                 	Playlist newPlaylist = null;
                 	// Kept so the error broadcasts below still carry the id if currentPlaylist
                 	// changes.
-                	String playlistId = playlist.playlistId;
+                	String playlistId = playlist.id;
 
                 	// Expand context 
             		int filesResId = 
@@ -362,7 +362,7 @@ public class Radio100046_PlaylistManager extends IntentService {
                     // Check once more before doing something really processor intensive
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError(null, playlist.playlistId);
+        				broadcastError(null, playlist.id);
                     } else {
                         // Expand playlist so it is ready to go when it is played
         		    	Resources resources =
@@ -370,7 +370,7 @@ public class Radio100046_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel it
                             // mid-expansion.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 
                                 // Extract resources
@@ -384,14 +384,14 @@ public class Radio100046_PlaylistManager extends IntentService {
         		    				resources.getStringArray(trackTypesResId);
         				    	
                                 // Expand playlist
-                                expander.origin = playlist.origin;
-        		    			expander.options = playlist.options;
-        		    			expander.metadata = playlist.metadata;
-                                expander.extras =
-        		    					playlist.extras;
+                                expander.folder = playlist.folder;
+        		    			expander.source = playlist.source;
+        		    			expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode =
+        		    					playlist.repeatMode;
         
                                 newPlaylist =
-                                		expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                		expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -415,7 +415,7 @@ public class Radio100046_PlaylistManager extends IntentService {
     	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	                    // Replaced before the broadcast, as after loading.
     	                    currentPlaylist = newPlaylist;                 // Make desired playlist current
-    	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+    	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
     	    				broadcastManager.sendBroadcast(broadcast);
     	   				}
                  	   	

@@ -10,8 +10,8 @@ final class Radio100047$15 implements RemoteTrackInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult dr) {
-		Radio100047.showTrackInfo(outer, item, dr);
+	public final void onResult(TrackInfo2 dr) {
+		outer.showTrackInfo(item, dr);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Radio100047$15 implements RemoteTrackInfoTask.ResultListener {
 		switch (responseCode) {
 		case -3:
 		case -1:
-			outer.lastHtml = strLastHtml;
+			outer.lastBadHtml = strLastHtml;
         	break;
 		case -2:
 		default:

@@ -16,7 +16,7 @@ final class Radio100047$16 implements TrackInfoCallback {
 		outer.removeDialog(3);
         
         // Set track info and show it
-        Radio100047.resetTrackInfo(outer);
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year rather than
         // values left from an earlier track.
@@ -33,11 +33,10 @@ final class Radio100047$16 implements TrackInfoCallback {
         outer.trackInfoDescription = item.description;
 
         // Views are refreshed after every field is set and before the dialog is shown.
-        Radio100047.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         
         // Show track info
         outer.showingTrackInfo = true;
-        Radio100047.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
 	}
 }

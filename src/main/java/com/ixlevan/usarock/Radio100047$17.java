@@ -12,9 +12,7 @@ final class Radio100047$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-        Radio100047.resetTrackInfo(outer);
-
-        Radio100047.prepareTrackInfoDialog(outer);
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
 
         // Shows only the item's own title and description, with all looked-up fields left blank.
         outer.trackInfoTitle = item.title;
@@ -23,7 +21,7 @@ final class Radio100047$17 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio100047.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -163,14 +163,14 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, there is nothing to check and the task
             // reports no updates.
             if(radio.playlist != null && radio.audioCache != null) {
-                boolean isCachingEnabled = NetworkState.isCacheEnabled();
-                boolean isAutoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean isCachingEnabled = NetworkState.isStorageReady();
+                boolean isAutoDownloadEnabled = NetworkState.isAvailable();
 
                 // With the audio service bound, the pass also corrects playing states. Without it
                 // (the else branch), only pinned and downloaded items are checked against their
                 // files.
                 if(radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // The current item is taken only when the service plays this same list.
                     // Otherwise the empty item stands in, and the isCurrentPlaylist checks below
                     // keep every track from counting as current.
@@ -193,7 +193,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
                         uri = track.uri;
 
-                        boolean isCurrentTrack = track.matches(current);
+                        boolean isCurrentTrack = track.isSameAs(current);
 
                         if(radio.audioCache.isDownloaded(uri)) {
                             item = radio.audioCache.getCacheItem(uri);
@@ -201,8 +201,8 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                             // A pinned item keeps its pin only while caching is enabled and its
                             // file still exists under the cache path; otherwise the flag is
                             // cleared.
-                            if(item.pinned) {
-                                boolean isFileOK = isCachingEnabled && radio.cachedFileExists(item.path);
+                            if(item.flagged) {
+                                boolean isFileOK = isCachingEnabled && radio.cachedFileExists(item.fileName);
 
                                 if(!isFileOK) {
                                     radio.audioCache.setItemFlag(uri, false);
@@ -213,7 +213,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                                 // there, and drops back to NONE when the file is gone or caching
                                 // is off.
                                 if(item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isFileOK = isCachingEnabled && radio.cachedFileExists(item.path);
+                                    boolean isFileOK = isCachingEnabled && radio.cachedFileExists(item.fileName);
 
                                     if(isFileOK)
                                         radio.audioCache.setItemFlag(uri, true);
@@ -279,8 +279,8 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                         if(radio.audioCache.isDownloaded(uri)) {
                             item = radio.audioCache.getCacheItem(uri);
 
-                            if(item.pinned) {
-                                boolean isFileOK = isCachingEnabled && radio.cachedFileExists(item.path);
+                            if(item.flagged) {
+                                boolean isFileOK = isCachingEnabled && radio.cachedFileExists(item.fileName);
 
                                 if(isFileOK)
                                     continue;
@@ -289,7 +289,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                                 updatesMade = true;
                             } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Verify that the downloaded file is still there.
-                                boolean isFileOK = isCachingEnabled && radio.cachedFileExists(item.path);
+                                boolean isFileOK = isCachingEnabled && radio.cachedFileExists(item.fileName);
 
                                 if(isFileOK)
                                     radio.audioCache.setItemFlag(uri, true);
@@ -427,14 +427,14 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder sb = (ServiceBinder)service;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceReference.get();
             audioBound = true;
 
             updateNowPlaying();
 
 	        if ( audioService != null &&
                  isPlayingPlaylist() &&
-                 audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                 audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -450,7 +450,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                 music = audioService.getPlaylist();
                 if( music != null &&
                     music.size() != 0) {
-                    if( playlist.sameAs(music)) {
+                    if( playlist.isSameAs(music)) {
                         playlist = music;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setAutoStart(false);
@@ -492,7 +492,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder sb = (ServiceBinder) service;
 
-            audioCache = (AudioCacheService)sb.service.get();
+            audioCache = (AudioCacheService)sb.serviceReference.get();
             cacheBound = true;
 
             // This runs on every connect. The cache file is switched first, and this activity's
@@ -599,7 +599,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 			// interrupted. The request is dropped either way.
 			if ( autoPlayTrack >= 0) {
 			    // Play the specified track unless the service is busy with this playlist.
-				boolean isSame = playlist.sameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
 				if( audioService.isStopped() ||
 		            (audioService.isPaused() && !isSame )) {
@@ -613,7 +613,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 // Playback starts from the first track in the playlist.
-                boolean isSame = playlist.sameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
 				    (audioService.isPaused() && !isSame)) {
@@ -643,15 +643,15 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
 		if(savedPlaylist != null)
 		{
-			Playlist.reset();
+			Playlist.prepare();
 
-			if( !savedPlaylist.isEqualTo((Object) playlist)) {
-                if(!savedPlaylist.sameAs(newPlaylist))
+			if( !savedPlaylist.equals((Object) playlist)) {
+                if(!savedPlaylist.isSameAs(newPlaylist))
                     return;
 
 				int track = savedPlaylist.getCurrentIndex();
 
-				if(track == -1 || !AudioItem.isSame(savedPlaylist.getItem(track), audioService.getCurrentItem()))
+				if(track == -1 || !AudioItem.areSame(savedPlaylist.getItem(track), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 
@@ -668,7 +668,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
 	        // The playback state is copied whenever the service had a list, even when the index
 	        // lookup was skipped because the lists were equal.
-	        newPlaylist.playbackState = audioService.getPlaybackState();
+	        newPlaylist.playbackState = audioService.getState();
         }
 
 		// Also reached when the service had no list at all. The new list then goes to the service
@@ -716,7 +716,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
      * handler. The task and item are cleared first, so a later cancel of the progress dialog or a
      * state save no longer refers to the finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -737,7 +737,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                         info != TrackInfo2.empty()) {
                         // Example: item title "Radio One" with stream title "Song" gives "Radio
                         // One", a blank line, then "Song".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + line + line + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title;
 
                         text = getString(info.online != 0 ?
                                                  R.string.metadata_status_online : R.string.metadata_status_offline) + line +
@@ -829,8 +829,8 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1147,7 +1147,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio100047_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1175,7 +1175,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
         if(refreshItem != null) {
             MenuItem item = refreshItem;
 
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1184,7 +1184,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1235,7 +1235,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return ( audioService != null &&
 				 playlist != null &&
-                 playlist.sameAs(audioService.getPlaylist()));
+                 playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void startBlinking() {
@@ -1314,7 +1314,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                 // list with the old one. The service gets the new list if it had none or was
                 // already playing this activity's list.
                 boolean isSame = audioService != null && (audioService.getPlaylist() == null ||
-	                                 audioService.getPlaylist().sameAs(playlist));
+	                                 audioService.getPlaylist().isSameAs(playlist));
                 // A freshly loaded list always starts with repeat OFF; shuffle comes from
                 // getShuffleMode.
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -1343,7 +1343,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
 			        if ( audioService != null &&
                          isPlayingPlaylist() &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                         audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1353,7 +1353,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("com.ixlevan.usarock.Radio100047.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSame = audioService != null && (audioService.getPlaylist() == null ||
-                                 audioService.getPlaylist().sameAs(playlist));
+                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist music = Radio100047_PlaylistManager.getCurrentPlaylist();
@@ -1482,7 +1482,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if( audioService != null &&
-				           audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				           audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // While stopped, only the default "No track" text is kept.
 					if (statusText != null) {
 						if (!statusText.equals(getString(R.string.no_track))) {
@@ -1634,7 +1634,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				textColor = color;
 			}
         } else {
@@ -1646,7 +1646,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeId), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1740,7 +1740,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultTitleIndex == -1)
-            defaultTitleIndex = DefaultTitles.indexFor(this);
+            defaultTitleIndex = DefaultTitles.getDefaultIndex(this);
 
         boolean hasTrackInfo = false;
 
@@ -1822,7 +1822,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.playlistId = getClass().getName();
+                resources.id = getClass().getName();
 
                 playlist = resources.build();
 
@@ -1832,7 +1832,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1846,7 +1846,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1924,7 +1924,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                 AudioItem item1 = audioService.getCurrentItem();
 
                 if(item1 != null) {
-                    if (item1.isPlayable()) {
+                    if (item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1937,7 +1937,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
             }
 
     		if(text.length() == 0)
-    			text = getString(R.string.listening_to, DefaultTitles.titleFor(this, defaultTitleIndex));
+    			text = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleIndex));
 
     		Intent shareIntent = new Intent(Intent.ACTION_SEND);
     		shareIntent.setType("text/plain");
@@ -2050,7 +2050,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if(item.isPlayable()) {
+                if(item.isRemote()) {
                     if(text.length() > 0)
                         text += " ";
 
@@ -2069,7 +2069,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back. An invalid index gets no entries.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -2152,7 +2152,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                         String text = buildNowPlayingText(item1);
 
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, DefaultTitles.titleFor(this, defaultTitleIndex));
+                            text = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitleIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2199,15 +2199,15 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
                     if(playlist != null)
-                        playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", playlist.playlistId);
+                        playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio100047_PlaylistManager.getPrefix());
+                            Radio100047_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty())
                         playIntent.putExtra("com.ixlevan.usarock.extra.TITLE", title);
 
                     // The play intent also carries a pending intent that loads PLAYLIST_FILENAME
                     // through the playlist manager.
-                    Intent loadIntent = Radio100047_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                    Intent loadIntent = Radio100047_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -2274,7 +2274,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_PAUSE:
             // Pause and stop apply only to the current track of a list the service is playing.
             if(audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = PLAYER_TYPE_PLAYLIST;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2283,7 +2283,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_STOP:
             if(audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = PLAYER_TYPE_PLAYLIST;
                 audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2296,10 +2296,10 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
             if(audioService != null && playlist != null) {
                 boolean changed = false;
 
-                if(playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
                     audioService.setAutoStart(false);
-                    audioService.releaseMedia();
+                    audioService.stopPlayback();
 
                     if(audioCache != null)
                         audioCache.setItemProgress(playlist.getItemUri(index), 0);
@@ -2330,7 +2330,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item1.uri);
                         startService(intent);
                     } else {
-                        audioCache.deleteItem(item1.uri);
+                        audioCache.deleteCacheFile(item1.uri);
                     }
                 }
             }
@@ -2368,7 +2368,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed here. EXPANDED status expands again, SAVED
         // reloads with the one-day limit, and any other status does nothing.
         if(playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio100047_PlaylistManager.readStatus(this);
 
@@ -2738,10 +2738,10 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Cleared on OK and on cancel, so onPrepareDialog and the saved
@@ -2749,14 +2749,14 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2916,12 +2916,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-		                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+		                    RemoteTrackInfoTask.ResultListener listener = new Radio100047$15(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
@@ -2932,12 +2927,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio100047$16(this, item);
 
                         // Assets are opened under the playlist's folder. For example, folder
                         // "radio" and uri "a.mp3" give "radio/a.mp3"; a null or empty folder
@@ -2961,12 +2951,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if(handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio100047$17(this, item));
                                 }
                             }
                         } else {
@@ -2978,12 +2963,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                 } else if(handler != null) {
                     // With no item to fetch, the spinner is removed. The removal is posted, so it
                     // runs after the current dialog call has returned.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_STREAM_INFO);
-                        }
-                    });
+                    handler.post(new Radio100047$18(this));
                 }
 
 				break;

@@ -216,8 +216,8 @@ public class Radio100047_PlaylistManager extends IntentService {
 		// Interrupt the loader if we're still loading
 		if (status != PlaylistStatus.SAVING && 
 			loader != null && 
-			(loader.isLoading() || 
-			 loader.isSaving()))
+			(loader.isPending() || 
+			 loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -323,11 +323,11 @@ public class Radio100047_PlaylistManager extends IntentService {
 			    			String[] trackTypes = res.getStringArray(trackTypesResId);
 			    		    // Only id and name go through the constructor. The remaining metadata
 			    		    // is copied so the expanded playlist keeps it.
-			    		    expander.type = original.type;
+			    		    expander.folder = original.folder;
 			    		    expander.source = original.source;
-			    		    expander.category = original.category;
-			    		    expander.version = original.version;
-			    		    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			    		    expander.shuffleMode = original.shuffleMode;
+			    		    expander.repeatMode = original.repeatMode;
+			    		    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    		}
 	                }
 	            }
@@ -410,7 +410,7 @@ public class Radio100047_PlaylistManager extends IntentService {
 		    	    if (expire > 0 && (age < 0 || age > expire)) {
 		    	    	setStatus(PlaylistStatus.STALE);
 		    	    } else {
-		    	    	playlist = loader.createPlaylist(this);
+		    	    	playlist = loader.getPlaylist(this);
 		    	    	setStatus(PlaylistStatus.FRESH);
 		    	    	// AudioService hears only about fresh playlists, not stale ones.
 		    	    	AudioService.onPlaylistLoaded(playlist);

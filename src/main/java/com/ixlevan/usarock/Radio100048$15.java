@@ -13,7 +13,7 @@ final class Radio100048$15 implements RemoteTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult localResult) {
+    public final void onResult(TrackInfo2 localResult) {
         this.radio.showTrackInfo(this.item, localResult);
     }
 

@@ -13,9 +13,9 @@ final class Radio100048$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo localTrackInfo) {
+    public final void onTrackInfo(TrackInfo localTrackInfo) {
         this.radio.removeDialog(3);
-        this.radio.invisibleSelect();
+        this.radio.pendingTask = null; this.radio.pendingItem = null;
         Radio100048 radio = this.radio;
         radio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year instead of keeping values from an earlier
@@ -33,9 +33,8 @@ final class Radio100048$16 implements TrackInfoCallback {
         this.radio.trackInfoShoutcast = "";
         radio = this.radio;
         radio.trackInfoDescription = this.item.description;
-        this.radio.updateActiveGroup();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.adjustAncillaryImages();
         this.radio.showDialog(2);
     }
 }

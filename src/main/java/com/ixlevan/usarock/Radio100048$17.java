@@ -16,8 +16,7 @@ final class Radio100048$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.invisibleSelect();
-        this.radio.adjustAncillaryImages();
+        this.radio.pendingTask = null; this.radio.pendingItem = null;
         Radio100048 radio = this.radio;
         radio.trackInfoTitle = this.item.title;
         radio = this.radio;
@@ -26,7 +25,7 @@ final class Radio100048$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateActiveGroup();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

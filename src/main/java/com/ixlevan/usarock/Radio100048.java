@@ -227,7 +227,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder's service reference can come back null, which is why the steps below
             // check audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
             // A service that is already paused on this playlist gets the blinking time display
@@ -284,12 +284,12 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The index and cache file names are set as soon as the cache service connects, before
             // any download request goes through it.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio100048_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Radio100048_cache.dat");
         }
 
         @Override
@@ -398,7 +398,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 name = artistInfo;
 
                 // Now handle the stream URL part, if applicable
-                if (item.hasShareUrl()) {
+                if (item.isRemote()) {
                     // A space separates the URL only when text comes before it.
                     if (name.length() > 0) {
                         name += " ";
@@ -509,7 +509,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
      * Shows a live stream's info. The dialog work is posted to the handler, which was created with
      * the activity and so runs on its main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
         // The pending fields are cleared first, so cancelling the progress dialog no longer finds
         // a task to cancel.
         pendingTask = null;
@@ -532,8 +532,8 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                         // separators.
                         title = ti.getSongTitle().length() > 0 ? item.title + nl + nl + ti.getSongTitle() : item.title;
                         // The status reads online for any non-zero value.
-                        info = getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                                + getString(R.string.metadata_current_listeners, ti.currentListeners, ti.listenerLimit) + nl
+                        info = getString(ti.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                                + getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) + nl
                                 + getString(R.string.metadata_peak_listeners, ti.peakListeners) + nl
                                 + getString(R.string.metadata_max_listeners, ti.maxListeners) + nl
                                 + getString(R.string.metadata_bitrate, ti.bitrate);
@@ -614,7 +614,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -670,11 +670,11 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service already holds a playlist identical to the activity's, no index
                 // search is needed. Otherwise, a service playlist that is not the same as the new
                 // one is left alone, and the method returns without handing anything over.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -685,7 +685,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the current item is searched in
                     // the new playlist, first as an item and then by URI. The result is -1 when
                     // neither search matches, or when the service has no current item.
-                    if (newIndex == -1 || !AudioItem.same(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             newIndex = newPlaylist.indexOf(current);
@@ -702,7 +702,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the list shows the right state for the
                 // handed-over playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new playlist is then
             // handed over with its own index unchanged.
@@ -740,10 +740,10 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         if (newColor == -1) {
 
             // Provide a more appropriate default color for the active theme
-            final int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Set the primary color to the default text color
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = newColor;
@@ -753,9 +753,9 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         tintColor = primaryColor;
 
         // Set a more appropriate tint color for widgets for the active theme
-        final int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Set the color on the player's control buttons
@@ -791,7 +791,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtone(final int position, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                final AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -905,14 +905,14 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usarock.Radio100048.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100048_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio100048/radio_playlist_4";
+        expander.folder = "Radio100048/radio_playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         // The base playlist reaches the manager through its static setter, so it must be set
         // before the intent is sent.
-        Radio100048_PlaylistManager.setPlaylist(expander.build());
+        Radio100048_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100048_track_files);
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100048_track_titles);
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio100048_track_descriptions);
@@ -1076,7 +1076,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         final int current = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", current);
                     }
@@ -1144,7 +1144,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Set the flag so we can handle it later in onCreateOptionsMenu
@@ -1154,7 +1154,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1172,7 +1172,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
     private void syncPlaybackUi() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only while the view reference is null, which playTrack and
                 // onStop arrange. Later title changes arrive through the NOW_PLAYING_TEXT_CHANGED
                 // broadcast.
@@ -1200,7 +1200,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usarock.Radio100048.PlaylistManager.action.SAVE", null,
                 this, Radio100048_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", "Radio100048_playlist.json");
-        Radio100048_PlaylistManager.setPlaylist(playlist);
+        Radio100048_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1231,7 +1231,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1291,7 +1291,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
             // When the service is playing something else, prev and next only move this list's
             // current index and redraw it.
             if (isPlayingThisPlaylist()) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -1393,7 +1393,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1470,11 +1470,11 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String name = describeItem(item);
                                 if (name.length() == 0) {
-                                    name = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelIndex));
+                                    name = getString(R.string.listening_to, DefaultTitles.getTitle(this, appLabelIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1493,7 +1493,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item = playlist.get(position);
+                        final AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             // When the progress dialog is prepared, onPrepareDialog starts the
                             // lookup for pendingItem.
@@ -1506,7 +1506,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download the track and play it when done
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // The play intent and the load intent each get their own request code
                             // from RequestCodes.next(), so they are kept as two separate
@@ -1521,12 +1521,12 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                             if (trackPlaylist != null) {
                                 trackIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", trackPlaylist.id);
                             }
-                            trackIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100048_PlaylistManager.getPrefix());
+                            trackIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100048_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 trackIntent.putExtra("com.ixlevan.usarock.extra.TITLE", trackTitle);
                             }
                             // Pass callback intent
-                            Intent loadIntent = Radio100048_PlaylistManager.getLoadIntent(this, "Radio100048_playlist.json");
+                            Intent loadIntent = Radio100048_PlaylistManager.createLoadIntent(this, "Radio100048_playlist.json");
                             // The intent that reloads the playlist file travels with the play
                             // intent as a PendingIntent.
                             trackIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1556,7 +1556,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download the track
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1564,7 +1564,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.requestDownload(item.uri);
                             }
                         }
                     }
@@ -1572,7 +1572,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancel the download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1618,12 +1618,12 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.stopCaching(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             reload = true;
                         } else if (audioCacheService != null) {
                             // Stop the caching of the Audio Cache service
-                            audioCacheService.stopCaching(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             reload = true;
                         }
                         if (reload) {
@@ -1636,7 +1636,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService == null) {
                                 // Delete the item through the AudioCacheService
@@ -1644,7 +1644,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCached(item.uri);
+                                audioCacheService.deleteCacheFile(item.uri);
                             }
                         }
                     }
@@ -1716,7 +1716,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
 
         // The default label index is looked up once; the share text falls back to this label.
         if (appLabelIndex == -1) {
-            appLabelIndex = AppLabel.getDefaultIndex(this);
+            appLabelIndex = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -1769,7 +1769,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already working, no second load is started. If it is still
         // expanding, the spinner resumes and the manager's broadcast delivers the playlist.
-        if (!Radio100048_PlaylistManager.isRunning(this)) {
+        if (!Radio100048_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio100048_track_types, R.array.Radio100048_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1778,9 +1778,9 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio100048/radio_playlist_4";
+                expander.folder = "Radio100048/radio_playlist_4";
                 Playlist.PlaylistExpander expander2 = expander
-                        .addTracks(this, R.array.Radio100048_track_files, R.array.Radio100048_track_titles, R.array.Radio100048_track_descriptions, R.array.Radio100048_track_types);
+                        .withResources(this, R.array.Radio100048_track_files, R.array.Radio100048_track_titles, R.array.Radio100048_track_descriptions, R.array.Radio100048_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
@@ -1992,7 +1992,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no-track placeholder, and
                 // appends the share URL. Without a current service track, the playlist's current
                 // item is described instead. The app label is the last resort.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the name of the current track
                     String description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track))) {
@@ -2001,7 +2001,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
 
                     // If the current track has a shareable URL, append it
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.hasShareUrl()) {
+                    if (streamItem != null && streamItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2012,7 +2012,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                     text = describeItem(item);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelIndex));
+                    text = getString(R.string.listening_to, DefaultTitles.getTitle(this, appLabelIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2206,15 +2206,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 // the empty info is shown directly.
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    StreamInfoProcessor processor = new StreamInfoProcessor() {
-                        @Override
-                        public void process(final TrackInfo2 ti, final String html) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            lastBadHtml = ti != null && html != null ? html : item.uri;
-                            showTrackInfo(item, ti);
-                        }
-                    };
+                    RemoteTrackInfoTask.ResultListener processor = new Radio100048$15(this, item);
                     final StreamInfoTask task = new StreamInfoTask(processor);
                     pendingTask = task;
                     task.execute(item.uri);
@@ -2223,34 +2215,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (item != null) {
                 pendingItem = item;
-                final RemoteInfoProcessor infoProcessor = new RemoteInfoProcessor() {
-                    @Override
-                    public void process(final Map<String, String> map) {
-                        pendingTask = null;
-                        pendingItem = null;
-
-                        // A missing map or missing keys leave artist, album and year empty, which
-                        // hides those sections.
-                        final String album = map != null ? map.get(AudioEngine.META_DATA_ALBUM) : null;
-                        final String artist = map != null ? map.get(AudioEngine.META_DATA_ARTIST) : null;
-                        final String year = map != null ? map.get(AudioEngine.META_DATA_DATE) : null;
-
-                        trackInfoAlbum = album != null && album.length() > 0 ? album : "";
-                        trackInfoArtist = artist != null && artist.length() > 0 ? artist : "";
-                        trackInfoYear = year != null && year.length() > 0 ? year : "";
-
-                        trackInfoTitle = item.title;
-                        trackInfoDescription = item.description;
-                        trackInfoShoutcast = "";
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-
-                        // The progress dialog is removed before the info dialog is shown.
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                final TrackInfoCallback infoProcessor = new Radio100048$16(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(infoProcessor);
                     pendingTask = task;
@@ -2272,12 +2237,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio100048$17(this, item));
                         }
                     }
                 } else {
@@ -2288,12 +2248,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed on a later handler turn.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio100048$18(this));
             }
         }
     }
@@ -2350,7 +2305,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on restart. An EXPANDED status expands it
         // again, and a SAVED status reloads the file.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio100048_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2492,7 +2447,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // On the way out, the playlist is saved only when it is expandable and the manager reports
         // it as not yet saved.
-        if (playlistExpandable && !Radio100048_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio100048_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2645,7 +2600,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the new playlist from the playlist manager
-                Playlist newPlaylist = Radio100048_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100048_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Adjust any modes back if needed
@@ -2687,7 +2642,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Get the new playlist from the playlist manager
-                Playlist newPlaylist = Radio100048_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio100048_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Adjust any modes back if needed
@@ -2742,34 +2697,34 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
             Playlist current = playlist;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // An item marked cached loses the mark when storage is not ready
                                 // or its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED item that is not yet marked cached becomes
                                     // cached if its file exists, and is reset to NONE otherwise.
                                     if (storageReady && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2778,13 +2733,13 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                                 // and the item is downloadable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(item.uri);
+                                        audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current item of this playlist is stale and becomes STOPPED.
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2805,7 +2760,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2815,24 +2770,24 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                     // reconciled; playback states are left untouched.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.hasCacheItem(uri)) {
+                            if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (storageReady && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

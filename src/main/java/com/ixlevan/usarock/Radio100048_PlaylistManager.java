@@ -189,8 +189,8 @@ public class Radio100048_PlaylistManager extends IntentService {
                 // maximum of 5,000 the playlist is STALE.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled()  &&  !loader.isFailed()) {
-                    final long age = now - loader.timestampMillis;
+                if (!loader.isCancelled()  &&  !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, which also
                     // counts as stale. A maximum of 0 or less skips the test.
                     if (maxAgeMillisecs > 0L  &&  (age < 0L  ||  age > maxAgeMillisecs)) {
@@ -199,7 +199,7 @@ public class Radio100048_PlaylistManager extends IntentService {
                     else {
                         // Only a fresh playlist is converted; a stale one is parsed and then
                         // dropped.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist here, before onHandleIntent stores it
                         // in sharedPlaylist.
@@ -306,12 +306,12 @@ public class Radio100048_PlaylistManager extends IntentService {
         // load that is still reading or parsing gets marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading()  ||  loader.isParsing()) {
+                if (loader.isPending()  ||  loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
-        if (expander != null  &&  (expander.isStarted()  ||  expander.isRunning())) {
+        if (expander != null  &&  (expander.isPending()  ||  expander.isRunning())) {
             expander.cancel();
         }
         // Flags are set before the superclass tears the service down.
@@ -364,7 +364,7 @@ public class Radio100048_PlaylistManager extends IntentService {
                         sharedPlaylist = playlist;
                         playlistLoadedIntent.putExtra(Radio100048_PlaylistManager.extraFilename, filename);
                         playlistLoadedIntent.putExtra(extraPlaylistId, playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 }
                 else {
@@ -375,7 +375,7 @@ public class Radio100048_PlaylistManager extends IntentService {
                     // LOADING when the loader reported failure without throwing.
                     playlistNotLoadedIntent.putExtra(extraStatus, status.name());
                     playlistNotLoadedIntent.putExtra(extraFilename, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             }
             else if (actionExpand.equals(action)) {
@@ -409,7 +409,7 @@ public class Radio100048_PlaylistManager extends IntentService {
                             // Held in a field so a cancel arriving on the main thread can reach
                             // the running expansion.
                             expander =
-                                new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] templateFiles =
                                     resources.getStringArray(filesResId);
@@ -421,17 +421,17 @@ public class Radio100048_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResId);
                                 // Copied so the expanded playlist keeps the source's creator,
                                 // info, annotation and image.
-                                expander.creator = currentPlaylist.creator;
-                                expander.info = currentPlaylist.info;
-                                expander.annotation = currentPlaylist.annotation;
-                                expander.image = currentPlaylist.image;
+                                expander.folder = currentPlaylist.folder;
+                                expander.source = currentPlaylist.source;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
                                 expandedPlaylist =
                                     expander.expand(
                                         templateFiles,
                                         templateTitles,
                                         templateDescriptions,
                                         templateTrackTypes)
-                                    .getPlaylist();
+                                    .build();
                             }
                         }
                     }
@@ -455,7 +455,7 @@ public class Radio100048_PlaylistManager extends IntentService {
                                 // expanded playlist.
                                 sharedPlaylist = expandedPlaylist;
                                 playlistExpandedIntent.putExtra(extraPlaylistId, expandedPlaylist.id);
-                                broadcastManager.a(playlistExpandedIntent);
+                                broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
                         // Runs after the expanded broadcast, so status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -583,7 +583,7 @@ public class Radio100048_PlaylistManager extends IntentService {
             intent.setAction(broadcastPlaylistSaved);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(extraFilename, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
         }
 
@@ -627,7 +627,7 @@ public class Radio100048_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(extraPlaylistId, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
 

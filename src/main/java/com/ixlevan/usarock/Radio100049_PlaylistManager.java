@@ -393,7 +393,7 @@ public class Radio100049_PlaylistManager extends IntentService {
                 this.loader.load(this,fullpathFilename);
                 // A cancelled or failed load returns null without changing the status here, so it
                 // stays whatever the caller set.
-                if (!this.loader.isCancelled() && !this.loader.hasError() )  {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed() )  {
                     // Check to see if the file is too old to use and bail
                     // if it is too old.
                     long age = now - this.loader.timestamp;
@@ -406,12 +406,12 @@ public class Radio100049_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;                    
                     }
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     // FRESH is set only after createPlaylist has returned.
                     setStatus(PlaylistStatus.FRESH); 
                     // Update the AudioService with the new
                     // playlist
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -525,10 +525,10 @@ public class Radio100049_PlaylistManager extends IntentService {
         // The loader field is shared by load and save. The SAVING check leaves a save in progress
         // running, and only cancels a load.
         if (status != PlaylistStatus.SAVING && loader != null 
-                && (this.loader.isStarted() || this.loader.isRunning())) {
+                && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
         }
-        if (expander != null && (this.expander.isStarted() 
+        if (expander != null && (this.expander.isPending() 
                 || this.expander.isRunning())) {
             expander.cancel();
         }
@@ -589,7 +589,7 @@ public class Radio100049_PlaylistManager extends IntentService {
                 Playlist current = currentPlaylist; // fast local copy
                 if (current != null) {
                     final String currentPlaylistID = 
-                            current.playlistID;
+                            current.id;
                     Playlist localNewInstance = null;
                     // All four resource IDs must be supplied. 0 is not a valid resource ID, and
                     // getStringArray throws Resources.NotFoundException for it, which is not
@@ -612,15 +612,15 @@ public class Radio100049_PlaylistManager extends IntentService {
                     // Covers a cancel that arrived before the expand began.
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null,current.playlistID);
+                        sendError(null,current.id);
                     } else if (current != null){
                         Resources resources = getResources();
                         if (resources != null) {
                             // The new expander replaces the field, so a later cancel reaches this
                             // expand and not an earlier one.
                             this.expander = new Playlist.PlaylistExpander(
-                                    current.playlistID, 
-                                    current.version);
+                                    current.id, 
+                                    current.name);
                             if (this.expander != null ) {
                                 // Copy the playlist's attributes to the
                                 // expander, then expand it with the track
@@ -636,21 +636,21 @@ public class Radio100049_PlaylistManager extends IntentService {
                                 // expand() act on the same expander even if the field is
                                 // reassigned.
                                 Playlist.PlaylistExpander expander = this.expander;
-                                expander.totalTracksPerCycle =
-                                        current.totalTracksPerCycle;
-                                expander.totalLoopingTracksPerCycle =
-                                        current.totalLoopingTracksPerCycle;
-                                expander.ratios =
-                                        current.ratios;
-                                expander.description =
-                                        current.description;
+                                expander.folder =
+                                        current.folder;
+                                expander.source =
+                                        current.source;
+                                expander.shuffleMode =
+                                        current.shuffleMode;
+                                expander.repeatMode =
+                                        current.repeatMode;
                                 // A null result from getPlaylist() falls through to
                                 // ERROR_EXPANDING below.
                                 localNewInstance = expander.expand(
                                                 files, 
                                                 titles, 
                                                 descriptions, 
-                                                trackTypes).getPlaylist();
+                                                trackTypes).build();
                             }
                         }
                         
@@ -785,7 +785,7 @@ public class Radio100049_PlaylistManager extends IntentService {
                 BROADCAST_PREFIX + BROADCAST_SUFFIX_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_KEY_FILENAME, fullPathFilename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -825,7 +825,7 @@ public class Radio100049_PlaylistManager extends IntentService {
         // Carries the reason the playlist was not loaded, such as NOT_FOUND or STALE.
         intent.putExtra(EXTRA_KEY_STATUS,status.name());
         intent.putExtra(EXTRA_KEY_FILENAME, fullPathFilename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -843,8 +843,8 @@ public class Radio100049_PlaylistManager extends IntentService {
             // getCurrentPlaylist.
             currentPlaylist = localNewInstance;
             intent.putExtra(EXTRA_KEY_PLAYLIST_ID, 
-                    localNewInstance.playlistID);
-            localBroadcaster.a(intent);
+                    localNewInstance.id);
+            localBroadcaster.sendBroadcast(intent);
         }        
     }
 
@@ -866,8 +866,8 @@ public class Radio100049_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_KEY_FILENAME, fullPathFilename);
             intent.putExtra(EXTRA_KEY_PLAYLIST_ID, 
-                    playlist.playlistID);
-            localBroadcaster.a(intent);
+                    playlist.id);
+            localBroadcaster.sendBroadcast(intent);
         }
     }
 
@@ -894,7 +894,7 @@ public class Radio100049_PlaylistManager extends IntentService {
         if (currentPlaylistID != null){
             intent.putExtra(EXTRA_KEY_PLAYLIST_ID, currentPlaylistID);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
 }

@@ -10,8 +10,8 @@ final class Radio100050$15 implements RemoteTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Radio100050.access$3100(this.activity, this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override

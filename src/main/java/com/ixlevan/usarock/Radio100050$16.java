@@ -13,7 +13,7 @@ final class Radio100050$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // close the progress dialog, then show the track info dialog
         this.activity.removeDialog(3);
-        Radio100050.access$5200(this.activity);
+        this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo yields empty strings rather than nulls, so the dialog shows blanks.
         if (trackInfo != null) {
@@ -28,10 +28,9 @@ final class Radio100050$16 implements TrackInfoCallback {
         // Always cleared for a track item, whichever branch ran above.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio100050.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // Set before showDialog(2), so the state is in place when the dialog opens.
         this.activity.showingTrackInfo = true;
-        Radio100050.access$5400(this.activity);
         this.activity.showDialog(2);
     }
 }

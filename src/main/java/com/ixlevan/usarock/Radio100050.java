@@ -76,7 +76,7 @@ public class
 		return true;
 	}
 	@Override
-	protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	@Override
 	protected boolean isDetailActivity() { return false;}
 	@Override
@@ -118,7 +118,7 @@ public class
 	private boolean startProgressWhenReady;
 	private MenuItem refreshItem;
 	private PlaylistManagerReceiver playlistReceiver;
-	private PlaylistLoadTask loadTask;
+	private PlaylistLoader loadTask;
 
 	// Playback service
 	private boolean serviceBound = false, serviceBinding = false;
@@ -204,7 +204,7 @@ public class
 			// Receivers are unregistered while stopped, so a pause reached meanwhile sent no
 			// STATE_CHANGED here. Blinking resumes from the service state instead.
 			if (audioService != null && isPlaylistActive() &&
-			audioService.playbackState() == AudioService.PlaybackState.Paused) {
+			audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -219,13 +219,13 @@ public class
 					// Copy this playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartOnLoad(false);
+					audioService.setAutoStart(false);
 				} else {
 					// Compare service to this (from manager)
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setStartOnLoad(false);
+						audioService.setAutoStart(false);
 
 						// Update UI
 						PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
@@ -296,7 +296,7 @@ public class
 					// new track reports any position.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -373,7 +373,7 @@ public class
 					// While stopped, a title other than "no track" is blanked so a stale title
 					// does not come back after stop.
 					if (audioService != null &&
-						audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))
 					) {
@@ -439,7 +439,7 @@ public class
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaylistActive() &&
-					audioService.playbackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -499,11 +499,11 @@ public class
 			// When the service has no playlist yet, reconciliation is skipped and the new list is
 			// handed over with its own index and state.
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// A service playlist that matches neither the current list nor a version of the
 				// new one belongs to something else. The method returns without touching the
 				// service, so that playback keeps running.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -513,12 +513,12 @@ public class
 					// The service's index may not point at the item it is actually playing. In
 					// that case the playing item is looked up in the new list with indexOf first,
 					// then by URL. A miss leaves currentIndex at -1.
-					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -534,7 +534,7 @@ public class
 
 				// The list takes on the service's playback state, so rows and saved state reflect
 				// what is really playing.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -553,8 +553,8 @@ public class
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
-				boolean autoDownload = NetworkState.isAutoDownload();
+				boolean isWifi = NetworkState.isStorageReady();
+				boolean autoDownload = NetworkState.isAvailable();
 				if (audioService != null) {
 					boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 					// When another list is active, the comparison is made against
@@ -568,17 +568,17 @@ public class
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isAudioItemCurrent = item.isSameTrack(currentItem);
+							String url = item.uri;
+							boolean isAudioItemCurrent = item.isSameAs(currentItem);
 							if (audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
 								// A pinned entry keeps its flag only on Wi-Fi, with a non-empty
 								// key whose cache file exists. Otherwise the flag is cleared.
-								if (cacheItem.pinned) {
+								if (cacheItem.flagged) {
 									boolean keep = false;
 									if (isWifi && audioCacheService != null) {
-										if (cacheItem.key != null && cacheItem.key.length() > 0) {
-											File file = new File(audioCacheService.getCachePath(cacheItem.key));
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
 											if (file.exists()) {
 												keep = true;
 											}
@@ -592,8 +592,8 @@ public class
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean keep = false;
 									if (isWifi && audioCacheService != null) {
-										if (cacheItem.key != null && cacheItem.key.length() > 0) {
-											File file = new File(audioCacheService.getCachePath(cacheItem.key));
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
 											if (file.exists()) {
 												keep = true;
 											}
@@ -612,8 +612,8 @@ public class
 								// Queued items start downloading only with auto-download on, and
 								// never for live or non-downloadable items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										audioCacheService.requestDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										audioCacheService.requestDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING
@@ -654,14 +654,14 @@ public class
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.flagged) {
 									boolean keep = false;
 									if (isWifi && audioCacheService != null) {
-										if (cacheItem.key != null && cacheItem.key.length() > 0) {
-											File file = new File(audioCacheService.getCachePath(cacheItem.key));
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
 											if (file.exists()) {
 												keep = true;
 											}
@@ -675,8 +675,8 @@ public class
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean keep = false;
 									if (isWifi && audioCacheService != null) {
-										if (cacheItem.key != null && cacheItem.key.length() > 0) {
-											File file = new File(audioCacheService.getCachePath(cacheItem.key));
+										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											File file = new File(audioCacheService.getCachePath(cacheItem.fileName));
 											if (file.exists()) {
 												keep = true;
 											}
@@ -740,7 +740,7 @@ public class
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		// An invalid position or a missing playlist adds no items. Track info needs an item, and
 		// the ringtone entry also needs phone hardware.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -816,7 +816,7 @@ public class
 						if (track != null) {
 							String nowPlayingText = buildNowPlayingText(track);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, DefaultTitles.get(this, defaultColor));
+								nowPlayingText = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultColor));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -849,7 +849,7 @@ public class
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
-						if (!track.isDownloadable() || track.type.isLive()) {
+						if (!track.isDownloadable() || track.type.isLiveStream()) {
 							break;
 						}
 						// Each PendingIntent below gets its own code from RequestCodes.next().
@@ -861,7 +861,7 @@ public class
 						intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", itemId);
 						intent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
 						if (p != null) {
-							intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", p.playlistId);
+							intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", p.id);
 						}
 						intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100050_PlaylistManager.getPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -883,10 +883,10 @@ public class
 						// same request is sent as a DOWNLOAD intent, which carries playbackIntent
 						// for autoplay.
 						if (audioCacheService != null) {
-							audioCacheService.download(track.url, false, true, playbackIntent);
+							audioCacheService.download(track.uri, false, true, playbackIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY_INTENT", playbackIntent);
 							startService(downloadIntent);
@@ -900,14 +900,14 @@ public class
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
 						// Live and non-downloadable tracks are skipped without a message.
-						if (!track.isDownloadable() || track.type.isLive()) {
+						if (!track.isDownloadable() || track.type.isLiveStream()) {
 							break;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(track.url);
+							audioCacheService.requestDownload(track.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -919,7 +919,7 @@ public class
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -933,10 +933,10 @@ public class
 					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop act only when this list is the service's and the index can be
 					// accessed.
-					boolean trackActive = playlistActive && playlist.canAccess(itemId);
+					boolean trackActive = playlistActive && playlist.isCurrentIndex(itemId);
 					if (playlistActive && trackActive) {
 						audioService.playerType = 3;
-						audioService.setStartOnLoad(false);
+						audioService.setAutoStart(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -945,10 +945,10 @@ public class
 			case 17:	// stop
 				if (audioService != null && playlist != null) {
 					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
-					boolean trackActive = playlistActive && playlist.canAccess(itemId);
+					boolean trackActive = playlistActive && playlist.isCurrentIndex(itemId);
 					if (playlistActive && trackActive) {
 						audioService.playerType = 3;
-						audioService.setStartOnLoad(false);
+						audioService.setAutoStart(false);
 						final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -957,22 +957,22 @@ public class
 			case 18:	// reset progress
 				if (audioService != null && playlist != null) {
 					boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
-					boolean trackActive = playlistActive && playlist.canAccess(itemId);
+					boolean trackActive = playlistActive && playlist.isCurrentIndex(itemId);
 					boolean updateUi = false;
 					// For the active track the service queue is cleared as well. Otherwise only
 					// the stored progress goes back to 0.
 					if (playlistActive && trackActive) {
 						audioService.playerType = 3;
-						audioService.setStartOnLoad(false);
-						audioService.clearQueue();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							String url = playlist.getUrl(itemId);
+							String url = playlist.getItemUri(itemId);
 							audioCacheService.setItemProgress(url, 0);
 						}
 						updateUi = true;
 					} else if (audioCacheService != null) {
-						String url = playlist.getUrl(itemId);
+						String url = playlist.getItemUri(itemId);
 						audioCacheService.setItemProgress(url, 0);
 						updateUi = true;
 					}
@@ -989,10 +989,10 @@ public class
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCacheFile(track.url);
+							audioCacheService.deleteCacheFile(track.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", track.uri);
 							startService(downloadIntent);
 						}
 					}
@@ -1061,7 +1061,7 @@ public class
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = DefaultTitles.get(this);
+			defaultColor = DefaultTitles.getDefaultIndex(this);
 		}
 
 		// Track info dialog
@@ -1135,7 +1135,7 @@ public class
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				Playlist expandedPlaylist = expander.build();
 				playlist = expandedPlaylist;
 				refreshPlaylistAdapter();
@@ -1155,7 +1155,7 @@ public class
 		// Volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Detect rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1198,9 +1198,9 @@ public class
 				// and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -1210,7 +1210,7 @@ public class
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -1218,7 +1218,7 @@ public class
 							}
 						}
 					)
-					.c();
+					.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(which);
@@ -1394,39 +1394,29 @@ public class
 			case 3:
 				AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A null URL, or one equal to lastBadHtml, gets empty info without a
 						// network fetch.
-						if (!hasNewHtml(item.url)) {
-							showTrackInfo(item, TrackInfo.empty());
+						if (!hasNewHtml(item.uri)) {
+							showTrackInfo(item, TrackInfo2.empty());
 						} else {
 							final AudioItem fitem = item;
 							trackInfoItem = item;
 							StreamInfoTask task = new StreamInfoTask(
-								new StreamInfoTask.StreamInfoTaskHandler() {
-									@Override
-									public void onTrackInfo(TrackInfo info) {
-										showTrackInfo(fitem, info);
-									}
-								}
+								new Radio100050$15(this, fitem)
 							);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					} else {
 						final AudioItem fitem = item;
 						trackInfoItem = item;
-						FileInfoTask.FileInfoTaskHandler infoHandler = new FileInfoTask.FileInfoTaskHandler() {
-							@Override
-							public void onTrackInfo(TrackInfo info) {
-								showTrackInfo(fitem, info);
-							}
-						};
+						TrackInfoCallback infoHandler = new Radio100050$16(this, fitem);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(infoHandler);
 							trackInfoTask = task;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// With folder "Radio100050/radio_playlist_6" and url "x.mp3", the
 								// path is "Radio100050/radio_playlist_6/x.mp3". A null or empty
@@ -1443,29 +1433,19 @@ public class
 								trackInfoItem = null;
 								if (handler != null) {
 									handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												showTrackInfo(fitem, TrackInfo.empty());
-											}
-										}
+										new Radio100050$17(this, fitem)
 									);
 								}
 							}
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(infoHandler);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
 					handler.post(
-						new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						}
+						new Radio100050$18(this)
 					);
 				}
 				break;
@@ -1476,8 +1456,8 @@ public class
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void
-	showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void
+	showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1490,14 +1470,14 @@ public class
 						String description, shoutcast;
 						// Info that is TrackInfo.empty() itself counts as no data. Only the title
 						// is shown, and the shoutcast section stays empty.
-						if (info != null && info != TrackInfo.empty()) {
+						if (info != null && info != TrackInfo2.empty()) {
 							String newline = System.getProperty("line.separator");
 							// For title "T" and note "N", the description is "T", a blank line,
 							// then "N".
-							if (info.getNote().length() > 0) {
+							if (info.getSongTitle().length() > 0) {
 								description = item.title + newline
 									+ newline
-									+ info.getNote();
+									+ info.getSongTitle();
 							} else {
 								description = item.title;
 							}
@@ -1525,7 +1505,7 @@ public class
 						showingTrackInfo = true;
 						showDialog(2);
 
-						hasNewHtml(item.url);
+						hasNewHtml(item.uri);
 					}
 				}
 			);
@@ -1631,22 +1611,22 @@ public class
 				// back to the list's current item, then to the default title.
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, DefaultTitles.get(this, defaultColor));
+					nowPlayingText = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1701,15 +1681,15 @@ public class
 					nowPlayingText += ")";
 				}
 
-				if (trackItem.hasUrl()) {
+				if (trackItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += trackItem.url;
+					nowPlayingText += trackItem.uri;
 				}
 			} else {
-				if (trackItem.url != null && trackItem.url.length() > 0) {
-					nowPlayingText = trackItem.url;
+				if (trackItem.uri != null && trackItem.uri.length() > 0) {
+					nowPlayingText = trackItem.uri;
 				}
 			}
 		}
@@ -1913,7 +1893,7 @@ public class
 		permissionRequest = requestCode;
 		pendingItemIndex = itemIndex;
 
-		if (!(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+		if (!(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
 			// When a rationale is due, OK asks for the permission. Cancel or back clears the
 			// pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2083,7 +2063,7 @@ public class
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (track != null) {
-					if (track.type.isLive()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2137,11 +2117,11 @@ public class
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2268,7 +2248,7 @@ public class
 		if (bodyTextTint == -1) {
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int themeColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, theme));
+				int themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				this.themeColor = themeColor;
 			}
 		} else {
@@ -2278,8 +2258,8 @@ public class
 		accentTint = themeColor;
 		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int style = ThemeUtils.getStyle(this, theme);
-			int tint = ThemeUtils.tint(style, themeColor);
+			int style = ThemeUtils.getThemedContext(this, theme);
+			int tint = ThemeUtils.getTintColor(style, themeColor);
 			accentTint = tint;
 		}
 
@@ -2526,7 +2506,7 @@ public class
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void startRefreshSpinner() {
@@ -2534,7 +2514,7 @@ public class
 			// refreshItem exists only after onCreateOptionsMenu has run. Until then the request is
 			// remembered in startProgressWhenReady, and the menu starts the spinner once it is
 			// built.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2543,7 +2523,7 @@ public class
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag here stops a spinner request that was still pending from starting when
 		// the menu is built later.
@@ -2566,7 +2546,7 @@ public class
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist playlistToExpand = builder.build();
 		// The manager expands this empty shell, which carries the folder, modes and id, using the
 		// resource array ids below. The result arrives as PLAYLIST_EXPANDED, or as an ERROR
@@ -2607,14 +2587,14 @@ public class
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameAsService) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 				playOnStart = false;
 			} else if (playOnStart) {
 				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !sameAsService) {
+				if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
 					playTrack(0);
 				}
 				playOnStart = false;
@@ -2648,7 +2628,7 @@ public class
 				// Update and start service
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setStartOnLoad(false);
+				audioService.setAutoStart(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2678,7 +2658,7 @@ public class
 				// clearing it.
 				if (trackTitleView == null) {
 					// Copy the track title from service
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int trackPosition = audioService.getPosition();

@@ -113,7 +113,7 @@ public class Radio100050_PlaylistManager extends IntentService {
 					// also counts as stale.
 					long playlistAge = loadStart - store.timestamp;
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						result = store.createPlaylist(this);
+						result = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -196,7 +196,7 @@ public class Radio100050_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -221,7 +221,7 @@ public class Radio100050_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -287,7 +287,7 @@ public class Radio100050_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -295,7 +295,7 @@ public class Radio100050_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					return;
@@ -343,10 +343,10 @@ public class Radio100050_PlaylistManager extends IntentService {
 									unexpandedPlaylist.id,
 									unexpandedPlaylist.name);
 							if (expander != null) {
-								expander.description = unexpandedPlaylist.description;
-								expander.version = unexpandedPlaylist.version;
-								expander.author = unexpandedPlaylist.author;
-								expander.created = unexpandedPlaylist.created;
+								expander.folder = unexpandedPlaylist.folder;
+								expander.source = unexpandedPlaylist.source;
+								expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								expander.repeatMode = unexpandedPlaylist.repeatMode;
 
 								String[] files = res.getStringArray(filesID);
 								String[] titles = res.getStringArray(titlesID);
@@ -354,7 +354,7 @@ public class Radio100050_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsID);
 								String[] trackTypes = res
 										.getStringArray(trackTypesID);
-								PlaylistExpander expanded = expander.addTracks(files,
+								PlaylistExpander expanded = expander.expand(files,
 										titles, descriptions, trackTypes);
 								expandedPlaylist = expanded
 										.build();
@@ -386,7 +386,7 @@ public class Radio100050_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (expandedPlaylist != null && saveAfterExpand) {

@@ -14,7 +14,7 @@ final class Radio100051$15
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result)
+    public final void onResult(TrackInfo2 result)
     {
     	activity.showTrackInfo(item, result);
     }

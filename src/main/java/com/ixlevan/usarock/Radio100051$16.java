@@ -17,7 +17,7 @@ final class Radio100051$16
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 shows the download progress, dialog 2 the track info
         activity.removeDialog(3);
-        activity.hideProgressDialog();
+        activity.infoTask = null; activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // Null track info still shows the dialog, with empty artist, album and year but the item's
         // own title and description.
@@ -33,9 +33,8 @@ final class Radio100051$16
         // Always emptied on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

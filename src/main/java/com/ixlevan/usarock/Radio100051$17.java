@@ -18,15 +18,14 @@ final class Radio100051$17
     public final void run() {
     	// Dialog 3 shows the download progress, dialog 2 the track info
     	activity.removeDialog(3);
-    	activity.hideProgressDialog();
-        activity.prepareTrackInfoDialog();
+    	activity.infoTask = null; activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -99,7 +99,7 @@ public class Radio100051 extends AndromoActivity
 		// If the menu item is not available yet, remember to show the
 		// progress once it is.
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -113,7 +113,7 @@ public class Radio100051 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -241,12 +241,12 @@ public class Radio100051 extends AndromoActivity
 				if ((otherPlaylist == null) || (otherPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_MUSIC;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(otherPlaylist)) {
 					playlist = otherPlaylist;
 					audioService.playerType = PLAYER_TYPE_MUSIC;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					// Give the adapter the playlist already set for the service.
 					adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -371,7 +371,7 @@ public class Radio100051 extends AndromoActivity
 	    recyclerView.setLayoutManager(layoutManager);
 
 		if (iconResId == -1) {
-			iconResId = DefaultTitles.getIconResId(this);
+			iconResId = DefaultTitles.getDefaultIndex(this);
 		}
 		// Every key read here must match the key written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -412,7 +412,7 @@ public class Radio100051 extends AndromoActivity
 		// While the playlist manager is busy, no second request is started. Its result broadcast
 		// reaches the receiver that onStart registers.
 		if (!Radio100051_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceArrays(this, R.array.Radio100051_track_types, R.array.Radio100051_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio100051_track_types, R.array.Radio100051_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				long maxAgeMsecs;
@@ -430,13 +430,13 @@ public class Radio100051 extends AndromoActivity
 				// Without expandable resource arrays, the list is built synchronously from the
 				// resource arrays and never goes through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				Playlist.PlaylistExpander expanded = expander.expandFromResources(this, R.array.Radio100051_track_files,
+				expander.folder = PLAYLIST_KEY;
+				Playlist.PlaylistExpander expanded = expander.withResources(this, R.array.Radio100051_track_files,
 				 R.array.Radio100051_track_titles, R.array.Radio100051_track_descriptions, R.array.Radio100051_track_types);
 				expanded.source = Playlist.PlaylistSource.AUTOMATIC;
 				expanded.shuffleMode = getPlaylistMode();
 				expanded.repeatMode = Playlist.RepeatMode.OFF;
-				expanded.playlistId = getClass().getName();
+				expanded.id = getClass().getName();
 				playlist = expanded.build();
 				refreshList();
 			}
@@ -444,7 +444,7 @@ public class Radio100051 extends AndromoActivity
 		else {
 			// After recreation both flags were already restored from the bundle above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourceArrays(this, R.array.Radio100051_track_types, R.array.Radio100051_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio100051_track_types, R.array.Radio100051_track_files);
 				needRefresh = playlistExpandable;
 			}
 			
@@ -456,7 +456,7 @@ public class Radio100051 extends AndromoActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -471,7 +471,7 @@ public class Radio100051 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -496,9 +496,9 @@ public class Radio100051 extends AndromoActivity
 	 */
 	private void applyTheme(int palettePrimaryDark) {
             if(palettePrimaryDark == -1) {
-                int toolbarTheme=ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                int toolbarTheme=ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
                 if(toolbarTheme != 0) {
-                    palettePrimaryDark=ThemeUtils.primaryColor(ThemeUtils.themeFor(this, toolbarTheme));
+                    palettePrimaryDark=ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                     themeColor=palettePrimaryDark;
 	            }
             }
@@ -507,9 +507,9 @@ public class Radio100051 extends AndromoActivity
             }
 
             toolbarAccentColor=themeColor;
-            int toolbarTheme=ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme=ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-	            toolbarAccentColor=ThemeUtils.blendColor(ThemeUtils.themeFor(this, toolbarTheme), themeColor);
+	            toolbarAccentColor=ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 	        }
 
 			ImageView playView=(ImageView)findViewById(R.id.play);
@@ -602,8 +602,8 @@ public class Radio100051 extends AndromoActivity
     protected void onRestart() {
     	super.onRestart();
     	if (playlistExpandable) {
-    		AdHelper.reload();
-    		PlaylistStatus status = Radio100051_PlaylistManager.getStatus(this);
+    		AdHelper.refresh();
+    		PlaylistStatus status = Radio100051_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
     			return;
@@ -768,11 +768,11 @@ public class Radio100051 extends AndromoActivity
     	if ((audioService != null) && (newPlaylist != null)) {
     		Playlist audioServicePlaylist = audioService.getPlaylist();
     		if (audioServicePlaylist != null) {
-    			Playlist.resetShuffle();
+    			Playlist.prepare();
     			// This compares against the playlist field, not newPlaylist. Callers assign the
     			// field to newPlaylist just before calling. When the service already holds an
     			// equal list, the index carry-over is skipped.
-    			if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+    			if (!audioServicePlaylist.matches((Object) playlist)) {
     				// The service is playing some other list, so it is left untouched and is not
     				// handed newPlaylist.
     				if (!audioServicePlaylist.isSameAs(newPlaylist)) {
@@ -782,7 +782,7 @@ public class Radio100051 extends AndromoActivity
     				// item. Otherwise the item is looked up in newPlaylist, first as an item and
     				// then by uri. -1 means it was not found.
     				int indexInServicePlaylist = audioServicePlaylist.getCurrentIndex();
-    				if ((indexInServicePlaylist == -1) || !AudioItem.isSameTrack(audioServicePlaylist.getItem(indexInServicePlaylist), audioService.getCurrentItem())) {
+    				if ((indexInServicePlaylist == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(indexInServicePlaylist), audioService.getCurrentItem())) {
     					AudioItem item = audioService.getCurrentItem();
     					if (item != null) {
     						indexInServicePlaylist = newPlaylist.indexOf(item);
@@ -829,7 +829,7 @@ public class Radio100051 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing : 
                     	if (audioService != null) {
-                    		setTrackTitle(audioService.getTrackTitle());
+                    		setTrackTitle(audioService.getNowPlayingText());
                     	}
                     	updateControls(true);
                 	    stopBlinking();
@@ -969,7 +969,7 @@ public class Radio100051 extends AndromoActivity
     				audioItem = null;
     			}
     			if (audioItem != null) {
-    				if (audioItem.type.isLive()) {
+    				if (audioItem.type.isLiveStream()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
     				}
     				else {
@@ -1040,7 +1040,7 @@ public class Radio100051 extends AndromoActivity
 	 * Both fields are cleared before posting. onSaveInstanceState then stops storing the item, and
 	 * cancelling the progress dialog no longer targets a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingTrackItem = null;
 		if (handler != null) {
@@ -1056,11 +1056,11 @@ public class Radio100051 extends AndromoActivity
 					// having no info.
 					if ((info != null) && (info != TrackInfo2.empty())) {
 						String eol = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Example: item title "Station" and stream title "Song" give
 							// "Station", a blank line, then "Song", joined with the platform line
 							// separator.
-							title = item.title + eol + eol + info.getTitle();
+							title = item.title + eol + eol + info.getSongTitle();
 						}
 						else {
 							title = item.title;
@@ -1068,7 +1068,7 @@ public class Radio100051 extends AndromoActivity
 						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online 
 								: R.string.metadata_status_offline) 
 						+ eol
-						+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+						+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 						+ eol
 						+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 						+ eol
@@ -1376,11 +1376,11 @@ public class Radio100051 extends AndromoActivity
     private void expandPlaylist() {
         Intent service = new Intent("com.ixlevan.usarock.Radio100051.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100051_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.folder = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio100051_PlaylistManager.setCurrentPlaylist(expander.build());
 		service.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID", 	
 				R.array.Radio100051_track_files);
@@ -1473,7 +1473,7 @@ public class Radio100051 extends AndromoActivity
 	}
 
 	@Override
-	public final void onRowSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1502,7 +1502,7 @@ public class Radio100051 extends AndromoActivity
 			if (audioService != null) {
                 audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_MUSIC; 
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", position);
 
@@ -1530,7 +1530,7 @@ public class Radio100051 extends AndromoActivity
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null) {
 			return;
@@ -1567,7 +1567,7 @@ public class Radio100051 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		// The item id is the row position set in onCreateRowContextMenu.
+		// The item id is the row position set in onCreateItemContextMenu.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -1625,7 +1625,7 @@ public class Radio100051 extends AndromoActivity
 						if (shareItem != null) {
 							String title = describeItem(shareItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, iconResId));
+								title = getString(R.string.listening_to, DefaultTitles.getTitle(this, iconResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1646,7 +1646,7 @@ public class Radio100051 extends AndromoActivity
 			case MENU_GROUP_CACHE_DOWNLOAD_PLAY:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep this PendingIntent and the load
 						// PendingIntent from matching earlier ones built from equal intents.
 						int requestCode = RequestCodes.next();
@@ -1700,7 +1700,7 @@ public class Radio100051 extends AndromoActivity
 			case MENU_GROUP_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, 
 								getApplicationContext(), AudioCacheService.class);
@@ -1735,10 +1735,10 @@ public class Radio100051 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					// Acts only when the service plays this list and the position can be played.
 					boolean pause = playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.canPlay(position);
+						&& playlist.isCurrentIndex(position);
 					if (pause) {
 						audioService.playerType = PLAYER_TYPE_MUSIC;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1748,10 +1748,10 @@ public class Radio100051 extends AndromoActivity
 			case MENU_GROUP_CACHE_STOP:
 				if ((audioService != null) && (playlist != null)) {
 					boolean stop = playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.canPlay(position);
+						&& playlist.isCurrentIndex(position);
 					if (stop) {
 						audioService.playerType = PLAYER_TYPE_MUSIC;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1762,17 +1762,17 @@ public class Radio100051 extends AndromoActivity
 				if ((audioService != null) && (playlist != null)) {
 					boolean resetPlayback = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) 
-						&& playlist.canPlay(position)) {
+						&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = PLAYER_TYPE_MUSIC;
-						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
 						resetPlayback = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						resetPlayback = true;
 					}
 					if (resetPlayback) { 
@@ -1933,13 +1933,13 @@ public class Radio100051 extends AndromoActivity
 			case R.id.share : 
 				String text = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals((getString(R.string.no_track)))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasUri()) {
+						if (currentItem.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -1951,7 +1951,7 @@ public class Radio100051 extends AndromoActivity
 					 text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, iconResId));
+					text = getString(R.string.listening_to, DefaultTitles.getTitle(this, iconResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2142,17 +2142,13 @@ public class Radio100051 extends AndromoActivity
 	        case 3:
 				final AudioItem item = pendingTrackItem;
 	        	if (item != null) {
-                	if (item.type.isLive()) {
+                	if (item.type.isLiveStream()) {
                 		// Live streams are fetched only when the uri differs from lastHtml.
                 		// Otherwise empty info is shown immediately.
                 		if (isNewHtml(item.uri)) {
                 			pendingTrackItem = item;
 
-	                	    StreamInfoListener listener = new StreamInfoListener() {
-	                			public void updateStreamInfo(TrackInfo2 streamInfo) {
-	                				showTrackInfo(item, streamInfo);
-	                			}
-	                	    };
+	                	    Radio100051$15 listener = new Radio100051$15(this, item);
 
 	                	    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 	                	    infoTask = streamInfoTask;
@@ -2165,11 +2161,7 @@ public class Radio100051 extends AndromoActivity
 					else {
                 		pendingTrackItem = item;
 
-	                	RemoteInfoListener listener = new RemoteInfoListener() {
-	                	    public void updateTrackInfo(TrackInfo2 trackInfo) {
-	                	    	showTrackInfo(item, trackInfo);
-	                	    }
-	                	};
+	                	Radio100051$16 listener = new Radio100051$16(this, item);
 
 	                	if (item.isAsset()) {
 	                	    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2193,12 +2185,7 @@ public class Radio100051 extends AndromoActivity
 	                	    	infoTask = null;
 	                	    	pendingTrackItem = null;
 	                	    	if (handler != null) {
-	                	    		handler.post(new Runnable() {
-
-	                	    			public void run() {
-	                	    				showTrackInfo(item, TrackInfo2.empty());
-	                	    			}
-	                	    		});
+	                	    		handler.post(new Radio100051$17(this, item));
 	                	    	}
 	                	    }
 	                	}
@@ -2211,12 +2198,7 @@ public class Radio100051 extends AndromoActivity
 	           	}
 		       	else {
 	            	if (handler != null) {
-	            		handler.post(new Runnable() {
-
-	            			public void run() {
-	            				removeDialog(3);
-	            	    	}
-	         	    	});
+	            		handler.post(new Radio100051$18(this));
 	            	}
 	            }
 	        	break;
@@ -2395,7 +2377,7 @@ public class Radio100051 extends AndromoActivity
 				else {
 					item = title;
 				}
-				if (audioItem.hasUri()) {
+				if (audioItem.isRemote()) {
 					if (item.length() > 0) {
 						item += " ";
 		        	}
@@ -2461,7 +2443,7 @@ public class Radio100051 extends AndromoActivity
 				// The title is pushed only when titleView is null. playTrack and onStop clear it
 				// to force a refresh; otherwise the title is left to the broadcasts.
 				if (titleView == null) {
-				   setTrackTitle(audioService.getTrackTitle());
+				   setTrackTitle(audioService.getNowPlayingText());
 				}
 			    int msec = audioService.getPosition();
 				if (msec != -1) {
@@ -2577,7 +2559,7 @@ public class Radio100051 extends AndromoActivity
 				// When this station is playing, the service moves the track. Otherwise only the
 				// local index moves and the rows are redrawn.
 				if (isPlayingCurrent()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -2663,8 +2645,8 @@ public class Radio100051 extends AndromoActivity
         	boolean changed = false;
 	    	// Needs a playlist and a bound cache service; otherwise it returns false.
 	    	if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-		    	boolean wifi = NetworkState.isWifi();
-		    	boolean online = NetworkState.isOnline();
+		    	boolean wifi = NetworkState.isStorageReady();
+		    	boolean online = NetworkState.isAvailable();
 		    	
 		        // If the service is running, sync with it
 		        if (activity.audioService != null) {
@@ -2686,13 +2668,13 @@ public class Radio100051 extends AndromoActivity
 		            		// A flagged item is unflagged unless it is on wifi and its cached file
 		            		// exists.
 		            		if (cacheItem.flagged) {
-		        				if (!(wifi && activity.cachedFileExists(cacheItem.path))) {
+		        				if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
 		        	        		activity.audioCacheService.setItemFlag(uri, false);
 		        	        		changed = true;
 		        				}
 		            		}
-		        			else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-	            				if (wifi && activity.cachedFileExists(cacheItem.path)) {
+		        			else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+	            				if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 	        	        			activity.audioCacheService.setItemFlag(uri, true);
 	            				}
 	            				else {
@@ -2701,11 +2683,11 @@ public class Radio100051 extends AndromoActivity
 	            				changed = true;
 		        			}
 	
-		        			CacheItem.CacheState state = cacheItem.status;
+		        			CacheItem.CacheState state = cacheItem.state;
 		        			// Queued downloads are requested only while online, and only for
 		        			// cacheable items that are not live.
 		        			if (online && (state == CacheItem.CacheState.QUEUED)) {
-	        					if (item.isCacheable() && !item.type.isLive()) {
+	        					if (item.isDownloadable() && !item.type.isLiveStream()) {
 	        						activity.audioCacheService.requestDownload(item.uri);
 	        					}
 			    			}
@@ -2753,13 +2735,13 @@ public class Radio100051 extends AndromoActivity
 		        		if (activity.audioCacheService.isDownloaded(uri)) {
 		        			CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 		            		if (cacheItem.flagged) {
-		        				if (!(wifi && activity.cachedFileExists(cacheItem.path))) {
+		        				if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
 		        					activity.audioCacheService.setItemFlag(uri, false);
 			        	        	changed = true;
 		        				}
 		            		}
-		        			else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-		            			if (wifi && activity.cachedFileExists(cacheItem.path)) {
+		        			else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+		            			if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 		            				activity.audioCacheService.setItemFlag(uri, true);
 		            			}
 		            			else {

@@ -135,7 +135,7 @@ public class Radio100051_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the service status is SAVING.
         if ((status != PlaylistStatus.SAVING) && (null != loader)) {
-            if ((loader.isLoading()) || (loader.isSaving())) {
+            if ((loader.isPending()) || (loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -256,13 +256,13 @@ public class Radio100051_PlaylistManager extends IntentService {
 			                		descriptionsResId);
 			                	trackTypes = resources.getStringArray(
 			                		trackTypesResId);
-				                expander.description = playlist.description;
-				                expander.category = playlist.category;
+				                expander.folder = playlist.folder;
+				                expander.shuffleMode = playlist.shuffleMode;
 				                expander.source = playlist.source;
-				                expander.options = playlist.options;
-			    				Playlist expandedPlaylist = expander.setTracks(
+				                expander.repeatMode = playlist.repeatMode;
+			    				Playlist expandedPlaylist = expander.expand(
 			    					files, titles, descriptions, trackTypes)
-			    					.getPlaylist();
+			    					.build();
 			    				finalPlaylist = expandedPlaylist;
 			    			} else {
 			    				finalPlaylist = null;

@@ -1,6 +1,6 @@
 package com.ixlevan.usarock;
 
-final class Radio100052$15 implements StreamInfoTask.DownloadListener {
+final class Radio100052$15 implements RemoteTrackInfoTask.ResultListener {
 	final Radio100052 radio;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio100052$15 implements StreamInfoTask.DownloadListener {
 	}
 
     @Override
-	public final void onDownloaded(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 
@@ -20,7 +20,7 @@ final class Radio100052$15 implements StreamInfoTask.DownloadListener {
      * in place.
      */
     @Override
-	public final void onUpdateResult(String html,
+	public final void onError(String html,
 		int updateResult
 	) {
     	if ((updateResult == -3) ||

@@ -17,7 +17,7 @@ final class Radio100052$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.infoTask = null; radio.trackInfoItem = null;
     	radio.trackInfoTitle = item.title;
 		if (null != trackInfo) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,8 @@ final class Radio100052$16 implements TrackInfoCallback {
         // Always cleared, since this callback supplies no value for it.
         radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-       	radio.updateTrackInfoViews();
+       	radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
 	}
 };

@@ -99,8 +99,8 @@ public class Radio100052 extends AndromoActivity
 	private int accentColor = -536870913;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheTask cacheTask;
-	private StreamingMode streamMode = StreamingMode.STREAM;
+	private Object cacheTask;
+	private PlayerType streamMode = PlayerType.STREAM;
 	/**
 	 * -1 means no specific track was requested by the launching intent.
 	 */
@@ -133,13 +133,13 @@ public class Radio100052 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The activity now holds the service's own Playlist object rather than a
 						// copy. Later changes to playlist, such as the current index or the modes,
 						// act on the list the service plays.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -149,7 +149,7 @@ public class Radio100052 extends AndromoActivity
 					// Service has no playlist. Give it the current one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track index from the launching intent wins over the generic first-track
@@ -182,8 +182,8 @@ public class Radio100052 extends AndromoActivity
 
 			cacheBound = true;
 
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setActivityCacheFileName("Radio100052_cache.dat");
+			cacheService.switchCacheFile("audio_cache.dat");
+			cacheService.mergeCacheFile("Radio100052_cache.dat");
 		}
 
 		@Override
@@ -303,7 +303,7 @@ public class Radio100052 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isUriShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -401,7 +401,7 @@ public class Radio100052 extends AndromoActivity
 	 * Load listeners call this. UI work is posted to handler, and infoTask and trackInfoItem are
 	 * cleared first so that onSaveInstanceState no longer records a load in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		infoTask = null;
 		trackInfoItem = null;
 
@@ -418,14 +418,14 @@ public class Radio100052 extends AndromoActivity
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
 
-						if (trackInfo.getStreamTitle().length() > 0) {
-							trackTitle = item.title + nl + nl + trackInfo.getStreamTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackTitle = item.title + nl + nl + trackInfo.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
 
 						// A non-zero status is shown as online and zero as offline.
-						trackStatus = getString((trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						trackStatus = getString((trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						trackStatus += nl + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						trackStatus += nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						trackStatus += nl + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -628,7 +628,7 @@ public class Radio100052 extends AndromoActivity
 	 */
 	private void applyThemeColors(int defaultAccentColor) {
 		if (defaultAccentColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
@@ -638,9 +638,9 @@ public class Radio100052 extends AndromoActivity
 
 		accentColor = textColor;
 
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), textColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -708,7 +708,7 @@ public class Radio100052 extends AndromoActivity
 				AudioItem item = (playlist.isValidIndex(menuId) ? playlist.getItem(menuId) : null);
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -765,7 +765,7 @@ public class Radio100052 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoResume(false);
+		audioService.setAutoStart(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -839,13 +839,13 @@ public class Radio100052 extends AndromoActivity
 
 		// Configure and start the playlist expander
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourcePath = "Radio100052/radio_playlist_8";
+		expander.folder = "Radio100052/radio_playlist_8";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
-		Radio100052_PlaylistManager.setPlaylist(expander.build());
+		Radio100052_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Tell the expander to turn the res directory listing into a playlist by
 		// passing resource ID's for the files, titles, and descriptions.
@@ -893,9 +893,9 @@ public class Radio100052 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// Auto-playing of a requested track is pending
-				boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isIdle()) {
+				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				} else if (audioService.isPaused()) {
 					if (!playlistsEqual) {
@@ -908,9 +908,9 @@ public class Radio100052 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				// Auto-playing of the first track is pending
-				boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isIdle()) {
+				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused()) {
 					if (!playlistsEqual) {
@@ -1062,11 +1062,11 @@ public class Radio100052 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				String url;
 
-				boolean audioServiceIsReady = NetworkState.isAvailable();
-				boolean deviceIsOnline = NetworkState.isOnline();
+				boolean audioServiceIsReady = NetworkState.isStorageReady();
+				boolean deviceIsOnline = NetworkState.isAvailable();
 
 				if (audioService != null) {
-					boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service is on another list, AudioItem.empty() is used so that no
 					// row counts as the one being played.
 					AudioItem currentItem = (inPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
@@ -1090,16 +1090,16 @@ public class Radio100052 extends AndromoActivity
 							if (cacheService.isCached(url)) {
 								CacheItem item = cacheService.getCacheItem(url);
 
-								if (item.pinned) {
+								if (item.flagged) {
 									// A pinned item
 									boolean externalFileFound = audioServiceIsReady &&
 											cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0 &&
-											(new File(cacheService.getFilePath(item.fileName))).exists();
+											(new File(cacheService.getCachePath(item.fileName))).exists();
 
 									if (!externalFileFound) {
-										cacheService.setPinned(url, false);
+										cacheService.setItemFlag(url, false);
 										dataHasChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1108,31 +1108,31 @@ public class Radio100052 extends AndromoActivity
 											cacheService != null &&
 											item.fileName != null &&
 											item.fileName.length() > 0 &&
-											(new File(cacheService.getFilePath(item.fileName))).exists();
+											(new File(cacheService.getCachePath(item.fileName))).exists();
 
 									if (externalFileFound) {
-										cacheService.setPinned(url, true);
+										cacheService.setItemFlag(url, true);
 									} else {
-										cacheService.setState(url, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									dataHasChanged = true;
 								}
 
 								CacheItem.CacheState state = item.state;
 
-								// Queued items are downloaded only while NetworkState.isOnline()
+								// Queued items are downloaded only while NetworkState.isAvailable()
 								// is true, and never for streams or items that are not
 								// downloadable.
 								if (deviceIsOnline && state == CacheItem.CacheState.QUEUED) {
-									if (curItem.isDownloadable() && !curItem.type.isStream()) {
-										cacheService.download(curItem.uri);
+									if (curItem.isDownloadable() && !curItem.type.isLiveStream()) {
+										cacheService.requestDownload(curItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
 									if (!(inPlaylist && playingCurrent)) {
 										// This one is stuck playing or streaming. Change
 										// its state to STOPPED.
-										cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										dataHasChanged = true;
 									}
 								}
@@ -1142,13 +1142,13 @@ public class Radio100052 extends AndromoActivity
 							if (inPlaylist && playingCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									dataHasChanged = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									dataHasChanged = true;
 								}
 							}
@@ -1168,15 +1168,15 @@ public class Radio100052 extends AndromoActivity
 							if (cacheService.isCached(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.flagged) {
 									boolean externalFileFound = audioServiceIsReady &&
 											cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(cacheService.getFilePath(cacheItem.fileName))).exists();
+											(new File(cacheService.getCachePath(cacheItem.fileName))).exists();
 
 									if (!externalFileFound) {
-										cacheService.setPinned(url, false);
+										cacheService.setItemFlag(url, false);
 										dataHasChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1184,12 +1184,12 @@ public class Radio100052 extends AndromoActivity
 											cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
-											(new File(cacheService.getFilePath(cacheItem.fileName))).exists();
+											(new File(cacheService.getCachePath(cacheItem.fileName))).exists();
 
 									if (externalFileFound) {
-										cacheService.setPinned(url, true);
+										cacheService.setItemFlag(url, true);
 									} else {
-										cacheService.setState(url, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									dataHasChanged = true;
 								}
@@ -1227,7 +1227,7 @@ public class Radio100052 extends AndromoActivity
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1287,7 +1287,7 @@ public class Radio100052 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1296,7 +1296,7 @@ public class Radio100052 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshPending = false;
@@ -1340,7 +1340,7 @@ public class Radio100052 extends AndromoActivity
 		Intent intent = new Intent("com.ixlevan.usarock.Radio100052.PlaylistManager.action.SAVE",
 				null, this, Radio100052_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", "Radio100052_playlist.json");
-		Radio100052_PlaylistManager.setPlaylist(playlist);
+		Radio100052_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1349,12 +1349,12 @@ public class Radio100052 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// Callers pass this.playlist, so this compares the service's list with the loaded
 				// list itself. When they differ and are not the same playlist, the method returns
 				// without calling setPlaylist, so the service keeps the other list.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 
@@ -1545,7 +1545,7 @@ public class Radio100052 extends AndromoActivity
 						if (selected != null) {
 							String msg = getNowPlayingText(selected);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+								msg = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1567,7 +1567,7 @@ public class Radio100052 extends AndromoActivity
 				// Download and play
 				if (playlist != null) {
 					selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so the play and load intents are not matched as one.
 						int requestCode = RequestCodes.next();
@@ -1582,7 +1582,7 @@ public class Radio100052 extends AndromoActivity
 							playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio100052_PlaylistManager.getPrefix());
+								Radio100052_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlevan.usarock.extra.TITLE", title);
 						}
@@ -1597,7 +1597,7 @@ public class Radio100052 extends AndromoActivity
 							// With the cache service bound the call is direct. Otherwise the same
 							// request goes through a DOWNLOAD intent.
 							if (cacheService != null) {
-								cacheService.queueDownload(selected.uri, false, true, pendingPlay);
+								cacheService.download(selected.uri, false, true, pendingPlay);
 							} else {
 								Intent downloadIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1621,7 +1621,7 @@ public class Radio100052 extends AndromoActivity
 				// Download
 				if (playlist != null) {
 					selected = playlist.getItem(itemId);
-					if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1629,7 +1629,7 @@ public class Radio100052 extends AndromoActivity
 							intent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.download(selected.uri);
+							cacheService.requestDownload(selected.uri);
 						}
 					}
 				}
@@ -1656,9 +1656,9 @@ public class Radio100052 extends AndromoActivity
 			case 16:
 				// Pause
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1666,9 +1666,9 @@ public class Radio100052 extends AndromoActivity
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1677,16 +1677,16 @@ public class Radio100052 extends AndromoActivity
 				// Remove from cache, stopping the player first if it is on this track
 				if (audioService != null && playlist != null) {
 					boolean removed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.removeEntry(playlist.getItemKey(itemId), 0);
+							cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 						removed = true;
 					} else if (cacheService != null) {
-						cacheService.removeEntry(playlist.getItemKey(itemId), 0);
+						cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						removed = true;
 					}
 
@@ -1710,7 +1710,7 @@ public class Radio100052 extends AndromoActivity
 							intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", selected.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(selected.uri);
+							cacheService.deleteCacheFile(selected.uri);
 						}
 					}
 				}
@@ -1764,7 +1764,7 @@ public class Radio100052 extends AndromoActivity
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1778,7 +1778,7 @@ public class Radio100052 extends AndromoActivity
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1890,7 +1890,7 @@ public class Radio100052 extends AndromoActivity
 		super.onStart();
 
 		// Read the user's streaming preference
-		streamMode = PodcastPreferences.getStreamingMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while one is still in flight. Both flags are reset in
 		// onStop after unbinding.
@@ -1981,7 +1981,7 @@ public class Radio100052 extends AndromoActivity
 		super.onStop();
 
 		// Saving is skipped while the manager is still saving, so two saves are never queued.
-		if (playlistExpandable && !Radio100052_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio100052_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2098,7 +2098,7 @@ public class Radio100052 extends AndromoActivity
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUriShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -2111,7 +2111,7 @@ public class Radio100052 extends AndromoActivity
 				}
 
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+					msg = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultColor));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2401,35 +2401,13 @@ public class Radio100052 extends AndromoActivity
 				if (trackInfoItem != null) {
 					final AudioItem item = trackInfoItem;
 
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// An Internet radio stream
 						boolean isNew = differsFromLastHtml(item.uri);
 
 						if (isNew) {
 							trackInfoItem = item;
-							StreamInfoTask.SimpleLoadListener listener = new StreamInfoTask.SimpleLoadListener() {
-								@Override
-								public void onLoadComplete(TrackInfo2 trackInfo) {
-									if (trackInfo != null && (trackInfo != TrackInfo2.empty())) {
-										showTrackInfo(item, trackInfo);
-										// For streams, lastBadHtml is cleared only when the
-										// reported status is non-zero. Files clear it on any
-										// successful load.
-										if (trackInfo.status != 0) {
-											lastBadHtml = null;
-										}
-									} else {
-										lastBadHtml = item.uri;
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(3);
-												showToast(getString(R.string.track_info_not_available));
-											}
-										});
-									}
-								}
-							};
+							Radio100052$15 listener = new Radio100052$15(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							infoTask = streamTask;
 							streamTask.execute(item.uri);
@@ -2439,24 +2417,7 @@ public class Radio100052 extends AndromoActivity
 					} else {
 						// A file
 						trackInfoItem = item;
-						SingleTrackInfoTask.SimpleLoadListener listener = new SingleTrackInfoTask.SimpleLoadListener() {
-							@Override
-							public void onLoadComplete(TrackInfo2 trackInfo) {
-								if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-									showTrackInfo(item, trackInfo);
-									lastBadHtml = null;
-								} else {
-									lastBadHtml = item.uri;
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showToast(getString(R.string.track_info_not_available));
-										}
-									});
-								}
-							}
-						};
+						Radio100052$16 listener = new Radio100052$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							infoTask = assetTask;
@@ -2473,13 +2434,7 @@ public class Radio100052 extends AndromoActivity
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											showToast(getString(R.string.track_info_not_available));
-										}
-									});
+									handler.post(new Radio100052$17(this, item));
 								}
 							}
 						} else {
@@ -2489,12 +2444,7 @@ public class Radio100052 extends AndromoActivity
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Radio100052.this, getString(R.string.track_info_not_available), Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Radio100052$18(this));
 				}
 				break;
 		}
@@ -2599,7 +2549,7 @@ public class Radio100052 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultId(this);
+			defaultColor = DefaultTitles.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -2643,7 +2593,7 @@ public class Radio100052 extends AndromoActivity
 		// notification.
 		autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-		if (!Radio100052_PlaylistManager.isRunning(this)) {
+		if (!Radio100052_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio100052_track_types, R.array.Radio100052_track_files);
 
 			if (playlistExpandable) {
@@ -2655,14 +2605,14 @@ public class Radio100052 extends AndromoActivity
 			} else {
 				// Create the playlist from the resource directory listing
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.sourcePath = "Radio100052/radio_playlist_8";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.folder = "Radio100052/radio_playlist_8";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio100052_track_files, R.array.Radio100052_track_titles,
 						R.array.Radio100052_track_descriptions, R.array.Radio100052_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -2723,11 +2673,11 @@ public class Radio100052 extends AndromoActivity
 			if ("com.ixlevan.usarock.Radio100052.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service only gets the new playlist if it has none or is on this one
 				updateService = !(audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio100052_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio100052_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// The loaded list always gets repeat OFF and the current shuffle mode. It is
 					// then written back with savePlaylist, so the saved file carries those modes.
@@ -2759,11 +2709,11 @@ public class Radio100052 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.ixlevan.usarock.Radio100052.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				updateService = !(audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Radio100052_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio100052_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 

@@ -81,7 +81,7 @@ public class Radio100052_PlaylistManager extends IntentService {
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 
@@ -99,12 +99,12 @@ public class Radio100052_PlaylistManager extends IntentService {
         // can finish.
         if (status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isLoading() || loader.isRetrying()))
+            && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-            && (expander.isExpanding() || expander.isRetrying()))
+            && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -178,7 +178,7 @@ public class Radio100052_PlaylistManager extends IntentService {
                     broadcast.putExtra ("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", playlistFilename);
                     broadcast.putExtra ("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                    broadcastManager.a (broadcast);
+                    broadcastManager.sendBroadcast (broadcast);
                 }
             }
             else
@@ -190,7 +190,7 @@ public class Radio100052_PlaylistManager extends IntentService {
                 broadcast.addCategory (Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra ("com.ixlevan.usarock.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra ("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", playlistFilename);
-                broadcastManager.a (broadcast);
+                broadcastManager.sendBroadcast (broadcast);
             }
 
             return;
@@ -246,7 +246,7 @@ public class Radio100052_PlaylistManager extends IntentService {
                 {
                     expander
                         = new Playlist.PlaylistExpander (sourcePlaylist.id,
-                                                sourcePlaylist.baseUrl);
+                                                sourcePlaylist.name);
                     if (expander == null)
                     {
                         playlist = null;
@@ -259,11 +259,11 @@ public class Radio100052_PlaylistManager extends IntentService {
                         String trackTypeNames[] = resources.getStringArray (trackTypesResId);
                         // The expander uses the same retry, user-agent and timeout settings as the
                         // source playlist.
-                        expander.maxRetries = sourcePlaylist.maxRetries;
-                        expander.userAgent = sourcePlaylist.userAgent;
+                        expander.folder = sourcePlaylist.folder;
+                        expander.source = sourcePlaylist.source;
 
-                        expander.timeoutSeconds = sourcePlaylist.timeoutSeconds;
-                        expander.retryDelayInSeconds = sourcePlaylist.retryDelayInSeconds;
+                        expander.shuffleMode = sourcePlaylist.shuffleMode;
+                        expander.repeatMode = sourcePlaylist.repeatMode;
 
                         playlist
                             = expander
@@ -305,7 +305,7 @@ public class Radio100052_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcast.putExtra ("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                broadcastManager.a (broadcast);
+                broadcastManager.sendBroadcast (broadcast);
             }
 
             // This runs after the EXPANDED broadcast. Status then moves to SAVING, and then SAVED
@@ -349,14 +349,14 @@ public class Radio100052_PlaylistManager extends IntentService {
             fileTime = System.currentTimeMillis();
             loader.load (this, filename);
             if (loader.isCancelled()
-                || loader.isInterrupted())
+                || loader.hasFailed())
             {
                 // The status stays LOADING here. No error status is set.
                 playlist = null;    // Cancelled or interrupted
             }
             else
             {
-                fileAge = fileTime - loader.lastModified;
+                fileAge = fileTime - loader.timestamp;
                 // Zero or a negative maximum accepts any age. A modification time in the future
                 // also counts as stale. For example, with a 86400000 ms limit, a file changed 25
                 // hours ago has age 90000000 and is reported STALE.
@@ -507,7 +507,7 @@ public class Radio100052_PlaylistManager extends IntentService {
         broadcast.setAction ("com.ixlevan.usarock.Radio100052.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory (Intent.CATEGORY_DEFAULT);
         broadcast.putExtra ("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a (broadcast);
+        broadcastManager.sendBroadcast (broadcast);
     }
 
     /**
@@ -527,6 +527,6 @@ public class Radio100052_PlaylistManager extends IntentService {
             broadcast.putExtra ("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcast.putExtra ("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a (broadcast);
+        broadcastManager.sendBroadcast (broadcast);
     }
 }

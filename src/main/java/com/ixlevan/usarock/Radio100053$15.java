@@ -10,8 +10,8 @@ final class Radio100053$15 implements com.ixlevan.usarock.RemoteTrackInfoTask.Re
 	}
 
 	@Override
-	public final void onResult(final com.ixlevan.usarock.DownloadResult result) {
-		Radio100053.showTrackInfo(radio, item, result);
+	public final void onResult(final com.ixlevan.usarock.TrackInfo2 result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

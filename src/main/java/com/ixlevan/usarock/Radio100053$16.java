@@ -13,7 +13,7 @@ final class Radio100053$16 implements com.ixlevan.usarock.TrackInfoCallback {
 	public final void onTrackInfo(final com.ixlevan.usarock.TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info dialog 2 is filled in and shown.
 		radio.removeDialog(3);
-		Radio100053.clearTrackInfo(radio);
+		radio.pendingTask = null; radio.pendingItem = null;
 		radio.infoTitle = item.title;
 		// With no track info, the metadata fields are blanked so values from an earlier track are
 		// not shown.
@@ -29,9 +29,8 @@ final class Radio100053$16 implements com.ixlevan.usarock.TrackInfoCallback {
 
 		radio.infoShoutcast = "";
 		radio.infoDescription = item.description;
-		Radio100053.refreshInfoViews(radio);
+		radio.infoScrollY = 0;
 		radio.infoShowing = true;
-		Radio100053.prepareInfoDialog(radio);
 		radio.showDialog(2);
 		return;
 	}

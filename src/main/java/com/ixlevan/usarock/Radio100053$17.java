@@ -13,15 +13,14 @@ final class Radio100053$17 implements Runnable {
 	public final void run() {
 		// Shows only the item's title and description, with the other metadata fields left blank.
 		radio.removeDialog(3);
-		com.ixlevan.usarock.Radio100053.clearTrackInfo(radio);
-		com.ixlevan.usarock.Radio100053.prepareInfoDialog(radio);
+		radio.pendingTask = null; radio.pendingItem = null;
 		radio.infoTitle = item.title;
 		radio.infoArtist = "";
 		radio.infoAlbum = "";
 		radio.infoYear = "";
 		radio.infoShoutcast = "";
 		radio.infoDescription = item.description;
-		com.ixlevan.usarock.Radio100053.refreshInfoViews(radio);
+		radio.infoScrollY = 0;
 		// The fields are set and refreshed before showDialog, so dialog 2 opens with them.
 		radio.infoShowing = true;
 		radio.showDialog(2);

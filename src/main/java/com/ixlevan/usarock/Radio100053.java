@@ -84,7 +84,7 @@ public class Radio100053
                 // OFF and SEQUENTIAL.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist newList = Radio100053_PlaylistManager.getPlaylist();
+                Playlist newList = Radio100053_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -122,7 +122,7 @@ public class Radio100053
                         && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist newList = Radio100053_PlaylistManager.getPlaylist();
+                Playlist newList = Radio100053_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -308,8 +308,8 @@ public class Radio100053
         protected final Object doInBackground(Object[] params) {
             boolean need_update = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cache_enabled = NetworkState.isCacheAllowed();
-                boolean auto_download = NetworkState.isAutoDownloadAllowed();
+                boolean cache_enabled = NetworkState.isStorageReady();
+                boolean auto_download = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     // Audio service is active
                     boolean current_is_from_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -332,15 +332,15 @@ public class Radio100053
                                 CacheItem cItem = activity.cacheService.getCacheItem(uri);
                                 // Auto-cached entries lose their flag when caching is disabled or
                                 // their file is gone from the cache folder.
-                                if (cItem.autoCached) {
+                                if (cItem.flagged) {
                                     // This is an auto-cached file
-                                    if (!(cache_enabled && activity.hasCacheFile(cItem.cacheFileName))) {
+                                    if (!(cache_enabled && activity.hasCacheFile(cItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         need_update = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // This is not an auto-cached file
-                                    if (cache_enabled && activity.hasCacheFile(cItem.cacheFileName)) {
+                                    if (cache_enabled && activity.hasCacheFile(cItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -393,9 +393,9 @@ public class Radio100053
                             String uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cItem = activity.cacheService.getCacheItem(uri);
-                                if (cItem.autoCached) {
+                                if (cItem.flagged) {
                                     // This is an auto-cached file
-                                    if (cache_enabled && activity.hasCacheFile(cItem.cacheFileName)) {
+                                    if (cache_enabled && activity.hasCacheFile(cItem.fileName)) {
                                         // Auto-cached with its file present: nothing changed, so
                                         // need_update is not set.
                                         continue;
@@ -408,7 +408,7 @@ public class Radio100053
                                         // are.
                                         continue;
                                     }
-                                    if (cache_enabled && activity.hasCacheFile(cItem.cacheFileName)) {
+                                    if (cache_enabled && activity.hasCacheFile(cItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -489,7 +489,7 @@ public class Radio100053
     private boolean retaining;
     boolean infoShowing;
     int defaultTitleIndex = -1;
-    private PodcastMode streamMode = PodcastMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
@@ -508,7 +508,7 @@ public class Radio100053
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String subtitle = item.subtitle;
+                String subtitle = item.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasSubtitle = (subtitle != null) && (subtitle.length() > 0);
@@ -663,7 +663,7 @@ public class Radio100053
         // permission request codes matched there.
         permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The user refused once before, so an explanation is shown before asking again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -788,7 +788,7 @@ public class Radio100053
                     // reports back through SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixlevan.usarock.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -827,9 +827,9 @@ public class Radio100053
     private void applyColorTheme(int newTitleColor) {
         // -1 means no title color was given, so it is taken from the toolbar theme.
         if (newTitleColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                newTitleColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+                newTitleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 // With no toolbar theme, textColor keeps its previous value, which starts at
                 // 0xDFFFFFFF.
                 textColor = newTitleColor;
@@ -839,9 +839,9 @@ public class Radio100053
         }
         // Falls back to the text color when no toolbar theme resolves.
         tintColor = textColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, toolbarThemeId), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         }
 
         ImageView iconView = null;
@@ -902,7 +902,7 @@ public class Radio100053
             ServiceBinder binder = (ServiceBinder) iBinder;
             // The binder carries a reference to the service instance, so calls below go straight
             // to it.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             isTimeEnabled();
             refreshPlaybackUi();
@@ -924,7 +924,7 @@ public class Radio100053
                         audioService.playerType = 3;
                         // isCacheSyncEnabled is fixed at false, so this turns caching off in the
                         // service.
-                        audioService.setCacheEnabled(isCacheSyncEnabled());
+                        audioService.setAutoStart(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -934,7 +934,7 @@ public class Radio100053
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheSyncEnabled());
+                    audioService.setAutoStart(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // A track from the launch intent takes priority over auto-play from the start.
@@ -964,7 +964,7 @@ public class Radio100053
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first and this activity's own cache file is merged
             // after it.
@@ -1115,7 +1115,7 @@ public class Radio100053
         if ((audioService != null) && (newList != null)) {
             Playlist listFromService = audioService.getPlaylist();
             if (listFromService != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // In the shown callers the playlist field already holds newList, so this tests the
                 // service list against the incoming list. On a match the index repair below is
                 // skipped.
@@ -1151,7 +1151,7 @@ public class Radio100053
                 }
                 // Copied whenever the service had a list, so the new list shows the service's
                 // Playing/Paused/Stopped state.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             // Reached when the service had no list or had an equal one. The service then owns
             // newList and player type 3.
@@ -1289,7 +1289,7 @@ public class Radio100053
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // Install the playlist
-        if (!Radio100053_PlaylistManager.isBusy(this)) {
+        if (!Radio100053_PlaylistManager.isLoadingOrExpanding(this)) {
             // The manager is idle, so loading or building the list starts here.
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100053_track_types, R.array.Radio100053_track_files);
@@ -1308,14 +1308,14 @@ public class Radio100053
                 // Non-expandable lists are built straight from the resource arrays and never go
                 // through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio100053/radio_playlist_9";
-                Playlist.PlaylistExpander tracks = playlistExpander.addTracks(this,
+                playlistExpander.folder = "Radio100053/radio_playlist_9";
+                Playlist.PlaylistExpander tracks = playlistExpander.withResources(this,
                         R.array.Radio100053_track_files, R.array.Radio100053_track_titles,
                         R.array.Radio100053_track_descriptions, R.array.Radio100053_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlayMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -1353,10 +1353,10 @@ public class Radio100053
             case 2:
                 // Kept so onPrepareDialog and onSaveInstanceState can reach its views.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // infoShowing decides whether onSaveInstanceState keeps the dialog
@@ -1364,13 +1364,13 @@ public class Radio100053
                                 infoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 infoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -1656,7 +1656,7 @@ public class Radio100053
                         if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, since extras alone do
                             // not make two PendingIntents distinct.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist selectedPlaylist = playlist;
                             String trackTitle = item2.title;
                             Intent playTrackIntent = new Intent("com.ixlevan.usarock.audio.action.PLAY", null,
@@ -1667,15 +1667,15 @@ public class Radio100053
                                 playTrackIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", selectedPlaylist.id);
                             }
                             playTrackIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio100053_PlaylistManager.getPrefix());
+                                    Radio100053_PlaylistManager.getActionPrefix());
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                 playTrackIntent.putExtra("com.ixlevan.usarock.extra.TITLE", trackTitle);
                             }
                             // Lets playback reload the saved list when it starts.
-                            Intent loadPlaylistIntent = Radio100053_PlaylistManager.getLoadIntent(this,
+                            Intent loadPlaylistIntent = Radio100053_PlaylistManager.createLoadIntent(this,
                                     "Radio100053_playlist.json");
                             playTrackIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                             PendingIntent intentPending = PendingIntent.getService(this,
                                     requestCode, playTrackIntent, 0);
                             if (intentPending != null) {
@@ -1746,7 +1746,7 @@ public class Radio100053
                         // Pause, stop and reset act only when this row is the current track of the
                         // list the service is playing.
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                     }
@@ -1757,7 +1757,7 @@ public class Radio100053
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent3);
                     }
@@ -1771,14 +1771,14 @@ public class Radio100053
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // The item is the current track
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.resetCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.updateEntry(playlist.getEntry(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.updateEntry(playlist.getEntry(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1896,7 +1896,7 @@ public class Radio100053
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter2 = playlistView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1911,7 +1911,7 @@ public class Radio100053
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = playlistView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1957,7 +1957,7 @@ public class Radio100053
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service if not already bound or requested.
         if (!serviceBound && !bindRequested) {
@@ -2020,8 +2020,8 @@ public class Radio100053
         // On return, an expanded list is rebuilt and a saved one is reloaded if under 24 hours
         // old.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio100053_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio100053_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2036,7 +2036,7 @@ public class Radio100053
     public void onStop() {
         super.onStop();
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Radio100053_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio100053_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // A running cache sync is cancelled so it does not redraw a stopped screen.
@@ -2249,14 +2249,14 @@ public class Radio100053
         Intent loadIntent = new Intent("com.ixlevan.usarock.Radio100053.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100053_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio100053/radio_playlist_9";
+        expander.folder = "Radio100053/radio_playlist_9";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newList = expander.build();
         // The manager gets an empty list with name and modes set before the service starts.
-        Radio100053_PlaylistManager.setPlaylist(newList);
+        Radio100053_PlaylistManager.setLoadedPlaylist(newList);
 
         loadIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio100053_track_files);
@@ -2355,7 +2355,7 @@ public class Radio100053
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", track_idx);
                 startService(playIntent);
@@ -2391,7 +2391,7 @@ public class Radio100053
         saveIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", "Radio100053_playlist.json");
         // The manager takes the list from setPlaylist, not from the intent, so this must come
         // before startService.
-        Radio100053_PlaylistManager.setPlaylist(playlist);
+        Radio100053_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2413,7 +2413,7 @@ public class Radio100053
                     if (playlist != null) {
                         // Stores the list's playback state by enum name and its current index (-1
                         // when none).
-                        String state = playlist.state.name();
+                        String state = playlist.playbackState.name();
                         editor.putString("playerState", state);
                         int trackIdx = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIdx);
@@ -2440,7 +2440,7 @@ public class Radio100053
         // Before the menu exists the request is remembered, and onCreateOptionsMenu shows it
         // later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // save pending until action menu created
@@ -2450,7 +2450,7 @@ public class Radio100053
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when the menu does not exist, so a later menu does not show a stale
         // indicator.
@@ -2531,12 +2531,12 @@ public class Radio100053
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListen) {
         // OK and Cancel share one listener, so it must switch on whichButton.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListen)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListen)
+                .create()
                 .show();
     }
 
@@ -2706,12 +2706,7 @@ public class Radio100053
 
                         if (fetchInfo) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            Radio100053$15 listener = new Radio100053$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -2720,18 +2715,13 @@ public class Radio100053
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Radio100053$16 listener = new Radio100053$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
                                 String asset_name = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // The audio folder is prefixed when set. Example: folder "audio"
                                 // and URI "song.mp3" give "audio/song.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -2746,13 +2736,7 @@ public class Radio100053
                                 if (handler != null) {
                                     // Posted so the progress dialog is removed after the current
                                     // showDialog call returns.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio100053$17(this, item));
                                 }
                             }
                         } else {
@@ -2765,19 +2749,14 @@ public class Radio100053
                     // No item is pending, for example after a restore with nothing in flight, so
                     // the progress dialog is removed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio100053$18(this));
                     }
                 }
                 break;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first so a cancel arriving now finds no task.
         pendingTask = null;
         pendingItem = null;
@@ -2800,7 +2779,7 @@ public class Radio100053
                             infoTitle = item.title;
                         }
                         // A non-zero status is shown as online.
-                        String statusText = getString(info.status != 0
+                        String statusText = getString(info.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listenerText = getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);

@@ -225,7 +225,7 @@ public class Radio100053_PlaylistManager extends IntentService {
 
                 // On cancel or loader error this returns null and leaves the status as it was,
                 // which is LOADING when called from ACTION_LOAD.
-                if (!(loader.isCancelled() || loader.hasError())) { // If neither cancelled nor error...
+                if (!(loader.isCancelled() || loader.hasFailed())) { // If neither cancelled nor error...
 
                     // Check the age only if a maximum age is given
                     long age = currentMillis - loader.timestamp;
@@ -234,7 +234,7 @@ public class Radio100053_PlaylistManager extends IntentService {
                     // 7,200,000 and is accepted.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -355,7 +355,7 @@ public class Radio100053_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -388,7 +388,7 @@ public class Radio100053_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -486,7 +486,7 @@ public class Radio100053_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
 
                     } else {
@@ -499,7 +499,7 @@ public class Radio100053_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING after a loader error.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -559,13 +559,13 @@ public class Radio100053_PlaylistManager extends IntentService {
 
                                 // Copy the loaded playlist's settings to the expander
                                 expander.source = playlist.source;
-                                expander.label = playlist.label;
-                                expander.info = playlist.info;
-                                expander.extra = playlist.extra;
+                                expander.folder = playlist.folder;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
 
                                 // Expand the loaded playlist data
-                                expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -595,7 +595,7 @@ public class Radio100053_PlaylistManager extends IntentService {
                             loadedPlaylist = expandedPlaylist;
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

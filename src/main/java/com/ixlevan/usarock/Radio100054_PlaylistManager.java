@@ -185,8 +185,8 @@ public class Radio100054_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(FILENAME, filename);
-						broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
-						localBroadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -197,7 +197,7 @@ public class Radio100054_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                 broadcastIntent.putExtra(FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
 			} else if (EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -206,7 +206,7 @@ public class Radio100054_PlaylistManager extends IntentService {
 				// below use this id.
 				String loadedPlaylistId = "";
 				if (currentPlaylist != null) {
-					loadedPlaylistId = currentPlaylist.playlistId;
+					loadedPlaylistId = currentPlaylist.id;
 					// Each resource id defaults to 0, which getStringArray rejects with
 					// Resources.NotFoundException, so callers must supply all four.
 					final int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -222,13 +222,13 @@ public class Radio100054_PlaylistManager extends IntentService {
                     }
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // Stored in the field before expanding so a CANCEL arriving on the
                             // main thread can stop this expander.
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -236,13 +236,13 @@ public class Radio100054_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Station fields are copied from the current playlist before
                                 // expand().
-                                playlistExpander.radioStationId = currentPlaylist.radioStationId;
-                                playlistExpander.stationUrl = currentPlaylist.stationUrl;
-                                playlistExpander.stationName = currentPlaylist.stationName;
-                                playlistExpander.category = currentPlaylist.category;
+                                playlistExpander.folder = currentPlaylist.folder;
+                                playlistExpander.source = currentPlaylist.source;
+                                playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = currentPlaylist.repeatMode;
                                 playlist = playlistExpander
-                                        .setTracks(files, titles, descriptions,trackTypes)
-                                        .expand();
+                                        .expand(files, titles, descriptions,trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -265,8 +265,8 @@ public class Radio100054_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             // Data included with the broadcast includes only
                             // the ID of the expanded playlist.
-                            broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
-                            localBroadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the broadcast, so the status moves EXPANDED, SAVING, then
                         // SAVED or ERROR_SAVING.
@@ -328,10 +328,10 @@ public class Radio100054_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop loading and/or expanding if in process.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPaused())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -394,7 +394,7 @@ public class Radio100054_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     private void broadcastError(String filename, String id) {
@@ -409,7 +409,7 @@ public class Radio100054_PlaylistManager extends IntentService {
         if (id != null) {
             broadcastIntent.putExtra(PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	/**
@@ -427,7 +427,7 @@ public class Radio100054_PlaylistManager extends IntentService {
 			// -1000 and also fails.
 			final long millisecondsBeforeReadingPlaylist = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 			// A positive maximum age rejects playlists older than that age

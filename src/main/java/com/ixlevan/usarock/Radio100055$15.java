@@ -1,6 +1,6 @@
 package com.ixlevan.usarock;
 
-final class Radio100055$15 implements StreamInfoTask.DownloadListener
+final class Radio100055$15 implements RemoteTrackInfoTask.ResultListener
 {
 
 	final Radio100055 radio;
@@ -14,9 +14,9 @@ final class Radio100055$15 implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 trackinfo)
+	public final void onResult(TrackInfo2 trackinfo)
 	{
-		Radio100055.access$3100(radio, item, trackinfo);
+		radio.showTrackInfo(item, trackinfo);
 	}
 
 	@Override

@@ -18,7 +18,8 @@ final class Radio100055$16
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio100055.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -33,10 +34,9 @@ final class Radio100055$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio100055.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true while dialog 2 is up.
 		radio.showingTrackInfo = true;
-		Radio100055.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

@@ -22,8 +22,8 @@ final class Radio100055$17
 		// Same dialog switch as the track info callback, but artist, album and year are always
 		// empty here.
 		radio.removeDialog(3);
-		Radio100055.access$5200(radio);
-		Radio100055.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class Radio100055$17
 		radio.trackInfoShoutcast = "";
 		// Only title and description come from the item.
 		radio.trackInfoDescription = item.description;
-		Radio100055.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

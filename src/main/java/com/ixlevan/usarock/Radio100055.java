@@ -158,7 +158,7 @@ public class Radio100055 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).ref.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioBound = true;
 
 			updatePlayerUi();
@@ -166,7 +166,7 @@ public class Radio100055 extends AndromoActivity implements
 			// Reconnecting to a paused session of this playlist stops the blinker, as the Paused
 			// broadcast does.
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.stop();
@@ -226,7 +226,7 @@ public class Radio100055 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, and this screen's file is merged after it.
@@ -307,19 +307,19 @@ public class Radio100055 extends AndromoActivity implements
 				else
 					text = title;
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				title = item.url;
+				title = item.uri;
 				if (title != null && title.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -428,7 +428,7 @@ public class Radio100055 extends AndromoActivity implements
 				{
 					case Preparing:
 						if (audioService != null)
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 
 						updatePlayButtons(true);
 
@@ -526,7 +526,7 @@ public class Radio100055 extends AndromoActivity implements
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
 				else if (audioService != null
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					&& audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track)))
 				{
@@ -568,8 +568,8 @@ public class Radio100055 extends AndromoActivity implements
 				// Off Wi-Fi, every flagged item is unflagged and every unflagged DOWNLOADED item
 				// is reset to NONE, whether or not its file exists. Flags are kept only on Wi-Fi
 				// with the file present.
-				boolean wifi = NetworkState.isWifi();
-				boolean autoDownload = NetworkState.isAutoDownload();
+				boolean wifi = NetworkState.isStorageReady();
+				boolean autoDownload = NetworkState.isAvailable();
 
 				if (host.audioService != null)
 				{
@@ -593,7 +593,7 @@ public class Radio100055 extends AndromoActivity implements
 					{
 						if ((item = hostList.getItem(index)) != null)
 						{
-							url = item.url;
+							url = item.uri;
 							isCurrentItem = item.isSameAs(currentItem);
 
 							if (host.cacheService.isDownloaded(url))
@@ -603,8 +603,8 @@ public class Radio100055 extends AndromoActivity implements
 								if (cacheItem.flagged) // flagged
 								{
 									if (wifi && host.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(host.cacheService.getCachePath(cacheItem.path)).exists())
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(host.cacheService.getCachePath(cacheItem.fileName)).exists())
 									{
 										// flag is correct; continue
 									}
@@ -618,8 +618,8 @@ public class Radio100055 extends AndromoActivity implements
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) // unflagged downloaded
 								{
 									if (wifi && host.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(host.cacheService.getCachePath(cacheItem.path)).exists())
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(host.cacheService.getCachePath(cacheItem.fileName)).exists())
 									{
 										// file present but flag not set; correct this now
 										host.cacheService.setItemFlag(url, true);
@@ -642,8 +642,8 @@ public class Radio100055 extends AndromoActivity implements
 								{
 									// Queued items are downloaded automatically only if they are
 									// playable and not live streams.
-									if (item.isPlayable() && !item.type.isLiveStream())
-										host.cacheService.requestDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										host.cacheService.requestDownload(item.uri);
 								}
 								else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 								{
@@ -691,7 +691,7 @@ public class Radio100055 extends AndromoActivity implements
 					{
 						if ( (item = hostList.getItem(index)) != null)
 						{
-							url = item.url;
+							url = item.uri;
 							if (host.cacheService.isDownloaded(url))
 							{
 								cacheItem = host.cacheService.getCacheItem(url);
@@ -699,8 +699,8 @@ public class Radio100055 extends AndromoActivity implements
 								if (cacheItem.flagged)
 								{
 									if (wifi
-										&& host.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(host.cacheService.getCachePath(cacheItem.path)).exists())
+										&& host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(host.cacheService.getCachePath(cacheItem.fileName)).exists())
 									{
 										// flag is correct; continue
 										continue;
@@ -715,8 +715,8 @@ public class Radio100055 extends AndromoActivity implements
 								{
 									if (wifi
 										&& host.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(host.cacheService.getCachePath(cacheItem.path)).exists())
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(host.cacheService.getCachePath(cacheItem.fileName)).exists())
 									{
 										host.cacheService.setItemFlag(url, true);
 
@@ -829,7 +829,7 @@ public class Radio100055 extends AndromoActivity implements
 					updatePlayerUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.stop();
@@ -904,9 +904,9 @@ public class Radio100055 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareSync();
+				Playlist.prepare();
 
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.equals((Object)playlist))
 				{
 					if (!servicePlaylist.isSameAs(newList))
 						return;
@@ -921,9 +921,9 @@ public class Radio100055 extends AndromoActivity implements
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
-							index = newList.indexOfItem(current);
+							index = newList.indexOf(current);
 							if (index == -1)
-								index = newList.indexOfUrl(current.url);
+								index = newList.indexOfUri(current.uri);
 						}
 						else
 						{
@@ -931,11 +931,11 @@ public class Radio100055 extends AndromoActivity implements
 						}
 					}
 
-					if (newList.hasItem(index))
+					if (newList.isValidIndex(index))
 						newList.setCurrentIndex(index);
 				}
 
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newList);
@@ -1046,7 +1046,7 @@ public class Radio100055 extends AndromoActivity implements
 		playlistView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1)
-			themeIndex = DefaultTitles.defaultThemeIndex(this);
+			themeIndex = DefaultTitles.getDefaultIndex(this);
 
 		// This becomes true if the info dialog was open or a lookup was in flight, since a saved
 		// GettingTrackInfo item counts as restoring.
@@ -1097,7 +1097,7 @@ public class Radio100055 extends AndromoActivity implements
 		// right here.
 		if (!Radio100055_PlaylistManager.isLoading(this))
 		{
-			expandablePlaylist = Playlist.canExpand(this, R.array.Radio100055_track_types, R.array.Radio100055_track_files);
+			expandablePlaylist = Playlist.isExpandable(this, R.array.Radio100055_track_types, R.array.Radio100055_track_files);
 
 			if (expandablePlaylist)
 			{
@@ -1113,15 +1113,15 @@ public class Radio100055 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio100055/radio_playlist_11";
+				expander.folder = "Radio100055/radio_playlist_11";
 
-				Playlist.PlaylistExpander resources = expander.addResources(this, R.array.Radio100055_track_files,
+				Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio100055_track_files,
 					R.array.Radio100055_track_titles, R.array.Radio100055_track_descriptions,
 					R.array.Radio100055_track_types);
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.playlistId = getClass().getName();
+				resources.id = getClass().getName();
 
 				playlist = resources.build();
 
@@ -1132,7 +1132,7 @@ public class Radio100055 extends AndromoActivity implements
 		{
 			if (savedInstanceState == null)
 			{
-				expandablePlaylist = Playlist.canExpand(this, R.array.Radio100055_track_types, R.array.Radio100055_track_files);
+				expandablePlaylist = Playlist.isExpandable(this, R.array.Radio100055_track_types, R.array.Radio100055_track_files);
 				needsRefresh = expandablePlaylist;
 			}
 
@@ -1144,7 +1144,7 @@ public class Radio100055 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1155,12 +1155,12 @@ public class Radio100055 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).
-			b(message).
-			a(android.R.string.ok, listener).
-			b(android.R.string.cancel, listener).
-			a(cancelListener).
-			c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).
+			create().show();
 	}
 
 	private void showToast(String message)
@@ -1187,10 +1187,10 @@ public class Radio100055 extends AndromoActivity implements
 	{
 		if (wantedColor == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				themeColor = ThemeUtils.primaryColor(ThemeUtils.createTheme(this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1199,10 +1199,10 @@ public class Radio100055 extends AndromoActivity implements
 		}
 
 		actionColor = themeColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			actionColor = ThemeUtils.actionColor(ThemeUtils.createTheme(this, themeId), themeColor);
+			actionColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
 		}
 
 		// SRC_IN keeps each icon's shape and replaces its colors with the theme color.
@@ -1249,12 +1249,12 @@ public class Radio100055 extends AndromoActivity implements
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				// The title is read from the service only after trackTitle was reset by onStop or
 				// playTrack.
 				if (trackTitle == null)
-					setTitleText(audioService.getTrackTitle());
+					setTitleText(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1396,11 +1396,11 @@ public class Radio100055 extends AndromoActivity implements
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This is the same key as in onCreate's non-expandable path.
-		expander.key = "Radio100055/radio_playlist_11";
+		expander.folder = "Radio100055/radio_playlist_11";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Radio100055_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1435,14 +1435,14 @@ public class Radio100055 extends AndromoActivity implements
 		restoreScrollPosition();
 
 		// Auto-play is consumed here when the service was already bound before the playlist
-		// arrived. Playback starts only if the service is loading or is paused on another list.
+		// arrived. Playback starts only if the service is stopped or is paused on another list.
 		// The markers are cleared either way, so there is a single chance to auto-play.
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
 			{
 				boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading()
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && !isPlayingThisList))
 				{
 					playTrack(autoPlayTrack);
@@ -1454,7 +1454,7 @@ public class Radio100055 extends AndromoActivity implements
 			else if (autoPlayPending)
 			{
 				boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading()
+				if (audioService.isStopped()
 					|| (audioService.isPaused() && !isPlayingThisList))
 				{
 					playTrack(0);
@@ -1594,11 +1594,11 @@ public class Radio100055 extends AndromoActivity implements
 	 * service.
 	 */
 	@Override
-	public void onContextMenu(ContextMenu menu, int itemIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		final Playlist list = this.playlist;
 
-		if (list != null && list.hasItem(itemIndex))
+		if (list != null && list.isValidIndex(itemIndex))
 		{
 			AudioItem item = list.getItem(itemIndex);
 			if (item != null)
@@ -1658,7 +1658,7 @@ public class Radio100055 extends AndromoActivity implements
 			{
 				AudioItem item = null;
 
-				if (playlist.hasItem(index))
+				if (playlist.isValidIndex(index))
 					item = playlist.getItem(index);
 
 				if (item != null)
@@ -1922,21 +1922,15 @@ public class Radio100055 extends AndromoActivity implements
 			{
 				if (item.type.isLiveStream())
 				{
-					if (isNewTrackHtml(item.url))
+					if (isNewTrackHtml(item.uri))
 					{
 						trackInfoItem = item;
 
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void trackInfoAvailable(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						RemoteTrackInfoTask.ResultListener callback = new Radio100055$15(this, item);
 
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					}
 					else
 					{
@@ -1947,14 +1941,7 @@ public class Radio100055 extends AndromoActivity implements
 				{
 					trackInfoItem = item;
 
-					TrackInfoCallback callback = new TrackInfoCallback()
-					{
-						@Override
-						public void trackInfoAvailable(TrackInfo2 info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback callback = new Radio100055$16(this, item);
 
 					if (item.isAsset())
 					{
@@ -1962,7 +1949,7 @@ public class Radio100055 extends AndromoActivity implements
 						trackInfoTask = assetTask;
 						try
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							// Asset paths are relative to the playlist folder: folder "F" and url
 							// "x.mp3" give "F/x.mp3".
 							if (playlist.folder != null && !"".equals(playlist.folder))
@@ -1976,17 +1963,11 @@ public class Radio100055 extends AndromoActivity implements
 							e.printStackTrace();
 							trackInfoTask = null;
 							trackInfoItem = null;
-							// The removal is posted so that it runs after the dialog being
+							// The fallback is posted so that it runs after the dialog being
 							// prepared has been shown.
 							if (handler != null)
 							{
-								handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio100055$17(this, item));
 							}
 						}
 					}
@@ -1994,7 +1975,7 @@ public class Radio100055 extends AndromoActivity implements
 					{
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -2002,13 +1983,7 @@ public class Radio100055 extends AndromoActivity implements
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio100055$18(this));
 				}
 			}
 		}
@@ -2027,7 +2002,7 @@ public class Radio100055 extends AndromoActivity implements
 	 * The in-flight markers are cleared first, so a rotation does not restart the lookup. The
 	 * dialog work is posted to the activity's handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2049,8 +2024,8 @@ public class Radio100055 extends AndromoActivity implements
 					{
 						String newLine = System.getProperty("line.separator");
 
-						String title = (info.getDescription().length() > 0)
-							? (item.title + newLine + newLine + info.getDescription())
+						String title = (info.getSongTitle().length() > 0)
+							? (item.title + newLine + newLine + info.getSongTitle())
 							: (item.title);
 
 						trackInfoTitle = title;
@@ -2062,7 +2037,7 @@ public class Radio100055 extends AndromoActivity implements
 						StringBuilder bldr = new StringBuilder();
 						bldr.append(status);
 						bldr.append(newLine);
-						bldr.append(getString(R.string.metadata_current_listeners, info.listeners, info.capacity));
+						bldr.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						bldr.append(newLine);
 						bldr.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 						bldr.append(newLine);
@@ -2088,7 +2063,7 @@ public class Radio100055 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewTrackHtml(item.url);
+					isNewTrackHtml(item.uri);
 				}
 			});
 		}
@@ -2219,7 +2194,7 @@ public class Radio100055 extends AndromoActivity implements
 				if (isPlayingThisPlaylist())
 				{
 					startService(new Intent(
-						audioService.getPrevAction(), null,
+						audioService.getPreviousAction(), null,
 						this, audioService.getClass()));
 
 					return;
@@ -2321,21 +2296,21 @@ public class Radio100055 extends AndromoActivity implements
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 
 			case 3:
@@ -2402,7 +2377,7 @@ public class Radio100055 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -2638,7 +2613,7 @@ public class Radio100055 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2651,7 +2626,7 @@ public class Radio100055 extends AndromoActivity implements
 		if (refreshItem != null)
 		{
 			synchronous = true;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 
 		if (synchronous)
@@ -2667,7 +2642,7 @@ public class Radio100055 extends AndromoActivity implements
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshPending = false;
 	}
@@ -2726,7 +2701,7 @@ public class Radio100055 extends AndromoActivity implements
 							{
 								String text = listeningText(clickedItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, DefaultTitles.defaultTitle(this, themeIndex));
+									text = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeIndex));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2763,10 +2738,10 @@ public class Radio100055 extends AndromoActivity implements
 					if (playlist != null)
 					{
 						AudioItem itemToListenTo = playlist.getItem(index);
-						if (itemToListenTo != null && itemToListenTo.isPlayable() && !itemToListenTo.type.isLiveStream())
+						if (itemToListenTo != null && itemToListenTo.isDownloadable() && !itemToListenTo.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from RequestCodes.
-							final int pendingRequestCode = RequestCodes.nextRequestCode();
+							final int pendingRequestCode = RequestCodes.next();
 
 							Playlist list = playlist;
 							String title = itemToListenTo.title;
@@ -2778,7 +2753,7 @@ public class Radio100055 extends AndromoActivity implements
 							audioIntent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
 
 							if (list != null)
-								audioIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", list.playlistId);
+								audioIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", list.id);
 
 							audioIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100055_PlaylistManager.getPrefsName());
 
@@ -2790,7 +2765,7 @@ public class Radio100055 extends AndromoActivity implements
 							Intent activityIntent = Radio100055_PlaylistManager.createLoadIntent(this, "Radio100055_playlist.json");
 
 							audioIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextRequestCode(), activityIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), activityIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, pendingRequestCode, audioIntent, 0);
 							if (pendingIntent != null)
@@ -2800,14 +2775,14 @@ public class Radio100055 extends AndromoActivity implements
 								// the same URL and autoplay intent.
 								if (cacheService != null)
 								{
-									cacheService.download(itemToListenTo.url, false, true, pendingIntent);
+									cacheService.download(itemToListenTo.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent intent = new Intent(
 										"com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", itemToListenTo.url);
+									intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", itemToListenTo.uri);
 									intent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", true);
 									intent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -2828,18 +2803,18 @@ public class Radio100055 extends AndromoActivity implements
 					if (playlist != null)
 					{
 						AudioItem itemToCache = playlist.getItem(index);
-						if (itemToCache != null && itemToCache.isPlayable() && !itemToCache.type.isLiveStream())
+						if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.requestDownload(itemToCache.url);
+								cacheService.requestDownload(itemToCache.uri);
 							}
 							else
 							{
 								Intent intent = new Intent(
 									"com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", itemToCache.url);
+								intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", itemToCache.uri);
 								intent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2852,7 +2827,7 @@ public class Radio100055 extends AndromoActivity implements
 					{
 						AudioItem itemToCancel = playlist.getItem(index);
 						if (itemToCancel != null)
-							cacheService.cancelDownload(itemToCancel.url);
+							cacheService.cancelDownload(itemToCancel.uri);
 					}
 					break;
 
@@ -2867,7 +2842,7 @@ public class Radio100055 extends AndromoActivity implements
 				case 16:
 					if (audioService != null && playlist != null)
 					{
-						boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+						boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (canPause)
 						{
 							audioService.playerType = 3;
@@ -2882,7 +2857,7 @@ public class Radio100055 extends AndromoActivity implements
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+						boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (canStop)
 						{
 							audioService.playerType = 3;
@@ -2897,25 +2872,25 @@ public class Radio100055 extends AndromoActivity implements
 				case 18:
 					if (audioService != null && playlist != null)
 					{
-						// The queue is reset only when this list is playing and the row can play.
+						// The track is reset only when this list is playing and the row is its current track.
 						// Otherwise just the cached progress is zeroed, and only if the cache
 						// service is bound.
 						boolean changed = false;
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index);
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isCurrent)
 						{
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.resetQueue();
+							audioService.stopPlayback();
 
 							if (cacheService != null)
-								cacheService.setItemProgress(playlist.getUrl(index), 0);
+								cacheService.setItemProgress(playlist.getItemUri(index), 0);
 
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getUrl(index), 0);
+							cacheService.setItemProgress(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 
@@ -2935,13 +2910,13 @@ public class Radio100055 extends AndromoActivity implements
 						if (itemToDelete != null)
 						{
 							if (cacheService != null)
-								cacheService.deleteCacheFile(itemToDelete.url);
+								cacheService.deleteCacheFile(itemToDelete.uri);
 							else
 							{
 								Intent intent = new Intent(
 									"com.ixlevan.usarock.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", itemToDelete.url);
+								intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", itemToDelete.uri);
 								startService(intent);
 							}
 						}
@@ -3066,10 +3041,10 @@ public class Radio100055 extends AndromoActivity implements
 			case R.id.share:
 				String text = "";
 
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// we have a current track
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						// we have a non-empty title
@@ -3077,21 +3052,21 @@ public class Radio100055 extends AndromoActivity implements
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
 
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = listeningText(playlist.getCurrent());
+					text = listeningText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, DefaultTitles.defaultTitle(this, themeIndex));
+					text = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeIndex));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -105,8 +105,8 @@ public class Radio100055_PlaylistManager extends IntentService {
                 // over the limit.
                 long loadBeginningTimeMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
-                    long created = loader.timestampMillis;
+                if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+                    long created = loader.timestamp;
                     long age = (loadBeginningTimeMillis - created);
                     // A negative age means the file's timestamp is in the future, and that also
                     // counts as stale. With maxAgeMillis 86400000, a file written 25 hours before
@@ -200,7 +200,7 @@ public class Radio100055_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -222,7 +222,7 @@ public class Radio100055_PlaylistManager extends IntentService {
         // and the save runs to the end.
         if ((status != PlaylistStatus.SAVING) &&
                 (loader != null) && (loader.isPending() || loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -307,7 +307,7 @@ public class Radio100055_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before expanding so onStartCommand or onDestroy
                             // can cancel it mid-run.
-                            this.expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -316,10 +316,10 @@ public class Radio100055_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the source playlist's id, title and
                                 // metadata.
-                                this.expander.description = inPlaylist.description;
+                                this.expander.folder = inPlaylist.folder;
                                 this.expander.source = inPlaylist.source;
-                                this.expander.category = inPlaylist.category;
-                                this.expander.version = inPlaylist.version;
+                                this.expander.shuffleMode = inPlaylist.shuffleMode;
+                                this.expander.repeatMode = inPlaylist.repeatMode;
                                 playlist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             } else {

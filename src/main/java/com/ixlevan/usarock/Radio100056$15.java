@@ -1,6 +1,6 @@
 package com.ixlevan.usarock;
 
-final class Radio100056$15 implements StreamInfoTask.DownloadListener {
+final class Radio100056$15 implements RemoteTrackInfoTask.ResultListener {
 
     final Radio100056 radio;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Radio100056$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 trackInfo) {
-        radio.showTrackInfo(item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        radio.showStreamInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the returned HTML in lastBadHtml. Every other failure
         // is ignored.
         if (responseCode != -3

@@ -204,7 +204,7 @@ public class Radio100056 extends AndromoActivity
          */
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // The paused state may have been reached before this activity bound, so no Paused
@@ -226,7 +226,7 @@ public class Radio100056 extends AndromoActivity
                         // 3 is the same player type value put in every PLAYER_TYPE extra in this
                         // class.
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -237,7 +237,7 @@ public class Radio100056 extends AndromoActivity
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A requested track takes precedence over the plain auto-play. Both are cleared so
                 // a reconnect does not play again.
@@ -268,7 +268,7 @@ public class Radio100056 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // On every connect, audio_cache.dat is switched to first, then Radio100056_cache.dat
             // is merged.
@@ -497,7 +497,7 @@ public class Radio100056 extends AndromoActivity
                 String message = "";
                 // While the service is active its text is used. The no-track text is skipped so it
                 // is never shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
@@ -564,11 +564,11 @@ public class Radio100056 extends AndromoActivity
         // Both buttons report to the same listener, which tells them apart by its which argument.
         // The cancel listener covers dismissal without a button.
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -984,7 +984,7 @@ public class Radio100056 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1120,7 +1120,7 @@ public class Radio100056 extends AndromoActivity
                             playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100056_PlaylistManager.getPrefix());
+                                Radio100056_PlaylistManager.getPreferenceName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usarock.extra.TITLE", title);
                         }
@@ -1190,7 +1190,7 @@ public class Radio100056 extends AndromoActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1198,7 +1198,7 @@ public class Radio100056 extends AndromoActivity
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1209,14 +1209,14 @@ public class Radio100056 extends AndromoActivity
                     // progress goes back to 0 and the rows are redrawn.
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1250,7 +1250,7 @@ public class Radio100056 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int groupIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int groupIndex) {
         // Nothing is added for an invalid index, so the menu stays empty.
         if (this.playlist != null && this.playlist.isValidIndex(groupIndex)) {
             AudioItem selectedItem = this.playlist.getItem(groupIndex);
@@ -1338,11 +1338,11 @@ public class Radio100056 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.onMerge();
+                Playlist.prepare();
                 // When the service holds a different object for the same playlist, its position is
                 // carried into the new list. Both callers assign the playlist field before
                 // calling, so playlist and newPlaylist are the same object here.
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // A service playing another playlist is left alone. The method returns before
                     // setPlaylist, so the service keeps its own list.
                     if (!serviceList.isSameAs(newPlaylist)) {
@@ -1375,7 +1375,7 @@ public class Radio100056 extends AndromoActivity
                 }
                 // The playback state is copied even when the lists matched, so the list shows the
                 // state the service reports.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1507,8 +1507,8 @@ public class Radio100056 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifiOnly();
-                boolean autoQueue = NetworkState.isAutoQueueEnabled();
+                boolean wifiOnly = NetworkState.isStorageReady();
+                boolean autoQueue = NetworkState.isAvailable();
                 int trackCount;
                 String uri;
                 if (activity.audioService != null) {
@@ -1525,13 +1525,13 @@ public class Radio100056 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             // Correct the cache state and flag of cached items.
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 // getCacheItem is only called after isDownloaded returned true,
                                 // and its result is used without a null check.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.flagged) {
                                     // Clear the flag if the cached file could not be found.
                                     boolean exists = wifiOnly && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!exists) {
@@ -1591,7 +1591,7 @@ public class Radio100056 extends AndromoActivity
                             uri = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.flagged) {
                                     boolean exists = wifiOnly && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         continue;
@@ -1832,7 +1832,7 @@ public class Radio100056 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks a default that has not been fetched yet.
         if (this.defaultColor == -1) {
-            this.defaultColor = DefaultTitles.getDefaultId(this);
+            this.defaultColor = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo;
@@ -1890,12 +1890,12 @@ public class Radio100056 extends AndromoActivity
             } else {
                 // Build the playlist from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio100056/radio_playlist_12";
-                Playlist.PlaylistExpander expander1 = expander.addTracks(this, R.array.Radio100056_track_files, R.array.Radio100056_track_titles, R.array.Radio100056_track_descriptions, R.array.Radio100056_track_types);
+                expander.folder = "Radio100056/radio_playlist_12";
+                Playlist.PlaylistExpander expander1 = expander.withResources(this, R.array.Radio100056_track_files, R.array.Radio100056_track_titles, R.array.Radio100056_track_descriptions, R.array.Radio100056_track_types);
                 expander1.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander1.shuffleMode = getCurrentShuffleMode();
                 expander1.repeatMode = Playlist.RepeatMode.OFF;
-                expander1.ownerClassName = this.getClass().getName();
+                expander1.id = this.getClass().getName();
                 // A non-expandable list is built synchronously and shown at once.
                 this.playlist = expander1.build();
                 refreshPlaylistAdapter();
@@ -1935,9 +1935,9 @@ public class Radio100056 extends AndromoActivity
                 // inflated views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways out clear showingTrackInfo, so a recreated activity
@@ -1945,13 +1945,13 @@ public class Radio100056 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2139,51 +2139,21 @@ public class Radio100056 extends AndromoActivity
                     // Live streams get their details from the stream's metadata.
                     if (shouldFetchMetadata(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata) {
-                                showStreamInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        RemoteTrackInfoTask.ResultListener listener = new Radio100056$15(this, item);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
                     // A uri equal to lastBadHtml is not queried again, and the dialog opens with
                     // empty metadata.
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showStreamInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        // Results are applied through handler, which is tied to the main thread
-                        // that created the activity.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Radio100056$16(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2202,39 +2172,25 @@ public class Radio100056 extends AndromoActivity
                         this.pendingTrackItem = null;
                         if (handler != null) {
                             // Show what is known about the item without its tags.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio100056$17(this, item));
                         }
                         return;
                     }
                 }
                 // Items that are neither streams nor assets are read from their uri.
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed at once.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio100056$18(this));
             }
         }
     }
 
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2252,11 +2208,11 @@ public class Radio100056 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
-        // The empty value is recognised by identity. This works only while StreamMetadata.empty()
+        // The empty value is recognised by identity. This works only while TrackInfo2.empty()
         // returns one shared instance.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // Item title "Station" with song "Song" gives "Station", two line separators, then
             // "Song". An empty song title leaves the item title alone.
@@ -2264,7 +2220,7 @@ public class Radio100056 extends AndromoActivity
                     ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             // A non-zero status reads as online, zero as offline.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
                             Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -2424,7 +2380,7 @@ public class Radio100056 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio100056_PlaylistManager.getStoredStatus(this);
             // EXPANDED expands again and SAVED reloads with the one-day limit. Any other status
             // does nothing.
@@ -2445,7 +2401,7 @@ public class Radio100056 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when the view has not been looked up
                 // yet. playTrack and onStop clear the view to force this.
                 if (this.trackTitleView == null) {
@@ -2474,7 +2430,7 @@ public class Radio100056 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes such as RecyclerView.NO_POSITION (-1) are ignored.
         if (trackIndex < 0) {
             return;
@@ -2525,7 +2481,7 @@ public class Radio100056 extends AndromoActivity
             // list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2575,17 +2531,17 @@ public class Radio100056 extends AndromoActivity
         // -1 reads the icon color from the toolbar theme. If resolveAttribute returns 0, the
         // previous color is kept.
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.toolbarThemeColor = ThemeUtils.getIconColor(ThemeUtils.createContext(this, resId));
+                this.toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.toolbarThemeColor = color;
         }
         this.toolbarTintColor = this.toolbarThemeColor;
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.createContext(this, resId), this.toolbarThemeColor);
+            this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), this.toolbarThemeColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2614,7 +2570,7 @@ public class Radio100056 extends AndromoActivity
         // Without a menu yet, the request is remembered and onCreateOptionsMenu shows the
         // progress.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             // Show the progress once the menu has been created.
@@ -2624,7 +2580,7 @@ public class Radio100056 extends AndromoActivity
 
     private void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared so a later menu creation does not start the progress again.
         this.startProgressWhenReady = false;
@@ -2641,13 +2597,13 @@ public class Radio100056 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usarock.Radio100056.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100056_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio100056/radio_playlist_12";
+        expander.folder = "Radio100056/radio_playlist_12";
         // The manager gets a list with only its name and modes set. The tracks come from the
         // resource ids below.
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // Set the static instance to be used in onReceive.
         Radio100056_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100056_track_files);
@@ -2712,7 +2668,7 @@ public class Radio100056 extends AndromoActivity
                     if (this.playlist != null) {
                         // The player state (by enum name) and the current index are stored with
                         // the list position.
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -113,7 +113,7 @@ public class Radio100056_PlaylistManager extends IntentService {
                                 // was not cancelled, and before receivers are told.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return;
@@ -153,7 +153,7 @@ public class Radio100056_PlaylistManager extends IntentService {
 
                     // Kept so error broadcasts carry the id of the playlist being expanded even
                     // when expansion produced nothing.
-                    final String expandedPlaylistId = playlist.playlistId;
+                    final String expandedPlaylistId = playlist.id;
                     Playlist expandedPlaylist = null;
                     // Each array id must be supplied. The default 0 is not a valid resource id,
                     // and getStringArray throws for it.
@@ -168,14 +168,14 @@ public class Radio100056_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlist.playlistId);
+                        sendErrorBroadcast(null, playlist.id);
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             // Held in a field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -183,10 +183,10 @@ public class Radio100056_PlaylistManager extends IntentService {
                                 final String[] trackTypesStr = res.getStringArray(trackTypesResId);
                                 // copy the properties source from the non-expanded playlist
                                 // so they match the files, descriptions and track types add in the expansion
-                                expander.filesSource = playlist.filesSource;
-                                expander.titlesSource = playlist.titlesSource;
-                                expander.descriptionsSource = playlist.descriptionsSource;
-                                expander.trackTypesSource = playlist.trackTypesSource;
+                                expander.folder = playlist.folder;
+                                expander.source = playlist.source;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 // expandedPlaylist stays null if resources were unavailable, which
                                 // leads to ERROR_EXPANDING below.
                                 expandedPlaylist = expander
@@ -210,7 +210,7 @@ public class Radio100056_PlaylistManager extends IntentService {
                                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // The save runs on this worker thread, so the next queued intent waits
@@ -282,7 +282,7 @@ public class Radio100056_PlaylistManager extends IntentService {
                     final long now = System.currentTimeMillis();
                     loader.load(this, filename);
                     if (!loader.isCancelled() && !loader.hasFailed()) {
-                        final long age = now - loader.loadedAt;
+                        final long age = now - loader.timestamp;
                         // A negative age means loadedAt is later than now and counts as stale.
                         // With the one-day limit, a file loaded 25 h earlier gives age 90000000 >
                         // 86400000 and is stale.
@@ -290,7 +290,7 @@ public class Radio100056_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         } else {
                             // have fresh playlist file.  Populate it.
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(playlist);
@@ -397,10 +397,10 @@ public class Radio100056_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel either the expander or the loader depending on which is currently running (if any)
 
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

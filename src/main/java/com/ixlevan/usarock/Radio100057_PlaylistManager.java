@@ -179,7 +179,7 @@ public class Radio100057_PlaylistManager extends IntentService {
 		// Only a running or waiting loader is changed.
 		if(status != PlaylistStatus.SAVING && playlistFile != null)
 		{
-			if(playlistFile.isRunning() || playlistFile.isWaiting())
+			if(playlistFile.isRunning() || playlistFile.isPending())
 			{
 				playlistFile.state =
 					Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -187,7 +187,7 @@ public class Radio100057_PlaylistManager extends IntentService {
 		}
 		// cancel a running expansion
 		if(playlistBuilder != null && (playlistBuilder.isRunning()
-			|| playlistBuilder.isWaiting()))
+			|| playlistBuilder.isPending()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -242,7 +242,7 @@ public class Radio100057_PlaylistManager extends IntentService {
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID,
 					loadedPlaylist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else
 			{
@@ -253,7 +253,7 @@ public class Radio100057_PlaylistManager extends IntentService {
 				// ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -314,15 +314,15 @@ public class Radio100057_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(expDescs);
 						String[] tracktypes =
 							res.getStringArray(expTracktypes);
-						playlistBuilder.author = unexpandedPlaylist.author;
-						playlistBuilder.copyright = unexpandedPlaylist.copyright;
-						playlistBuilder.description = unexpandedPlaylist.description;
-						playlistBuilder.comment = unexpandedPlaylist.comment;
+						playlistBuilder.folder = unexpandedPlaylist.folder;
+						playlistBuilder.source = unexpandedPlaylist.source;
+						playlistBuilder.shuffleMode = unexpandedPlaylist.shuffleMode;
+						playlistBuilder.repeatMode = unexpandedPlaylist.repeatMode;
 						playlist = playlistBuilder.expand(
 							files,
 							titles,
 							descriptions,
-							tracktypes).toPlaylist();
+							tracktypes).build();
 					}
 				}
 			}
@@ -347,7 +347,7 @@ public class Radio100057_PlaylistManager extends IntentService {
 					lastLoadedPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID,
 						playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if(saveAfterExpanding)
 				{
@@ -422,7 +422,7 @@ public class Radio100057_PlaylistManager extends IntentService {
 		{
 			// Time is taken before open, so the time spent opening does not add to the file's age.
 			final long now = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 			if(playlistFile.isCancelled() || playlistFile.hasFailed())
 			{
 				// loading was cancelled or failed; nothing to read
@@ -439,7 +439,7 @@ public class Radio100057_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistFile.readPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -512,7 +512,7 @@ public class Radio100057_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -547,6 +547,6 @@ public class Radio100057_PlaylistManager extends IntentService {
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

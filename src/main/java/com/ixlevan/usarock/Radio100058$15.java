@@ -16,7 +16,7 @@ final class Radio100058$15
 	}
 
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onResult(TrackInfo2 result)
 	{
 		radio.showTrackInfo(item, result);
 	}

@@ -19,7 +19,8 @@ final class Radio100058$16
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio100058.access$5200(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year, so no values from a previous track
 		// remain.
@@ -38,9 +39,8 @@ final class Radio100058$16
 		// Always cleared here, whatever trackInfo holds.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio100058.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio100058.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

@@ -18,18 +18,17 @@ final class Radio100058$17
 	@Override
 	public final void run()
 	{
-		// Runs the same steps as Radio100058$16 with no track data, except that access$5400 is
-		// called earlier.
+		// Runs the same steps as Radio100058$16 with no track data.
 		radio.removeDialog(3);
-		Radio100058.access$5200(radio);
-		Radio100058.access$5400(radio);
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio100058.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio100058 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
     private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
     protected RecyclerView recyclerView;
@@ -83,7 +83,7 @@ public class Radio100058 extends AndromoActivity
     private Playlist playlist;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * ARGB white with alpha 0xDF (223 of 255). It is replaced once the toolbar theme is applied.
@@ -110,7 +110,7 @@ public class Radio100058 extends AndromoActivity
     private boolean configChanging;
     private boolean progressPending;
     private boolean refreshNeeded;
-    private CacheConnectionState binding;
+    private PlaylistLoader binding;
     private AudioService audioService;
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -219,7 +219,7 @@ public class Radio100058 extends AndromoActivity
 
         // get the theme color
         if (this.themeColor == -1) {
-            this.themeColor = DefaultTitles.getDefaultColor(this);
+            this.themeColor = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean trackInfoPending = false;
@@ -270,10 +270,10 @@ public class Radio100058 extends AndromoActivity
         // a running session isn't restarted.
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        // The playlist is built or loaded here only when the playlist manager holds none.
-        // Otherwise the existing one arrives later through the manager's broadcasts or the service
-        // connection.
-        if (!Radio100058_PlaylistManager.hasPlaylist(this)) {
+        // The playlist is built or loaded here only when the playlist manager is not loading or
+        // expanding one. Otherwise that one arrives later through the manager's broadcasts or the
+        // service connection.
+        if (!Radio100058_PlaylistManager.isLoadingOrExpanding(this)) {
             // see if the playlist is a local or online playlist
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio100058_track_types, R.array.Radio100058_track_files);
 
@@ -301,13 +301,13 @@ public class Radio100058 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 // refresh the playlist view here
                 this.refreshPlaylistView();
             }
         } else {
-            // the playlist manager already has a playlist
+            // the playlist manager is already loading or expanding a playlist
             if (savedInstanceState == null) {
                 // On a recreation these two flags were already restored from the bundle, so they
                 // are recomputed only on a fresh start.
@@ -315,10 +315,10 @@ public class Radio100058 extends AndromoActivity
                 this.refreshNeeded = this.playlistExpandable;
             }
 
-            // If the manager is still loading, the refresh indicator is started now. When the menu
+            // If the manager is still expanding, the refresh indicator is started now. When the menu
             // item doesn't exist yet, this only sets progressPending, and onCreateOptionsMenu
             // replays it.
-            if (Radio100058_PlaylistManager.isLoading(this)) {
+            if (Radio100058_PlaylistManager.isExpanding(this)) {
                 // playlist is being reloaded, so start the refresh progress display
                 this.startRefreshProgress();
             }
@@ -328,7 +328,7 @@ public class Radio100058 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load ads
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -344,7 +344,7 @@ public class Radio100058 extends AndromoActivity
         super.onStart();
 
         // get the current playback mode
-        this.streamMode = PodcastPreferences.getPlaybackMode(this);
+        this.streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
         // onStart in that window doesn't bind twice.
@@ -404,11 +404,11 @@ public class Radio100058 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // Only playlists expanded from online sources are saved, and only when the manager reports
-        // the current one as unsaved.
+        // Only playlists expanded from online sources are saved, and only when the manager is not
+        // already saving or expanding.
         if (this.playlistExpandable) {
             // save the playlist that is in memory
-            if (!Radio100058_PlaylistManager.isSaved(this)) {
+            if (!Radio100058_PlaylistManager.isSavingOrExpanding(this)) {
                 this.savePlaylist();
             }
         }
@@ -551,10 +551,10 @@ public class Radio100058 extends AndromoActivity
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.refresh();
 
             // re-expand the playlist or reload the saved one
-            PlaylistStatus status = Radio100058_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio100058_PlaylistManager.readStatus(this);
 
             // On restart, an expanded list is expanded again, and a saved one is reloaded if it is
             // less than a day old.
@@ -681,7 +681,7 @@ public class Radio100058 extends AndromoActivity
                 // is the service running?
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     // yes
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
 
                     // The no_track placeholder is not a real title and is never shared.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -691,17 +691,17 @@ public class Radio100058 extends AndromoActivity
                     // now get the URL
                     AudioItem item2 = this.audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasTitle()) {
+                    if (item2 != null && item2.isRemote()) {
                         // append the url to the title text
                         if (nowListening.length() > 0) {
                             nowListening += " ";
                         }
 
-                        nowListening += item2.url;
+                        nowListening += item2.uri;
                     }
                 } else {
                     // service is not running, get the data from the playlist
-                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         // get the name of the item that should be playing
                         nowListening = this.buildListeningText(this.playlist.getCurrentItem());
                     }
@@ -709,7 +709,7 @@ public class Radio100058 extends AndromoActivity
 
                 if (nowListening.length() == 0) {
                     // no media information is available, create a suitable message
-                    nowListening = this.getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, this.themeColor));
+                    nowListening = this.getString(R.string.listening_to, DefaultTitles.getTitle(this, this.themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -830,7 +830,7 @@ public class Radio100058 extends AndromoActivity
 
                             // make sure something was added to the string
                             if (nowListening.length() == 0) {
-                                nowListening = this.getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, this.themeColor));
+                                nowListening = this.getString(R.string.listening_to, DefaultTitles.getTitle(this, this.themeColor));
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -873,7 +873,7 @@ public class Radio100058 extends AndromoActivity
                     AudioItem item2 = this.playlist.getItem(position);
 
                     // the item must be cacheable and not a live stream
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the load
                         // PendingIntent distinct. PendingIntent.getService with the same code and
                         // an equal intent hands back the existing one instead of a new one.
@@ -887,17 +887,17 @@ public class Radio100058 extends AndromoActivity
 
                         if (list != null) {
                             // send just the playlist ID
-                            intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", list.playlistId);
+                            intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", list.id);
                         }
 
-                        intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100058_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100058_PlaylistManager.getPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.ixlevan.usarock.extra.TITLE", title);
                         }
 
                         // lets the service reload the saved playlist
-                        Intent loadIntent = Radio100058_PlaylistManager.getLoadIntent(this, "Radio100058_playlist.json");
+                        Intent loadIntent = Radio100058_PlaylistManager.buildLoadIntent(this, "Radio100058_playlist.json");
                         intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent cachePlayIntent = PendingIntent.getService(this, code, intent, 0);
 
@@ -906,11 +906,11 @@ public class Radio100058 extends AndromoActivity
                             // requested by starting the service, with the play intent carried as
                             // AUTOPLAY_INTENT.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item2.url, false, true, cachePlayIntent);
+                                this.cacheService.download(item2.uri, false, true, cachePlayIntent);
                             } else {
                                 // ask the cache service to download the file
                                 startIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item2.url);
+                                startIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item2.uri);
                                 startIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY_INTENT", cachePlayIntent);
                                 this.startService(startIntent);
@@ -932,14 +932,14 @@ public class Radio100058 extends AndromoActivity
                     AudioItem item3 = this.playlist.getItem(position);
 
                     // we can't cache streaming sources
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             startIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item3.url);
+                            startIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item3.uri);
                             startIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
                             this.startService(startIntent);
                         } else {
-                            this.cacheService.requestDownload(item3.url);
+                            this.cacheService.requestDownload(item3.uri);
                         }
                     }
                 }
@@ -953,7 +953,7 @@ public class Radio100058 extends AndromoActivity
 
                     if (item3 != null) {
                         // cancel a pending download
-                        this.cacheService.cancelDownload(item3.url);
+                        this.cacheService.cancelDownload(item3.uri);
                     }
                 }
 
@@ -970,8 +970,8 @@ public class Radio100058 extends AndromoActivity
                 // Pause and stop act only when the service plays this list and the chosen row is
                 // its current item. For any other row they do nothing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentItem(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(position)) {
                     // tell the audio service to pause
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
@@ -983,8 +983,8 @@ public class Radio100058 extends AndromoActivity
 
             case 17: // stop now
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist())
-                        && this.playlist.isCurrentItem(position)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(position)) {
                     // tell the audio service to stop
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
@@ -998,19 +998,19 @@ public class Radio100058 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     // Resetting the current track also resets the player. For any other row, only
                     // its stored progress is set to 0, and only when the cache service is bound.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         // resetting the current track also stops it
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.reset();
+                        this.audioService.stopPlayback();
 
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getId(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                         }
 
                         invalidateList = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getId(position), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                         invalidateList = true;
                     }
 
@@ -1037,10 +1037,10 @@ public class Radio100058 extends AndromoActivity
                         if (this.cacheService == null) {
                             // start the cache service and make it delete the cached file
                             startIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item4.url);
+                            startIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item4.uri);
                             this.startService(startIntent);
                         } else {
-                            this.cacheService.deleteCacheFile(item4.url);
+                            this.cacheService.deleteCacheFile(item4.uri);
                         }
                     }
                 }
@@ -1055,7 +1055,7 @@ public class Radio100058 extends AndromoActivity
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1383,87 +1383,30 @@ public class Radio100058 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         // this is a url to a stream
                         // see if the url is different from the last one that failed
-                        if (this.isNewHtml(item.url)) {
+                        if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
                             // instantiate the task to get the track information from the stream
-                            RemoteTrackInfoTask remote = new RemoteTrackInfoTask(new TrackInfoResultReceiver() {
-                                @Override
-                                public void onReceiveResult(int resultCode, DownloadResult result) {
-                                    switch (resultCode) {
-                                        case TrackInfoTask.SHOW_TRACK_INFO:
-                                            // show the details dialog
-                                            showTrackInfo(item, result);
-                                            break;
-
-                                        // Any result other than SHOW_TRACK_INFO just closes the
-                                        // progress dialog, with no message, for live streams.
-                                        default:
-                                            // close the progress dialog
-                                            pendingTask = null;
-                                            pendingItem = null;
-                                            removeDialog(3);
-                                            break;
-                                    }
-                                }
-                            });
+                            StreamInfoTask remote = new StreamInfoTask(new Radio100058$15(this, item));
                             // save a reference to the task and start it
                             this.pendingTask = remote;
-                            remote.execute(item.url);
+                            remote.execute(item.uri);
                         } else {
                             // this matches the last URL that failed, there is no need to try
                             // to fetch it again, just display the information about the stream
-                            this.showTrackInfo(item, DownloadResult.empty());
+                            this.showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingItem = item;
                         // receives the result of the track info task
-                        TrackInfoResultReceiver receiver = new TrackInfoResultReceiver() {
-                            @Override
-                            public void onReceiveResult(int resultCode, DownloadResult result) {
-                                switch (resultCode) {
-                                    case TrackInfoTask.SHOW_TRACK_INFO:
-                                        // show the details dialog
-                                        showTrackInfo(item, result);
-                                        break;
-
-                                    default:
-                                        // close the progress dialog and display a toast about the error
-                                        pendingTask = null;
-                                        pendingItem = null;
-                                        removeDialog(3);
-
-                                        // The cleanup and the toast are posted to the handler, so
-                                        // they run on the thread that created it. cancel(false)
-                                        // lets a task that is already running finish rather than
-                                        // interrupting it.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    // destroy the AsyncTask, if it is still around
-                                                    if (pendingTask != null) {
-                                                        pendingTask.cancel(false);
-                                                        pendingTask = null;
-                                                        pendingItem = null;
-                                                    }
-
-                                                    String text = getString(R.string.track_info_title);
-                                                    Toast.makeText(Radio100058.this, text, Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                        break;
-                                }
-                            }
-                        };
+                        TrackInfoCallback receiver = new Radio100058$16(this, item);
 
                         // start the task to get the track info
                         if (item.isAsset()) {
-                            AssetTrackInfoTask local = new AssetTrackInfoTask(receiver);
+                            AssetInfoTask local = new AssetInfoTask(receiver);
                             this.pendingTask = local;
 
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // A playlist folder is prefixed to the asset path. Example: folder
                                 // "Radio100058/radio_playlist_14" and URL "track.mp3" open
                                 // "Radio100058/radio_playlist_14/track.mp3". A null or empty
@@ -1483,43 +1426,24 @@ public class Radio100058 extends AndromoActivity
                                 local.execute(afd);
                             } catch (IOException exc) {
                                 exc.printStackTrace();
-                                // close the progress dialog and display a toast about the error
+                                // close the progress dialog and show the item's own details
                                 this.pendingTask = null;
                                 this.pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // destroy the AsyncTask, if it is still around
-                                            if (pendingTask != null) {
-                                                pendingTask.cancel(false);
-                                                pendingTask = null;
-                                                pendingItem = null;
-                                            }
-
-                                            String text = getString(R.string.track_info_title);
-                                            Toast.makeText(Radio100058.this, text, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio100058$17(this, item));
                                 }
                             }
                         } else {
                             // this must be an http source
-                            StreamTrackInfoTask remote = new StreamTrackInfoTask(receiver);
+                            RemoteInfoTask remote = new RemoteInfoTask(receiver);
                             this.pendingTask = remote;
-                            remote.execute(item.url);
+                            remote.execute(item.uri);
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                String text3 = getString(R.string.error_track_info_failed);
-                                Toast.makeText(Radio100058.this, text3, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio100058$18(this));
                     }
                 }
 
@@ -1545,7 +1469,7 @@ public class Radio100058 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1584,7 +1508,7 @@ public class Radio100058 extends AndromoActivity
                     int index = 0;
 
                     if (this.playlist != null) {
-                        index = this.playlist.currentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
 
                     intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", index);
@@ -1611,7 +1535,7 @@ public class Radio100058 extends AndromoActivity
                 // only the local current index moves and the list is redrawn; nothing starts
                 // playing.
                 if (this.isPlayingThisPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     // move the current track back
@@ -1832,16 +1756,16 @@ public class Radio100058 extends AndromoActivity
                 }
 
                 // The URL is appended after the title only when the item reports hasTitle().
-                if (item.hasTitle()) {
+                if (item.isRemote()) {
                     if (nowListening.length() > 0) {
                         nowListening += " ";
                     }
 
-                    nowListening += item.url;
+                    nowListening += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // no title, use the url
-                nowListening = item.url;
+                nowListening = item.uri;
             }
         }
 
@@ -2092,7 +2016,7 @@ public class Radio100058 extends AndromoActivity
      * dialog and field updates are posted to handler, which was created with the activity. The
      * progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         this.pendingTask = null;
         this.pendingItem = null;
 
@@ -2104,18 +2028,18 @@ public class Radio100058 extends AndromoActivity
 
                     String stats;
 
-                    // A null result, or one identical to DownloadResult.empty(), is shown as the
+                    // A null result, or one identical to TrackInfo2.empty(), is shown as the
                     // title and description only, with no stream statistics.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         // this is a radio stream, show the stream statistics
                         String lineSeparator = System.getProperty("line.separator");
 
                         // set the main title to show what is playing now
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "Station" with description "Live set" becomes
                             // "Station", a blank line, then "Live set", using the platform line
                             // separator.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2123,7 +2047,7 @@ public class Radio100058 extends AndromoActivity
                         // set up the shoutcast stream stats here
                         stats = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                 + lineSeparator
@@ -2150,7 +2074,7 @@ public class Radio100058 extends AndromoActivity
                     // Must be set before showDialog(2): onPrepareDialog fills the views only while
                     // showingTrackInfo is true.
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2201,8 +2125,8 @@ public class Radio100058 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
-        Radio100058_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Radio100058_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // specify the IDs of the static resources that will be expanded
         playlistIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100058_track_files);
@@ -2248,7 +2172,7 @@ public class Radio100058 extends AndromoActivity
         // the name of the file to save the playlist to is in the intent
         playlistIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", "Radio100058_playlist.json");
         // save the current playlist
-        Radio100058_PlaylistManager.setPlaylist(this.playlist);
+        Radio100058_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(playlistIntent);
     }
 
@@ -2284,7 +2208,7 @@ public class Radio100058 extends AndromoActivity
             // An explicit AutoPlayTrack from the launch intent takes priority and is used up after
             // one attempt, whether or not it actually started playback.
             if (this.autoPlayTrack >= 0) {
-                boolean serviceMatches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean serviceMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads "stopped, or (paused and on another
                 // list)". Playback already running, or paused on this same list, is never
@@ -2304,7 +2228,7 @@ public class Radio100058 extends AndromoActivity
                     return;
                 }
 
-                boolean serviceMatches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean serviceMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !serviceMatches) {
                     // service is stopped,
@@ -2354,8 +2278,8 @@ public class Radio100058 extends AndromoActivity
 
                     if (this.playlist != null) {
                         // save the playlist state and current track
-                        ed.putString("playerState", this.playlist.state.name());
-                        ed.putInt("currentTrack", this.playlist.currentIndex());
+                        ed.putString("playerState", this.playlist.playbackState.name());
+                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2372,22 +2296,22 @@ public class Radio100058 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     // is the service playing the same list
-                    if (!servicePlaylist.matches(newList)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Example: if the service's list says index 4 but
                     // its current item now sits at index 6 of newList, index becomes 6. If the
                     // item can't be found by item or by URL, index becomes -1 and newList's
                     // current index is left alone.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         // find the service's current item in the new list
                         AudioItem current = this.audioService.getCurrentItem();
 
@@ -2395,7 +2319,7 @@ public class Radio100058 extends AndromoActivity
                             index = newList.indexOf(current);
 
                             if (index == -1) {
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2410,7 +2334,7 @@ public class Radio100058 extends AndromoActivity
 
                 // The playback state is copied even when the service already holds this same list
                 // object, so the list always reflects what the service is doing.
-                newList.state = this.audioService.getState();
+                newList.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newList);
@@ -2439,7 +2363,7 @@ public class Radio100058 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2584,9 +2508,9 @@ public class Radio100058 extends AndromoActivity
             if ("com.ixlevan.usarock.Radio100058.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // is the service using this activity's playlist?
                 serviceMatches = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 shuffle = getShuffleMode();
-                newList = Radio100058_PlaylistManager.getPlaylist();
+                newList = Radio100058_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2624,9 +2548,9 @@ public class Radio100058 extends AndromoActivity
             } else if ("com.ixlevan.usarock.Radio100058.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // is the service using this activity's playlist?
                 serviceMatches = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 shuffle = getShuffleMode();
-                newList = Radio100058_PlaylistManager.getPlaylist();
+                newList = Radio100058_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -2773,7 +2697,7 @@ public class Radio100058 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // if the service is not running, this playlist can't be playing
         return this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     // this is where we connect to the current Music / Audio service
@@ -2784,7 +2708,7 @@ public class Radio100058 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // bound to the service
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // update the current track info in case things changed
             // while the activity was not visible
@@ -2805,7 +2729,7 @@ public class Radio100058 extends AndromoActivity
                     // When the service already plays a matching list, its copy replaces this
                     // activity's. The adapter is pointed at it too, so both sides work on one
                     // object.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // the service is playing this list, use its copy
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -2855,7 +2779,7 @@ public class Radio100058 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // bound to the service
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio100058_cache.dat");
@@ -2880,7 +2804,7 @@ public class Radio100058 extends AndromoActivity
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     // show the track title
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -2910,7 +2834,7 @@ public class Radio100058 extends AndromoActivity
         boolean force = true;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             force = false;
         }
 
@@ -2923,7 +2847,7 @@ public class Radio100058 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -2997,11 +2921,11 @@ public class Radio100058 extends AndromoActivity
     private void applyToolbarTheme(int textThemeId) {
         if (textThemeId == -1) {
             // get the control color from the toolbar theme
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             // A theme id of 0 means the attribute didn't resolve, and the previous color is kept.
             if (themeId != 0) {
-                this.controlColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeStyle(this, themeId));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.controlColor = textThemeId;
@@ -3009,9 +2933,9 @@ public class Radio100058 extends AndromoActivity
 
         this.controlTint = this.controlColor;
         // get the color for the tint from the theme
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.controlTint = ThemeUtils.getTintFromTheme(ThemeUtils.getThemeStyle(this, themeId), this.controlColor);
+            this.controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
         }
 
         // the play/pause button
@@ -3077,12 +3001,12 @@ public class Radio100058 extends AndromoActivity
             boolean updateView = false;
 
             if (this.radio.playlist != null && this.radio.cacheService != null) {
-                boolean autoCache = AudioPrefs.isCacheEnabled();
-                boolean autoDownload = AudioPrefs.isAutoDownloadEnabled();
+                boolean autoCache = NetworkState.isStorageReady();
+                boolean autoDownload = NetworkState.isAvailable();
                 AudioItem currentItem;
 
                 if (this.radio.audioService != null) {
-                    boolean servicePlaylist = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+                    boolean servicePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
 
                     if (servicePlaylist) {
                         currentItem = this.radio.audioService.getCurrentItem();
@@ -3101,8 +3025,8 @@ public class Radio100058 extends AndromoActivity
                         AudioItem item = this.radio.playlist.getItem(i);
 
                         if (item != null) {
-                            url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // is there a cache entry?
                             if (this.radio.cacheService.isDownloaded(url)) {
@@ -3114,12 +3038,12 @@ public class Radio100058 extends AndromoActivity
                                 // again.
                                 if (cacheItem.flagged) {
                                     // the item is flagged, remove the flag if the file is gone
-                                    if (!(autoCache && this.radio.cacheFileExists(cacheItem.path))) {
+                                    if (!(autoCache && this.radio.cacheFileExists(cacheItem.fileName))) {
                                         this.radio.cacheService.setItemFlag(url, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && this.radio.cacheFileExists(cacheItem.path)) {
+                                    if (autoCache && this.radio.cacheFileExists(cacheItem.fileName)) {
                                         this.radio.cacheService.setItemFlag(url, true);
                                     } else {
                                         // allow it to be downloaded again
@@ -3135,8 +3059,8 @@ public class Radio100058 extends AndromoActivity
                                 // and never for live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // this might not yet have been downloaded
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.radio.cacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.radio.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylist || !isCurrentItem)) {
@@ -3178,7 +3102,7 @@ public class Radio100058 extends AndromoActivity
                         AudioItem item = this.radio.playlist.getItem(i);
 
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             // is there a cache entry?
                             if (this.radio.cacheService.isDownloaded(url)) {
@@ -3186,12 +3110,12 @@ public class Radio100058 extends AndromoActivity
 
                                 if (cacheItem.flagged) {
                                     // the item is flagged, remove the flag if the file is gone
-                                    if (!(autoCache && this.radio.cacheFileExists(cacheItem.path))) {
+                                    if (!(autoCache && this.radio.cacheFileExists(cacheItem.fileName))) {
                                         this.radio.cacheService.setItemFlag(url, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && this.radio.cacheFileExists(cacheItem.path)) {
+                                    if (autoCache && this.radio.cacheFileExists(cacheItem.fileName)) {
                                         this.radio.cacheService.setItemFlag(url, true);
                                     } else {
                                         // allow it to be downloaded again

@@ -82,7 +82,7 @@ public class Radio100058_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					final long loadStartTime = System.currentTimeMillis();
-					loader.read(this, filename);
+					loader.load(this, filename);
 					if (!loader.isCancelled() && !loader.hasFailed()) {
 						// Age of the stored playlist at load time. Example: with a one-day limit
 						// of 86,400,000 ms, a timestamp 90,000,000 ms before the load start gives
@@ -151,7 +151,7 @@ public class Radio100058_PlaylistManager extends IntentService {
 						loader = new Playlist.PlaylistLoader(playlist);
 						if (loader != null) {
 								try {
-										loader.write(this, filename);
+										loader.save(this, filename);
 										setStatus(PlaylistStatus.SAVED);										
 										broadcastPlaylistSaved(filename);
 										return;
@@ -258,7 +258,7 @@ public class Radio100058_PlaylistManager extends IntentService {
 
 				// Work still pending or running when the service is destroyed is cancelled here,
 				// except a loader that is writing.
-				if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+				if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 
 				if (expander != null && (expander.isPending() || expander.isRunning())) { expander.cancel(); }
 
@@ -351,16 +351,16 @@ public class Radio100058_PlaylistManager extends IntentService {
 									if (res != null) {
 											// The expanded playlist keeps the id, title, creator,
 											// annotation, image and info of the original.
-											expander = new Playlist.PlaylistExpander(original.id, original.title);
+											expander = new Playlist.PlaylistExpander(original.id, original.name);
 											if (expander != null) {
 													final String[] firstTitles = res.getStringArray(firstTitlesResId);
 													final String[] secondTitles = res.getStringArray(secondTitlesResId);
 													final String[] descriptions = res.getStringArray(descriptionsResId);
 													final String[] trackTypes = res.getStringArray(trackTypesResId);
-													expander.creator = original.creator;
-														expander.annotation = original.annotation;
-														expander.image = original.image;
-														expander.info = original.info;
+													expander.folder = original.folder;
+														expander.source = original.source;
+														expander.shuffleMode = original.shuffleMode;
+														expander.repeatMode = original.repeatMode;
 														result = expander.expand(firstTitles, secondTitles, descriptions, trackTypes).build();
 												}
 										}
@@ -414,7 +414,7 @@ public class Radio100058_PlaylistManager extends IntentService {
 
 			  if (Radio100058_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				 	cancelled = true;
-				 	if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				 	if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				 	if (expander != null) expander.cancel();
 				    // Stops the service without waiting for queued intents. onDestroy then cancels
 				    // any work still pending or running.

@@ -93,7 +93,7 @@ public class Radio100059_PlaylistManager extends IntentService {
                 long creationTime = System.currentTimeMillis();
                 localLoader.load(this, filename);
                 if (!localLoader.isCancelled() && !localLoader.hasFailed()) {
-                    long fileTimestamp = localLoader.fileTimestamp;
+                    long fileTimestamp = localLoader.timestamp;
                     long fileAge = creationTime - fileTimestamp;
 
                     // A max age of 0 or less turns the staleness check off. A file timestamp later
@@ -104,9 +104,9 @@ public class Radio100059_PlaylistManager extends IntentService {
                     if (isStale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = localLoader.toPlaylist(this);
+                        playlist = localLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -173,7 +173,7 @@ public class Radio100059_PlaylistManager extends IntentService {
         // A loader is left alone while status is SAVING, so a save in progress can finish. The
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -227,7 +227,7 @@ public class Radio100059_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcast);
                 }
             } else {
@@ -255,7 +255,7 @@ public class Radio100059_PlaylistManager extends IntentService {
                 return;
             }
 
-            String localPlaylistId = playlist.playlistId;
+            String localPlaylistId = playlist.id;
 
             Resources resources = null;
 
@@ -272,10 +272,10 @@ public class Radio100059_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else {
                 if (playlist != null && (resources = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] localTrackUrls = resources.getStringArray(filesResId);
                         String[] localTrackTitles = resources.getStringArray(titlesResId);
@@ -284,10 +284,10 @@ public class Radio100059_PlaylistManager extends IntentService {
 
                         // The expander starts from the current playlist's tracks, and expand
                         // combines them with the four resource arrays.
-                        expander.trackUrls = playlist.trackUrls;
-                        expander.trackTitles = playlist.trackTitles;
-                        expander.trackDescriptions = playlist.trackDescriptions;
-                        expander.trackTypes = playlist.trackTypes;
+                        expander.folder = playlist.folder;
+                        expander.source = playlist.source;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
 
                         expandedPlaylist = expander.expand(localTrackUrls, localTrackTitles, localTrackDescriptions, localTrackTypes).build();
                     }
@@ -310,7 +310,7 @@ public class Radio100059_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                 } else {

@@ -23,7 +23,7 @@ public class Radio100060_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader loader;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -103,7 +103,7 @@ public class Radio100060_PlaylistManager extends IntentService {
         // Taken before load, so age is measured from the start of loading.
         long now = java.lang.System.currentTimeMillis();
 				this.loader.load(this, fileName);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // A timestamp in the future (age below 0) counts as too old unless maxAge is 0 or less.
           // Example: maxAge 86400000 and a timestamp 90000000 ms before now gives STALE.
@@ -167,7 +167,7 @@ public class Radio100060_PlaylistManager extends IntentService {
   	broadcast.setAction("com.ixlevan.usarock.Radio100060.PlaylistManager.broadcast.PLAYLIST_SAVED");
   	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
   	broadcast.putExtra(EXTRA_FILENAME, fileName);
-  	this.broadcastManager.a(broadcast);
+  	this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 
@@ -198,14 +198,14 @@ public class Radio100060_PlaylistManager extends IntentService {
   	if (playlistId != null) {
   		broadcast.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlistId);
   	}
-  	this.broadcastManager.a(broadcast);
+  	this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		// Set before any intent is handled, since every broadcast helper uses it.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
   @Override
@@ -255,7 +255,7 @@ public class Radio100060_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcast.putExtra(EXTRA_FILENAME, fileName);
               broadcast.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(broadcast);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
           } else {
             // STATUS tells receivers why, for example NOT_FOUND, STALE or ERROR_LOADING.
@@ -264,7 +264,7 @@ public class Radio100060_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.ixlevan.usarock.PlaylistManager.extra.STATUS", this.status.name());
             broadcast.putExtra(EXTRA_FILENAME, fileName);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -305,7 +305,7 @@ public class Radio100060_PlaylistManager extends IntentService {
           Resources resources = getResources();
           if (resources != null) {
             this.expander =
-                new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
             if (this.expander != null) {
               String[] files =
                   resources.getStringArray(filesResourceId);
@@ -314,12 +314,12 @@ public class Radio100060_PlaylistManager extends IntentService {
                   resources.getStringArray(descriptionsResourceId);
               String[] trackTypes =
                   resources.getStringArray(trackTypesResourceId);
-              this.expander.creator = currentPlaylist.creator;
-              this.expander.info = currentPlaylist.info;
-              this.expander.annotation = currentPlaylist.annotation;
-              this.expander.image = currentPlaylist.image;
+              this.expander.folder = currentPlaylist.folder;
+              this.expander.source = currentPlaylist.source;
+              this.expander.shuffleMode = currentPlaylist.shuffleMode;
+              this.expander.repeatMode = currentPlaylist.repeatMode;
               playlist = expander.expand(files, titles, descriptions,
-                  trackTypes).toPlaylist();
+                  trackTypes).build();
             }
           }
         } else {
@@ -340,7 +340,7 @@ public class Radio100060_PlaylistManager extends IntentService {
             // Stored before the broadcast, as in the load path.
             Radio100060_PlaylistManager.currentPlaylist = playlist;
             broadcast.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
           // Saving follows the EXPANDED broadcast, so status moves on from EXPANDED to SAVING and
           // then SAVED or ERROR_SAVING.

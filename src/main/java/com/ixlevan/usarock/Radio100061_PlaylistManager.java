@@ -108,15 +108,15 @@ public class Radio100061_PlaylistManager extends IntentService {
                 // Taken before reading, so age is measured from the start of the load. For
                 // example, saved at 1,000 ms and started at 90,000 ms gives an age of 89,000 ms.
                 long loadStartTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read sets no status here, so it stays LOADING, and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAge = loadStartTimeMillis - loader.savedTimeMillis;
+                    long playlistAge = loadStartTimeMillis - loader.timestamp;
                     // A negative age, from a saved time ahead of the clock, counts as stale unless
                     // maxAge <= 0.
                     if (maxAge <= 0L || (playlistAge >= 0 && playlistAge <= maxAge)) {
-                        checkedOutPlaylist = loader.checkOut(this);
+                        checkedOutPlaylist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(checkedOutPlaylist);
                     } else {
@@ -170,7 +170,7 @@ public class Radio100061_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -196,7 +196,7 @@ public class Radio100061_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Radio100061_PlaylistManager extends IntentService {
         intent.putExtra(STATUS_EXTRA, status.name());
         if (filename != null) { intent.putExtra(FILENAME_EXTRA, filename); }
         if (id != null) { intent.putExtra(PLAYLIST_ID_EXTRA, id); }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -293,7 +293,7 @@ public class Radio100061_PlaylistManager extends IntentService {
                             loadedPlaylist = metaPlaylist;
                             bcastIntent.putExtra(FILENAME_EXTRA, filename);
                             bcastIntent.putExtra(PLAYLIST_ID_EXTRA, metaPlaylist.id);
-                            broadcaster.a(bcastIntent);
+                            broadcaster.sendBroadcast(bcastIntent);
                         }
                     } else {
                         bcastIntent = new Intent();
@@ -303,7 +303,7 @@ public class Radio100061_PlaylistManager extends IntentService {
                         // read failed without being cancelled.
                         bcastIntent.putExtra(STATUS_EXTRA, status.name());
                         bcastIntent.putExtra(FILENAME_EXTRA, filename);
-                        broadcaster.a(bcastIntent);
+                        broadcaster.sendBroadcast(bcastIntent);
                     }
                 }
             } else if (EXPAND_PLAYLIST_ACTION.equals(action)) {
@@ -332,7 +332,7 @@ public class Radio100061_PlaylistManager extends IntentService {
                     } else if (mp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(mp.id, mp.title);
+                            expander = new Playlist.PlaylistExpander(mp.id, mp.name);
                             if (expander != null) {
                                 String[] itemFiles =
                                         resources.getStringArray(filesResId);
@@ -342,11 +342,11 @@ public class Radio100061_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 String[] itemTrackTypes =
                                         resources.getStringArray(trackTypeResId);
-                                expander.author = mp.author;
-                                expander.artworkUrl = mp.artworkUrl;
-                                expander.description = mp.description;
-                                expander.category = mp.category;
-                                definiteList = expander.addItems(itemFiles, itemTitles,
+                                expander.folder = mp.folder;
+                                expander.source = mp.source;
+                                expander.shuffleMode = mp.shuffleMode;
+                                expander.repeatMode = mp.repeatMode;
+                                definiteList = expander.expand(itemFiles, itemTitles,
                                         itemDescriptions, itemTrackTypes).build();
                             }
                         }
@@ -368,7 +368,7 @@ public class Radio100061_PlaylistManager extends IntentService {
                             // SAVE_PLAYLIST_ACTION later stores the expanded form.
                             loadedPlaylist = definiteList;
                             bcastIntent.putExtra(PLAYLIST_ID_EXTRA, definiteList.id);
-                            broadcaster.a(bcastIntent);
+                            broadcaster.sendBroadcast(bcastIntent);
                         }
                         // Runs after the EXPANDED notice; status then moves on to SAVED or
                         // ERROR_SAVING.

@@ -99,7 +99,7 @@ public class Radio100062_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left alone, so a save in progress is not marked
         // cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -147,8 +147,8 @@ public class Radio100062_PlaylistManager extends IntentService {
                             // the new playlist.
                             currentPlaylist = playlist;
                             notifyIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
-                            notifyIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            localBroadcastManager.a(notifyIntent);
+                            notifyIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            localBroadcastManager.sendBroadcast(notifyIntent);
                         }
                     } else {
                         Intent notifyIntent = new Intent();
@@ -158,7 +158,7 @@ public class Radio100062_PlaylistManager extends IntentService {
                         // stays LOADING if the loader reported cancelled or finished.
                         notifyIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.STATUS", status.name());
                         notifyIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
-                        localBroadcastManager.a(notifyIntent);
+                        localBroadcastManager.sendBroadcast(notifyIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -175,7 +175,7 @@ public class Radio100062_PlaylistManager extends IntentService {
                 playlist = getCurrentPlaylist();
 
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     // All four ids are required. A missing extra leaves 0, which is not a valid
                     // resource id, so getStringArray throws Resources.NotFoundException.
@@ -191,12 +191,12 @@ public class Radio100062_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Nothing is expanded; the error reporting below still runs.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 // Track data bundled as string array resources.
@@ -205,10 +205,10 @@ public class Radio100062_PlaylistManager extends IntentService {
                                 String[] localDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] localTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.titleListUrl = playlist.titleListUrl;
-                                expander.fileListUrl = playlist.fileListUrl;
-                                expander.descriptionListUrl = playlist.descriptionListUrl;
+                                expander.folder = playlist.folder;
+                                expander.source = playlist.source;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
 
                                 expandedPlaylist = expander.expand(localFiles, localTitles, localDescriptions, localTrackTypes).build();
                             }
@@ -234,8 +234,8 @@ public class Radio100062_PlaylistManager extends IntentService {
                             notifyIntent.setAction("com.ixlevan.usarock.Radio100062.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             notifyIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
-                            notifyIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            localBroadcastManager.a(notifyIntent);
+                            notifyIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(notifyIntent);
                         }
 
                         // Saving happens after the EXPANDED broadcast, so a failed save does not
@@ -305,16 +305,16 @@ public class Radio100062_PlaylistManager extends IntentService {
                 long originalMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Reject playlists older than the requested maximum age.
-                    long ageMilliSecs = originalMilliSecs - loader.loadedTime;
+                    long ageMilliSecs = originalMilliSecs - loader.timestamp;
 
                     if (maxAgeMilliSecs > 0L && (ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
 
-                    playlist = loader.create(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -384,7 +384,7 @@ public class Radio100062_PlaylistManager extends IntentService {
         notifyIntent.setAction("com.ixlevan.usarock.Radio100062.PlaylistManager.broadcast.PLAYLIST_SAVED");
         notifyIntent.addCategory("android.intent.category.DEFAULT");
         notifyIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(notifyIntent);
+        localBroadcastManager.sendBroadcast(notifyIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -401,6 +401,6 @@ public class Radio100062_PlaylistManager extends IntentService {
             notifyIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(notifyIntent);
+        localBroadcastManager.sendBroadcast(notifyIntent);
     }
 }

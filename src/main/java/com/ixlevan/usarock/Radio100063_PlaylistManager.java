@@ -185,7 +185,7 @@ public class Radio100063_PlaylistManager extends IntentService {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(
                 "com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
@@ -223,7 +223,7 @@ public class Radio100063_PlaylistManager extends IntentService {
         if (id != null) {
             resultIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -328,7 +328,7 @@ public class Radio100063_PlaylistManager extends IntentService {
                                     "com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
 
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                     else {
@@ -342,7 +342,7 @@ public class Radio100063_PlaylistManager extends IntentService {
                         resultIntent.putExtra(
                                 "com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
                 else {
@@ -393,9 +393,9 @@ public class Radio100063_PlaylistManager extends IntentService {
                                 // Copies the source's metadata so the expanded playlist keeps it.
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.source = sourcePlaylist.source;
-                                playlistExpander.format = sourcePlaylist.format;
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.genre = sourcePlaylist.genre;
+                                playlistExpander.folder = sourcePlaylist.folder;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
@@ -434,7 +434,7 @@ public class Radio100063_PlaylistManager extends IntentService {
                                     "com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
 
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         // The status then moves from EXPANDED to SAVING, then SAVED or

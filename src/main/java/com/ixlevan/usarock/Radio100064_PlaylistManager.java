@@ -195,7 +195,7 @@ public class Radio100064_PlaylistManager extends IntentService {
 				// set this prior to loading
 				long now = System.currentTimeMillis();
 
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// the loader was cancelled or failed
@@ -216,7 +216,7 @@ public class Radio100064_PlaylistManager extends IntentService {
 						// BROADCAST_PLAYLIST_NOT_LOADED carrying STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						// broadcast receivers expect status to have been set
 						// first
@@ -296,7 +296,7 @@ public class Radio100064_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// SAVED is stored before the broadcast, so a receiver calling readStatus already
 				// sees it.
@@ -342,7 +342,7 @@ public class Radio100064_PlaylistManager extends IntentService {
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 
 		// Broadcast the Intent
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class Radio100064_PlaylistManager extends IntentService {
 		}
 
 		// Broadcast the Intent
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -499,7 +499,7 @@ public class Radio100064_PlaylistManager extends IntentService {
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
 						// Broadcast the Intent
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					} else {
 						if (playlist != null) {
 							// Create a new Intent object
@@ -520,7 +520,7 @@ public class Radio100064_PlaylistManager extends IntentService {
 									playlist.id);
 
 							// Broadcast the Intent
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -580,12 +580,12 @@ public class Radio100064_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								// copy data from the playlist
-								expander.description = oldPlaylist.description;
-								expander.version = oldPlaylist.version;
-								expander.author = oldPlaylist.author;
-								expander.created = oldPlaylist.created;
+								expander.folder = oldPlaylist.folder;
+								expander.source = oldPlaylist.source;
+								expander.shuffleMode = oldPlaylist.shuffleMode;
+								expander.repeatMode = oldPlaylist.repeatMode;
 
-								expandedPlaylist = expander.addTracks(files,
+								expandedPlaylist = expander.expand(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}
@@ -622,7 +622,7 @@ public class Radio100064_PlaylistManager extends IntentService {
 									expandedPlaylist.id);
 
 							// Broadcast the intent
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so the status then moves on
@@ -692,13 +692,13 @@ public class Radio100064_PlaylistManager extends IntentService {
 		// triggers the loader to stop (assuming it hasn't already finished),
 		// unless a playlist is being saved
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isRunning() || loader.isStarting())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			// Only a loader that is still starting or running is marked cancelled. A save in
 			// progress is left to finish.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 

@@ -81,9 +81,9 @@ public class Radio100065_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load returns null and leaves the status at whatever the
 				// caller set (LOADING from onHandleIntent).
-				if (loader.isCancelled() == false && loader.isFailed() == false) {
+				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					// Calculate the age of the playlist
-					long age = now - loader.loadedAtMillis;
+					long age = now - loader.timestamp;
 					boolean tooOld = false;
 
 					// Is the playlist not too old?
@@ -98,7 +98,7 @@ public class Radio100065_PlaylistManager extends IntentService {
 					// Not too old?
 					if (tooOld == false) {
 						// Turn the loaded data into a playlist
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 
 						// It went ok
 						setStatus(PlaylistStatus.FRESH);
@@ -385,7 +385,7 @@ public class Radio100065_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 
 						localIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
-						localIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						localIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(localIntent);
 					}
 
@@ -429,7 +429,7 @@ public class Radio100065_PlaylistManager extends IntentService {
 				}
 
 				// Hold on to this before we crash
-				String playlistId = temp.playlistId;
+				String playlistId = temp.id;
 
 				// The StringArray resource ids
 				int filesResId = intent.getIntExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -464,7 +464,7 @@ public class Radio100065_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The expander starts from the current playlist's id and base URL. Its
 						// directories are copied in below.
-						expander = new Playlist.PlaylistExpander(temp.playlistId, temp.baseUrl);
+						expander = new Playlist.PlaylistExpander(temp.id, temp.name);
 
 						if (expander != null) {
 							// Read the string arrays
@@ -474,10 +474,10 @@ public class Radio100065_PlaylistManager extends IntentService {
 							String [] trackTypes 	   = resources.getStringArray(trackTypesResId);
 
 							// Apply the previous directories
-							expander.filesDirectory = temp.filesDirectory;
-							expander.descriptionsDirectory = temp.descriptionsDirectory;
-							expander.titlesDirectory = temp.titlesDirectory;
-							expander.trackTypesDirectory = temp.trackTypesDirectory;
+							expander.folder = temp.folder;
+							expander.source = temp.source;
+							expander.shuffleMode = temp.shuffleMode;
+							expander.repeatMode = temp.repeatMode;
 
 							// Expand the playlist with new separate string array resources
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -517,7 +517,7 @@ public class Radio100065_PlaylistManager extends IntentService {
 						// This service determines the current playlist, not the caller
 						currentPlaylist = playlist;
 
-						localIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						localIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(localIntent);
 					}
 

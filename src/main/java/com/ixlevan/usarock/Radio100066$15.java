@@ -1,6 +1,6 @@
 package com.ixlevan.usarock;
 
-final class Radio100066$15 implements StreamInfoTask.DownloadListener {
+final class Radio100066$15 implements RemoteTrackInfoTask.ResultListener {
 	final /* synthetic */ Radio100066 this$0;
 	final /* synthetic */ AudioItem val$item;
 	
@@ -10,12 +10,12 @@ final class Radio100066$15 implements StreamInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onSuccess(TrackInfo2 trackInfo) {
-		Radio100066.access$3100(this.this$0, this.val$item, trackInfo);
+	public final void onResult(TrackInfo2 trackInfo) {
+		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}
 	
 	@Override
-	public final void onFailure(String badHtml, int errorCode) {
+	public final void onError(String badHtml, int errorCode) {
 		// Only these error codes keep the response
 		if(errorCode != -3 && errorCode != -1)
 			return; 

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The local playlist and the service's copy are kept in step through matches(); most playback
+ * The local playlist and the service's copy are kept in step through isSameAs(); most playback
  * actions reach the service only while the two match.
  */
 public class Radio100066 extends AndromoActivity implements
@@ -181,7 +181,7 @@ public class Radio100066 extends AndromoActivity implements
             // For a paused session of this list the blinker is stopped, as the Paused broadcast
             // does.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (timeBlinker != null) {
                         timeBlinker.stop();
                     }
@@ -200,15 +200,15 @@ public class Radio100066 extends AndromoActivity implements
                 // never starts audio.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoStart(false);
             }
             else {
                 // When the service already holds an equivalent list, its instance is adopted so
                 // the rows show the service's current track and state rather than a separate copy.
-                if (playlist.matches(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -342,9 +342,9 @@ public class Radio100066 extends AndromoActivity implements
             String title = item.title;
             // Without a title the URL stands alone, whether or not it counts as a stream URL.
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
             else {
@@ -383,9 +383,9 @@ public class Radio100066 extends AndromoActivity implements
                 }
 
                 // Append the stream URL
-                if (item.hasStreamUrl()) {
+                if (item.isRemote()) {
                     // Appended after a space, e.g. "Song (Band, 1999) " followed by the URL.
-                    String url = item.url;
+                    String url = item.uri;
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -541,7 +541,7 @@ public class Radio100066 extends AndromoActivity implements
      * a later save does not persist a finished fetch, then the dialog is built on the handler's
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         pendingTrackInfoItem = null;
         trackInfoTask = null;
@@ -568,7 +568,7 @@ public class Radio100066 extends AndromoActivity implements
                                 : item.title;
 
                         // Any nonzero streamStatus counts as online.
-                        String status = info.streamStatus != 0
+                        String status = info.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
 
@@ -601,7 +601,7 @@ public class Radio100066 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -786,27 +786,14 @@ public class Radio100066 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
 
                     // Only run if this stream isn't known bad already
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         // Keeps the item pending during the fetch so onSaveInstanceState stores it
                         // and onCreate treats the request as still open.
                         this.pendingTrackInfoItem = item;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onBadHtml(TrackInfo2 info) {
-                                // Remembers this stream URL so the next info request for it skips
-                                // the fetch and shows empty info; only the last bad URL is kept.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio100066$15(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                     else {
                         // A stream already known to return bad HTML gets empty info at once, which
@@ -816,16 +803,7 @@ public class Radio100066 extends AndromoActivity implements
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onBadHtml(TrackInfo2 info) {
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio100066$16(this, item);
                     // Non-stream items get their info from an asset descriptor or a remote URL;
                     // bad HTML is ignored for them.
                     if (item.isAsset()) {
@@ -833,7 +811,7 @@ public class Radio100066 extends AndromoActivity implements
                         trackInfoTask = taskFile;
                         try {
                             AssetFileDescriptor passData = null;
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set, e.g.
                             // "Radio100066/radio_playlist_22" + "/" + the item's url.
@@ -867,20 +845,15 @@ public class Radio100066 extends AndromoActivity implements
                     else {
                         RemoteInfoTask taskUrl = new RemoteInfoTask(listener);
                         trackInfoTask = taskUrl;
-                        taskUrl.execute(item.url);
+                        taskUrl.execute(item.uri);
                     }
                 }
 
             }
             else {
-                // With no pending item only a toast is shown.
+                // With no pending item the progress dialog is removed and a toast is shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Radio100066.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio100066$18(this));
                 }
             }
         }
@@ -962,7 +935,7 @@ public class Radio100066 extends AndromoActivity implements
         if (textColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTintColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, theme));
+                toolbarTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -975,7 +948,7 @@ public class Radio100066 extends AndromoActivity implements
         // when the attribute resolves.
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, theme), toolbarTintColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarTintColor);
         }
 
         ImageView view;
@@ -1071,7 +1044,7 @@ public class Radio100066 extends AndromoActivity implements
 
         // themeId stays -1 until resolved here; it selects the default title used when sharing.
         if (themeId == -1) {
-            themeId = DefaultTitles.getTitleId(this);
+            themeId = DefaultTitles.getDefaultIndex(this);
         }
 
         // True when track info was showing or being fetched before a restart.
@@ -1127,7 +1100,7 @@ public class Radio100066 extends AndromoActivity implements
         if (!Radio100066_PlaylistManager.isLoadingOrExpanding(this)) {
             // Whether the playlist needs expansion is decided from the track types and files
             // arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio100066_track_types, R.array.Radio100066_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100066_track_types, R.array.Radio100066_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // While track info is showing or pending the load passes a max age of 0; otherwise
@@ -1155,7 +1128,7 @@ public class Radio100066 extends AndromoActivity implements
                 config.shuffleMode = getPlaylistMode();
                 config.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name serves as the playlist id; expandPlaylist uses the same id.
-                config.playlistId = getClass().getName();
+                config.id = getClass().getName();
                 playlist = config.build();
                 refreshAdapter();
             }
@@ -1164,7 +1137,7 @@ public class Radio100066 extends AndromoActivity implements
             // While the manager is busy its broadcast delivers the playlist; on a fresh start the
             // refresh flags are computed here since no saved state holds them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio100066_track_types, R.array.Radio100066_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100066_track_types, R.array.Radio100066_track_files);
                 refreshAvailable = playlistExpandable;
             }
             // Without a menu yet this only records the spinner request.
@@ -1176,7 +1149,7 @@ public class Radio100066 extends AndromoActivity implements
         // This allows volume control keys to work.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save display rotation at activity creation.
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1194,7 +1167,7 @@ public class Radio100066 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1338,8 +1311,8 @@ public class Radio100066 extends AndromoActivity implements
                     String album = "";
                     // Share text prefers what the service is playing, then the local list's
                     // current item, then the default title.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
-                        String title = audioService.getTrackTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String title = audioService.getNowPlayingText();
 
                         // A title equal to no_track is treated as no title.
                         album = (title != null && title.length() > 0)
@@ -1349,11 +1322,11 @@ public class Radio100066 extends AndromoActivity implements
 
                         AudioItem item2 = audioService.getCurrentItem();
                         // The stream URL is appended after a space when the current item has one.
-                        if (item2 != null && item2.hasStreamUrl()) {
+                        if (item2 != null && item2.isRemote()) {
                             if (album.length() > 0) {
                                 album += " ";
                             }
-                            album += item2.url;
+                            album += item2.uri;
                         }
                     }
                     else  if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1448,7 +1421,7 @@ public class Radio100066 extends AndromoActivity implements
     //===============================================================================
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Rows outside the playlist get no entries at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1500,7 +1473,7 @@ public class Radio100066 extends AndromoActivity implements
             return super.onContextItemSelected(item);
         }
 
-        // Groups 1 to 4 and 6 come from onCreateTrackContextMenu; groups 11 to 19 are handled here
+        // Groups 1 to 4 and 6 come from onCreateItemContextMenu; groups 11 to 19 are handled here
         // as well.
         int groupId = item.getGroupId();
         switch (groupId) {
@@ -1600,7 +1573,7 @@ public class Radio100066 extends AndromoActivity implements
 
                 // Each PendingIntent gets its own request code from RequestCodes, so the play and
                 // load intents are not merged with earlier ones of the same action and component.
-                int requestCode = RequestCodes.nextCode();
+                int requestCode = RequestCodes.next();
                 Playlist playlist2 = playlist;
                 String title = item2.title;
 
@@ -1609,7 +1582,7 @@ public class Radio100066 extends AndromoActivity implements
                 playIntent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
 
                 if (playlist2 != null) {
-                    playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", playlist2.playlistId);
+                    playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", playlist2.id);
                 }
 
                 playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100066_PlaylistManager.getPrefsPrefix());
@@ -1622,7 +1595,7 @@ public class Radio100066 extends AndromoActivity implements
                 Intent loadIntent = Radio100066_PlaylistManager.createLoadIntent(this, "Radio100066_playlist.json");
 
                 // Playlist load
-                PendingIntent piLoad = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                PendingIntent piLoad = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                 playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT", piLoad);
 
                 PendingIntent piPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1631,11 +1604,11 @@ public class Radio100066 extends AndromoActivity implements
                     // the same request goes out as an intent with URL, auto-play flag and play
                     // intent.
                     if (audioCacheService != null) {
-                        audioCacheService.download(item2.url, false, true, piPlay);
+                        audioCacheService.download(item2.uri, false, true, piPlay);
                     }
                     else {
                         intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item2.uri);
                         intent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", true);
                         intent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY_INTENT", piPlay);
                         startService(intent);
@@ -1663,11 +1636,11 @@ public class Radio100066 extends AndromoActivity implements
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.requestDownload(item2.url);
+                    audioCacheService.requestDownload(item2.uri);
                 }
                 else {
                     intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item2.url);
+                    intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item2.uri);
                     intent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1682,7 +1655,7 @@ public class Radio100066 extends AndromoActivity implements
                 if (audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1700,10 +1673,10 @@ public class Radio100066 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the row is the current track of the
                     // playlist the service holds.
-                    boolean stopSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    boolean stopSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (stopSelected) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1712,10 +1685,10 @@ public class Radio100066 extends AndromoActivity implements
 
             case 17:  // Stop
                 if (audioService != null && playlist != null) {
-                    boolean stopSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    boolean stopSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (stopSelected) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1724,18 +1697,18 @@ public class Radio100066 extends AndromoActivity implements
 
             case 18:  // Reset
                 if (audioService != null && playlist != null) {
-                    boolean stopSelected = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    boolean stopSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (stopSelected) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         // Reset also clears the cached download progress and redraws the list; for
                         // other rows only the progress is cleared, and only with the cache service
                         // bound.
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         boolean doUpdates = true;
 
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         if (doUpdates) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1747,7 +1720,7 @@ public class Radio100066 extends AndromoActivity implements
                     else {
                         boolean doUpdates = false;
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             doUpdates = true;
                         }
                         if (doUpdates) {
@@ -1767,11 +1740,11 @@ public class Radio100066 extends AndromoActivity implements
                         // Deletion goes to the bound cache service directly, otherwise as a DELETE
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheFile(item2.url);
+                            audioCacheService.deleteCacheFile(item2.uri);
                         }
                         else {
                             intent = new Intent("com.ixlevan.usarock.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1792,7 +1765,7 @@ public class Radio100066 extends AndromoActivity implements
     //===============================================================================
 
     @Override
-    public void onTrackRowClick(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions are ignored.
         if (position < 0) {
@@ -1812,7 +1785,7 @@ public class Radio100066 extends AndromoActivity implements
         // expanding again and loading the saved list under the 24-hour limit, and other statuses
         // do nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // Status tells us what the playlist manager did last.
             PlaylistStatus status = Radio100066_PlaylistManager.readStatus(this);
@@ -2209,7 +2182,7 @@ public class Radio100066 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         boolean isCurrent = false;
         if (audioService != null) {
-            isCurrent = playlist != null && playlist.matches(audioService.getPlaylist());
+            isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist());
         }
         return isCurrent;
     }
@@ -2260,7 +2233,7 @@ public class Radio100066 extends AndromoActivity implements
         config.source = Playlist.PlaylistSource.AUTOMATIC;
         config.shuffleMode = getPlaylistMode();
         config.repeatMode = Playlist.RepeatMode.OFF;
-        config.playlistId = getClass().getName();
+        config.id = getClass().getName();
 
         Playlist container = config.build();
         // The empty container is set before startService, which only queues the request.
@@ -2296,18 +2269,18 @@ public class Radio100066 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Only a service playlist that differs from the new one is reconciled, and only
-                // while matches() still ties the two together; otherwise the method returns early
+                // while isSameAs() still ties the two together; otherwise the method returns early
                 // and leaves the service's list in place.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept if it still points at the item the
                     // service is actually playing; -1 or a mismatch means the index is stale.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Falls back to finding the playing item in the new list, first by
@@ -2315,7 +2288,7 @@ public class Radio100066 extends AndromoActivity implements
                             // track; -1 when neither finds it or nothing is playing.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2330,7 +2303,7 @@ public class Radio100066 extends AndromoActivity implements
                 }
                 // The playback state is copied from the service whenever the service holds any
                 // playlist, even when the lists were equal and no index moved.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // With no service playlist at all, the new list is installed as is, without index or
             // state reconciliation.
@@ -2371,11 +2344,11 @@ public class Radio100066 extends AndromoActivity implements
             // Auto-play is only attempted once.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(servicePlaylist);
+                boolean sameList = playlist.isSameAs(servicePlaylist);
 
                 // Auto-play only starts when the service is active, or paused on a different list;
                 // a paused session of this same list is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when it did not play.
@@ -2383,8 +2356,8 @@ public class Radio100066 extends AndromoActivity implements
             }
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.matches(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -2464,7 +2437,7 @@ public class Radio100066 extends AndromoActivity implements
                     // starts.
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2510,7 +2483,7 @@ public class Radio100066 extends AndromoActivity implements
                 }
                 else if (audioService != null) {
                     // Clear the text when stopped.
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         boolean hide = statusText != null && !statusText.equals(getString(R.string.no_track));
                         if (hide) {
@@ -2554,7 +2527,7 @@ public class Radio100066 extends AndromoActivity implements
             // refers to positions in this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", position);
@@ -2604,16 +2577,16 @@ public class Radio100066 extends AndromoActivity implements
             }
 
             // Get the current download mode
-            boolean onWifi = NetworkState.isStreamCacheAllowed();
+            boolean onWifi = NetworkState.isStorageReady();
             // onWifi holds whether stream caching is allowed, autoDownload whether queued
             // downloads may start.
-            boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+            boolean autoDownload = NetworkState.isAvailable();
 
             boolean changed = false;
 
             // Update cache states of the playlist's tracks.
             if (activity.audioService != null) {
-                boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                 // When the service holds another list, an empty item stands in so no track counts
                 // as current.
@@ -2629,8 +2602,8 @@ public class Radio100066 extends AndromoActivity implements
                         continue;
                     }
 
-                    String url = item.url;
-                    boolean isCurrentTrack = item.isSameTrack(currentItem);
+                    String url = item.uri;
+                    boolean isCurrentTrack = item.isSameAs(currentItem);
 
                     // Check cache and remove states as necessary
                     if (activity.audioCacheService.isDownloaded(url)) {
@@ -2672,7 +2645,7 @@ public class Radio100066 extends AndromoActivity implements
                         // is downloadable and not a live stream.
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.requestDownload(item.url);
+                                activity.audioCacheService.requestDownload(item.uri);
                             }
                         }
                         else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2724,7 +2697,7 @@ public class Radio100066 extends AndromoActivity implements
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     // Check cache and remove states as necessary
                     if (!activity.audioCacheService.isDownloaded(url)) {
@@ -2802,7 +2775,7 @@ public class Radio100066 extends AndromoActivity implements
                 // list with the previous local one; a service without a playlist counts as
                 // matching.
                 boolean matchesService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The local repeat and shuffle modes override whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2838,7 +2811,7 @@ public class Radio100066 extends AndromoActivity implements
                     if (audioService != null) {
                         boolean isCurrent = isPlayingThisPlaylist();
                         if (isCurrent) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (timeBlinker != null) {
                                     timeBlinker.stop();
@@ -2861,7 +2834,7 @@ public class Radio100066 extends AndromoActivity implements
                 // even when no playlist came back; the expand request already asked the manager to
                 // save.
                 boolean matchesService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3067,7 +3040,7 @@ public class Radio100066 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -3077,7 +3050,7 @@ public class Radio100066 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears any recorded request so a later menu build does not start the spinner.
         refreshSpinning = false;
@@ -3091,12 +3064,12 @@ public class Radio100066 extends AndromoActivity implements
 
         // Set up current track display when this playlist is playing
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
 
                 // The title is taken from the service only when no title view is cached; onStop
                 // and playTrack clear that cache to force this.
                 if (trackTitleView == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTitleText(title);
                 }
 

@@ -366,7 +366,7 @@ public class Radio100066_PlaylistManager extends IntentService {
 								loadFileName);
 							resultIntent.putExtra(
 								"com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID",
-								loadPlaylist.playlistId);
+								loadPlaylist.id);
 							broadcaster.sendBroadcast(resultIntent);
 						}
 					}
@@ -394,7 +394,7 @@ public class Radio100066_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
-					String currentPlaylistId = currentPlaylist.playlistId;
+					String currentPlaylistId = currentPlaylist.id;
 					Playlist expandedPlaylist = null;
 					// All four resource ids must be supplied; the default 0 is not a valid id, and
 					// getStringArray throws Resources.NotFoundException for it.
@@ -431,7 +431,7 @@ public class Radio100066_PlaylistManager extends IntentService {
 							PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(
 							null, // no fileName
-							currentPlaylist.playlistId);
+							currentPlaylist.id);
 					}
 					else if (currentPlaylist != null) {
 						
@@ -441,7 +441,7 @@ public class Radio100066_PlaylistManager extends IntentService {
 							
 							// Get expander
 							this.expander = new Playlist.PlaylistExpander(
-								currentPlaylist.playlistId,
+								currentPlaylist.id,
 								currentPlaylist.name);
 							if (this.expander != null) {
 														
@@ -454,10 +454,10 @@ public class Radio100066_PlaylistManager extends IntentService {
 									descriptionsResId);
 								String[] trackTypes = res.getStringArray(
 									trackTypesResId);
-								this.expander.baseUrl = currentPlaylist.baseUrl;
-								this.expander.dataUrl = currentPlaylist.dataUrl;
-								this.expander.iconUrl = currentPlaylist.iconUrl;
-								this.expander.flags = currentPlaylist.flags;
+								this.expander.folder = currentPlaylist.folder;
+								this.expander.source = currentPlaylist.source;
+								this.expander.shuffleMode = currentPlaylist.shuffleMode;
+								this.expander.repeatMode = currentPlaylist.repeatMode;
 								expandedPlaylist = this.expander.expand(
 									fileNames,
 									titles,
@@ -493,7 +493,7 @@ public class Radio100066_PlaylistManager extends IntentService {
 							Radio100066_PlaylistManager.currentPlaylist = expandedPlaylist;
 							resultIntent.putExtra(
 								"com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID",
-								expandedPlaylist.playlistId);
+								expandedPlaylist.id);
 							broadcaster.sendBroadcast(resultIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING,

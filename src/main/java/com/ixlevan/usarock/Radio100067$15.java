@@ -15,13 +15,13 @@ final class Radio100067$15 implements com.ixlevan.usarock.RemoteTrackInfoTask.Re
 	}
 
 	@Override
-	public final void onResolved(DownloadResult result)
+	public final void onResult(TrackInfo2 result)
 	{
 		this.radio.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onResolveError(final String body, final int statusCode)
+	public final void onError(final String body, final int statusCode)
 	{
 		// Keep the response body for these error codes
 		if ((statusCode == -3) || (statusCode == -1)) radio.lastBadHtml = body;

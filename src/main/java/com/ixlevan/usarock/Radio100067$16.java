@@ -15,10 +15,10 @@ final class Radio100067$16 implements com.ixlevan.usarock.TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(final com.ixlevan.usarock.TrackInfo info)
+	public final void onTrackInfo(final com.ixlevan.usarock.TrackInfo info)
 	{
 		this.radio.removeDialog(3);
-		this.radio.updateRetryTrack();
+		this.radio.trackInfoTask = null; this.radio.pendingTrackInfo = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// A null info blanks the artist, album and year fields instead of leaving the previous
 		// track's values.
@@ -34,10 +34,8 @@ final class Radio100067$16 implements com.ixlevan.usarock.TrackInfoCallback
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		// All fields must be set before formatting, because formatTrackInfo reads them.
-		this.radio.formatTrackInfo();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.onHideTrackInfo();
 		// Dialog 3 was removed first, so dialog 2 replaces it.
 		this.radio.showDialog(2);
 	}

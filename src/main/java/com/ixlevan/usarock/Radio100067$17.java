@@ -18,16 +18,14 @@ final class Radio100067$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.updateRetryTrack();
-		// Unlike the TrackInfoCallback path, this hides track info before filling the fields.
-		radio.onHideTrackInfo();
+		radio.trackInfoTask = null; radio.pendingTrackInfo = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.formatTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -132,7 +132,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
-	private CacheRequest cacheRequest;
+	private PlaylistLoader cacheRequest;
 
 	// Transient State
 
@@ -191,7 +191,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 	// Implementation of ItemClickListener
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
         if (index < 0) return;
 
 		playTrack(index);
@@ -322,7 +322,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		// The group id identifies the action and the item id is the track index;
 		// onContextItemSelected reads both back. Track info is offered only when the item exists,
 		// and the ringtone entry also requires phone service.
@@ -379,7 +379,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -431,7 +431,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultThemeColor == -1) {
-			defaultThemeColor = DefaultTitles.getThemeColor(this);
+			defaultThemeColor = DefaultTitles.getDefaultIndex(this);
 		}
 
 		boolean fromNotification = false;
@@ -476,8 +476,8 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is busy, no new load or expand is started. Its broadcast will
 		// deliver the result to this activity.
-		if (!Radio100067_PlaylistManager.isBusy(this)) {
-			playlistExpandable = Playlist.hasPlaylistFiles(this,R.array.Radio100067_track_types, R.array.Radio100067_track_files);
+		if (!Radio100067_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,R.array.Radio100067_track_types, R.array.Radio100067_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A saved playlist up to one day old is requested only when no track info dialog
@@ -492,12 +492,12 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander;
 				expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Radio100067/radio_playlist_23";
-				expander = expander.setTrackResources(this, R.array.Radio100067_track_files, R.array.Radio100067_track_titles,R.array.Radio100067_track_descriptions, R.array.Radio100067_track_types);
+				expander = expander.withResources(this, R.array.Radio100067_track_files, R.array.Radio100067_track_titles,R.array.Radio100067_track_descriptions, R.array.Radio100067_track_types);
 
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -506,7 +506,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 			// After recreation, playlistExpandable and needRefreshAction come from the saved
 			// state. They are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasPlaylistFiles(this,R.array.Radio100067_track_types, R.array.Radio100067_track_files);
+				playlistExpandable = Playlist.isExpandable(this,R.array.Radio100067_track_types, R.array.Radio100067_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio100067_PlaylistManager.isExpanding(this)) {
@@ -522,7 +522,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 		// Load ad.
 
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adContentLayout);
+		AdHelper.loadAd(this, adContentLayout);
 
 		// Remember the current display rotation.
 
@@ -544,20 +544,20 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: { // full info dialog
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			} break;
 
 			case DIALOG_GETTING_TRACK_INFO: { // progress dialog
@@ -634,7 +634,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adContentLayout);
+		AdHelper.loadAd(this, adContentLayout);
 	}
 
 
@@ -724,13 +724,13 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 					// Audio is playing?
 				if (audioService != null && audioService.hasTrack()) {
-					title = audioService.getCurrentTitle();
+					title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						String uri = currentItem.uri;
 						if (message.length() > 0) {
 							message = message + " ";
@@ -748,7 +748,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (message.length() == 0) {
-					String name = DefaultTitles.forTheme(this, defaultThemeColor);
+					String name = DefaultTitles.getTitle(this, defaultThemeColor);
 					message = getString(R.string.listening_to, name);
 				}
 
@@ -906,59 +906,28 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams use StreamInfoTask. Its listener calls showTrackInfo, which posts
 				// to the handler itself. A failed lookup still opens the info dialog with
-				// TrackInfo2.none() instead of showing a toast.
+				// TrackInfo2.empty() instead of showing a toast.
 				if (item.type.isLiveStream()) {
 					final boolean newUri = isNewHtml(item.uri);
 					if (newUri) {
 						pendingTrackInfo = item;
-						StreamInfoTask.TaskListener2 listener;
-						listener = new StreamInfoTask.TaskListener2() {
-							public void onStreamInfoComplete(final boolean success, final String uri, final TrackInfo2 info) {
-								if (success && info != null) {
-									showTrackInfo(item, info);
-								}
-								else {
-									showTrackInfo(item, TrackInfo2.none());
-								}
-							}
-						};
+						RemoteTrackInfoTask.ResultListener listener;
+						listener = new Radio100067$15(this, item);
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 						String uri = item.uri;
 						streamInfoTask.execute(uri);
 					} else {
-						TrackInfo2 info2 = TrackInfo2.none();
+						TrackInfo2 info2 = TrackInfo2.empty();
 						showTrackInfo(item, info2);
 					}
 				}
 				else {
 					pendingTrackInfo = item;
 
-					RemoteInfoTask.TaskListener2 listener;
-					listener = new RemoteInfoTask.TaskListener2() {
-						// This listener may be called off the main thread, so all UI work is
-						// posted to the handler. On failure the pending state is cleared and a
-						// toast replaces the info dialog.
-						public void onMediaInfoComplete(final boolean success, final String uri, final TrackInfo2 info) {
-							if (handler == null) return;
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									if (success && info != null) {
-										showTrackInfo(item, info);
-									}
-									else {
-										pendingTrackInfo = null;
-										trackInfoTask = null;
-										String text = getString(R.string.get_track_info_failed);
-										Toast.makeText(Radio100067.this, text, Toast.LENGTH_SHORT).show();
-									}
-								}
-							});
-						}
-					};
+					TrackInfoCallback listener;
+					listener = new Radio100067$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1002,15 +971,9 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// The dialog was shown with nothing pending, which can happen when it is restored
-				// without a saved item. It is removed, and the same failure toast is shown.
+				// without a saved item. It is removed, and the failure toast is shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							String text = getString(R.string.get_track_info_failed);
-							Toast.makeText(Radio100067.this, text, Toast.LENGTH_SHORT).show();
-						}
-					});
+					handler.post(new Radio100067$18(this));
 				}
 			}
 		}
@@ -1327,7 +1290,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String message = describeTrack(item);
 							if (message.length() == 0) {
-								String name = DefaultTitles.forTheme(this, defaultThemeColor);
+								String name = DefaultTitles.getTitle(this, defaultThemeColor);
 								message = getString(R.string.listening_to, name);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1399,7 +1362,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_PAUSE: {
 				// Pause and stop apply only when the service is playing this list and the index is
 				// playable. Otherwise no intent is sent.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1407,7 +1370,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 			} break;
 
 			case CONTEXT_MENU_STOP: {
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1422,7 +1385,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 						// PendingIntents that differ only in extras are treated as the same
 						// intent, so a reused code with flags 0 would return an earlier intent
 						// carrying the earlier track index.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
@@ -1431,18 +1394,18 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 						serviceIntent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", index);
 						serviceIntent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							serviceIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							serviceIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						// The playlist id, manager prefix and load intent travel with the play
 						// intent. This lets the service reload this list when the download
 						// finishes, even if the activity is gone.
-						serviceIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100067_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100067_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							serviceIntent.putExtra("com.ixlevan.usarock.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio100067_PlaylistManager.buildLoadIntent(this, "Radio100067_playlist.json");
+						Intent loadIntent = Radio100067_PlaylistManager.createLoadIntent(this, "Radio100067_playlist.json");
 						serviceIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent playIntent;
 						playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -1477,22 +1440,22 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean listChanged = false;
 
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						// The item must be the playable one on the service's own list. The service
 						// playback is reset and the cached progress for that uri goes back to 0.
 						// For other lists only the cached progress is reset.
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							String uri = playlist.uriAt(index);
+							String uri = playlist.getItemUri(index);
 							audioCacheService.setItemProgress(uri, 0);
 						}
 						listChanged = true;
 					}
 					else if (audioCacheService != null) {
-						String uri = playlist.uriAt(index);
+						String uri = playlist.getItemUri(index);
 						audioCacheService.setItemProgress(uri, 0);
 						listChanged = true;
 					}
@@ -1580,7 +1543,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			themeAttrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeAttrResId != 0) {
-				accentColor = ThemeUtils.extractColor(ThemeUtils.resolveTypedValue(this, themeAttrResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrResId));
 				themeColor = accentColor;
 			}
 		}
@@ -1591,7 +1554,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 		toolbarAccentColor = themeColor;
 		themeAttrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeAttrResId != 0) {
-			toolbarAccentColor = ThemeUtils.blendAccent(ThemeUtils.resolveTypedValue(this, themeAttrResId), themeColor);
+			toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttrResId), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1647,7 +1610,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio100067_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		final int filesResId = R.array.Radio100067_track_files;
@@ -1679,7 +1642,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1690,7 +1653,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1718,19 +1681,19 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 		// cleared once they are consulted, even when nothing is started.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean serviceNeedsSync = !playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean serviceNeedsSync = !playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts only if the service reports loading, or if it is paused on a
 				// different playlist. Auto play therefore never takes over a service that is
 				// playing or paused on this same list.
-				if (audioService.isLoading() || (audioService.isPaused() && serviceNeedsSync)) {
+				if (audioService.isStopped() || (audioService.isPaused() && serviceNeedsSync)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean serviceNeedsSync = !playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && serviceNeedsSync)) {
+				boolean serviceNeedsSync = !playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && serviceNeedsSync)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1750,7 +1713,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				// The title is refetched only when trackTitleView is null. playTrack and onStop
 				// clear it so that the next update loads the title again.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				timeMilliS = audioService.getPosition();
@@ -1874,13 +1837,13 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alertBuilder;
-		alertBuilder = new android.support.v7.app.c.a(this);
-		android.support.v7.app.c alert = alertBuilder.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c();
+		android.support.v7.app.AlertDialog.Builder alertBuilder;
+		alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.AlertDialog alert = alertBuilder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		alert.show();
 	}
 
@@ -1904,7 +1867,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Returns false for a null uri and for the uri stored in lastBadHtml. For a live stream, false
-	 * means no stream info task is started and the dialog opens with TrackInfo2.none().
+	 * means no stream info task is started and the dialog opens with TrackInfo2.empty().
 	 * lastBadHtml is kept across recreation under "LastBad7Html".
 	 */
 	private boolean isNewHtml(String htmlString) {
@@ -1917,7 +1880,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared right away on the calling thread. Only the view work
 	 * is posted.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackInfo = null;
 		if (handler != null) {
@@ -1925,14 +1888,14 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					if (info != null && info != TrackInfo2.none()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String delimiter = System.getProperty("line.separator");
 
 						// The now-playing text goes below the title after a blank line. For
 						// example, "Station" + sep + sep + "Artist - Song" renders as the title,
 						// an empty line, then the song.
-						if (info.getNowPlaying().length() > 0) {
-							trackInfoTitle = item.title + delimiter + delimiter + info.getNowPlaying();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + delimiter + delimiter + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1942,7 +1905,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 						// The stream block is five lines: online status, current and unique
 						// listeners, peak, maximum and bitrate. They are joined by the platform
 						// line separator with no trailing separator.
-						sb.append(getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(delimiter);
+						sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(delimiter);
 						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(delimiter);
 						sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(delimiter);
 						sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(delimiter);
@@ -1980,12 +1943,12 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// If the service's list differs from the current one and is not the same playlist
 				// as the new one, the service is playing something unrelated and is left
 				// untouched.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only when it still points at the item the
@@ -1993,10 +1956,10 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 					// as an item and then by uri. The result is -1 when it cannot be found, and
 					// only a valid index is applied.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2011,7 +1974,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state so the rows show play, pause
 				// or stop correctly after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2063,7 +2026,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist() {
 		boolean isSamePlaylist = (audioService != null
 		                          && playlist != null
-		                          && playlist.isSamePlaylist(audioService.getPlaylist()));
+		                          && playlist.isSameAs(audioService.getPlaylist()));
 		return isSamePlaylist;
 	}
 
@@ -2336,7 +2299,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 						}
 						message += ")";
 					}
-					if (item.isShareable()) {
+					if (item.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2379,7 +2342,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                     	updatePlayButtons(true); // preparing
                     	// Preparing, Stopped and Playing stop the blink and force the time
@@ -2468,7 +2431,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
                 // other than no_track is blanked, so a late update does not bring back the old
                 // title.
                 if (message != null && message.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 						message = "";
 					}
@@ -2519,7 +2482,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				// serviceNeedsSync must be computed before the playlist field is replaced, because
 				// it compares against the previous list. It is true when the service has no
 				// playlist or holds the one this activity had.
-				boolean serviceNeedsSync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean serviceNeedsSync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				p = Radio100067_PlaylistManager.getCurrentPlaylist();
@@ -2542,7 +2505,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 					updateNowPlaying();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2553,7 +2516,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.ixlevan.usarock.Radio100067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceNeedsSync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean serviceNeedsSync = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				p = Radio100067_PlaylistManager.getCurrentPlaylist();
@@ -2621,7 +2584,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
             updateNowPlaying();
 
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -2640,7 +2603,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 				} else {
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -2701,7 +2664,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 	// Private runnables
 
 	// Blinks the elapsed time while playback is paused.
-	private IntervalTimer blinkTimer = new IntervalTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the visibility of the elapsed time. Callers that stop the timer set
@@ -2781,11 +2744,11 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 				// Insure all cached audio items know their cached state.
 
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isStorageReady();
+				boolean autoDownloadEnabled = NetworkState.isAvailable();
 
 				if (audioService != null) {
-					boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, the items are compared with
 					// AudioItem.empty() instead of the service's item.
 					AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2799,7 +2762,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 						listItem = playlist.getItem(i);
 						if (listItem == null) continue;
 						String listItemUri = listItem.uri;
-						boolean listItemIsCurrent = listItem.isSameTrack(currentItem);
+						boolean listItemIsCurrent = listItem.isSameAs(currentItem);
 
 						if (audioCacheService.isDownloaded(listItemUri)) {
 
@@ -2809,8 +2772,8 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 							// A pinned item keeps its pin only while caching is enabled and its
 							// file exists. With caching disabled, cacheFileExists stays false and
 							// every pin is dropped.
-							if (cacheItem.pinned) {
-								boolean wasPinned = cacheItem.pinned;
+							if (cacheItem.flagged) {
+								boolean wasPinned = cacheItem.flagged;
 								if (wasPinned && cacheEnabled) {
 									cacheFileExists = (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											&& (new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());
@@ -2900,8 +2863,8 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 							cacheFileExists = false; // assume failure
 
 							cacheItem = audioCacheService.getCacheItem(listItemUri);
-							if (cacheItem.pinned) {
-								boolean wasPinned = cacheItem.pinned;
+							if (cacheItem.flagged) {
+								boolean wasPinned = cacheItem.flagged;
 								if (wasPinned && cacheEnabled) {
 									cacheFileExists = (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											&& (new File(audioCacheService.getCachePath(cacheItem.fileName)).exists());

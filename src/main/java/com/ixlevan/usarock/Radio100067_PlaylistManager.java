@@ -26,9 +26,9 @@ public class Radio100067_PlaylistManager extends IntentService {
 	/**
 	 * Replaced on every load and save. A CANCEL marks whichever loader is current at that moment.
 	 */
-	private volatile Playlist._PlaylistLoader mLoader;
+	private volatile Playlist.PlaylistLoader mLoader;
 
-	private volatile Playlist._PlaylistExpander mExpander;
+	private volatile Playlist.PlaylistExpander mExpander;
 
 	/**
 	 * Static, so it outlives the service instance, which stops once its queue is empty. EXPAND and
@@ -58,24 +58,24 @@ public class Radio100067_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		mLoader = new Playlist._PlaylistLoader();
+		mLoader = new Playlist.PlaylistLoader();
 		if (mLoader != null) {
 			try {
 				// The clock is read before loading, so the file age is measured from the start of
 				// the request, not from its end.
 				long timeNow = System.currentTimeMillis();
-				mLoader.loadFile(this, filename);
+				mLoader.load(this, filename);
 				// On cancel or loader error this returns null without setting a status. The caller
 				// works out what to report.
-				if (!mLoader.isCancelled() && !mLoader.hasError()) {
-					long fileAge = timeNow - mLoader.fileDate;
+				if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
+					long fileAge = timeNow - mLoader.timestamp;
 					// A negative age (file dated in the future) counts as stale. Example:
 					// maxAgeMillis 86,400,000 (24 h) and a file 25 h old gives fileAge 90,000,000,
 					// so the result is STALE. A maxAgeMillis of 0 or less skips the check.
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = mLoader.parseFile(this);
+						playlist = mLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before the caller sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
@@ -107,10 +107,10 @@ public class Radio100067_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			mLoader = new Playlist._PlaylistLoader(playlist);
+			mLoader = new Playlist.PlaylistLoader(playlist);
 			if (mLoader != null) {
 				try {
-					mLoader.saveFile(this, filename);
+					mLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -150,7 +150,7 @@ public class Radio100067_PlaylistManager extends IntentService {
 		// getCurrentPlaylist, so it is stored before sending.
 		mPlaylist = playlist;
 		intent.putExtra(PLAYLIST_MANAGER_FILENAME_KEY, filename);
-		intent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_KEY, playlist.playlistId);
+		intent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_KEY, playlist.id);
 		mLocalBroadcaster.sendBroadcast(intent);
 	}
 
@@ -163,7 +163,7 @@ public class Radio100067_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// After this, a later SAVE writes the expanded playlist, not the source.
 		mPlaylist = playlist;
-		intent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_KEY, playlist.playlistId);
+		intent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_KEY, playlist.id);
 		mLocalBroadcaster.sendBroadcast(intent);
 	}
 
@@ -274,11 +274,11 @@ public class Radio100067_PlaylistManager extends IntentService {
 		// While SAVING, the loader is not marked cancelled, so an in-progress write is not cut
 		// short.
 		if (mStatus != PlaylistStatus.SAVING) {
-			if (mLoader != null && (mLoader.isLoading() || mLoader.isReading())) {
-				mLoader.state = Playlist._PlaylistLoader.State.CANCELLED;
+			if (mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
+				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (mExpander != null && (mExpander.isLoading() || mExpander.isExpanding())) {
+		if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
 			mExpander.cancel();
 		}
 		super.onDestroy();
@@ -294,7 +294,7 @@ public class Radio100067_PlaylistManager extends IntentService {
 			if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {
 				mCancelled = true;
 				if (mLoader != null) {
-					mLoader.state = Playlist._PlaylistLoader.State.CANCELLED;
+					mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (mExpander != null) {
 					mExpander.cancel();
@@ -358,7 +358,7 @@ public class Radio100067_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					String sourcePlaylistId = source.playlistId;
+					String sourcePlaylistId = source.id;
 					// A missing extra leaves 0, which is not a valid resource id, so
 					// getStringArray would throw Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(PLAYLIST_MANAGER_FILES_RES_ID_KEY, 0);
@@ -381,16 +381,16 @@ public class Radio100067_PlaylistManager extends IntentService {
 					else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							mExpander = new Playlist._PlaylistExpander(source.playlistId, source.name);
+							mExpander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (mExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								mExpander.author = source.author;
-								mExpander.imageUrl = source.imageUrl;
-								mExpander.description = source.description;
-								mExpander.genre = source.genre;
+								mExpander.folder = source.folder;
+								mExpander.source = source.source;
+								mExpander.shuffleMode = source.shuffleMode;
+								mExpander.repeatMode = source.repeatMode;
 								playlist = mExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

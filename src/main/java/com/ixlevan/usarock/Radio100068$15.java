@@ -10,10 +10,10 @@ final class Radio100068$15 implements RemoteTrackInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadResult) {
+	public final void onResult(TrackInfo2 downloadResult) {
 		// Forwards the result together with the item that was playing when this listener was
 		// created, not the current one.
-		Radio100068.access$3100(this.this$0, this.val$playingItem, downloadResult);
+		this.this$0.showTrackInfo(this.val$playingItem, downloadResult);
 	}
 
 	@Override

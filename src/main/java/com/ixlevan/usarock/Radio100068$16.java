@@ -10,9 +10,9 @@ final class Radio100068$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Radio100068.access$5200(this.this$0);
+		this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$playingItem.title;
 		// With no track info, artist, album and year become empty strings, so the dialog shows
 		// only title and description.
@@ -28,10 +28,9 @@ final class Radio100068$16 implements TrackInfoCallback {
 		// Cleared on every show, so a value from an earlier item never carries over.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$playingItem.description;
-		Radio100068.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// All fields are set before showDialog(2), so the dialog is built from the new values.
 		this.this$0.showingTrackInfo = true;
-		Radio100068.access$5400(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

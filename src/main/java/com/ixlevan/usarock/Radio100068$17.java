@@ -12,8 +12,7 @@ final class Radio100068$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Radio100068.access$5200(this.this$0);
-		Radio100068.access$5400(this.this$0);
+		this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
 		// Same end state as a load with null track info: every field except title and description
 		// is empty.
 		this.this$0.trackInfoTitle = this.val$playingItem.title;
@@ -22,7 +21,7 @@ final class Radio100068$17 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$playingItem.description;
-		Radio100068.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2), matching the loaded path.
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);

@@ -208,12 +208,12 @@ public class Radio100068 extends AndromoActivity
                 // playlist at all still receives this one. The check must run before the field is
                 // replaced below, so it compares against the playlist shown until now.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     transferToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio100068_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio100068_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -245,12 +245,12 @@ public class Radio100068 extends AndromoActivity
             } else if ("com.ixlevan.usarock.Radio100068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean transferToService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        && !audioService.getPlaylist().isSameAs(playlist)) {
                     transferToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio100068_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio100068_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -497,7 +497,7 @@ public class Radio100068 extends AndromoActivity
 
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                     if (adapter != null) {
@@ -550,7 +550,7 @@ public class Radio100068 extends AndromoActivity
      * This is called from the playlist adapter.
      */
     @Override
-    public final void playTrackAt(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions from the adapter are ignored.
         if (position < 0) {
             return;
@@ -561,7 +561,7 @@ public class Radio100068 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                           final int position) {
         if (playlist == null) {
             return;
@@ -808,10 +808,10 @@ public class Radio100068 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the service holds this playlist and the
                     // chosen row is its current track. Any other row is ignored.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         // The intent is only built here; it is started after the switch, so each
                         // case needs just set it.
                         intent = new Intent(audioService.getPauseAction(), null, this,
@@ -822,10 +822,10 @@ public class Radio100068 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                     }
@@ -835,11 +835,11 @@ public class Radio100068 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updateView = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.resetCurrentTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         updateView = true;
                         if (cacheService != null) {
                             cacheService.setItemProgress(
@@ -933,7 +933,7 @@ public class Radio100068 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtRes == -1) {
-            defaultArtRes = DefaultTitles.getDefaultTitleId(this);
+            defaultArtRes = DefaultTitles.getDefaultIndex(this);
         }
 
         final Intent intent = getIntent();
@@ -1001,7 +1001,7 @@ public class Radio100068 extends AndromoActivity
                                       new Playlist.PlaylistExpander(this);
                 expander.folder =
                     "Radio100068/radio_playlist_24";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                     R.array.Radio100068_track_files,
                     R.array.Radio100068_track_titles,
                     R.array.Radio100068_track_descriptions,
@@ -1030,7 +1030,7 @@ public class Radio100068 extends AndromoActivity
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAd(this, (LinearLayout)
+        AdHelper.loadAd(this, (LinearLayout)
                              findViewById(R.id.contentAdLayout));
 
         // Note the current rotation.
@@ -1055,9 +1055,9 @@ public class Radio100068 extends AndromoActivity
                     inflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder =
                          new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                           new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1074,7 +1074,7 @@ public class Radio100068 extends AndromoActivity
                     }
 
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1141,7 +1141,7 @@ public class Radio100068 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.setupAd(this, (LinearLayout)
+        AdHelper.loadAd(this, (LinearLayout)
                              findViewById(R.id.contentAdLayout));
     }
 
@@ -1192,7 +1192,7 @@ public class Radio100068 extends AndromoActivity
             // Sharing prefers the service's current track, then this playlist's current item. The
             // category title is used when both give no text.
             if (audioService != null &&
-                audioService.hasCurrentTrack()) {
+                audioService.hasTrack()) {
                 String name = audioService.getNowPlayingText();
                 if (name != null && name.length() > 0 &&
                     !name.equals(getString(R.string.no_track))) {
@@ -1200,7 +1200,7 @@ public class Radio100068 extends AndromoActivity
                                             name);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1425,14 +1425,7 @@ public class Radio100068 extends AndromoActivity
                 // call returns.
                 if (trackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-
-                        });
+                        handler.post(new Radio100068$18(this));
                     }
                     break;
                 }
@@ -1444,35 +1437,21 @@ public class Radio100068 extends AndromoActivity
                     if (isNewHtml(audioItem.uri)) {
                         final AudioItem tempItem = audioItem;
                         this.trackInfoItem = audioItem;
-                        final GetInfoListener listener =
-                            new GetInfoListener() {
-    
-                                @Override
-                                public void onGetInfoResult(TrackInfo trackInfo) {
-                                    showTrackInfo(tempItem, trackInfo);
-                                }
-    
-                            };
+                        final RemoteTrackInfoTask.ResultListener listener =
+                            new Radio100068$15(this, tempItem);
                         StreamInfoTask streamTask =
                             new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
 
                 } else {
                     final AudioItem tempItem = audioItem;
                     this.trackInfoItem = audioItem;
-                    final GetInfoListener listener =
-                        new GetInfoListener() {
-
-                            @Override
-                            public void onGetInfoResult(TrackInfo trackInfo) {
-                                showTrackInfo(tempItem, trackInfo);
-                            }
-
-                        };
+                    final TrackInfoCallback listener =
+                        new Radio100068$16(this, tempItem);
                     // Asset tracks are read from the APK; others are fetched by URI.
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask =
@@ -1489,14 +1468,7 @@ public class Radio100068 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-    
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(tempItem, TrackInfo.empty());
-                                    }
-    
-                                });
+                                handler.post(new Radio100068$17(this, tempItem));
                             }
                         }
                     } else {
@@ -1562,7 +1534,7 @@ public class Radio100068 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status =
                                 Radio100068_PlaylistManager.getStatus(this);
             // Returning to the screen re-expands a list that was expanded before, or reloads one
@@ -1774,8 +1746,8 @@ public class Radio100068 extends AndromoActivity
                 boolean songHasDate = false;
 
                 String songAlbum = audioItem.album;
-                String songGenre = audioItem.genre;
-                String songDate = audioItem.date;
+                String songGenre = audioItem.artist;
+                String songDate = audioItem.year;
 
                 if (songAlbum != null && songAlbum.length() > 0) {
                     songHasAlbum = true;
@@ -1816,7 +1788,7 @@ public class Radio100068 extends AndromoActivity
                     messageText += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (messageText.length() > 0) {
                         messageText += " ";
                     }
@@ -2024,12 +1996,12 @@ public class Radio100068 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // By this point the caller has already assigned the loaded playlist to the field,
                 // so this compares the service copy with the new list. The track index is carried
                 // over only when the service is on the same playlist under a different object.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // A different playlist is left with the service untouched: no index, no
                         // player state and no setPlaylist call.
                         return;
@@ -2057,7 +2029,7 @@ public class Radio100068 extends AndromoActivity
                 }
                 // The loaded list takes over the service's player state, so rows can be
                 // highlighted before the next state broadcast arrives.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2174,7 +2146,7 @@ public class Radio100068 extends AndromoActivity
         expander.id = getClass().getName();
         // The manager is seeded with an empty playlist carrying folder, source, modes and id. The
         // EXPAND request then fills it from the resource arrays given as extras.
-        Radio100068_PlaylistManager.setPlaylist(expander.build());
+        Radio100068_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio100068_track_files);
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.TITLES_RES_ID",
@@ -2200,12 +2172,12 @@ public class Radio100068 extends AndromoActivity
                         "Radio100068_playlist.json");
         // The playlist reaches the manager through a static setter, so it must be set before the
         // SAVE intent is started.
-        Radio100068_PlaylistManager.setPlaylist(playlist);
+        Radio100068_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem,
-                               final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem,
+                               final TrackInfo2 trackInfo) {
         // Task and item are cleared before the dialog swap, so the progress dialog's cancel
         // listener finds no task and does nothing.
         trackInfoTask = null;
@@ -2220,12 +2192,12 @@ public class Radio100068 extends AndromoActivity
                     // callback returns.
                     removeDialog(3);
                     String trackedBy = "";
-                    // This is a reference comparison with the instance from TrackInfo.empty().
+                    // This is a reference comparison with the instance from TrackInfo2.empty().
                     // Only a non-null, non-empty result adds the stream status and listener lines.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         // A non-zero status is shown as online and zero as offline.
-                        trackedBy = getString(trackInfo.status != 0
+                        trackedBy = getString(trackInfo.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + newline;
                         trackedBy += getString(R.string.metadata_current_listeners,
@@ -2269,11 +2241,11 @@ public class Radio100068 extends AndromoActivity
                                       final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this)
-                                    .b(message)
-                                    .a(android.R.string.ok, clickListener)
-                                    .b(android.R.string.cancel, clickListener)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, clickListener)
+                                    .setNegativeButton(android.R.string.cancel, clickListener)
                                     .setOnCancelListener(cancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean show) {
@@ -2337,7 +2309,7 @@ public class Radio100068 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", pos);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2351,7 +2323,7 @@ public class Radio100068 extends AndromoActivity
         // True only when service and playlist both exist and the service holds the same playlist
         // as this one.
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 thisPlaylist = true;
             }
         }
@@ -2421,10 +2393,10 @@ public class Radio100068 extends AndromoActivity
         // means the attribute did not resolve, and the current colour is kept.
         if (contrastColor == -1) {
             final int theme =
-                ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 contrastColor =
-                    ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+                    ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 currentColor = contrastColor;
             }
         } else {
@@ -2432,9 +2404,9 @@ public class Radio100068 extends AndromoActivity
         }
         accentColor = currentColor;
         final int theme =
-            ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(
+            accentColor = ThemeUtils.getTintColor(
                 ThemeUtils.getThemedContext(this, theme), currentColor);
         }
 
@@ -2473,7 +2445,7 @@ public class Radio100068 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Start once the refresh action exists.
@@ -2483,7 +2455,7 @@ public class Radio100068 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2530,7 +2502,7 @@ public class Radio100068 extends AndromoActivity
         }
         // The title is taken from the service only after trackTitleView was cleared, which onStop
         // and playTrack do so the next update refreshes it.
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -2627,19 +2599,19 @@ public class Radio100068 extends AndromoActivity
                     // There is no playlist. Transfer the activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
 
                 } else {
                     // Use the service's copy when it is the same playlist.
                     boolean serviceMatchesActivityPlaylist =
-                                playlist.isSamePlaylist(servicePlaylist);
+                                playlist.isSameAs(servicePlaylist);
                     if (serviceMatchesActivityPlaylist) {
                         // The activity adopts the service's playlist object, so index and mode
                         // changes on either side show up in both, and the adapter is pointed at
                         // the same object.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                                       recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2681,9 +2653,9 @@ public class Radio100068 extends AndromoActivity
             cacheBound = true;
             // The cache service is told its index and playlist file names as soon as it connects,
             // before any other cache call from this activity.
-            cacheService.setIndexFileName(
+            cacheService.switchCacheFile(
                 "audio_cache.dat");
-            cacheService.setPlaylistFileName(
+            cacheService.mergeCacheFile(
                 "Radio100068_cache.dat");
         }
 
@@ -2721,7 +2693,7 @@ public class Radio100068 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean startNewPlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 // startNewPlaylist is true when the service already holds this playlist. Auto-play
                 // starts only when the service is stopped, or paused on a different playlist, so a
                 // paused track of this list is not restarted.
@@ -2735,7 +2707,7 @@ public class Radio100068 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean startNewPlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                      !startNewPlaylist)) {
@@ -2772,7 +2744,7 @@ public class Radio100068 extends AndromoActivity
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
 
-        audioService.setRestoreState(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), 
                                    null, this, audioService.getClass());
@@ -2809,12 +2781,12 @@ public class Radio100068 extends AndromoActivity
             boolean changed = false;
 
             if (activityPlaylist != null && activity.cacheService != null) {
-                final boolean enabled = NetworkState.isEnabled();
+                final boolean enabled = NetworkState.isStorageReady();
                 final boolean unrestricted =
-                    NetworkState.isUnrestricted();
+                    NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean playing =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem sample = (playing) ? 
                                            activity.audioService.getCurrentItem() : 
                                            AudioItem.empty();
@@ -2824,11 +2796,11 @@ public class Radio100068 extends AndromoActivity
                         if (audioItem != null) {
                             String globalId = audioItem.uri;
                             boolean isAudioPlayed = audioItem.isSameAs(sample);
-                            if (activity.cacheService.hasCacheItem(globalId)) {
+                            if (activity.cacheService.isDownloaded(globalId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(globalId);
                                 // A cached flag is cleared unless the network check passes and the
                                 // cached file still exists.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!(enabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(globalId, false);
                                         changed = true;
@@ -2890,10 +2862,10 @@ public class Radio100068 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
                             String globalId = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(globalId)) {
+                            if (activity.cacheService.isDownloaded(globalId)) {
                                 CacheItem cacheItem =
                                     activity.cacheService.getCacheItem(globalId);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!(enabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(globalId, false);
                                         changed = true;

@@ -62,7 +62,7 @@ public class Radio100068_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 
     /** local broadcast manager */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /** The currently loaded playlist */
     private static Playlist loadedPlaylist = null;
@@ -110,11 +110,11 @@ public class Radio100068_PlaylistManager extends IntentService {
                 // Sampled before opening, so the time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     
                     // Number of milliseconds since the playlist was saved
-                    long fileAge = now - loader.savedTime;
+                    long fileAge = now - loader.timestamp;
                     // Only a positive age enables the check. A save time in the future also counts
                     // as stale. Example: with age 86400000, a file saved 90000000 ms ago is STALE,
                     // and one saved 1000 ms ahead (fileAge -1000) is STALE too.
@@ -122,12 +122,12 @@ public class Radio100068_PlaylistManager extends IntentService {
                         // Playlist is too old. Leave p == null.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.readPlaylist(this);
+                        p = loader.getPlaylist(this);
                         // Set only after readPlaylist returns; if it throws, the status becomes
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                         // Let AudioService preload the playlist
-                        AudioService.preloadPlaylist(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
 
@@ -217,7 +217,7 @@ public class Radio100068_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -254,7 +254,7 @@ public class Radio100068_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /** Get the currently loaded playlist */
@@ -285,7 +285,7 @@ public class Radio100068_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast path uses this field, so it must be set before any intent is handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /** Clean up */
@@ -293,12 +293,12 @@ public class Radio100068_PlaylistManager extends IntentService {
     public void onDestroy() {
     	
         // Shut down the loader or expander if necessary
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
         	// Never cancelled here while the status is SAVING, so a save in progress runs to its
         	// end.
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
         	expander.cancel();
         }
 
@@ -363,7 +363,7 @@ public class Radio100068_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             } // if (playlist != null)                            
                         } else {
                             Intent i = new Intent();
@@ -373,7 +373,7 @@ public class Radio100068_PlaylistManager extends IntentService {
                             // the loader reported an error without throwing.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);                            
+                            broadcastManager.sendBroadcast(i);                            
                         }
                     }
                 }
@@ -435,13 +435,13 @@ public class Radio100068_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     
                                     // Some info for the expanded playlist
-                                    expander.version = currentpl.version;
+                                    expander.folder = currentpl.folder;
                                     expander.source = currentpl.source;
-                                    expander.description = currentpl.description;
-                                    expander.options = currentpl.options;
+                                    expander.shuffleMode = currentpl.shuffleMode;
+                                    expander.repeatMode = currentpl.repeatMode;
                                     
                                     // Construct the new playlist
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -460,7 +460,7 @@ public class Radio100068_PlaylistManager extends IntentService {
                             
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            AudioService.updatePlaylist(currentpl);
+                            AudioService.onPlaylistExpanded(currentpl);
                             
                             if (playlist != null) {
                                 Intent i = new Intent();
@@ -468,7 +468,7 @@ public class Radio100068_PlaylistManager extends IntentService {
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = playlist;
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                             
                             // Saving starts only after the EXPANDED broadcast. The status then

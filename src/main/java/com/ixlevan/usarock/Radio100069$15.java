@@ -1,6 +1,6 @@
 package com.ixlevan.usarock;
 
-final class Radio100069$15 implements StreamInfoTask.DownloadListener {
+final class Radio100069$15 implements RemoteTrackInfoTask.ResultListener {
     final Radio100069 radio;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Radio100069$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 paramTrackInfo) {
-        Radio100069.access$3100(radio,item,paramTrackInfo);
+    public final void onResult(TrackInfo2 paramTrackInfo) {
+        radio.showTrackInfo(item,paramTrackInfo);
     }
 
     @Override
-    public final void onDownloadError(String paramString,int paramInt) {
-        // Only codes -3 and -1 record the message. Any other code leaves lastDownloadError
+    public final void onError(String paramString,int paramInt) {
+        // Only codes -3 and -1 record the message. Any other code leaves lastBadHtml
         // unchanged.
         if ((paramInt == -3) || (paramInt == -1)) {
-            radio.lastDownloadError = paramString;
+            radio.lastBadHtml = paramString;
         }
     }
 }

@@ -12,25 +12,24 @@ final class Radio100069$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         radio.removeDialog(3);
-        Radio100069.access$5200(radio);
-        radio.trackTitle = item.title;
-        // Without track info, artist, album and label are blanked so that no previous track's
+        radio.trackInfoTask = null; radio.pendingItem = null;
+        radio.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are blanked so that no previous track's
         // values remain.
         if (paramTrackInfo != null) {
-            radio.trackArtist = paramTrackInfo.artist;
-            radio.trackAlbum = paramTrackInfo.album;
-            radio.trackLabel = paramTrackInfo.label;
+            radio.trackInfoArtist = paramTrackInfo.artist;
+            radio.trackInfoAlbum = paramTrackInfo.album;
+            radio.trackInfoYear = paramTrackInfo.year;
         } else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackLabel = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        // The comment is always cleared, whether or not track info arrived.
-        radio.trackComment = "";
-        radio.trackUrl =item.url;
-        Radio100069.access$5000(radio);
+        // The shoutcast text is always cleared, whether or not track info arrived.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription =item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio100069.access$5400(radio);
         // All track fields are set before this call, so anything it reads from radio already holds
         // this item's values.
         radio.showDialog(2);

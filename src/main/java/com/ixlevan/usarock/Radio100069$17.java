@@ -12,17 +12,16 @@ final class Radio100069$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio100069.access$5200(radio);
-        Radio100069.access$5400(radio);
-        // With no track info at all, only the title and URL come from the item; the rest is
+        radio.trackInfoTask = null; radio.pendingItem = null;
+        // With no track info at all, only the title and description come from the item; the rest is
         // blanked.
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackLabel = "";
-        radio.trackComment = "";
-        radio.trackUrl = item.url;
-        Radio100069.access$5000(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -168,7 +168,7 @@ public class Radio100069 extends AndromoActivity
 
         // Get default title if given
         if (defaultTitle == -1) {
-            defaultTitle = AppTitle.getTitleResId(this);
+            defaultTitle = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -228,14 +228,14 @@ public class Radio100069 extends AndromoActivity
                 loadPlaylistFromFile(maxAgeMilliseconds);
             } // No expandable file, so just make non-expandable playlist and use it
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio100069/radio_playlist_25";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio100069/radio_playlist_25";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio100069_track_files,
                         R.array.Radio100069_track_titles,
                         R.array.Radio100069_track_descriptions,
                         R.array.Radio100069_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the activity class name, the same as in expandPlaylist, so both ways
@@ -265,7 +265,7 @@ public class Radio100069 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display content ad if present
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save starting rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -294,9 +294,9 @@ public class Radio100069 extends AndromoActivity
         // -1 means "take the colour from the toolbar theme". An opaque white select colour
         // (0xFFFFFFFF, which equals -1) cannot be passed and is read as this request.
         if (selectColor == -1) {
-            int accentResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int accentResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (accentResId != 0) {
-                selectColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, accentResId));
+                selectColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, accentResId));
                 themeColor = selectColor;
             }
         }
@@ -305,10 +305,10 @@ public class Radio100069 extends AndromoActivity
         }
         // Set up theme color for toolbar background color
         toolbarThemeColor = themeColor;
-        int toolbarStyleResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
             // The toolbar colour falls back to the select colour when the style gives none.
-            toolbarThemeColor = ThemeUtils.getColorOrDefault(ThemeUtils.getStyle(this, toolbarStyleResId), themeColor);
+            toolbarThemeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarStyleResId), themeColor);
         }
         // Apply select color
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -521,7 +521,7 @@ public class Radio100069 extends AndromoActivity
         if (playlistExpandable) {
             // On return to the activity, an expanded playlist is expanded again. A saved one is
             // reloaded when the file is more than a day old.
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio100069_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -695,7 +695,7 @@ public class Radio100069 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -736,7 +736,7 @@ public class Radio100069 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Handle options menu for the ActionBar
@@ -789,7 +789,7 @@ public class Radio100069 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.stop: // Stop playback
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, Radio100069.this,
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, Radio100069.this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -821,7 +821,7 @@ public class Radio100069 extends AndromoActivity
                 break;
             case R.id.share:    // Share current item or station
                 String describeText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         describeText = getString(R.string.listening_to, title);
@@ -840,7 +840,7 @@ public class Radio100069 extends AndromoActivity
                 // With nothing to describe, the share text falls back to "listening to" plus the
                 // app title.
                 String shareText = describeText.length() == 0 ?
-                            getString(R.string.listening_to, AppTitle.getTitle(this, defaultTitle)) :
+                            getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultTitle)) :
                             describeText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -990,7 +990,7 @@ public class Radio100069 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -999,17 +999,17 @@ public class Radio100069 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service is on this playlist, the service moves to the previous track.
             // Otherwise only the local selection moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1025,11 +1025,11 @@ public class Radio100069 extends AndromoActivity
             // Same rule as previous: the service advances when it is on this playlist, or else
             // only the local selection does.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter itemAdapter = recyclerView.getAdapter();
                 if (itemAdapter != null) {
                     itemAdapter.notifyDataSetChanged();
@@ -1122,7 +1122,7 @@ public class Radio100069 extends AndromoActivity
                             String shareText = describeItem(shareAudioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppTitle.getTitle(this, defaultTitle));
+                                        DefaultTitles.getTitle(this, defaultTitle));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1157,7 +1157,7 @@ public class Radio100069 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem requestedItem = playlist.getItem(id);
                     if (requestedItem != null && requestedItem.isDownloadable()
-                            && !requestedItem.trackType.isLiveStream()) {
+                            && !requestedItem.type.isLiveStream()) {
                         // Set up action on download completed
                         int downloadRequestCode = RequestCodes.next();
                         // The download completion intent plays the item by index in this playlist.
@@ -1216,7 +1216,7 @@ public class Radio100069 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem requestedItem = playlist.getItem(id);
                     if (requestedItem != null && requestedItem.isDownloadable()
-                            && !requestedItem.trackType.isLiveStream()) {
+                            && !requestedItem.type.isLiveStream()) {
                         // Queues the download without auto-play, either directly or by starting
                         // the cache service when it is not bound.
                         if (audioCacheService == null) {
@@ -1255,11 +1255,11 @@ public class Radio100069 extends AndromoActivity
                     // If the item is the one the service is playing from this playlist, the player
                     // position is reset too. Otherwise only the stored progress is zeroed, and
                     // only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                         }
@@ -1282,22 +1282,22 @@ public class Radio100069 extends AndromoActivity
                 // Pause and stop from a row apply only to the item currently playing from this
                 // playlist. Other rows do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
-                    Intent serviceIntent = new Intent(audioService.getActionPause(), null, this,
+                    audioService.setAutoStart(false);
+                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case CACHE_STOP_ID_OFFSET:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this,
+                    audioService.setAutoStart(false);
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1535,26 +1535,13 @@ public class Radio100069 extends AndromoActivity
                 // showDialog(GETTING_TRACK_INFO_DIALOG_ID) therefore starts a new fetch for
                 // pendingItem.
                 if (requestedItem != null) {
-                    if (requestedItem.trackType.isLiveStream()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // For a live stream, the status page is fetched only if this uri is not
                         // the one that last failed. A repeat of a failed stream goes straight to
                         // an empty info dialog.
                         if (isNewBadHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoReady(TrackInfo2 info) {
-                                    // A null result marks this stream as failed, so the next
-                                    // request for it skips the fetch. The dialog is still shown,
-                                    // using the placeholder info.
-                                    if (info == null) {
-                                        // Remember the stream so its status page isn't requested again
-                                        lastBadHtml = requestedItem.uri;
-                                        info = TrackInfo2.empty();
-                                    }
-                                    showTrackInfo(requestedItem, info);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio100069$15(this, requestedItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{requestedItem.uri});
                             break;
@@ -1564,34 +1551,7 @@ public class Radio100069 extends AndromoActivity
                         }
                     } else { // Regular audio file
                         pendingItem = requestedItem;
-                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(final TrackInfo trackInfo) {
-                                // The listener clears the task and pending item at once. All view
-                                // work is posted to the handler so it runs on the main thread.
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            trackInfoTitle = requestedItem.title;
-                                            // A null TrackInfo yields empty artist, album and
-                                            // year, so those rows are hidden in the dialog.
-                                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = requestedItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback trackInfoListener = new Radio100069$16(this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = assetInfoTask;
@@ -1611,16 +1571,11 @@ public class Radio100069 extends AndromoActivity
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // If the asset cannot be opened, the request is dropped and the
-                                // progress dialog removed, with no info dialog.
+                                // info dialog shows the item's own title and description.
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                        }
-                                    });
+                                    handler.post(new Radio100069$17(this, requestedItem));
                                 }
                             }
                         }
@@ -1632,14 +1587,9 @@ public class Radio100069 extends AndromoActivity
                     }
                 } else {
                     // Reached when the progress dialog is prepared with no pending item, for
-                    // example after a restore. The dialog is simply removed.
+                    // example after a restore. The dialog is removed with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Radio100069$18(this));
                     }
                 }
                 break;
@@ -1648,7 +1598,7 @@ public class Radio100069 extends AndromoActivity
 
     private View trackInfoView;
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Both fields are cleared right away, and the dialog work is posted to the main-thread
         // handler. If handler were null, the progress dialog would stay up.
         pendingItem = null;
@@ -1671,7 +1621,7 @@ public class Radio100069 extends AndromoActivity
                         // A serverStatus of 0 shows offline, and any other value shows online. The
                         // listener, bitrate and status lines are joined with the platform line
                         // separator.
-                        shoutcastData = getString(info.serverStatus != 0 ?
+                        shoutcastData = getString(info.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastData += newline;
                         shoutcastData += getString(R.string.metadata_current_listeners,
@@ -1722,9 +1672,9 @@ public class Radio100069 extends AndromoActivity
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.ixlevan.usarock.Radio100069.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100069_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio100069/radio_playlist_25";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio100069/radio_playlist_25";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1774,7 +1724,7 @@ public class Radio100069 extends AndromoActivity
             return;
         }
         // Can't set ringtone from a live stream
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -1900,7 +1850,7 @@ public class Radio100069 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java parses this as stopped || (paused && !samePlaylist). A stopped player
                 // always starts the track. A paused player starts it only when it is paused on
                 // some other playlist. A playing player is never interrupted.
@@ -1916,7 +1866,7 @@ public class Radio100069 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as above, but for the first track when no explicit AutoPlayTrack was
                 // given.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1957,7 +1907,7 @@ public class Radio100069 extends AndromoActivity
                     if (playlist != null) {
                         // Player state and current track are written along with the scroll
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1993,7 +1943,7 @@ public class Radio100069 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2015,7 +1965,7 @@ public class Radio100069 extends AndromoActivity
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start once the menu item exists
@@ -2028,7 +1978,7 @@ public class Radio100069 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears a deferred request, so a later menu creation does not start a stale spinner.
         startProgressWhenReady = false;
@@ -2037,7 +1987,7 @@ public class Radio100069 extends AndromoActivity
     // Update title, time and buttons from the service state
     private void refreshPlaybackState() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2076,8 +2026,8 @@ public class Radio100069 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -2142,12 +2092,12 @@ public class Radio100069 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
+                Playlist.prepare();
                 // If the service already holds a playlist equal to the activity's current one, no
                 // index is carried over. If it holds one that does not match the new playlist, the
                 // method returns without handing the new playlist over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2174,7 +2124,7 @@ public class Radio100069 extends AndromoActivity
                 }
                 // The new playlist takes the service's playback state, so rows show the right
                 // state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2184,7 +2134,7 @@ public class Radio100069 extends AndromoActivity
     private boolean isCachedFilePresent(String fileName) {
         // An empty or null name, or an unbound cache service, counts as no file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Dialog IDs
@@ -2237,7 +2187,7 @@ public class Radio100069 extends AndromoActivity
             // Connecting refreshes the controls first and restarts the paused blink. Then it
             // decides whose playlist wins.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackState();
 
@@ -2253,10 +2203,10 @@ public class Radio100069 extends AndromoActivity
                 // share one object. An empty or missing one is replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service is playing our playlist, use the service's copy
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2266,7 +2216,7 @@ public class Radio100069 extends AndromoActivity
                     // Set service playlist to ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the intent wins over the generic auto-play of track 0.
                 // Each runs at most once.
@@ -2295,7 +2245,7 @@ public class Radio100069 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this playlist's own cache file is merged
@@ -2535,7 +2485,7 @@ public class Radio100069 extends AndromoActivity
             if ("com.ixlevan.usarock.Radio100069.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionName)) {
                 // Handle playlist was loaded from file
                 wasPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
                 Playlist managerPlaylist = Radio100069_PlaylistManager.getCurrentPlaylist();
@@ -2565,7 +2515,7 @@ public class Radio100069 extends AndromoActivity
             } else if ("com.ixlevan.usarock.Radio100069.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
                 // Handle playlist was expanded
                 wasPlaying = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // As in the loaded branch, wasPlaying is computed against the playlist being
                 // replaced, not the new one.
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2618,10 +2568,10 @@ public class Radio100069 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = NetworkState.isStorageReady();
+                boolean autoDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another playlist playing, no item can count as current, so any play
                     // mark here gets cleared.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2631,40 +2581,40 @@ public class Radio100069 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     // A downloaded flag stays only while storage is available and
                                     // the cached file exists. Otherwise it is cleared.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag is settled either way:
                                     // the flag is set when the file is there, and the status is
                                     // reset to NONE when it is not.
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-download on, QUEUED items are requested again, but
                                 // only downloadable items that are not live streams.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark is kept only on the item the
                                     // service is playing from this playlist. Any other is set to
                                     // STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2672,20 +2622,20 @@ public class Radio100069 extends AndromoActivity
                             // while playing, PAUSED while paused. In any other state it is left as
                             // is and does not count as a change.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2699,21 +2649,21 @@ public class Radio100069 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -104,7 +104,7 @@ public class Radio100069_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -121,11 +121,11 @@ public class Radio100069_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so a save in progress is not cut off.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && 
-                (playlistLoader.isLoading() || playlistLoader.isWaitingToRetry())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) && 
-                (playlistExpander.isExpanding() || playlistExpander.isWaitingToRetry())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -218,7 +218,7 @@ public class Radio100069_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it during
                         // expansion.
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.description);
+                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (playlistExpander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -226,10 +226,10 @@ public class Radio100069_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copies the streaming configuration so the expanded playlist streams
                             // the same way as the old one.
-                            playlistExpander.generation = oldPlaylist.generation;
-                            playlistExpander.streamingBaseUrl = oldPlaylist.baseUrl;
-                            playlistExpander.streamingIpList = oldPlaylist.streamingIpList;
-                            playlistExpander.streamingSettings = oldPlaylist.settings;
+                            playlistExpander.folder = oldPlaylist.folder;
+                            playlistExpander.source = oldPlaylist.source;
+                            playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                            playlistExpander.repeatMode = oldPlaylist.repeatMode;
                             newPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -286,7 +286,7 @@ public class Radio100069_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // If the loader reports an error without throwing, status stays LOADING and null
                 // is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long elapsed = now - playlistLoader.timestamp;
                     // Negative elapsed time (a timestamp in the future) counts as stale. Example:
                     // maxAge 86400000 and a timestamp 25 hours old give elapsed 90000000, which is

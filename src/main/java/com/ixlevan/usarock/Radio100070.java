@@ -73,8 +73,8 @@ public class Radio100070
 			{
 				String url;
 
-				boolean allowCellCaching = NetworkState.isCachingAllowed();
-				boolean allowCellDownloads = NetworkState.isDownloadingAllowed();
+				boolean allowCellCaching = NetworkState.isStorageReady();
+				boolean allowCellDownloads = NetworkState.isAvailable();
 
 				int pos, count;
 				AudioItem item, current;
@@ -95,7 +95,7 @@ public class Radio100070
 
 						if ((item = radio.playlist.getItem(pos)) == null) continue;
 
-						url = item.url;
+						url = item.uri;
 
 						boolean isCurrent = item.isSameAs(current);
 
@@ -106,7 +106,7 @@ public class Radio100070
 							if (cacheItem.flagged)
 							{
 								// if the cached file is gone, clear the flag
-								if (!(allowCellCaching && radio.cacheFileExists(cacheItem.path)))
+								if (!(allowCellCaching && radio.cacheFileExists(cacheItem.fileName)))
 								{
 									radio.audioCacheService.setItemFlag(url, false);
 									changed = true;
@@ -115,7 +115,7 @@ public class Radio100070
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// if the file is really downloaded, set it back to flagged; otherwise set it to "none"
-								if (allowCellCaching && radio.cacheFileExists(cacheItem.path))
+								if (allowCellCaching && radio.cacheFileExists(cacheItem.fileName))
 								{
 									radio.audioCacheService.setItemFlag(url, true);
 								}
@@ -132,9 +132,9 @@ public class Radio100070
 							// if the item was queued, download it if we're allowed to do so
 							if (allowCellDownloads && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && (! item.type.isLive()))
+								if (item.isDownloadable() && (! item.type.isLiveStream()))
 								{
-									radio.audioCacheService.requestDownload(item.url);
+									radio.audioCacheService.requestDownload(item.uri);
 								}
 							}
 							// if the item was playing
@@ -180,7 +180,7 @@ public class Radio100070
 
 						if ((item = radio.playlist.getItem(pos)) == null) continue;
 
-						url = item.url;
+						url = item.uri;
 
 						if (!radio.audioCacheService.isDownloaded(url)) continue;
 
@@ -188,7 +188,7 @@ public class Radio100070
 
 						if (cacheItem.flagged)
 						{
-							if (allowCellCaching && radio.cacheFileExists(cacheItem.path)) continue;
+							if (allowCellCaching && radio.cacheFileExists(cacheItem.fileName)) continue;
 
 							radio.audioCacheService.setItemFlag(url, false);
 						}
@@ -196,7 +196,7 @@ public class Radio100070
 						{
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-							if (allowCellCaching && radio.cacheFileExists(cacheItem.path))
+							if (allowCellCaching && radio.cacheFileExists(cacheItem.fileName))
 							{
 								radio.audioCacheService.setItemFlag(url, true);
 							}
@@ -276,7 +276,7 @@ public class Radio100070
 				switch (state)
 				{
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						// Preparing, Stopped and Playing stop the blinker and force the time back
 						// to VISIBLE, so a blink cut off mid-cycle cannot leave it hidden.
@@ -374,7 +374,7 @@ public class Radio100070
 					{
 						// While stopped, new text is blanked unless the title already shows the
 						// placeholder.
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						if (audioService.getState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && ! statusText.equals(getString(R.string.no_track)))
 							{
@@ -475,7 +475,7 @@ public class Radio100070
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (progressBlinker != null)
 							{
@@ -553,13 +553,13 @@ public class Radio100070
 	{
 		// The OK and Cancel buttons share dialogListener, which must tell them apart by
 		// BUTTON_POSITIVE and BUTTON_NEGATIVE; cancelListener covers back-press and outside taps.
-		android.support.v7.app.c.a dlgBuilder =
-				new android.support.v7.app.c.a(this);
-		dlgBuilder.b(message);
-		dlgBuilder.a(android.R.string.ok, dialogListener);
-		dlgBuilder.b(android.R.string.cancel, dialogListener);
-		dlgBuilder.a(cancelListener);
-		android.support.v7.app.c dlg = dlgBuilder.c();
+		android.support.v7.app.AlertDialog.Builder dlgBuilder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		dlgBuilder.setMessage(message);
+		dlgBuilder.setPositiveButton(android.R.string.ok, dialogListener);
+		dlgBuilder.setNegativeButton(android.R.string.cancel, dialogListener);
+		dlgBuilder.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dlg = dlgBuilder.create();
 		dlg.show();
 	}
 
@@ -769,17 +769,17 @@ public class Radio100070
 					title += ")";
 				}
 
-				if (item.showsUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 
 				text = title;
 			}
-			else if (item.url != null && item.url.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				text = url;
 			}
@@ -803,23 +803,23 @@ public class Radio100070
 		}
 		else
 		{
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				int color2 = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-				textColor = ThemeUtils.getTextColorFor(color2);
+				int color2 = ThemeUtils.getThemedContext(this, toolbarTheme);
+				textColor = ThemeUtils.getTextColor(color2);
 			}
 		}
 
 		accentTextColor = textColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 		{
-			int color2 = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-			accentTextColor = ThemeUtils.getAccentTextColor(color2, textColor);
+			int color2 = ThemeUtils.getThemedContext(this, toolbarTheme);
+			accentTextColor = ThemeUtils.getTintColor(color2, textColor);
 		}
 
 		ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -906,7 +906,7 @@ public class Radio100070
 	@Override
 	protected boolean isParentReachable()
 	{
-		return pluginHelper.isParentReachable(this, "material");
+		return pluginHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -1030,7 +1030,7 @@ public class Radio100070
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		// Set only when the menu item doesn't exist yet, so onCreateOptionsMenu can start the
@@ -1042,7 +1042,7 @@ public class Radio100070
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -1053,7 +1053,7 @@ public class Radio100070
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private Runnable progressUpdater = new Runnable()
@@ -1150,7 +1150,7 @@ public class Radio100070
 			audioService.playerType = DEFAULT_PLAYER_TYPE;
 
 			// make sure the player doesn't start playing automatically
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoStart(false);
 
 			// start playing the selected track
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1184,7 +1184,7 @@ public class Radio100070
 			// Switches to the shared cache file first, then merges the entries of the file named
 			// in oldCache into it.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.switchCacheFile("audio_cache.dat");
@@ -1245,7 +1245,7 @@ public class Radio100070
 								getString(
 										R.string.metadata_current_listeners,
 										info.currentListeners,
-										info.listenerLimit ) + newLine +
+										info.uniqueListeners ) + newLine +
 								getString(
 										R.string.metadata_peak_listeners,
 										info.peakListeners ) + newLine +
@@ -1273,7 +1273,7 @@ public class Radio100070
 
 					showDialog(2);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1287,19 +1287,19 @@ public class Radio100070
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				// Only acts when the service holds a different object than this activity's
 				// playlist. If that object also has different content, the method returns without
 				// handing over, and the service keeps its own playlist.
-				if (!servicePlaylist.isSameObject(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
 					// carry the service's current track over to the new playlist
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 
@@ -1309,7 +1309,7 @@ public class Radio100070
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else
@@ -1318,7 +1318,7 @@ public class Radio100070
 						}
 					}
 
-					if (newPlaylist.hasItem(index))
+					if (newPlaylist.isValidIndex(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
@@ -1326,7 +1326,7 @@ public class Radio100070
 
 				// Copied whenever the service has a playlist, so the list rows show the service's
 				// state for the new object.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1431,13 +1431,13 @@ public class Radio100070
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
@@ -1456,9 +1456,9 @@ public class Radio100070
 							}
 						};
 
-				builder.a(cancelListener);
+				builder.setOnCancelListener(cancelListener);
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case 3:
@@ -1663,9 +1663,9 @@ public class Radio100070
 				{
 					// A live item is queried only when its URL differs from lastHtml; otherwise
 					// the dialog opens with empty info.
-					if (pendingTrackItem.type.isLive())
+					if (pendingTrackItem.type.isLiveStream())
 					{
-						String url = pendingTrackItem.url;
+						String url = pendingTrackItem.uri;
 
 						if (hasNewHtml(url))
 						{
@@ -1708,7 +1708,7 @@ public class Radio100070
 						{
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							pendingTask = task;
-							String url = item.url;
+							String url = item.uri;
 							task.execute(new String[]{ url });
 						}
 						else
@@ -1718,7 +1718,7 @@ public class Radio100070
 
 							try
 							{
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 
 								// Assets inside a playlist folder are opened as "folder/url".
@@ -1853,7 +1853,7 @@ public class Radio100070
 
 				boolean proceed = false;
 
-				proceed = proceed || audioService.isActive();
+				proceed = proceed || audioService.isStopped();
 
 				if (!proceed)
 				{
@@ -1875,7 +1875,7 @@ public class Radio100070
 
 				boolean proceed = false;
 
-				proceed = proceed || audioService.isActive();
+				proceed = proceed || audioService.isStopped();
 
 				if (!proceed)
 				{
@@ -1902,7 +1902,7 @@ public class Radio100070
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -1911,7 +1911,7 @@ public class Radio100070
 			{
 				if (isPlayingThisPlaylist())
 				{
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (progressBlinker != null)
 						{
@@ -1934,7 +1934,7 @@ public class Radio100070
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = DEFAULT_PLAYER_TYPE;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoStart(false);
 					}
 					else if (playlist.isSameAs(servicePlaylist))
 					{
@@ -1942,7 +1942,7 @@ public class Radio100070
 						playlist = servicePlaylist;
 
 						audioService.playerType = DEFAULT_PLAYER_TYPE;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2076,7 +2076,7 @@ public class Radio100070
 			// local cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				Intent rewindIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+				Intent rewindIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(rewindIntent);
 			}
 			else
@@ -2101,14 +2101,14 @@ public class Radio100070
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent fastForwardIntent = new Intent(audioService.getFastForwardAction(), null, this, audioService.getClass());
+				Intent fastForwardIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(fastForwardIntent);
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2169,12 +2169,12 @@ public class Radio100070
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.hasItem(position) ? playlist.getItem(position) : null;
+				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 				if (item != null)
 				{
 					// do not allow selecting live feeds
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						String typeStr = ringtoneTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeStr);
@@ -2425,7 +2425,7 @@ public class Radio100070
 	{
 		if (playlist != null)
 		{
-			if (playlist.hasItem(position))
+			if (playlist.isValidIndex(position))
 			{
 				AudioItem item = playlist.getItem(position);
 
@@ -2553,7 +2553,7 @@ public class Radio100070
 
 							if (nowPlayingText.length() == 0)
 							{
-								nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2585,7 +2585,7 @@ public class Radio100070
 				{
 					AudioItem item = playlist.getItem(itemId);
 
-					if (item != null && item.isDownloadable() && !item.type.isLive())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Each download gets its own request code. PendingIntents that differ only
 						// in extras count as the same intent, so a shared code would let one
@@ -2625,13 +2625,13 @@ public class Radio100070
 							// isn't bound, with the same URL and autoplay intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item.url, false, true, autoplayIntent);
+								audioCacheService.download(item.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -2655,19 +2655,19 @@ public class Radio100070
 				{
 					AudioItem item = playlist.getItem(itemId);
 
-					if (item != null && item.isDownloadable() && !item.type.isLive())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
 							Intent downloadIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							audioCacheService.requestDownload(item.url);
+							audioCacheService.requestDownload(item.uri);
 						}
 					}
 				}
@@ -2682,7 +2682,7 @@ public class Radio100070
 
 					if (item != null)
 					{
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -2700,20 +2700,20 @@ public class Radio100070
 			// service is playing. Other rows are ignored.
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = DEFAULT_PLAYER_TYPE;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = DEFAULT_PLAYER_TYPE;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2726,22 +2726,22 @@ public class Radio100070
 
 					// The current track is stopped before its cache entry is reset, so the cache
 					// isn't reset under a running player.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = DEFAULT_PLAYER_TYPE;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoStart(false);
 						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 
@@ -2770,12 +2770,12 @@ public class Radio100070
 						{
 							Intent deleteIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							audioCacheService.deleteItem(item.url);
+							audioCacheService.deleteCacheFile(item.uri);
 						}
 					}
 				}
@@ -2871,7 +2871,7 @@ public class Radio100070
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!(trackTitle.equals(getString(R.string.no_track))))
@@ -2881,10 +2881,10 @@ public class Radio100070
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (nowPlayingText.length() > 0) nowPlayingText += " ";
-						nowPlayingText += audioItem.url;
+						nowPlayingText += audioItem.uri;
 					}
 				}
 				else
@@ -2898,7 +2898,7 @@ public class Radio100070
 
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3015,11 +3015,11 @@ public class Radio100070
 		Intent loadIntent = new Intent("com.ixlevan.usarock.Radio100070.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100070_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.key = "Radio100070/radio_playlist_26";
+		playlistBuilder.folder = "Radio100070/radio_playlist_26";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.playlistId = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 
 		Playlist loadingPlaylist = playlistBuilder.build();
 		Radio100070_PlaylistManager.setLoadedPlaylist(loadingPlaylist);
@@ -3290,7 +3290,7 @@ public class Radio100070
 					// as it is.
 					if (trackTitleView == null)
 					{
-						String nowPlayingText = audioService.getTrackTitle();
+						String nowPlayingText = audioService.getNowPlayingText();
 						setTrackTitle(nowPlayingText);
 					}
 
@@ -3431,7 +3431,7 @@ public class Radio100070
 
 		if (accentColor == -1)
 		{
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = DefaultTitles.getDefaultIndex(this);
 		}
 
 		boolean refreshNow = false;
@@ -3482,7 +3482,7 @@ public class Radio100070
 		// the PlaylistManagerReceiver broadcasts.
 		if (!Radio100070_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasResources(this, R.array.Radio100070_track_types, R.array.Radio100070_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio100070_track_types, R.array.Radio100070_track_files);
 
 			if (playlistExpandable)
 			{
@@ -3500,7 +3500,7 @@ public class Radio100070
 				// Non-expandable playlists are built directly from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.key = "Radio100070/radio_playlist_26";
+				playlistBuilder.folder = "Radio100070/radio_playlist_26";
 				playlistBuilder = playlistBuilder.withResources(this,
 						R.array.Radio100070_track_files,
 						R.array.Radio100070_track_titles,
@@ -3509,7 +3509,7 @@ public class Radio100070
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getPlaylistMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.playlistId = getClass().getName();
+				playlistBuilder.id = getClass().getName();
 
 				playlist = playlistBuilder.build();
 				refreshList();
@@ -3519,7 +3519,7 @@ public class Radio100070
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResources(this, R.array.Radio100070_track_types, R.array.Radio100070_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio100070_track_types, R.array.Radio100070_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -3533,7 +3533,7 @@ public class Radio100070
 		// hardware volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		android.view.WindowManager wm = (android.view.WindowManager)
 				this.getSystemService(Context.WINDOW_SERVICE);

@@ -142,12 +142,12 @@ public class Radio100070_PlaylistManager extends IntentService {
                 // Time is taken before loading, so the load's own duration does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.loadPlaylistFromBasename(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed loader returns null and leaves the status as the caller
                 // set it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     if (maxAgeMilliSecs > 0) {
-                        long diff = now - loader.timestampMillis;
+                        long diff = now - loader.timestamp;
                         // A negative difference means the saved timestamp is in the future and
                         // counts as stale. Example: max age 86400000 ms (one day), saved 25 hours
                         // ago, diff 90000000 is over the limit, so the result is STALE and null.
@@ -239,7 +239,7 @@ public class Radio100070_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // broadcast the success of a playlist save operation
@@ -249,7 +249,7 @@ public class Radio100070_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_EXTRA_FILENAME, basename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // save a playlist
@@ -270,7 +270,7 @@ public class Radio100070_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.savePlaylistToBasename(this, basename);
+                    loader.save(this, basename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(basename);
                 } catch (IOException e) {
@@ -350,7 +350,7 @@ public class Radio100070_PlaylistManager extends IntentService {
                             loadedIntent.putExtra(BROADCAST_EXTRA_FILENAME, basename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent failure_intent = new Intent();
@@ -359,7 +359,7 @@ public class Radio100070_PlaylistManager extends IntentService {
                         failure_intent.putExtra(EXTRA_STATUS, status.name());
                         failure_intent.putExtra(BROADCAST_EXTRA_FILENAME, basename);
 
-                        broadcastManager.a(failure_intent); }
+                        broadcastManager.sendBroadcast(failure_intent); }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -393,9 +393,9 @@ public class Radio100070_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 // copy the settings of the playlist being expanded
                                 expander.shuffleMode = playlist.shuffleMode;
-                                expander.startIndex = playlist.startIndex;
+                                expander.folder = playlist.folder;
                                 expander.repeatMode = playlist.repeatMode;
-                                expander.currentIndex = playlist.currentIndex;
+                                expander.source = playlist.source;
                                 resultPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -418,7 +418,7 @@ public class Radio100070_PlaylistManager extends IntentService {
                             loadedPlaylist = resultPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(resultPlaylist, filename);

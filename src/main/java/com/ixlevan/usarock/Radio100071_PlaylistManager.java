@@ -104,12 +104,12 @@ public class Radio100071_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) 
         {
             // if loading, set state to cancelled
-            if ((loader != null) && (loader.isLoading() || loader.isParsing()))
+            if ((loader != null) && (loader.isPending() || loader.isRunning()))
             {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
             }
 	    } 
-	    if ((expander != null) && (expander.isExpanding() || expander.isBusy()))
+	    if ((expander != null) && (expander.isPending() || expander.isRunning()))
 	    {
 	        expander.cancel();
 	     }
@@ -199,7 +199,7 @@ public class Radio100071_PlaylistManager extends IntentService
 	            // A loader that reports finished is treated as cancelled here. loadPlaylist only
 	            // builds a playlist when the loader is not finished.
 	            if (this.cancelled || 
-	                ((this.loader != null) && (this.loader.isFinished())) || 
+	                ((this.loader != null) && (this.loader.isCancelled())) || 
 	                ((this.expander != null) && (this.expander.isCancelled()))) 
 	            {
 	                setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -213,8 +213,8 @@ public class Radio100071_PlaylistManager extends IntentService
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                currentPlaylist = playlist;
 	                broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filePath);
-	                broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-	                broadcastManager.a(broadcastIntent);
+	                broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	                broadcastManager.sendBroadcast(broadcastIntent);
 	            } 
 	            else 
 	            {
@@ -225,7 +225,7 @@ public class Radio100071_PlaylistManager extends IntentService
 	                // ERROR_LOADING, or LOADING if the loader failed without an exception.
 	                broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.STATUS", status.name());
 	                broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filePath);
-	                broadcastManager.a(broadcastIntent);
+	                broadcastManager.sendBroadcast(broadcastIntent);
 	            }
 	        } 
 	        else if ((ACTION_PREFIX+".EXPAND").equals(action)) 
@@ -234,7 +234,7 @@ public class Radio100071_PlaylistManager extends IntentService
 	            Playlist currentPlaylist = getCurrentPlaylist();
 	            if (currentPlaylist != null) 
 	            {
-	                String playlistId = currentPlaylist.playlistId;
+	                String playlistId = currentPlaylist.id;
 	                // All four resource ids default to 0, so each must be supplied. getStringArray
 	                // throws Resources.NotFoundException for id 0.
 	                int filesResId = intent.getIntExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -251,7 +251,7 @@ public class Radio100071_PlaylistManager extends IntentService
 		                    Resources resources = getResources();
 		                    if (resources != null) 
 		                    {
-		                    	this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistTitle);
+		                    	this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 		                        if (this.expander != null) 
 		                        {
 		                            String[] files = resources.getStringArray(filesResId);
@@ -260,10 +260,10 @@ public class Radio100071_PlaylistManager extends IntentService
 		                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                            // The expander starts from the current playlist's lists, and
 		                            // the resource arrays are passed to expand.
-		                            expander.fileNames = currentPlaylist.fileNames;
-		                            expander.titleNames = currentPlaylist.titleNames;
-		                            expander.descriptionNames = currentPlaylist.descriptionNames;
-		                            expander.trackTypeNames = currentPlaylist.trackTypeNames;
+		                            expander.folder = currentPlaylist.folder;
+		                            expander.source = currentPlaylist.source;
+		                            expander.shuffleMode = currentPlaylist.shuffleMode;
+		                            expander.repeatMode = currentPlaylist.repeatMode;
 		                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 		                        }
 		                    }
@@ -272,7 +272,7 @@ public class Radio100071_PlaylistManager extends IntentService
 	                else
 	                {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, currentPlaylist.playlistId);
+	                    broadcastError(null, currentPlaylist.id);
 	                }
 	                if ((this.expander != null) && (this.expander.isCancelled()))
 	                {
@@ -291,8 +291,8 @@ public class Radio100071_PlaylistManager extends IntentService
 	                    broadcastIntent.setAction(BROADCAST_PREFIX+".PLAYLIST_EXPANDED");
 	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    Radio100071_PlaylistManager.currentPlaylist = expandedPlaylist;
-	                    broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-	                    broadcastManager.a(broadcastIntent);
+	                    broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	                    broadcastManager.sendBroadcast(broadcastIntent);
 	                    // Saving moves the status on to SAVING and then SAVED or ERROR_SAVING.
 	                    if (save) 
 	                    {
@@ -340,9 +340,9 @@ public class Radio100071_PlaylistManager extends IntentService
 	             long nowMillis = System.currentTimeMillis();
 	             loader.load(this, filePath);
 	             // A finished or failed loader returns null and leaves the status at LOADING.
-	             if ((!loader.isFinished())&&(!loader.hasFailed())) 
+	             if ((!loader.isCancelled())&&(!loader.hasFailed())) 
 	             {
-	                long ageMillis = nowMillis - loader.fileTimestamp;
+	                long ageMillis = nowMillis - loader.timestamp;
 	                // Example: with the one-day limit, a file 25 hours old has age 90,000,000 >
 	                // 86,400,000 and is STALE. A timestamp in the future gives a negative age and
 	                // is also STALE.
@@ -353,9 +353,9 @@ public class Radio100071_PlaylistManager extends IntentService
 	                }
 	                else 
 	                {
-	                    playlist = loader.build(this);
+	                    playlist = loader.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
-	                    AudioService.setPlaylist(playlist);
+	                    AudioService.onPlaylistLoaded(playlist);
 	           }
 	         } 
          } catch (FileNotFoundException ex) 
@@ -422,7 +422,7 @@ public class Radio100071_PlaylistManager extends IntentService
 		 {
 			 broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		 }
-		 broadcastManager.a(broadcastIntent);
+		 broadcastManager.sendBroadcast(broadcastIntent);
 	 }	
 	 
 	 private void broadcastPlaylistSaved(String filePath) 
@@ -431,7 +431,7 @@ public class Radio100071_PlaylistManager extends IntentService
 		 broadcastIntent.setAction(BROADCAST_PREFIX+".PLAYLIST_SAVED");
 		 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		 broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filePath);
-		 broadcastManager.a(broadcastIntent);
+		 broadcastManager.sendBroadcast(broadcastIntent);
 	 }
 
 	 /**
@@ -451,7 +451,7 @@ public class Radio100071_PlaylistManager extends IntentService
 	             this.cancelled = true;
 	             if (this.loader != null) 
 	             {
-	                  this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	                  this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	             }
 	             if (this.expander != null) 
 	             {

@@ -13,7 +13,7 @@ final class Radio100072$15 implements RemoteTrackInfoTask.ResultListener
 	}
 
 	@Override
-	public void onResult(DownloadResult downloadresult)
+	public void onResult(TrackInfo2 downloadresult)
 	{
 		NetStation100072.showTrackInfo(val$item, downloadresult);
 	}

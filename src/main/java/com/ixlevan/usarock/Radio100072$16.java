@@ -16,9 +16,8 @@ final class Radio100072$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		NetStation100072.removeDialog(3);
-		// State is cleared first, so fields not set below do not keep values from an earlier
-		// track.
-		NetStation100072.clearTrackInfoState();
+		// The pending request is cleared first.
+		NetStation100072.trackInfoTask = null; NetStation100072.pendingTrackInfoItem = null;
 		NetStation100072.trackInfoTitle = val$item.title;
 		// With no track info, artist, album and year are set to empty strings so the views show
 		// blanks.
@@ -36,10 +35,8 @@ final class Radio100072$16 implements TrackInfoCallback
 		NetStation100072.trackInfoShoutcast = "";
 		// Title and description always come from the item, not the lookup.
 		NetStation100072.trackInfoDescription = val$item.description;
-		NetStation100072.updateTrackInfoViews();
+		NetStation100072.trackInfoScrollY = 0;
 		NetStation100072.showingTrackInfo = true;
-		// Prepared after the views are updated, so the dialog shows the new values.
-		NetStation100072.prepareTrackInfoDialog();
 		NetStation100072.showDialog(2);
 	}
 }

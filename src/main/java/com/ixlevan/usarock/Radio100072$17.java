@@ -18,17 +18,14 @@ final class Radio100072$17 implements Runnable
 		// Shows the dialog with only the item's title and description, and every looked-up field
 		// blank.
 		NetStation100072.removeDialog(3);
-		NetStation100072.clearTrackInfoState();
-		// Unlike the TrackInfoCallback path, this prepares the dialog before the fields are
-		// filled.
-		NetStation100072.prepareTrackInfoDialog();
+		NetStation100072.trackInfoTask = null; NetStation100072.pendingTrackInfoItem = null;
 		NetStation100072.trackInfoTitle = val$item.title;
 		NetStation100072.trackInfoArtist = "";
 		NetStation100072.trackInfoAlbum = "";
 		NetStation100072.trackInfoYear = "";
 		NetStation100072.trackInfoShoutcast = "";
 		NetStation100072.trackInfoDescription = val$item.description;
-		NetStation100072.updateTrackInfoViews();
+		NetStation100072.trackInfoScrollY = 0;
 		NetStation100072.showingTrackInfo = true;
 		NetStation100072.showDialog(2);
 	}

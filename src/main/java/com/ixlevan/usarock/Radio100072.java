@@ -571,19 +571,19 @@ public class Radio100072 extends AndromoActivity
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int themeResId = ThemeColors.getAttributeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeColors.getPrimaryTextColor(ThemeColors.getThemedContext(this, themeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				controlColor = textColor;
 			}
 		} else {
 			controlColor = textColor;
 		}
 		accentColor = controlColor;
-		int toolbarThemeResId = ThemeColors.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			accentColor = ThemeColors.getThemeAccentColorForBackground(
-					ThemeColors.getThemedContext(this, toolbarThemeResId), controlColor);
+			accentColor = ThemeUtils.getTintColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeResId), controlColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -653,21 +653,21 @@ public class Radio100072 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean needBar = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needBar = false;
 		}
 		startProgressWhenReady = needBar;
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clears any remembered start as well, so a later menu creation does not show the
 		// indicator.
 		startProgressWhenReady = false;
 	}
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	/**
 	 * Acts only while the service plays this playlist. The title is written only when
@@ -676,9 +676,9 @@ public class Radio100072 extends AndromoActivity
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				String sTime = "0:00";
@@ -721,11 +721,11 @@ public class Radio100072 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean same = playlist.isSamePlaylist(servicePlaylist);
-				// Plays when the service reports active, or when it is paused on another playlist.
+				boolean same = playlist.isSameAs(servicePlaylist);
+				// Plays when the service reports stopped, or when it is paused on another playlist.
 				// A pause on this same playlist is left alone. autoPlayTrack is consumed either
 				// way.
-				if (audioService.isActive() || (audioService.isPaused() && !same)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -734,8 +734,8 @@ public class Radio100072 extends AndromoActivity
 					return;
 				}
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean same = playlist.isSamePlaylist(servicePlaylist);
-				if (audioService.isActive() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.isSameAs(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(0); // Play the first track
 				}
 			}
@@ -783,7 +783,7 @@ public class Radio100072 extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
-				if (item.mediaType.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -848,11 +848,11 @@ public class Radio100072 extends AndromoActivity
 	private void refreshPlaylistFromResources() {
 		Intent intent = new Intent("com.ixlevan.usarock.Radio100072.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100072_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio100072/radio_playlist_28";
+		expander.folder = "Radio100072/radio_playlist_28";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio100072_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100072_track_files);
 		intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100072_track_titles);
@@ -933,12 +933,12 @@ public class Radio100072 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 				// A service holding some other playlist keeps it, and the return below leaves the
 				// service untouched, unless that playlist is the same as newPlaylist. If it
 				// matches this screen's current playlist, index matching is skipped.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if it still points at the item the service
@@ -946,7 +946,7 @@ public class Radio100072 extends AndromoActivity
 					// and then by uri. A result of -1 leaves newPlaylist's current index
 					// unchanged.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -963,7 +963,7 @@ public class Radio100072 extends AndromoActivity
 				}
 				// The playback state is copied whenever the service has a playlist, and then
 				// newPlaylist replaces that playlist in the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1038,7 +1038,7 @@ public class Radio100072 extends AndromoActivity
 
 			// Later steps check audioService for null before use.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -1051,7 +1051,7 @@ public class Radio100072 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 	            	audioService.playerType = 3;
 	            	audioService.setAutoStart(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
 	            	audioService.setAutoStart(false);
@@ -1120,7 +1120,7 @@ public class Radio100072 extends AndromoActivity
 		// The manager may have finished while this screen was stopped. Its stored status decides
 		// what to request again.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio100072_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylistFromResources();
@@ -1216,7 +1216,7 @@ public class Radio100072 extends AndromoActivity
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					// When the service is not playing this playlist, prev and next only move this
 					// screen's current index and redraw.
@@ -1270,7 +1270,7 @@ public class Radio100072 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		Intent intent;
-		// The item id carries the track position set in onTrackContextMenu; -1 goes to the base
+		// The item id carries the track position set in onCreateItemContextMenu; -1 goes to the base
 		// class. Each ringtone group re-checks its show flag, so a disabled entry does nothing
 		// even if selected.
 		int trackIndex = item.getItemId();
@@ -1314,7 +1314,7 @@ public class Radio100072 extends AndromoActivity
 							if (item2 != null) {
 								String text = buildListeningText(item2);
 								if (text.length() == 0) {
-									String title = DefaultTitles.getDefaultTitle(this, themeColor);
+									String title = DefaultTitles.getTitle(this, themeColor);
 									text = getString(R.string.listening_to, title);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1337,7 +1337,7 @@ public class Radio100072 extends AndromoActivity
 				case DOWNLOAD_MENU:
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isDownloadable() && !item2.mediaType.isStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(item2.uri);
 							} else {
@@ -1372,8 +1372,8 @@ public class Radio100072 extends AndromoActivity
 						// Acts only when the service is playing this playlist and the index is
 						// playable. The service intent carries no index, so it pauses or stops
 						// whatever track the service has.
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isPlayableIndex(trackIndex)) {
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1384,8 +1384,8 @@ public class Radio100072 extends AndromoActivity
 				}
 				case STOP_MENU: {
 					if (audioService != null) {
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isPlayableIndex(trackIndex)) {
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1397,20 +1397,20 @@ public class Radio100072 extends AndromoActivity
 				case CLEAR_PROGRESS_MENU: {
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						// When this playlist is the service's, the queue is refreshed before the
+						// When this playlist is the service's, playback is stopped before the
 						// stored progress is set to 0. Otherwise only the stored progress is
 						// reset, and only while the cache service is bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.refreshQueue();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								String fileName = playlist.getItemFileName(trackIndex);
+								String fileName = playlist.getItemUri(trackIndex);
 								audioCacheService.setItemProgress(fileName, 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							String fileName = playlist.getItemFileName(trackIndex);
+							String fileName = playlist.getItemUri(trackIndex);
 							audioCacheService.setItemProgress(fileName, 0);
 							changed = true;
 						}
@@ -1450,10 +1450,10 @@ public class Radio100072 extends AndromoActivity
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null
 								&& item2.isDownloadable()
-								&& !item2.mediaType.isStream()) {
+								&& !item2.type.isLiveStream()) {
 							intent = null;
 							PendingIntent finishedIntent = null;
-							int requestCode = PlaylistManagerRequestCodes.nextRequestCode();
+							int requestCode = RequestCodes.next();
 							Playlist ownerPlaylist = playlist;
 							String title = item2.title;
 
@@ -1461,7 +1461,7 @@ public class Radio100072 extends AndromoActivity
 							intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
 							if (ownerPlaylist != null) {
-								intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", ownerPlaylist.key);
+								intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", ownerPlaylist.id);
 							}
 							intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100072_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1470,7 +1470,7 @@ public class Radio100072 extends AndromoActivity
 							Intent loadIntent = Radio100072_PlaylistManager.createLoadIntent(this, "Radio100072_playlist.json");
 							intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this,
-											PlaylistManagerRequestCodes.nextRequestCode(),
+											RequestCodes.next(),
 											loadIntent,
 											0));
 							// If no PendingIntent comes back, nothing could start playback later,
@@ -1520,7 +1520,7 @@ public class Radio100072 extends AndromoActivity
 	}
 	// This callback is invoked when the user touches a track item.
 	@Override
-	public final void onTrackClicked(final int position) {
+	public final void onItemClick(final int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1530,7 +1530,7 @@ public class Radio100072 extends AndromoActivity
 	}
 	// This callback is invoked to set the context menu for each track item.
 	@Override
-	public final void onTrackContextMenu(final ContextMenu cm, int position) {
+	public final void onCreateItemContextMenu(final ContextMenu cm, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1769,10 +1769,10 @@ public class Radio100072 extends AndromoActivity
 				// lastTrackHtml skips the fetch and shows empty info.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.mediaType.isStream()) {
+					if (item.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							final StreamInfoCallback callback = new StreamInfoCallback(this, item);
+							final Radio100072$15 callback = new Radio100072$15(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -1781,7 +1781,7 @@ public class Radio100072 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						final AudioTrackInfoCallback callback = new AudioTrackInfoCallback(this, item);
+						final Radio100072$16 callback = new Radio100072$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -1797,12 +1797,12 @@ public class Radio100072 extends AndromoActivity
 								task.execute(afd);
 							} catch (IOException e) {
 								// An asset that cannot be opened clears the request and reports
-								// through AssetFailureHandler on the handler.
+								// through Radio100072$17 on the handler.
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new AssetFailureHandler(this, item));
+									handler.post(new Radio100072$17(this, item));
 								}
 							}
 						} else {
@@ -1812,9 +1812,9 @@ public class Radio100072 extends AndromoActivity
 						}
 					}
 				} else if (handler != null) {
-					// With no pending item, NoPendingItemHandler is posted instead of starting a
+					// With no pending item, Radio100072$18 is posted instead of starting a
 					// fetch.
-					handler.post(new NoPendingItemHandler(this));
+					handler.post(new Radio100072$18(this));
 				}
 			} break;
 		}
@@ -1873,7 +1873,7 @@ public class Radio100072 extends AndromoActivity
 			if ("com.ixlevan.usarock.Radio100072.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, because it compares against the old
 				// playlist. A service with no playlist counts as playing this one.
-				boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist loadedPlaylist = Radio100072_PlaylistManager.getLoadedPlaylist();
@@ -1894,7 +1894,7 @@ public class Radio100072 extends AndromoActivity
 					updateNowPlayingUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1904,7 +1904,7 @@ public class Radio100072 extends AndromoActivity
 			} else if ("com.ixlevan.usarock.Radio100072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same as the loaded case but without saving here, because the expand request
 				// already asks the manager to save afterwards.
-				boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist loadedPlaylist = Radio100072_PlaylistManager.getLoadedPlaylist();
@@ -1952,10 +1952,10 @@ public class Radio100072 extends AndromoActivity
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean isWifiOk = NetworkState.isWifiAllowed();
-				boolean isCellOk = NetworkState.isCellularAllowed();
+				boolean isWifiOk = NetworkState.isStorageReady();
+				boolean isCellOk = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean isInSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isInSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For another playlist, AudioItem.empty() stands in as the current item, so no
 					// item counts as current.
 					AudioItem currentItem = isInSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1963,13 +1963,13 @@ public class Radio100072 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
-							boolean isCurrentTrack = item.isSameItem(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 								// A flagged item keeps its flag only while Wi-Fi is allowed and
 								// its cache file exists. An unflagged DOWNLOADED item gains the
 								// flag under the same test; otherwise its state is reset to NONE.
-								if (cacheItem.flag) {
+								if (cacheItem.flagged) {
 									if (!(isWifiOk && activity.isCacheFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(fileName, false);
 										changed = true;
@@ -1989,7 +1989,7 @@ public class Radio100072 extends AndromoActivity
 								// PLAYING or STREAMING records for any track other than the
 								// service's current one become STOPPED.
 								if (isCellOk && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaType.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2020,7 +2020,7 @@ public class Radio100072 extends AndromoActivity
 							String fileName = item.uri;
 							if (activity.audioCacheService.isDownloaded(fileName)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-								if (cacheItem.flag) {
+								if (cacheItem.flagged) {
 									if (isWifiOk && activity.isCacheFilePresent(cacheItem.fileName)) {
 										continue;
 									}
@@ -2076,7 +2076,7 @@ public class Radio100072 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(sState)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2128,7 +2128,7 @@ public class Radio100072 extends AndromoActivity
 				// unless the no-track text is shown.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2309,7 +2309,7 @@ public class Radio100072 extends AndromoActivity
 		// Setup the theme.
 		//
 		if (themeColor == -1) {
-			themeColor = DefaultTitles.getDefaultThemeColor(this);
+			themeColor = DefaultTitles.getDefaultIndex(this);
 		}
 
 		// A restored pending item means a fetch was in progress. onPrepareDialog restarts it when
@@ -2365,12 +2365,12 @@ public class Radio100072 extends AndromoActivity
 				startPlaylistLoad(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio100072/radio_playlist_28";
+				expander.folder = "Radio100072/radio_playlist_28";
 				expander = expander.withResources(this, ids[1], R.array.Radio100072_track_titles, R.array.Radio100072_track_descriptions, ids[0]);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				setupPlaylistAdapter();
 			}
@@ -2392,7 +2392,7 @@ public class Radio100072 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2424,7 +2424,7 @@ public class Radio100072 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.show(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2524,8 +2524,8 @@ public class Radio100072 extends AndromoActivity
 			} break;
 			case R.id.share: {
 				String title = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String audioTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String audioTitle = audioService.getNowPlayingText();
 					if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, audioTitle);
 					}
@@ -2538,11 +2538,11 @@ public class Radio100072 extends AndromoActivity
 					}
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        title = buildListeningText(playlist.getCurrentItemOrNull());
+                        title = buildListeningText(playlist.getCurrentItem());
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, themeColor));
+                    title = getString(R.string.listening_to, DefaultTitles.getTitle(this, themeColor));
                 }
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -102,7 +102,7 @@ public class Radio100072_PlaylistManager extends IntentService
                 {
                     // For example, a file saved one hour ago gives an age of 3,600,000, which the
                     // one-day default accepts.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // with a positive maximum age, a playlist dated in the future or older than the maximum is stale
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
@@ -112,7 +112,7 @@ public class Radio100072_PlaylistManager extends IntentService
 
                         // AudioService is told before onHandleIntent sends any broadcast for this
                         // load.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -211,7 +211,7 @@ public class Radio100072_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status)
@@ -244,7 +244,7 @@ public class Radio100072_PlaylistManager extends IntentService
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -335,7 +335,7 @@ public class Radio100072_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -387,11 +387,11 @@ public class Radio100072_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = basePlaylist.description;
-                                expander.website = basePlaylist.website;
-                                expander.genre = basePlaylist.genre;
-                                expander.logo = basePlaylist.logo;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.folder = basePlaylist.folder;
+                                expander.source = basePlaylist.source;
+                                expander.shuffleMode = basePlaylist.shuffleMode;
+                                expander.repeatMode = basePlaylist.repeatMode;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -407,7 +407,7 @@ public class Radio100072_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (playlist != null)
                         {
@@ -418,7 +418,7 @@ public class Radio100072_PlaylistManager extends IntentService
                             // so receivers that call getLoadedPlaylist see it.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (save)
@@ -461,7 +461,7 @@ public class Radio100072_PlaylistManager extends IntentService
 
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 

@@ -3,7 +3,7 @@ package com.ixlevan.usarock;
 /**
  * Receives the outcome of a StreamInfoTask for one audio item.
  */
-final class Radio100073$15 implements com.ixlevan.usarock.StreamInfoTask.DownloadListener
+final class Radio100073$15 implements com.ixlevan.usarock.RemoteTrackInfoTask.ResultListener
 {
     final Radio100073 radio;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Radio100073$15 implements com.ixlevan.usarock.StreamInfoTask.Downloa
     @Override
     public final void onResult(TrackInfo2 info)
     {
-        Radio100073.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override

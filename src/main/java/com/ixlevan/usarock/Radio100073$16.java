@@ -13,10 +13,10 @@ final class Radio100073$16 implements com.ixlevan.usarock.TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         radio.removeDialog( 3 );
-        Radio100073.access$5200( radio );
+        radio.trackInfoTask = null; radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -31,9 +31,8 @@ final class Radio100073$16 implements com.ixlevan.usarock.TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio100073.access$5000( radio );
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio100073.access$5400( radio );
         radio.showDialog( 2 );
     }
 }

@@ -18,15 +18,14 @@ final class Radio100073$17 implements Runnable
         // Shows the track info dialog with only the item's title and description. Artist, album,
         // year and Shoutcast are always cleared.
         radio.removeDialog( 3 );
-        Radio100073.access$5200( radio );
-        Radio100073.access$5400( radio );
+        radio.trackInfoTask = null; radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio100073.access$5000( radio );
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -61,16 +61,16 @@ public class Radio100073_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                fileLoader.open(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                fileLoader.load(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     // A negative elapsed (file timestamp in the future) counts as stale unless the
                     // age check is off. Example: maxAge 86,400,000 and a file written 7,200,000 ms
                     // ago gives a load.
                     long elapsed = currentTimeMillis - fileLoader.timestamp;
                     if (maxAgeMillisecs <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillisecs)) {
-                        playlist = fileLoader.read(this); // actually loads from file
+                        playlist = fileLoader.getPlaylist(this); // actually loads from file
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
@@ -127,7 +127,7 @@ public class Radio100073_PlaylistManager extends IntentService {
 
         if (fileLoader != null) {
             try {
-                fileLoader.write(this, filename);  // actually writes to file
+                fileLoader.save(this, filename);  // actually writes to file
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -153,7 +153,7 @@ public class Radio100073_PlaylistManager extends IntentService {
         intent.setAction("com.ixlevan.usarock.Radio100073.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus newStatus) {
@@ -179,7 +179,7 @@ public class Radio100073_PlaylistManager extends IntentService {
             intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getLastPlaylist() {
@@ -217,10 +217,10 @@ public class Radio100073_PlaylistManager extends IntentService {
         
         // If a loader or expander is still running, signal it to stop.
         // Do not interrupt something that has started saving the file.
-        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting()))
+        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (expander != null && (expander.isStarting() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         
         super.onDestroy();
@@ -266,7 +266,7 @@ public class Radio100073_PlaylistManager extends IntentService {
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -278,7 +278,7 @@ public class Radio100073_PlaylistManager extends IntentService {
                     // why nothing was loaded.
                     broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -333,11 +333,11 @@ public class Radio100073_PlaylistManager extends IntentService {
                             
                             // id and name go through the constructor; the remaining header fields
                             // are copied from the prior playlist.
-                            expander.version = priorPlaylist.version;
-                            expander.description = priorPlaylist.description;
-                            expander.shoutcastUrl = priorPlaylist.shoutcastUrl;
-                            expander.category = priorPlaylist.category;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.folder = priorPlaylist.folder;
+                            expander.source = priorPlaylist.source;
+                            expander.shuffleMode = priorPlaylist.shuffleMode;
+                            expander.repeatMode = priorPlaylist.repeatMode;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else
                             playlist = null;
@@ -361,14 +361,14 @@ public class Radio100073_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the prior playlist before lastPlaylist is
                     // replaced.
-                    AudioService.playlistReplaced(priorPlaylist);
+                    AudioService.onPlaylistExpanded(priorPlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.ixlevan.usarock.Radio100073.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast. Status then moves to SAVING and

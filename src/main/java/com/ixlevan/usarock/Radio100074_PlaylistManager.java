@@ -190,7 +190,7 @@ public class Radio100074_PlaylistManager extends IntentService
 				// Checked after loading returns, so a cancel during the load discards the result
 				// and leaves loadedPlaylist unchanged. loadPlaylist may already have handed it to
 				// AudioService.
-				if (cancelled || (playlistLoader != null && playlistLoader.isDone())
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 								|| (playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -216,7 +216,7 @@ public class Radio100074_PlaylistManager extends IntentService
 						// new playlist.
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -246,7 +246,7 @@ public class Radio100074_PlaylistManager extends IntentService
 
 				if (plist != null)
 				{
-					playlistId = plist.playlistId;
+					playlistId = plist.id;
 				}
 				else
 				{
@@ -270,7 +270,7 @@ public class Radio100074_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, plist.playlistId);
+					broadcastError(null, plist.id);
 				}
 				else if (plist != null)
 				{
@@ -279,7 +279,7 @@ public class Radio100074_PlaylistManager extends IntentService
 					{
 						// Stored in the field before building, so a cancel arriving during build()
 						// can reach it.
-						playlistExpander = new PlaylistExpander(plist.playlistId, plist.name);
+						playlistExpander = new PlaylistExpander(plist.id, plist.name);
 						if (playlistExpander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -288,11 +288,11 @@ public class Radio100074_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Copies the source playlist's locations so expanded entries resolve
 							// against the same base.
-							playlistExpander.baseUrl = plist.baseUrl;
-							playlistExpander.baseDir = plist.baseDir;
-							playlistExpander.cacheDir = plist.cacheDir;
-							playlistExpander.baseUri = plist.baseUri;
-							expandedPlaylist = playlistExpander.withSources(files, titles, descriptions, trackTypes)
+							playlistExpander.folder = plist.folder;
+							playlistExpander.source = plist.source;
+							playlistExpander.shuffleMode = plist.shuffleMode;
+							playlistExpander.repeatMode = plist.repeatMode;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 											.build();
 						}
 					}
@@ -309,7 +309,7 @@ public class Radio100074_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updateExpandedPlaylist(plist);
+					AudioService.onPlaylistExpanded(plist);
 
 					/*
 					 * Successfully built expanded playlist.
@@ -325,7 +325,7 @@ public class Radio100074_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting, so receivers read the expanded playlist.
 						loadedPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
@@ -408,13 +408,13 @@ public class Radio100074_PlaylistManager extends IntentService
 		// progress.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isWaiting()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -441,9 +441,9 @@ public class Radio100074_PlaylistManager extends IntentService
 				// future gives a negative age, which is also stale.
 				long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isDone() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long age = nowMillis - playlistLoader.cacheTimeMillis;
+					long age = nowMillis - playlistLoader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 					{
 						/*
@@ -454,10 +454,10 @@ public class Radio100074_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistLoader.build(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Handed to AudioService before the caller's cancellation check.
-						AudioService.setActivePlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}

@@ -107,15 +107,15 @@ public class Radio100075_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns without setting a status. When called from onHandleIntent, LOADING stays
 				// stored unless the caller then sees the cancel.
-				if (loader.isCancelled() || loader.isFinished()) return playlist;
+				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				// Example: maxAge 86,400,000 and loadedAt 25 h before now gives an age of
 				// 90,000,000, so the playlist is STALE.
-				long age = now - loader.loadedAt;
+				long age = now - loader.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -209,7 +209,7 @@ public class Radio100075_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class Radio100075_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -285,9 +285,9 @@ public class Radio100075_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The state is set directly. A loader that is neither loading nor saving is left as it
 			// is.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -330,7 +330,7 @@ public class Radio100075_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// status was set in the loadPlaylist method
@@ -341,7 +341,7 @@ public class Radio100075_PlaylistManager extends IntentService {
 						// already finished.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -372,17 +372,17 @@ public class Radio100075_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						// Stored in the field before building so a CANCEL can reach it.
-						expander = new Playlist.PlaylistExpander(unexpandedSongs.id, unexpandedSongs.title);
+						expander = new Playlist.PlaylistExpander(unexpandedSongs.id, unexpandedSongs.name);
 						if (expander != null) {
 							String[] songFiles = res.getStringArray(filesResId);
 							String[] songTitles = res.getStringArray(titlesResId);
 							String[] songDescriptions = res.getStringArray(descriptionsResId);
 							String[] songTypes = res.getStringArray(trackTypesResId);
 							expander.folder = unexpandedSongs.folder;
-							expander.url = unexpandedSongs.url;
-							expander.category = unexpandedSongs.category;
-							expander.tags = unexpandedSongs.tags;
-							expandedSongs = expander.setEntries(songFiles, songTitles, songDescriptions, songTypes).build();
+							expander.source = unexpandedSongs.source;
+							expander.shuffleMode = unexpandedSongs.shuffleMode;
+							expander.repeatMode = unexpandedSongs.repeatMode;
+							expandedSongs = expander.expand(songFiles, songTitles, songDescriptions, songTypes).build();
 						}
 					}
 				}
@@ -402,7 +402,7 @@ public class Radio100075_PlaylistManager extends IntentService {
 						// Replaces the shared playlist, so a later SAVE writes the expanded one.
 						loadedPlaylist = expandedSongs;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedSongs.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 					// SAVED or ERROR_SAVING.

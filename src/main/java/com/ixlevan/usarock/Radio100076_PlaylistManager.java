@@ -231,13 +231,13 @@ public class Radio100076_PlaylistManager extends IntentService {
             	    			trackTypes = resources.getStringArray(trackTypesResId);
                         
             	    			// copy existing playlist properties to expander
-            	    			expander.format = playlist.format;
-            	    			expander.settings = playlist.settings;
-            	    			expander.location = playlist.location;
-            	    			expander.attributes = playlist.attributes;
+            	    			expander.folder = playlist.folder;
+            	    			expander.source = playlist.source;
+            	    			expander.shuffleMode = playlist.shuffleMode;
+            	    			expander.repeatMode = playlist.repeatMode;
 
             	    			// expand with arrays derived from strings-file resources
-            	    			expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            	    			expanded = expander.expand(files, titles, descriptions, trackTypes).build();
             	    		}
             	    	}
             	    }
@@ -346,20 +346,20 @@ public class Radio100076_PlaylistManager extends IntentService {
 				// The time is taken before open(), so time spent opening does not count toward the
 				// file's age.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// if cancelled or failed, don't do processing or update status yet
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 
 				// a positive max age rejects files that are too old
-				long fileAgeMillis = nowMillis - loader.lastModified;
+				long fileAgeMillis = nowMillis - loader.timestamp;
 				if ( (maxAgeMillis > 0) &&
 					((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis)) ) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// Only a fresh read reaches AudioService.

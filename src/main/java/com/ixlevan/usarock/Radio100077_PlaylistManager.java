@@ -105,10 +105,10 @@ public class Radio100077_PlaylistManager extends IntentService {
 			// No status is set on cancellation here; onHandleIntent sees the cancelled loader and
 			// records CANCELLED_LOADING.
 			if (loader.isCancelled()) return null;
-			if (loader.isFinished()) return null;
+			if (loader.hasFailed()) return null;
 
 			// Reject files older than maxAgeMillis (or dated in the future):
-			long age = now - loader.fileTimestamp;
+			long age = now - loader.timestamp;
 			// The check applies only when maxAgeMillis > 0. Example: with one day (86,400,000 ms),
 			// a file written 25 hours ago has age 90,000,000 and is STALE. A timestamp ahead of
 			// the clock gives a negative age and is rejected too.
@@ -118,9 +118,9 @@ public class Radio100077_PlaylistManager extends IntentService {
 			}
 
 			// Create the playlist:
-			final Playlist playlist = loader.createPlaylist(this);
+			final Playlist playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.cachePlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		}
 		catch (FileNotFoundException e) {
@@ -268,8 +268,8 @@ public class Radio100077_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During a save only the expander is cancelled; the loader is allowed to finish writing.
 		if (status != PlaylistStatus.SAVING && loader!= null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null
@@ -332,7 +332,7 @@ public class Radio100077_PlaylistManager extends IntentService {
 				// getCurrentPlaylist see the new one.
 				setCurrentPlaylist(p);
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
-				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 				localBroadcastManager.sendBroadcast(loadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -345,7 +345,7 @@ public class Radio100077_PlaylistManager extends IntentService {
 				broadcastError((String) null, (String) null);
 				return;
 			}
-			String playlistId = currentPlaylist.playlistId;
+			String playlistId = currentPlaylist.id;
 			// All four ids must be supplied; 0 is not a valid resource id, and getStringArray
 			// throws Resources.NotFoundException for it.
 			int  filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -362,12 +362,12 @@ public class Radio100077_PlaylistManager extends IntentService {
 			// of this instance's life.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, currentPlaylist.playlistId);
+				broadcastError((String) null, currentPlaylist.id);
 			} else if (currentPlaylist != null) {
 				final Resources res = this.getResources();
 				if (res != null) {
-					this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-						currentPlaylist.playlistName);
+					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id,
+						currentPlaylist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -375,11 +375,11 @@ public class Radio100077_PlaylistManager extends IntentService {
 						String[] types = res.getStringArray(trackTypesResId);
 						// The expanded playlist inherits folder, entry format, URL prefix and item
 						// count from the current one.
-						expander.folderPath = currentPlaylist.folderPath;
-						expander.entryFormat = currentPlaylist.entryFormat;
-						expander.urlPrefix = currentPlaylist.urlPrefix;
-						expander.itemCount = currentPlaylist.itemCount;
-						p = expander.addEntries(files, titles, descs, types).build();
+						expander.folder = currentPlaylist.folder;
+						expander.source = currentPlaylist.source;
+						expander.shuffleMode = currentPlaylist.shuffleMode;
+						expander.repeatMode = currentPlaylist.repeatMode;
+						p = expander.expand(files, titles, descs, types).build();
 					}
 				}
 			}
@@ -394,13 +394,13 @@ public class Radio100077_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the playlist as it was before expansion; p becomes current
 				// only below.
-				AudioService.notifyPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (p != null) {
 					final Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(p);
-					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 					localBroadcastManager.sendBroadcast(expandedIntent);
 				}
 				// The save runs after the EXPANDED broadcast, and its status replaces EXPANDED.
@@ -429,7 +429,7 @@ public class Radio100077_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					// Stop the expander, before it's complete.

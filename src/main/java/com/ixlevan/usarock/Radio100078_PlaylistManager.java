@@ -136,7 +136,7 @@ public class Radio100078_PlaylistManager extends IntentService {
 			// queue until the running load or expand had finished.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-	    		if (null != loader) loader.state = PlaylistLoader.State.CANCELLED;
+	    		if (null != loader) loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	    		if (null != expander) expander.cancel();
 				stopSelf();
 			}
@@ -149,7 +149,7 @@ public class Radio100078_PlaylistManager extends IntentService {
 		// if we have a loader or expander that is loading or expanding, cancel
 		// the corresponding operation
 	    if ((status != SAVING) && (null != loader) && (loader.isPending() || loader.isRunning())) {
-	    	loader.state = PlaylistLoader.State.CANCELLED;
+	    	loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    if ((null != expander) && (expander.isPending() || expander.isRunning())) {
 	    	expander.cancel();
@@ -219,16 +219,16 @@ public class Radio100078_PlaylistManager extends IntentService {
 			} else if (null != loadedPlaylist) {
 				Resources res = getResources();
 				if (null != res) {
-					expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+					expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 					if (null != expander) {
 	        			final String files[] = res.getStringArray(filesResId), 
 	        				titles[] = res.getStringArray(titlesResId), 
 	        				descriptions[] = res.getStringArray(descriptionsResId),
 	        				trackTypes[] = res.getStringArray(trackTypesResId);
-	        			expander.author = loadedPlaylist.author;
-	        			expander.imageUrl = loadedPlaylist.imageUrl;
-	        			expander.description = loadedPlaylist.description;
-	        			expander.link = loadedPlaylist.link;
+	        			expander.folder = loadedPlaylist.folder;
+	        			expander.source = loadedPlaylist.source;
+	        			expander.shuffleMode = loadedPlaylist.shuffleMode;
+	        			expander.repeatMode = loadedPlaylist.repeatMode;
 	        			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -244,7 +244,7 @@ public class Radio100078_PlaylistManager extends IntentService {
         		setStatus(EXPANDED);
         		// This runs before sendExpandedBroadcast replaces loadedPlaylist, so it receives
         		// the playlist as loaded, not the expanded one.
-        		AudioService.playlistExpanded(loadedPlaylist);
+        		AudioService.onPlaylistExpanded(loadedPlaylist);
         		if (null != playlist) {
         			sendExpandedBroadcast(playlist);
                 }
@@ -292,9 +292,9 @@ public class Radio100078_PlaylistManager extends IntentService {
 					setStatus(STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);
 			} catch (IOException e) {

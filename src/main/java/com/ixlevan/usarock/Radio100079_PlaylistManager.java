@@ -109,12 +109,12 @@ public class Radio100079_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader in use for saving is left alone, so a save under way is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isWaitingForLoad())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isSaving())) {
-			expander.markCancelled();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -205,12 +205,12 @@ public class Radio100079_PlaylistManager extends IntentService {
 							String[] trackDescriptions = resources.getStringArray(descriptionsRes);
 							String[] trackTypes = resources.getStringArray(trackTypeRes);
 							
-							expander.description = playlist.description;
-							expander.category = playlist.category;
-							expander.author = playlist.author;
-							expander.website = playlist.website;
+							expander.folder = playlist.folder;
+							expander.source = playlist.source;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							
-							expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
@@ -281,8 +281,8 @@ public class Radio100079_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, fileName);
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					long age = now - loader.timestamp;
 					// Example: a timestamp of 1,000 and now at 90,000,000 give an age of
@@ -291,7 +291,7 @@ public class Radio100079_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -351,10 +351,10 @@ public class Radio100079_PlaylistManager extends IntentService {
 		if (intent !=  null && "com.ixlevan.usarock.Radio100079.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.markCancelled();
+				expander.cancel();
 			}
 			stopSelf();
 		}

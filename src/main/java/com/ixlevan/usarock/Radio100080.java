@@ -2134,7 +2134,7 @@ public class Radio100080 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new Radio100080TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;

@@ -87,21 +87,21 @@ public class Radio100080_PlaylistManager extends IntentService {
 		try {
 			// check if the playlist was saved too long ago
 			final long currentTimeMs = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// load the playlist
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// If loader.open returns cancelled or failed, playlist stays null and status stays
 				// LOADING.
-				final long playlistAgeMs = currentTimeMs - loader.savedTimeMs;
+				final long playlistAgeMs = currentTimeMs - loader.timestamp;
 				// A negative age, meaning the file was saved in the future, counts as stale.
 				// Example: saved 90,000,000 ms ago with the default 86,400,000 gives STALE.
 				if ((maxAgeMs <= 0) || ((playlistAgeMs >= 0) && (playlistAgeMs <= maxAgeMs))) {
 					// load our playlist and set it to new
-					playlist = loader.load(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// schedule expansion
-					AudioService.scheduleExpansion(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -287,10 +287,10 @@ public class Radio100080_PlaylistManager extends IntentService {
 		// cancel the loader or expander if still running
 		// Note, no cancelling while saving
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isStarted() || loader.isRunning())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -392,10 +392,10 @@ public class Radio100080_PlaylistManager extends IntentService {
 						final String[] titles = res.getStringArray(titlesResId);
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.version = sourcePlaylist.version;
-						expander.location = sourcePlaylist.location;
-						expander.description = sourcePlaylist.description;
-						expander.category = sourcePlaylist.category;
+						expander.folder = sourcePlaylist.folder;
+						expander.source = sourcePlaylist.source;
+						expander.shuffleMode = sourcePlaylist.shuffleMode;
+						expander.repeatMode = sourcePlaylist.repeatMode;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

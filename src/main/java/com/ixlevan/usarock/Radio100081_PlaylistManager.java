@@ -109,7 +109,7 @@ public class Radio100081_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the file's age.
                 long nowMillis = System.currentTimeMillis();
-                loader.read(this, inputFileName);
+                loader.load(this, inputFileName);
 
                 // If the loader was cancelled or failed without throwing, the status is left
                 // unchanged and null is returned.
@@ -118,7 +118,7 @@ public class Radio100081_PlaylistManager extends IntentService {
 
                     // If the loaded time is more than maxAgeMillis,
                     // mark the file as stale
-                    long ageMillis = nowMillis - loader.timestampMillis;
+                    long ageMillis = nowMillis - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. With the
                     // default of 86,400,000 ms, a file stamped 90,000,000 ms ago is stale and one
                     // stamped 3,600,000 ms ago is fresh.
@@ -127,7 +127,7 @@ public class Radio100081_PlaylistManager extends IntentService {
                     }
                     if (!stale) {
                         // Parse the playlist
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // This runs before onHandleIntent checks for cancellation, replaces
@@ -197,7 +197,7 @@ public class Radio100081_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 }
@@ -429,7 +429,7 @@ public class Radio100081_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                             if (expander != null) {
                                 String[] iFiles = res.getStringArray(filesResId);
@@ -438,11 +438,11 @@ public class Radio100081_PlaylistManager extends IntentService {
                                 String[] iTrackTypes = res.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's settings into the expander, then expand
-                                expander.trackInfoSource = currentPlaylist.trackInfoSource;
-                                expander.coverArtSource = currentPlaylist.coverArtSource;
-                                expander.colorSource = currentPlaylist.colorSource;
-                                expander.excludedTracks = currentPlaylist.excludedTracks;          
-                                playlist = expander.expand(iFiles, iTitles, iDescriptions, iTrackTypes).getPlaylist();
+                                expander.folder = currentPlaylist.folder;
+                                expander.source = currentPlaylist.source;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;          
+                                playlist = expander.expand(iFiles, iTitles, iDescriptions, iTrackTypes).build();
                             }
                         }
                     }

@@ -109,7 +109,7 @@ public class Radio100082_PlaylistManager extends IntentService {
                 // future) counts as stale. Example: limit 86400000 and saved 2 hours ago gives an
                 // age of 7200000, which is within the limit, so the result is FRESH.
                 if(maxAgeMilliSecs <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMilliSecs)) {
-                    Playlist result = loader.buildPlaylist(this);
+                    Playlist result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;
@@ -172,7 +172,7 @@ public class Radio100082_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             aIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", fileName);
                             aIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            localBroadcastManager.a(aIntent);
+                            localBroadcastManager.sendBroadcast(aIntent);
                         }
                     } else {
                         final Intent aIntent = new Intent();
@@ -182,7 +182,7 @@ public class Radio100082_PlaylistManager extends IntentService {
                         // loader that is still LOADING.
                         aIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.STATUS", status.name());
                         aIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", fileName);
-                        localBroadcastManager.a(aIntent);
+                        localBroadcastManager.sendBroadcast(aIntent);
                     }
                 }
             } else if("com.ixlevan.usarock.Radio100082.PlaylistManager.action.EXPAND".equals(action)) {
@@ -219,12 +219,12 @@ public class Radio100082_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = toBeExpandedPlaylist.description;
-                                expander.author = toBeExpandedPlaylist.author;
-                                expander.genre = toBeExpandedPlaylist.genre;
-                                expander.imageUri = toBeExpandedPlaylist.imageUri;
+                                expander.folder = toBeExpandedPlaylist.folder;
+                                expander.source = toBeExpandedPlaylist.source;
+                                expander.shuffleMode = toBeExpandedPlaylist.shuffleMode;
+                                expander.repeatMode = toBeExpandedPlaylist.repeatMode;
                                 Playlist ep;
-                                ep = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                                ep = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 expandedPlaylist = ep;
                             }
                         }
@@ -245,7 +245,7 @@ public class Radio100082_PlaylistManager extends IntentService {
                             aIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             aIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            localBroadcastManager.a(aIntent);
+                            localBroadcastManager.sendBroadcast(aIntent);
                         }
                         // The save runs in this same job after the EXPANDED broadcast has gone
                         // out, so status moves from EXPANDED to SAVING and then to SAVED or
@@ -336,7 +336,7 @@ public class Radio100082_PlaylistManager extends IntentService {
         aIntent.setAction("com.ixlevan.usarock.Radio100082.PlaylistManager.broadcast.PLAYLIST_SAVED");
         aIntent.addCategory(Intent.CATEGORY_DEFAULT);
         aIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", fileName);
-        localBroadcastManager.a(aIntent);
+        localBroadcastManager.sendBroadcast(aIntent);
     }
 
     /**
@@ -349,7 +349,7 @@ public class Radio100082_PlaylistManager extends IntentService {
         aIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.STATUS", status.name());
         if(fileName != null) aIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", fileName);
         if(playListId != null) aIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.PLAYLIST_ID", playListId);
-        localBroadcastManager.a(aIntent);
+        localBroadcastManager.sendBroadcast(aIntent);
     }
 
 }

@@ -1,39 +1,9 @@
 package com.ixlevan.usarock;
 
-final class TrackInfoCallback implements TrackInfoListener {
-	final AudioItem item;
-	final Radio100080 radio;
-	
-	TrackInfoCallback(Radio100080 radio, AudioItem item) {
-		this.radio = radio;
-		this.item = item;
-	}
-
-	@SuppressWarnings("synthetic-access")
-	@Override
-	public final void onTrackInfoResult(TrackInfo trackInfo) {
-		radio.removeDialog(3);
-		radio.dismissPlayerDialog();
-		radio.trackInfoTitle = item.title;
-		// Without track info, the artist, album and year are blanked so values from an earlier
-		// track are not shown.
-		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;
-		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
-		}
-		// Cleared in both cases, before showDialog(2) displays these fields.
-		radio.trackInfoShoutcast = "";
-		
-		radio.trackInfoDescription = item.description;
-		
-        radio.setTrackPictureFromItem();
-        radio.showingTrackInfo = true;
-        radio.setTrackInfoTextViews();
-        radio.showDialog(2);
-	}
+/**
+ * Receives the tags read by AssetInfoTask or RemoteInfoTask on the UI thread; null means the file
+ * gave no tags.
+ */
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
 }
