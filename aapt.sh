@@ -14,7 +14,8 @@ for scope in main test; do
     if [ ! -d "$dir" ]; then
       mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     fi
-    [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" -d "$dest" -x 'META-INF/*' || [ $? -eq 11 ]; }
+    # exit 11: nothing but META-INF in the jar (support-v4 is such an umbrella)
+    [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
     if [ "$scope" = main ]; then
       mkdir -p "$dir/res"
       res_args+=(-S "$dir/res")
@@ -22,10 +23,11 @@ for scope in main test; do
     fi
   done < <(find "$out/aars/$scope" -name '*.aar' 2>/dev/null | sort)
 done
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
 mkdir -p "$out/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
-  -S src/main/res "${res_args[@]}" --extra-packages "$extra" -A src/main/assets -0 '' \
+  -S src/main/res "${res_args[@]}" --extra-packages "$extra" "${assets[@]}" -0 '' \
   -J "$out/generated-sources/r" -F "$out/resources.ap_"
 config=$out/test-classes/com/android/tools
 mkdir -p "$config"

@@ -11,12 +11,12 @@ final class PlaylistTrackListener implements RemoteTrackInfoTask.ResultListener 
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public final void onTrackInfo(DownloadResult result) {
+	public final void onResult(TrackInfo2 result) {
 		radio.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onTrackInfoError(String fileName, int errorCode) {
+	public final void onError(String fileName, int errorCode) {
 		// Only error codes -3 and -1 record the file name as lastBadUrl. Other codes are ignored.
 		switch (errorCode) {
 		case -3:

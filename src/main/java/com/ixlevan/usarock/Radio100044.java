@@ -1670,7 +1670,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (servicePlaylist.equals(this.playlist)) {
+            if (servicePlaylist.matches(this.playlist)) {
                 // The service already plays this activity's playlist.
             } else if (servicePlaylist.isSameAs(playlist)) {
                 // Carry the service's current track over to the new playlist.

@@ -2291,7 +2291,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                 // If the service holds a third playlist that neither matches the current one nor
                 // is the same as the new one, return here and leave the service alone. The service
                 // keeps playing what it has and is not handed the new list.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -645,7 +645,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist.prepare();
 
-			if( !savedPlaylist.equals((Object) playlist)) {
+			if( !savedPlaylist.matches((Object) playlist)) {
                 if(!savedPlaylist.isSameAs(newPlaylist))
                     return;
 

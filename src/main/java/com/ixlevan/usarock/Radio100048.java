@@ -674,7 +674,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds a playlist identical to the activity's, no index
                 // search is needed. Otherwise, a service playlist that is not the same as the new
                 // one is left alone, and the method returns without handing anything over.
-                if (!servicePlaylist.equals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -10,7 +10,7 @@ final class Radio100049$15 implements RemoteTrackInfoTask.ResultListener {
         item = audioItem;
     }
     @Override
-    public final void onResult(DownloadResult downloadResult) {
+    public final void onResult(TrackInfo2 downloadResult) {
         // Shows the item captured when this listener was created, not whichever track is current
         // now.
         radio.showTrackInfo(item, downloadResult);

@@ -503,7 +503,7 @@ public class
 				// A service playlist that matches neither the current list nor a version of the
 				// new one belongs to something else. The method returns without touching the
 				// service, so that playback keeps running.
-				if (!servicePlaylist.equals(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

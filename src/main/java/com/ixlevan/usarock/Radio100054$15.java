@@ -6,7 +6,7 @@ final Radio100054 radio;
 final AudioItem item;
 
 @Override
-public final void onTrackResolved(DownloadResult result) {
+public final void onResult(TrackInfo2 result) {
 radio.handleTrackResult(item, result);
 }
 

@@ -6,7 +6,7 @@ final Radio100054 radio;
 final AudioItem item;
 
 @Override
-public final void onInfoLoaded(TrackInfo trackInfo) {
+public final void onTrackInfo(TrackInfo trackInfo) {
 
 // Clears the progress dialog and request state before the info fields are filled.
 radio.removeDialog(0x3);

@@ -906,7 +906,7 @@ public class Radio100055 extends AndromoActivity implements
 			{
 				Playlist.prepare();
 
-				if (!servicePlaylist.equals((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					if (!servicePlaylist.isSameAs(newList))
 						return;

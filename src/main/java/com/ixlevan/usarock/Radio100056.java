@@ -1342,7 +1342,7 @@ public class Radio100056 extends AndromoActivity
                 // When the service holds a different object for the same playlist, its position is
                 // carried into the new list. Both callers assign the playlist field before
                 // calling, so playlist and newPlaylist are the same object here.
-                if (!serviceList.equals(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service playing another playlist is left alone. The method returns before
                     // setPlaylist, so the service keeps its own list.
                     if (!serviceList.isSameAs(newPlaylist)) {

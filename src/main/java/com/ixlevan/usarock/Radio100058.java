@@ -2298,7 +2298,7 @@ public class Radio100058 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // is the service playing the same list
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;

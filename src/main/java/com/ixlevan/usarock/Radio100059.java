@@ -119,7 +119,7 @@ public class Radio100059 extends AndromoActivity
   // track info
 
   TrackInfoTask metadataTask;
-  private ClientType streamType = ClientType.STREAM;
+  private PlayerType streamType = PlayerType.STREAM;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -346,7 +346,7 @@ public class Radio100059 extends AndromoActivity
                 }
 
                 shareInfo = title;
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (shareInfo.length() > 0) {
                         shareInfo += " ";
                     }
@@ -468,7 +468,7 @@ public class Radio100059 extends AndromoActivity
      * and pending item are cleared first so a later cancel or save does not act on a finished
      * request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -486,17 +486,17 @@ public class Radio100059 extends AndromoActivity
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String sep = System.getProperty("line.separator");
 
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, title "Song" with description "Live" becomes "Song",
                             // two line separators, then "Live".
-                            trackInfoTitle = item.title + sep + sep + trackInfo.getDescription();
+                            trackInfoTitle = item.title + sep + sep + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // shoutcast info
                         infoText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // Each Shoutcast field sits on its own line; online is any non-zero value.
-                        infoText += sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity);
+                        infoText += sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         infoText += sep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         infoText += sep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         infoText += sep + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -657,10 +657,10 @@ public class Radio100059 extends AndromoActivity
   {
     if (baseColor == -1) {
         // default to the app theme color
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int toolbarBaseColor = ThemeUtils.getToolbarColor(this, themeId);
-            baseColor = ThemeUtils.getContrastColor(toolbarBaseColor);
+            int toolbarBaseColor = ThemeUtils.getThemedContext(this, themeId);
+            baseColor = ThemeUtils.getTextColor(toolbarBaseColor);
             defaultTint = baseColor;
         }
     } else {
@@ -668,9 +668,9 @@ public class Radio100059 extends AndromoActivity
     }
 
     activeTint = defaultTint;
-    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-        int toolbarBaseColor = ThemeUtils.getToolbarColor(this, themeId);
+        int toolbarBaseColor = ThemeUtils.getThemedContext(this, themeId);
         activeTint = ThemeUtils.getTintColor(toolbarBaseColor, defaultTint);
     }
 
@@ -718,9 +718,9 @@ public class Radio100059 extends AndromoActivity
       }
 
       if (playlist != null) {
-          AudioItem selectedItemInfo = playlist.isValidIndex(position) ? playlist.get(position) : null;
+          AudioItem selectedItemInfo = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
           if (selectedItemInfo != null) {
-              if (selectedItemInfo.source.isStream()) {
+              if (selectedItemInfo.type.isLiveStream()) {
                   // can't set a ringtone to a stream
                   String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                   Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -878,7 +878,7 @@ public class Radio100059 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return (parentChecker.check(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
 
@@ -988,7 +988,7 @@ public class Radio100059 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId  = DefaultTitles.getDefaultTitleResId(this);
+            iconResId  = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean getTrackInfo = false;
@@ -1044,7 +1044,7 @@ public class Radio100059 extends AndromoActivity
         if (!Radio100059_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the manager is idle, either a saved playlist is loaded or the list is built
             // locally from the resource arrays.
-            playlistExpandable = Playlist.needsRefresh(this, R.array.Radio100059_track_types, R.array.Radio100059_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio100059_track_types, R.array.Radio100059_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1055,12 +1055,12 @@ public class Radio100059 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in startPlaylistExpand.
-                expander.key = "Radio100059/radio_playlist_15";
+                expander.folder = "Radio100059/radio_playlist_15";
                 expander = expander.withResources(this, R.array.Radio100059_track_files, R.array.Radio100059_track_titles, R.array.Radio100059_track_descriptions, R.array.Radio100059_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1069,7 +1069,7 @@ public class Radio100059 extends AndromoActivity
             // While the manager is busy, refresh flags are recomputed only on a fresh start; after
             // recreation the restored values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsRefresh(this, R.array.Radio100059_track_types, R.array.Radio100059_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio100059_track_types, R.array.Radio100059_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio100059_PlaylistManager.isExpanding(this)) {
@@ -1080,7 +1080,7 @@ public class Radio100059 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1209,7 +1209,7 @@ public class Radio100059 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
   /**
@@ -1321,9 +1321,9 @@ public class Radio100059 extends AndromoActivity
 
         case R.id.share: {
             String shareInfo = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
 
-                String title = audioService.getTrackName();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     // The no_track placeholder is never shared as a track title.
                     if (!title.equals(getString(R.string.no_track))) {
@@ -1333,7 +1333,7 @@ public class Radio100059 extends AndromoActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.showsUri()) {
+                    if (currentItem.isRemote()) {
                         if (shareInfo.length() > 0) {
                             shareInfo += " ";
                         }
@@ -1341,9 +1341,9 @@ public class Radio100059 extends AndromoActivity
                     }
                 }
             } else if (Radio100059.this.playlist != null) {
-                int trackIndex = Radio100059.this.playlist.currentIndex();
+                int trackIndex = Radio100059.this.playlist.getCurrentIndex();
                 if (trackIndex != -1) {
-                    shareInfo = buildShareText(Radio100059.this.playlist.currentItem());
+                    shareInfo = buildShareText(Radio100059.this.playlist.getCurrentItem());
                 }
             }
 
@@ -1556,12 +1556,12 @@ public class Radio100059 extends AndromoActivity
         if (pendingTrackItem != null) {
             final AudioItem item = pendingTrackItem;
 
-            if (item.source.isStream()) {
+            if (item.type.isLiveStream()) {
                 // load stream info from a web source
 
                 if (isNewBadHtml(item.uri)) {
                     pendingTrackItem = item;
-                    StreamInfoListener listener = new StreamInfoListener(this, item);
+                    RemoteTrackInfoTask.ResultListener listener = new Radio100059StreamListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     metadataTask = task;
                     task.execute(new String[]{item.uri});
@@ -1572,7 +1572,7 @@ public class Radio100059 extends AndromoActivity
                 }
             } else {
                 pendingTrackItem = item;
-                TrackInfoListener listener = new TrackInfoListener(this, item);
+                TrackInfoCallback listener = new Radio100059TrackInfoCallback(this, item);
                 // Asset tracks are opened from the playlist folder when it is set, for example
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". This branch needs playlist to
                 // be non-null.
@@ -1592,7 +1592,7 @@ public class Radio100059 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new MetadataErrorRunnable(this, item));
+                            handler.post(new Radio100059ShowInfoRunnable(this, item));
                         }
                     }
                 } else {
@@ -1605,7 +1605,7 @@ public class Radio100059 extends AndromoActivity
             // Reached when the dialog is shown again after the request was already finished or
             // cleared.
             if (handler != null) {
-                handler.post(new NoItemRunnable(this));
+                handler.post(new Radio100059ErrorRunnable(this));
             }
         }
     }
@@ -1674,7 +1674,7 @@ public class Radio100059 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio100059_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1710,8 +1710,8 @@ public class Radio100059 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1900,7 +1900,6 @@ public class Radio100059 extends AndromoActivity
         hideRefreshSpinner();  // stop animation in case it was running
     }
 
-    @Override
     protected void onToolbarSwatchReadyUnused() { }
 
     /**
@@ -1923,7 +1922,7 @@ public class Radio100059 extends AndromoActivity
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
 
@@ -1977,7 +1976,7 @@ public class Radio100059 extends AndromoActivity
                     if (isPlaylistPlaying()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2045,7 +2044,7 @@ public class Radio100059 extends AndromoActivity
 
             if (playlist != null)
             {
-                AudioItem item0 = playlist.get(menuIndex);
+                AudioItem item0 = playlist.getItem(menuIndex);
                 if (item0 != null) {
 
                         // request the metadata
@@ -2106,7 +2105,7 @@ public class Radio100059 extends AndromoActivity
             {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item0 = playlist.get(itemId);
+                    AudioItem item0 = playlist.getItem(itemId);
                     if (item0 != null) {
                         String shareText = buildShareText(item0);
                         if (shareText.length() == 0) {
@@ -2131,9 +2130,9 @@ public class Radio100059 extends AndromoActivity
           case MENU_DOWNLOAD_AND_PLAY: {
               if (playlist != null)
               {
-                  AudioItem item0 = playlist.get(itemId);
+                  AudioItem item0 = playlist.getItem(itemId);
                   // Only downloadable, non-stream items can be downloaded.
-                  if (item0 != null && item0.isDownloadable() && !item0.source.isStream()) {
+                  if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
                       int requestCode = RequestCodes.next();
                       String title = item0.title;
 
@@ -2143,7 +2142,7 @@ public class Radio100059 extends AndromoActivity
                       if (playlist != null) {
                           playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", playlist.id);
                       }
-                      playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100059_PlaylistManager.getPrefix());
+                      playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100059_PlaylistManager.getPreferencesName());
                       if (title != null && !title.isEmpty()) {
                           playIntent.putExtra("com.ixlevan.usarock.extra.TITLE", title);
                       }
@@ -2162,7 +2161,7 @@ public class Radio100059 extends AndromoActivity
                           // When the cache service is not bound, the request goes through a start
                           // intent carrying the same uri and autoplay intent.
                           if (audioCacheService != null) {
-                              audioCacheService.downloadAndPlay(item0.uri, false, true, autoplayIntent);
+                              audioCacheService.download(item0.uri, false, true, autoplayIntent);
                           } else {
                               Intent intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                               intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item0.uri);
@@ -2184,8 +2183,8 @@ public class Radio100059 extends AndromoActivity
           case MENU_DOWNLOAD:  {
               if (playlist != null)
               {
-                  AudioItem item0 = playlist.get(itemId);
-                  if (item0 != null && item0.isDownloadable() && !item0.source.isStream()) {
+                  AudioItem item0 = playlist.getItem(itemId);
+                  if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
                       if (audioCacheService == null) {
                           Intent intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                           intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item0.uri);
@@ -2202,7 +2201,7 @@ public class Radio100059 extends AndromoActivity
           case MENU_CANCEL_DOWNLOAD:  {
               if (playlist != null && audioCacheService != null)
               {
-                  AudioItem item0 = playlist.get(itemId);
+                  AudioItem item0 = playlist.getItem(itemId);
                   if (item0 != null) {
                       audioCacheService.cancelDownload(item0.uri);
                   }
@@ -2226,7 +2225,7 @@ public class Radio100059 extends AndromoActivity
             {
                 // Pause, stop and reset act on the service only when it holds this playlist and
                 // the index is playable.
-                boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                 if (isPlaying) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2240,7 +2239,7 @@ public class Radio100059 extends AndromoActivity
           case MENU_STOP: {
               if (audioService != null && playlist != null)
               {
-                  boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                  boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                   if (isPlaying) {
                       audioService.playerType = 3;
                       audioService.setAutoStart(false);
@@ -2256,19 +2255,19 @@ public class Radio100059 extends AndromoActivity
 
               if (audioService != null && playlist != null)
               {
-                  boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(itemId);
+                  boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                   if (isPlaying) {
                       audioService.playerType = 3;
                       audioService.setAutoStart(false);
-                      audioService.reset();
+                      audioService.stopPlayback();
                       // Progress is reset to 0 in the cache whether or not the item is the one
                       // playing; the rows are redrawn only when something was reset.
                       if (audioCacheService != null) {
-                          audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                          audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                       }
                       needRefresh = true;
                   } else if (audioCacheService != null) {
-                      audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                      audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                       needRefresh = true;
                   }
 
@@ -2285,7 +2284,7 @@ public class Radio100059 extends AndromoActivity
         case MENU_DELETE_DOWNLOAD: {
             if (playlist != null)
             {
-                AudioItem item0 = playlist.get(itemId);
+                AudioItem item0 = playlist.getItem(itemId);
                 if (item0 != null)
                 {
                     // delete cached copy of the item
@@ -2321,12 +2320,12 @@ public class Radio100059 extends AndromoActivity
    * item, and ringtone only on devices with telephony.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int index)
+  public void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     // add context menu items
 
     if (this.playlist != null && this.playlist.isValidIndex(index)) {
-      AudioItem item = this.playlist.get(index);
+      AudioItem item = this.playlist.getItem(index);
 
       if (item != null) {
           menu.setHeaderTitle(item.title);
@@ -2390,7 +2389,7 @@ public class Radio100059 extends AndromoActivity
                     case Preparing: {
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // After stopping the blinker, the time view is made visible because the
@@ -2545,16 +2544,16 @@ public class Radio100059 extends AndromoActivity
         if (audioService != null && selectedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
-                if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!oldPlaylist.matches(selectedPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(selectedPlaylist)) {
                         return;
                     }
                     // The service's current item is looked up in the new list first by item
                     // identity and then by uri; -1 from both lookups leaves the new list's current
                     // index unchanged.
-                    int itemIndex = oldPlaylist.currentIndex();
-                    if (itemIndex == -1 || !AudioItem.areSame(oldPlaylist.get(itemIndex), audioService.getCurrentItem())) {
+                    int itemIndex = oldPlaylist.getCurrentIndex();
+                    if (itemIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             itemIndex = selectedPlaylist.indexOf(item);
@@ -2571,7 +2570,7 @@ public class Radio100059 extends AndromoActivity
                 }
                 // The new list takes over the service's live play state so the rows show the right
                 // playing or paused marker.
-                selectedPlaylist.playState = audioService.getState();
+                selectedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(selectedPlaylist);
@@ -2596,7 +2595,7 @@ public class Radio100059 extends AndromoActivity
                 // matches() compares the service's playlist with the old one; moving it below the
                 // assignment would compare against the new list instead.
                 boolean needsSync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2643,7 +2642,7 @@ public class Radio100059 extends AndromoActivity
                 // As in the loaded case, this is computed against the playlist that is about to be
                 // replaced, so it has to stay ahead of the assignment below.
                 boolean needsSync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -2723,20 +2722,20 @@ public class Radio100059 extends AndromoActivity
 
             // go down the list and bring the cache states in line with the files and the player
 
-            boolean wifiFlag = (NetworkState.isWifiConnected());
-            boolean networkFlag = (NetworkState.isNetworkConnected());
+            boolean wifiFlag = (NetworkState.isStorageReady());
+            boolean networkFlag = (NetworkState.isAvailable());
 
             if (radioActivity.audioService != null) {
 
                 // sync to service instance if it exists
 
-                boolean currentPlaylist = radioActivity.playlist.matches(radioActivity.audioService.getPlaylist());
+                boolean currentPlaylist = radioActivity.playlist.isSameAs(radioActivity.audioService.getPlaylist());
                 AudioItem currentItem = currentPlaylist ? radioActivity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = radioActivity.playlist.size();
 
                 for (int i = 0; i < count && !isCancelled(); ++i)
                 {
-                    AudioItem item = radioActivity.playlist.get(i);
+                    AudioItem item = radioActivity.playlist.getItem(i);
 
                     if (item != null) {
                         String uri = item.uri;
@@ -2744,7 +2743,7 @@ public class Radio100059 extends AndromoActivity
 
                         if (radioActivity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = radioActivity.audioCacheService.getCacheItem(uri);
-                            boolean holdOnItem = cacheItem.keepCached;
+                            boolean holdOnItem = cacheItem.flagged;
 
                             // An unpinned DOWNLOADED entry gets its flag set only when Wi-Fi is
                             // connected and the cache file exists; otherwise it drops back to
@@ -2782,7 +2781,7 @@ public class Radio100059 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                            } else if (item.isDownloadable() && !item.source.isStream()) {
+                            } else if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 radioActivity.audioCacheService.requestDownload(item.uri);
                             }
                         }
@@ -2811,12 +2810,12 @@ public class Radio100059 extends AndromoActivity
                 int count = radioActivity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i)
                 {
-                    AudioItem item = radioActivity.playlist.get(i);
+                    AudioItem item = radioActivity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         if (radioActivity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = radioActivity.audioCacheService.getCacheItem(uri);
-                            boolean holdOnItem = cacheItem.keepCached;
+                            boolean holdOnItem = cacheItem.flagged;
                             // Without a bound audio service there is no current item, so only the
                             // file-existence and Wi-Fi checks apply here.
                             boolean cacheItemExists = wifiFlag && radioActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radioActivity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
@@ -2899,11 +2898,11 @@ public class Radio100059 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Radio100059/radio_playlist_15";
+        expander.folder = "Radio100059/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
 
         // Must happen before startService so the EXPAND action finds this list.
         Radio100059_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2948,9 +2947,9 @@ public class Radio100059 extends AndromoActivity
         // playlist, so an existing session on this playlist is never restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean manualSync = playlist.matches(audioService.getPlaylist());
+                boolean manualSync = playlist.isSameAs(audioService.getPlaylist());
 
-                boolean autoStart = audioService.isLoading() || (audioService.isPaused() && !manualSync);
+                boolean autoStart = audioService.isStopped() || (audioService.isPaused() && !manualSync);
 
                 if (autoStart)
                 {
@@ -2964,9 +2963,9 @@ public class Radio100059 extends AndromoActivity
                     return;
                 }
 
-                boolean manualSync = playlist.matches(audioService.getPlaylist());
+                boolean manualSync = playlist.isSameAs(audioService.getPlaylist());
 
-                boolean autoStart = audioService.isLoading() || (audioService.isPaused() && !manualSync);
+                boolean autoStart = audioService.isStopped() || (audioService.isPaused() && !manualSync);
 
                 if (autoStart)
                 {
@@ -3026,7 +3025,7 @@ public class Radio100059 extends AndromoActivity
                 // A non-empty matching service playlist replaces ours so both sides share one
                 // instance and its current index. An empty or missing service playlist is given
                 // ours instead.
-                if (playlist.matches(servicePlaylist))
+                if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -3155,9 +3154,9 @@ public class Radio100059 extends AndromoActivity
     {
         if (audioService != null && isPlaylistPlaying())
         {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
 
@@ -3185,7 +3184,7 @@ public class Radio100059 extends AndromoActivity
      */
     private boolean isPlaylistPlaying()
     {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 
         return (isPlaying);
     }
@@ -3237,7 +3236,7 @@ public class Radio100059 extends AndromoActivity
     private void showRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -3251,7 +3250,7 @@ public class Radio100059 extends AndromoActivity
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;

@@ -17,8 +17,7 @@ final class Radio100059ShowInfoRunnable implements Runnable {
 		@Override
 		public final void run() {
 			radio.removeDialog(3);	
-			radio.dismissCurrentTrackInfoDialog();
-			radio.dismissCwiDialog();
+			radio.metadataTask = null; radio.pendingTrackItem = null;
 			
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Radio100059ShowInfoRunnable implements Runnable {
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.setMenuItemVisibility();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 		}	

@@ -3,7 +3,7 @@ package com.ixlevan.usarock;
 /**
  * Passes download results for one item to the radio screen.
  */
-final class Radio100059StreamListener implements TrackInfoDownloader.DownloadListener {
+final class Radio100059StreamListener implements RemoteTrackInfoTask.ResultListener {
 
 		final Radio100059			radio;
 		final AudioItem 			item;

@@ -18,7 +18,7 @@ final class Radio100059TrackInfoCallback implements TrackInfoCallback {
 		public final void onTrackInfo(final TrackInfo trackInfo) {
 			// Earlier dialogs are cleared before dialog 2 is shown.
 			radio.removeDialog(3);				
-			radio.dismissCurrentTrackInfoDialog();			
+			radio.metadataTask = null; radio.pendingTrackItem = null;			
 			radio.trackInfoTitle = item.title;
 				if (trackInfo != null) {
 										radio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,8 @@ final class Radio100059TrackInfoCallback implements TrackInfoCallback {
 				}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;					
-			radio.setMenuItemVisibility();			
+			radio.trackInfoScrollY = 0;			
 			radio.showingTrackInfo = true;
-			radio.dismissCwiDialog();			
 			radio.showDialog(2);
 		}
 }

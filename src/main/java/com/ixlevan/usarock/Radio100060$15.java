@@ -12,12 +12,12 @@ final class Radio100060$15 implements RemoteTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onPlaylistResult(DownloadResult downloadresult) {
+    public final void onResult(TrackInfo2 downloadresult) {
         this$0.showTrackInfo(val$a, downloadresult);
     }
 
     @Override
-    public final void onPlaylistError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the message in lastBad7Html. Every other code is ignored, with
         // no feedback.
         if (i == -3 || i == -1) {

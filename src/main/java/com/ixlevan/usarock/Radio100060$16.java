@@ -16,7 +16,7 @@ final class Radio100060$16 implements TrackInfoCallback {
         // Dialog 3 is removed first and dialog 2 is shown last, after every field is set, so it
         // opens with this item's data.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.trackInfoTask = null; this$0.pendingTrack = null;
         this$0.trackInfoTitle = val$a.title;
         // A null result blanks artist, album and year. Title and description still come from the
         // item, and shoutcast is always cleared.
@@ -31,9 +31,8 @@ final class Radio100060$16 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

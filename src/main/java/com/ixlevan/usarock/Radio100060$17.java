@@ -14,17 +14,14 @@ final class Radio100060$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        // prepareTrackInfoDialog runs here before the fields are filled, while the
-        // TrackInfoCallback path calls it after refreshTrackInfoViews.
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTask = null; this$0.pendingTrack = null;
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Radio100060 extends AndromoActivity implements
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener,
+        PlaylistAdapter.ContextMenuListener,
         View.OnClickListener {
 
     private LocalBroadcastManager broadcastManager;
@@ -113,24 +113,24 @@ public class Radio100060 extends AndromoActivity implements
     TrackInfoTask trackInfoTask;
     volatile String lastBad7Html;
 
-    private PlaybackMode streamType = PlaybackMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     // Player service
-    private CacheConnectionState infoConnection;
+    private PlaylistLoader infoConnection;
     private AudioService audioService;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a LocalBinder. audioService can still come out null here, so
             // every later step checks it before use.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             //  Sync the UI if we're currently playing this playlist
             updateNowPlayingUi();
             // Matches the Paused branch of AudioServiceReceiver: on connect to a paused player of
             // this playlist, the time display stops blinking.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) { blinkTimer.stop(); }
             }
             // We may have a playlist awaiting playback, or we may be
@@ -144,12 +144,12 @@ public class Radio100060 extends AndromoActivity implements
                     // If the service playlist is null or empty, set it to our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(p)) {
                     // Set our playlist to the service's playlist
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoStart(false);
 
                     // Refresh the list
                     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -184,7 +184,7 @@ public class Radio100060 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Every connect switches to the shared audio_cache.dat and then merges this activity's
@@ -235,7 +235,7 @@ public class Radio100060 extends AndromoActivity implements
     private final Handler handler = new Handler();
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver sharedHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     /**
      * One file name serves load, save, expand and the post-download reload intent.
@@ -254,7 +254,7 @@ public class Radio100060 extends AndromoActivity implements
             url = item.title;
 
             if (url != null && url.length() > 0) {
-                boolean canShare = item.isShareable();
+                boolean canShare = item.isRemote();
 
                 String s1 = item.album;
                 if (s1 == null) s1 = "";
@@ -295,15 +295,15 @@ public class Radio100060 extends AndromoActivity implements
                     if (url.length() > 0) {
                         url += " ";
                     }
-                    url += item.url;
+                    url += item.uri;
                 }
             } else {
                 // With no title, the URL alone is used, and a null URL becomes "".
-                url = item.url;
+                url = item.uri;
                 if (url == null) {
                     url = "";
                 } else if (url.length() > 0) {
-                    url = item.url;
+                    url = item.uri;
                 }
             }
         }
@@ -322,7 +322,7 @@ public class Radio100060 extends AndromoActivity implements
         pendingRequestCode = type;
         pendingRequestCode2 = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -406,7 +406,7 @@ public class Radio100060 extends AndromoActivity implements
     /*
      *  Shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -427,7 +427,7 @@ public class Radio100060 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -436,19 +436,19 @@ public class Radio100060 extends AndromoActivity implements
     /*
      *  Applies track info from a remote or local source.
      */
-    private void applyTrackInfo(AudioItem item, DownloadResult result) {
+    private void applyTrackInfo(AudioItem item, TrackInfo2 result) {
         String s;
 
         // Compared by reference with the shared empty result. An empty or null result gives the
         // title alone and an empty Shoutcast section, which onPrepareDialog hides.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackInfo2.empty()) {
             // Shoutcast status info
             String sep = System.getProperty("line.separator");
 
             // A title of "News" with stream title "Live" shows as "News", a blank line, then
             // "Live". An empty stream title leaves just the track title.
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + sep + sep + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + sep + sep + result.getSongTitle() : item.title;
 
             s = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                   + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep
@@ -476,12 +476,12 @@ public class Radio100060 extends AndromoActivity implements
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -532,8 +532,8 @@ public class Radio100060 extends AndromoActivity implements
                 return retval;
             }
 
-            boolean autoUnflag = AudioPrefs.isKeepCached();
-            boolean autoDownload = AudioPrefs.isAutoDownload();
+            boolean autoUnflag = NetworkState.isStorageReady();
+            boolean autoDownload = NetworkState.isAvailable();
 
             /*  Look for changes in item status that require attention */
 
@@ -552,7 +552,7 @@ public class Radio100060 extends AndromoActivity implements
                 for (int i = 0; i < size && !isCancelled(); ++i) {
                     item = radio.playlist.getItem(i);
                     if (item != null) {
-                        url = item.url;
+                        url = item.uri;
                         CacheItem cacheItem;
                         CacheItem.CacheState status;
                         boolean currentTrack;
@@ -587,7 +587,7 @@ public class Radio100060 extends AndromoActivity implements
                                 // Live streams and non-downloadable items stay queued and are
                                 // never fetched.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    radio.audioCacheService.requestDownload(item.url);
+                                    radio.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // A playing or streaming mark on any row other than the active
@@ -631,7 +631,7 @@ public class Radio100060 extends AndromoActivity implements
                 for (int i = 0; i < size && !isCancelled(); ++i) {
                     item = radio.playlist.getItem(i);
                     if (item != null) {
-                        url = item.url;
+                        url = item.uri;
 
                         if (radio.audioCacheService.isDownloaded(url)) {
                             // Clear the flag unless the file is kept and still cached;
@@ -751,7 +751,7 @@ public class Radio100060 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service list is neither the current activity list nor the same as the
                 // new one, the service is left untouched. This keeps a refresh here from replacing
                 // another activity's playback.
@@ -765,14 +765,14 @@ public class Radio100060 extends AndromoActivity implements
                     // The service's own index is kept only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL. If neither finds it, the new list keeps its own index.
-                    boolean found = currentIndex != -1 && AudioItem.sameTrack(p.getItem(currentIndex), audioService.getCurrentItem());
+                    boolean found = currentIndex != -1 && AudioItem.areSame(p.getItem(currentIndex), audioService.getCurrentItem());
                     if (!found) {
                         // Try to locate the playing track in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -784,7 +784,7 @@ public class Radio100060 extends AndromoActivity implements
                 }
                 // The playback state is copied whenever the service has a list, including the
                 // matching-list case that skips the index search.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached also when the service had no list at all, so the new list always becomes the
             // service's list.
@@ -816,9 +816,9 @@ public class Radio100060 extends AndromoActivity implements
         // its previous value.
         if (textColor == -1) {
             // Set to default
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 defaultTextColor = textColor;
             }
         } else {
@@ -827,11 +827,11 @@ public class Radio100060 extends AndromoActivity implements
 
         activeTextColor = defaultTextColor;
 
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
             // activeTextColor is the default blended with the toolbar theme. The views below are
             // tinted with defaultTextColor.
-            activeTextColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, resId), defaultTextColor);
+            activeTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), defaultTextColor);
         }
 
         ImageView imageView;
@@ -960,7 +960,7 @@ public class Radio100060 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", position);
@@ -1036,7 +1036,7 @@ public class Radio100060 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Radio100060/radio_playlist_16";
+        expander.folder = "Radio100060/radio_playlist_16";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1093,7 +1093,7 @@ public class Radio100060 extends AndromoActivity implements
                 // Operator precedence makes this isPlaybackActive() || (isPaused() && !sameList).
                 // A paused player on this same list is left paused instead of jumping to the
                 // autoplay track.
-                play = audioService.isPlaybackActive() || audioService.isPaused() && !sameList;
+                play = audioService.isStopped() || audioService.isPaused() && !sameList;
 
                 if (play) {
                     playTrack(autoPlayTrack);
@@ -1108,7 +1108,7 @@ public class Radio100060 extends AndromoActivity implements
                 Playlist currentPlaylist = audioService.getPlaylist();
 
                 boolean sameList = playlist.isSameAs(currentPlaylist);
-                play = audioService.isPlaybackActive() || audioService.isPaused() && !sameList;
+                play = audioService.isStopped() || audioService.isPaused() && !sameList;
 
                 if (play) {
                     playTrack(0);
@@ -1232,7 +1232,7 @@ public class Radio100060 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // With no menu item yet, the request is remembered and replayed by
@@ -1246,7 +1246,7 @@ public class Radio100060 extends AndromoActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = false;
@@ -1263,7 +1263,7 @@ public class Radio100060 extends AndromoActivity implements
                 // playTrack and onStop do. A live reference keeps whatever text was last set,
                 // which broadcasts keep current.
                 if (trackTitleView == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -1360,7 +1360,7 @@ public class Radio100060 extends AndromoActivity implements
     * Plays the track at the specified position
     */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
       // User clicked a track row
       if (position >= 0) {
         playTrack(position);
@@ -1371,10 +1371,10 @@ public class Radio100060 extends AndromoActivity implements
       getEventPrefix();
       getActivityTitleForAnalytics();
     }
-    /* end onTrackSelected */
+    /* end onItemClick */
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // User holds down on a track row
         AudioItem item;
 
@@ -1413,7 +1413,7 @@ public class Radio100060 extends AndromoActivity implements
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
-    /* end onTrackContextMenu */
+    /* end onCreateItemContextMenu */
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -1442,7 +1442,7 @@ public class Radio100060 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.resolve(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1530,7 +1530,7 @@ public class Radio100060 extends AndromoActivity implements
                 // With another list playing, prev and next only move this list's index and redraw
                 // the rows.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1669,7 +1669,7 @@ public class Radio100060 extends AndromoActivity implements
                             String text = describeItem(selection);
                             // The same default-title fallback as the share menu item.
                             if (text.length() == 0) {
-                                text = DefaultTitles.getDefaultTitle(this, defaultArtworkRes);
+                                text = DefaultTitles.getTitle(this, defaultArtworkRes);
                                 text = getString(R.string.listening_to, text);
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1696,7 +1696,7 @@ public class Radio100060 extends AndromoActivity implements
                         // A fresh request code per download keeps this play PendingIntent distinct
                         // from earlier ones. Intents that differ only in extras, such as
                         // TRACK_INDEX, would otherwise share one PendingIntent.
-                        uniqueId = RequestCodes.nextCode();
+                        uniqueId = RequestCodes.next();
 
                         Playlist p = playlist;
                         trackTitle = selection.title;
@@ -1718,17 +1718,17 @@ public class Radio100060 extends AndromoActivity implements
                         Intent loadIntent = Radio100060_PlaylistManager.createLoadIntent(this, PREFS_PLAYLIST);
                         // A separate code keeps the load PendingIntent apart from the play one
                         // built next.
-                        pendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                        pendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                         pendingIntent = PendingIntent.getService(this, uniqueId, intent, 0);
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selection.url, false, true, pendingIntent);
+                                audioCacheService.download(selection.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", selection.url);
+                                intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", selection.uri);
                                 intent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1753,11 +1753,11 @@ public class Radio100060 extends AndromoActivity implements
                         if (audioCacheService == null) {
                             // Start the service in case it's not running yet
                             intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", selection.url);
+                            intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", selection.uri);
                             intent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.requestDownload(selection.url);
+                            audioCacheService.requestDownload(selection.uri);
                         }
                     }
                 }
@@ -1768,7 +1768,7 @@ public class Radio100060 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     selection = playlist.getItem(itemId);
                     if (selection != null) {
-                        String url = selection.url;
+                        String url = selection.uri;
                         audioCacheService.cancelDownload(url);
                     }
                 }
@@ -1784,9 +1784,9 @@ public class Radio100060 extends AndromoActivity implements
             }
             case 16: {
                 // Pause the player service
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1795,9 +1795,9 @@ public class Radio100060 extends AndromoActivity implements
             }
             case 17: {
                 // Stop the player service
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1811,16 +1811,16 @@ public class Radio100060 extends AndromoActivity implements
                 // the URL is zeroed either way when the cache service is bound, and the rows
                 // refresh only if something changed.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1841,10 +1841,10 @@ public class Radio100060 extends AndromoActivity implements
                         // service with a DELETE intent.
                         if (audioCacheService == null) {
                             intent = new Intent("com.ixlevan.usarock.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", selection.url);
+                            intent.putExtra("com.ixlevan.usarock.extra.FROM_URI", selection.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCacheFile(selection.url);
+                            audioCacheService.deleteCacheFile(selection.uri);
                         }
                     }
                 }
@@ -1966,7 +1966,7 @@ public class Radio100060 extends AndromoActivity implements
                 // Create the playlist locally
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Radio100060/radio_playlist_16";
+                expander.folder = "Radio100060/radio_playlist_16";
                 Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio100060_track_files,
                         R.array.Radio100060_track_titles,
                         R.array.Radio100060_track_descriptions,
@@ -1998,7 +1998,7 @@ public class Radio100060 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load any ads
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // -1 stays when no display is available.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2048,22 +2048,22 @@ public class Radio100060 extends AndromoActivity implements
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // OK and cancel both clear the flag, so a later restore does not
                                 // bring the info dialog back.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default: {
@@ -2118,7 +2118,7 @@ public class Radio100060 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2159,18 +2159,18 @@ public class Radio100060 extends AndromoActivity implements
                 // is never shared. Without a service track, the list's current item is described
                 // instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     // There is a track loaded
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     selection = audioService.getCurrentItem();
-                    boolean isShareable = selection != null && selection.isShareable();
+                    boolean isShareable = selection != null && selection.isRemote();
                     if (isShareable) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += selection.url;
+                        text += selection.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     selection = playlist.getCurrentItem();
@@ -2179,7 +2179,7 @@ public class Radio100060 extends AndromoActivity implements
                 // When nothing was found, the default title stands in so the share text is never
                 // empty.
                 if (text.length() == 0) {
-                    text = DefaultTitles.getDefaultTitle(this, defaultArtworkRes);
+                    text = DefaultTitles.getTitle(this, defaultArtworkRes);
                     text = getString(R.string.listening_to, text);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2445,40 +2445,30 @@ public class Radio100060 extends AndromoActivity implements
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Get the status from Shoutcast
-                    if (isNewTrackUrl(item.url)) {
+                    if (isNewTrackUrl(item.uri)) {
                         pendingTrack = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoAvailable(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        RemoteTrackInfoTask.ResultListener listener = new Radio100060$15(this, item);
 
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
 
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoListener listener1 = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoAvailable(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener1 = new Radio100060$16(this, item);
 
                     // Asset tracks are read from the app package
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener1);
+                        AssetInfoTask task = new AssetInfoTask(listener1);
                         trackInfoTask = task;
                         try {
                             String assetFolder = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set. Folder
                             // "audio" and URL "a.mp3" open "audio/a.mp3".
-                            String name = (assetFolder != null && !"".equals(assetFolder)) ? (assetFolder + "/" + item.url) : item.url;
+                            String name = (assetFolder != null && !"".equals(assetFolder)) ? (assetFolder + "/" + item.uri) : item.uri;
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(name);
                             task.execute(assetDescriptor);
                         } catch (IOException e) {
@@ -2486,30 +2476,20 @@ public class Radio100060 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio100060$17(this, item));
                             }
                         }
                     } else {
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener1);
+                        RemoteInfoTask task = new RemoteInfoTask(listener1);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
                 // No track to look up: the progress dialog is removed in a posted runnable, after
                 // this prepare call returns.
                 if (handler != null) {
-                    Runnable runnable = new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    };
+                    Runnable runnable = new Radio100060$18(this);
                     // Posted so removal happens after onPrepareDialog returns.
                     handler.post(runnable);
                 }
@@ -2579,7 +2559,7 @@ public class Radio100060 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio100060_PlaylistManager.getStatus(this);
             // EXPANDED lists are rebuilt from the track resources. SAVED lists are reloaded if no
@@ -2664,7 +2644,7 @@ public class Radio100060 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to services
         if (!serviceBound && !serviceBinding) {
@@ -2841,7 +2821,7 @@ public class Radio100060 extends AndromoActivity implements
 
                     updateNowPlayingUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2944,7 +2924,7 @@ public class Radio100060 extends AndromoActivity implements
                 switch (playbackState) {
                 case Preparing: {
                     if (audioService != null) {
-                        title = audioService.getTrackTitle();
+                        title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     updatePlayPauseButtons(true);
@@ -3044,7 +3024,7 @@ public class Radio100060 extends AndromoActivity implements
                     // While the player is stopped, a non-empty now-playing text is replaced by "",
                     // unless the title still shows no_track. An empty or null text always shows
                     // no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";

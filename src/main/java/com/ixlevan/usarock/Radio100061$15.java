@@ -10,7 +10,7 @@ final class Radio100061$15 implements RemoteTrackInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(TrackInfo2 result) {
 		outer.showTrackInfo(item, result);
 	}
 

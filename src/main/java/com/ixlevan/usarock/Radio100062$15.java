@@ -1,6 +1,6 @@
 package com.ixlevan.usarock;
 
-final class Radio100062$15 implements StreamInfoTask.DownloadListener {
+final class Radio100062$15 implements RemoteTrackInfoTask.ResultListener {
   final Radio100062 radio;
   final AudioItem item;
   Radio100062$15(Radio100062 radio, AudioItem audioitem)

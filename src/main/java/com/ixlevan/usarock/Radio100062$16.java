@@ -15,7 +15,7 @@ final class Radio100062$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio100062.clearPendingTrackInfo(radio);
+        radio.pendingTask = null; radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // A null result shows empty artist, album and year rather than values left over from an
         // earlier track.
@@ -33,9 +33,8 @@ final class Radio100062$16 implements TrackInfoCallback
         // Shoutcast text is always blanked here; title and description always come from the item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio100062.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio100062.resetTrackInfoState(radio);
         radio.showDialog(2);
     }
 }

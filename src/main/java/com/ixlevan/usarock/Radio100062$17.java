@@ -16,15 +16,14 @@ public final void run()
     // Fallback that shows the item's own title and description with every looked-up field blank,
     // like a null lookup result.
     radio.removeDialog(3);
-    Radio100062.clearPendingTrackInfo(radio);
-    Radio100062.resetTrackInfoState(radio);
+    radio.pendingTask = null; radio.pendingItem = null;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio100062.refreshTrackInfoViews(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
 }

@@ -229,15 +229,15 @@ public class Radio100062 extends AndromoActivity implements
 					// The value 3 is used for playerType and for every PLAYER_TYPE extra in this
 					// class; the places must agree.
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSameList(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Use the service's playlist so the track states are current.
 					playlist = servicePlaylist;
 
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoStart(false);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -415,7 +415,7 @@ public class Radio100062 extends AndromoActivity implements
 				// Hand the playlist to the service only if it has none or already holds this one.
 				boolean isMyPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				// Loaded playlists always start with repeat OFF and the shuffle mode from
 				// getPlaylistMode, whatever was saved in them.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -461,7 +461,7 @@ public class Radio100062 extends AndromoActivity implements
 			{
 				boolean isMyPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -832,15 +832,15 @@ public class Radio100062 extends AndromoActivity implements
 				// arrays, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.
 						PlaylistExpander(this);
-				expander.path = "Radio100062/radio_playlist_18";
-				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Radio100062_track_files,
+				expander.folder = "Radio100062/radio_playlist_18";
+				Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio100062_track_files,
 						R.array.Radio100062_track_titles,
 						R.array.Radio100062_track_descriptions,
 						R.array.Radio100062_track_types);
 				filled.source = Playlist.PlaylistSource.AUTOMATIC;
 				filled.shuffleMode = getPlaylistMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.ownerClassName = getClass().getName();
+				filled.id = getClass().getName();
 				playlist = filled.build();
 				refreshPlaylistView();
 			}
@@ -849,7 +849,7 @@ public class Radio100062 extends AndromoActivity implements
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1133,14 +1133,7 @@ public class Radio100062 extends AndromoActivity implements
 					{
 						pendingItem = item;
 						// Retrieve the stream information in the background.
-						pendingTask = new StreamInfoTask(new StreamInfoTask.StreamInfoTaskListener()
-						{
-							@Override
-							public void onTrackInfoDownloaded(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						});
+						pendingTask = new StreamInfoTask(new Radio100062$15(this, item));
 						((StreamInfoTask) pendingTask).execute(item.uri);
 					}
 					else
@@ -1152,26 +1145,7 @@ public class Radio100062 extends AndromoActivity implements
 				{
 					pendingItem = item;
 
-					TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
-					{
-						@Override
-						public void onTrackInfoDownloaded(String title, String album, String artist, String year)
-						{
-							pendingTask = null;
-							pendingItem = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					TrackInfoCallback listener = new Radio100062$16(this, item);
 
 					if (item.isAsset())
 					{
@@ -1180,7 +1154,7 @@ public class Radio100062 extends AndromoActivity implements
 						try
 						{
 							String fromUri = item.uri;
-							String playlistAssetPath = playlist.assetFolder;
+							String playlistAssetPath = playlist.folder;
 
 							// A non-empty asset folder is prefixed to the item path: folder
 							// "audio" with uri "a.mp3" opens "audio/a.mp3".
@@ -1200,15 +1174,7 @@ public class Radio100062 extends AndromoActivity implements
 							{
 								// The fallback is posted, so it runs after onPrepareDialog has
 								// returned and the progress dialog is fully shown.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										// Show what is known about the item without file metadata.
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Radio100062$17(this, item));
 							}
 						}
 
@@ -1227,14 +1193,7 @@ public class Radio100062 extends AndromoActivity implements
 			{
 				// With no pending item there is nothing to fetch. Removal is posted so it happens
 				// after the current prepare finishes.
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Radio100062$18(this));
 			}
 			break;
 		}
@@ -1362,7 +1321,7 @@ public class Radio100062 extends AndromoActivity implements
 				if (playlist != null)
 				{
 					editor.putString(PLAYER_STATE_KEY,
-							playlist.playerState.name());
+							playlist.playbackState.name());
 					editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the index is stored before the activity can be
@@ -1525,7 +1484,7 @@ public class Radio100062 extends AndromoActivity implements
 		// expanded again and a SAVED one is reloaded.
 		if (playlistExpandable)
 		{
-			AdHelper.resetAds();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio100062_PlaylistManager.getStatus(this);
 
@@ -1546,7 +1505,7 @@ public class Radio100062 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1633,11 +1592,11 @@ public class Radio100062 extends AndromoActivity implements
 			// Without a current service track, the text comes from the playlist's current item.
 			// Otherwise the service's now-playing text is used, with the item's URI added when it
 			// can be shared.
-			if (audioService == null || !audioService.hasCurrentTrack())
+			if (audioService == null || !audioService.hasTrack())
 			{
 				if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					nowPlaying = nowPlayingText(playlist.getCurrent());
+					nowPlaying = nowPlayingText(playlist.getCurrentItem());
 				}
 			}
 			else
@@ -1648,7 +1607,7 @@ public class Radio100062 extends AndromoActivity implements
 					nowPlaying = getString(R.string.listening_to, statusMsg);
 				}
 				AudioItem streamedItem = audioService.getCurrentItem();
-				if (streamedItem != null && streamedItem.hasShareableUri())
+				if (streamedItem != null && streamedItem.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -1772,7 +1731,7 @@ public class Radio100062 extends AndromoActivity implements
 				}
 
 				// Append the item's URI when it can be shared.
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					String itemUri = item.uri;
 
@@ -1795,7 +1754,7 @@ public class Radio100062 extends AndromoActivity implements
 		return getString(R.string.listening_to, text);
 	}
 
-	private void showTrackInfo(AudioItem item, TrackInfo2 info)
+	void showTrackInfo(AudioItem item, TrackInfo2 info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1826,7 +1785,7 @@ public class Radio100062 extends AndromoActivity implements
 							trackInfoTitle = item2.title;
 
 						String status;
-						if (info2.serverStatus == 0)
+						if (info2.online == 0)
 						{
 							status = getString(R.string.metadata_status_offline);
 						}
@@ -1891,21 +1850,21 @@ public class Radio100062 extends AndromoActivity implements
 				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// The current index is re-derived when the service's index is unset or points
 					// at a different item than the one playing. The item is matched first as an
 					// object, then by its URI.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 						{
@@ -1918,7 +1877,7 @@ public class Radio100062 extends AndromoActivity implements
 				}
 				// The player state is copied from the service whenever it has a playlist, even
 				// when the lists already match.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1936,7 +1895,7 @@ public class Radio100062 extends AndromoActivity implements
 	{
 		final int itemId = item.getItemId();
 
-		// The item id is the playlist position given to menu.add in onItemContextMenu; -1 goes to
+		// The item id is the playlist position given to menu.add in onCreateItemContextMenu; -1 goes to
 		// the superclass.
 		if (itemId == -1)
 			return super.onContextItemSelected(item);
@@ -1994,7 +1953,7 @@ public class Radio100062 extends AndromoActivity implements
 				Intent shareIntent = null;
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.get(itemId);
+					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null)
 					{
 						String nowPlaying = nowPlayingText(selectedItem);
@@ -2025,7 +1984,7 @@ public class Radio100062 extends AndromoActivity implements
 		case 6:
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null)
 				{
 					pendingItem = selectedItem;
@@ -2041,8 +2000,8 @@ public class Radio100062 extends AndromoActivity implements
 			if (playlist == null)
 				break;
 
-			AudioItem selectedItem = playlist.get(itemId);
-			if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+			AudioItem selectedItem = playlist.getItem(itemId);
+			if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 			{
 				// Start download of cache item then start play intent when done.
 				int requestCode = RequestCodes.next();
@@ -2094,8 +2053,8 @@ public class Radio100062 extends AndromoActivity implements
 		{
 			if (playlist == null) break;
 
-			AudioItem selectedItem = playlist.get(itemId);
-			if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+			AudioItem selectedItem = playlist.getItem(itemId);
+			if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 			{
 				// Just download the file to the cache, don't play when done.
 				if (audioCacheService != null)
@@ -2116,7 +2075,7 @@ public class Radio100062 extends AndromoActivity implements
 			// Cancel download.
 			if (playlist != null && audioCacheService != null)
 			{
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null)
 				{
 					audioCacheService.cancelDownload(selectedItem.uri);
@@ -2138,12 +2097,12 @@ public class Radio100062 extends AndromoActivity implements
 				break;
 			// Pause, stop and reset act on the service only when it plays this list and itemId is
 			// its current track.
-			boolean streamChanged = !playlist.isSameList(audioService.getPlaylist());
-			if (streamChanged || !playlist.isCurrent(itemId))
+			boolean streamChanged = !playlist.isSameAs(audioService.getPlaylist());
+			if (streamChanged || !playlist.isCurrentIndex(itemId))
 				break;
 
 			audioService.playerType = 3;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoStart(false);
 			cacheIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(cacheIntent);
 
@@ -2156,13 +2115,13 @@ public class Radio100062 extends AndromoActivity implements
 			if (audioService == null || playlist == null)
 				break;
 
-			boolean streamChanged = !playlist.isSameList(audioService.getPlaylist());
+			boolean streamChanged = !playlist.isSameAs(audioService.getPlaylist());
 
-			if (streamChanged || !playlist.isCurrent(itemId))
+			if (streamChanged || !playlist.isCurrentIndex(itemId))
 				break;
 
 			audioService.playerType = 3;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoStart(false);
 			cacheIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(cacheIntent);
 			break;
@@ -2174,16 +2133,16 @@ public class Radio100062 extends AndromoActivity implements
 			{
 				// The list is redrawn only when progress was actually reset.
 				boolean removed = false;
-				boolean streamChanged = !playlist.isSameList(audioService.getPlaylist());
-				if (!streamChanged && playlist.isCurrent(itemId))
+				boolean streamChanged = !playlist.isSameAs(audioService.getPlaylist());
+				if (!streamChanged && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoStart(false);
 
-					audioService.rewind();
+					audioService.stopPlayback();
 
 					if (audioCacheService != null)
-						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 
 					removed = true;
 				}
@@ -2191,7 +2150,7 @@ public class Radio100062 extends AndromoActivity implements
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						removed = true;
 					}
 				}
@@ -2209,7 +2168,7 @@ public class Radio100062 extends AndromoActivity implements
 		case 19:
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.get(itemId);
+				AudioItem selectedItem = playlist.getItem(itemId);
 				if (selectedItem != null)
 				{
 					// Remove the file from the cache.
@@ -2242,7 +2201,7 @@ public class Radio100062 extends AndromoActivity implements
 		boolean hadRefresh = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			hadRefresh = false;
 		}
 		refreshVisible = hadRefresh;
@@ -2252,7 +2211,7 @@ public class Radio100062 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshVisible = false;
 	}
@@ -2261,7 +2220,7 @@ public class Radio100062 extends AndromoActivity implements
 	protected boolean isParentReachable()
 	{
 		// The helper is static, so all instances share one checker.
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2330,18 +2289,18 @@ public class Radio100062 extends AndromoActivity implements
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				AudioCacheService cache = activity.audioCacheService;
-				boolean checkFiles = NetworkState.canCheckFiles();
-				boolean queueDownloads = NetworkState.canDownload();
+				boolean checkFiles = NetworkState.isStorageReady();
+				boolean queueDownloads = NetworkState.isAvailable();
 				if (activity.audioService != null)
 				{
 					// If the audio service is up, update the item state based on the service state.
-					boolean isPlayingStream = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isPlayingStream = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem streamedItem = isPlayingStream ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop checks isCancelled on every item, so onStop's cancel ends it early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -2351,7 +2310,7 @@ public class Radio100062 extends AndromoActivity implements
 						{
 							CacheItem cacheItem = cache.getCacheItem(fromUri);
 
-							if (cacheItem.fileAvailable)
+							if (cacheItem.flagged)
 							{
 								// exists is false whenever checkFiles is false, so the
 								// file-available flag is then cleared.
@@ -2364,7 +2323,7 @@ public class Radio100062 extends AndromoActivity implements
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean exists = checkFiles && activity.isCached(cacheItem.fileName);
 
@@ -2379,13 +2338,13 @@ public class Radio100062 extends AndromoActivity implements
 								changed = true;
 							}
 
-							CacheItem.CacheState state = cacheItem.status;
+							CacheItem.CacheState state = cacheItem.state;
 
 
 							if (queueDownloads && state == CacheItem.CacheState.QUEUED)
 							{
 								// Enqueue download of queued remote items.
-								if (item.isRemote() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.requestDownload(item.uri);
 								}
@@ -2437,7 +2396,7 @@ public class Radio100062 extends AndromoActivity implements
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -2445,7 +2404,7 @@ public class Radio100062 extends AndromoActivity implements
 						if (cache.isDownloaded(fromUri))
 						{
 							CacheItem cacheItem = cache.getCacheItem(fromUri);
-							if (cacheItem.fileAvailable)
+							if (cacheItem.flagged)
 							{
 								boolean exists = checkFiles && activity.isCached(cacheItem.fileName);
 
@@ -2456,7 +2415,7 @@ public class Radio100062 extends AndromoActivity implements
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean exists = checkFiles && activity.isCached(cacheItem.fileName);
 
@@ -2501,7 +2460,7 @@ public class Radio100062 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist()
 	{
-		if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			return true;
 		return false;
 	}
@@ -2604,7 +2563,7 @@ public class Radio100062 extends AndromoActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoStart(false);
 
 			// Start playing the selected track.
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio100062.this, audioService.getClass());
@@ -2632,7 +2591,7 @@ public class Radio100062 extends AndromoActivity implements
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is written here only when the view is unresolved. Otherwise it changes
 				// through the NOW_PLAYING_TEXT_CHANGED broadcast.
@@ -2788,7 +2747,7 @@ public class Radio100062 extends AndromoActivity implements
 			else if (playlist != null)
 			{
 
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				// Update list view.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2848,13 +2807,13 @@ public class Radio100062 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		AudioItem item;
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		item = playlist.get(position);
+		item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -3101,7 +3060,7 @@ public class Radio100062 extends AndromoActivity implements
 		if (playlist != null)
 		{
 			if (playlist.isValidIndex(position))
-				item = playlist.get(position);
+				item = playlist.getItem(position);
 		}
 		else
 		{
@@ -3133,7 +3092,7 @@ public class Radio100062 extends AndromoActivity implements
 
 		Intent ringtoneServiceIntent = new Intent(this, SetRingtoneService.class);
 		ringtoneServiceIntent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_ITEM", item);
-		ringtoneServiceIntent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		ringtoneServiceIntent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		ringtoneServiceIntent.putExtra("com.ixlevan.usarock.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(ringtoneServiceIntent);
 	}
@@ -3176,11 +3135,11 @@ public class Radio100062 extends AndromoActivity implements
 		Intent expandPlaylistIntent = new Intent("com.ixlevan.usarock.Radio100062.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Radio100062_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio100062/radio_playlist_18";
+		expander.folder = "Radio100062/radio_playlist_18";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		// The empty expanded shell is stored in the manager before the EXPAND intent is sent. The
 		// PLAYLIST_EXPANDED handler then reads the result back with getCurrentPlaylist.
@@ -3232,7 +3191,7 @@ public class Radio100062 extends AndromoActivity implements
 			if (autoPlayTrack >= 0)
 
 			{
-				boolean streamChanged = !playlist.isSameList(audioService.getPlaylist());
+				boolean streamChanged = !playlist.isSameAs(audioService.getPlaylist());
 				// The track index was passed by the calling activity.
 				if (audioService.isStopped() || (audioService.isPaused() && streamChanged))
 					playTrack(autoPlayTrack);
@@ -3243,7 +3202,7 @@ public class Radio100062 extends AndromoActivity implements
 				if (!autoPlayPending)
 					return;
 
-				boolean streamChanged = !playlist.isSameList(audioService.getPlaylist());
+				boolean streamChanged = !playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && streamChanged))
 					playTrack(0);
 			}
@@ -3279,10 +3238,10 @@ public class Radio100062 extends AndromoActivity implements
 		if (toolbarTextColor == -1)
 		{
 			// No explicit color: derive the text color from the toolbar theme.
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = toolbarTextColor;
 			}
 		}
@@ -3294,12 +3253,12 @@ public class Radio100062 extends AndromoActivity implements
 		this.toolbarTextColor = textColor;
 
 		// With a toolbar theme, compute the toolbar text color from it.
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			// With a toolbar theme, the toolbar text color is computed from the theme color, with
 			// textColor passed along.
-			this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme), textColor);
+			this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 
 		// Tint the radio controls to the text color.

@@ -1,6 +1,6 @@
 package com.ixlevan.usarock;
 
-final class Radio100063$15 implements StreamInfoTask.DownloadListener
+final class Radio100063$15 implements RemoteTrackInfoTask.ResultListener
 {
     final Radio100063 owner;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio100063$15 implements StreamInfoTask.DownloadListener
     @Override
     public final void onResult(TrackInfo2 trackInfo)
     {
-        Radio100063.access$3100(owner, item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override

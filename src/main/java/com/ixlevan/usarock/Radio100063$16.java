@@ -15,7 +15,7 @@ final class Radio100063$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfoSkipAction();
+        owner.metadataTask = null; owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings
         // instead of null.
@@ -34,11 +34,9 @@ final class Radio100063$16 implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // All fields are assigned first, because populateTrackInfoDialog reads them.
-        owner.populateTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.startTrackInfoSkipAction();
         owner.showDialog(2);
     }    
 }

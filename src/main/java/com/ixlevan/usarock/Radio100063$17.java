@@ -20,8 +20,7 @@ final class Radio100063$17 implements Runnable
     {
         owner.removeDialog(3);
 
-        owner.clearTrackInfoSkipAction();
-        owner.startTrackInfoSkipAction();
+        owner.metadataTask = null; owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -30,7 +29,7 @@ final class Radio100063$17 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.populateTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
 
         // Marked as showing before showDialog, as in the lookup callback.
         owner.showingTrackInfo = true;

@@ -162,7 +162,7 @@ public class Radio100063 extends AndromoActivity
     private Toast toast = null;
     /** the current playlist object */
     private Playlist playlist;
-    private CacheLoader pendingLoader;
+    private PlaylistLoader pendingLoader;
     /** true if the playlist expanded from asset files can be refreshed */
     private boolean playlistExpandable;
     /** true if the current playlist should be refreshed */
@@ -275,7 +275,7 @@ public class Radio100063 extends AndromoActivity
                         /* use the service's copy of this playlist */
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -285,7 +285,7 @@ public class Radio100063 extends AndromoActivity
                     // A service with no playlist or an empty one is given this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over first-track autoplay. Both
                 // are cleared, and the return skips the autoplay below.
@@ -352,7 +352,7 @@ public class Radio100063 extends AndromoActivity
             // at the first tick after playback stops.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     // -1 means no position is available, shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -366,7 +366,7 @@ public class Radio100063 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getProgress();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -396,7 +396,7 @@ public class Radio100063 extends AndromoActivity
               /* if the title is known, then get the other metadata */
                 String album = item.album;
                 String artist = item.artist;
-                String desc = item.extra;
+                String desc = item.year;
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasDesc = ((desc != null) && (desc.length() > 0));
@@ -425,7 +425,7 @@ public class Radio100063 extends AndromoActivity
                     title += ")";
                 }
               /* if share link should be included, append the track url */
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -555,7 +555,7 @@ public class Radio100063 extends AndromoActivity
     /**
      * Shows the track info dialog for the item on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task is finished once this runs, so the references are cleared first. The dialog
         // work is posted because the callback may arrive off the UI thread.
         metadataTask = null;
@@ -575,10 +575,10 @@ public class Radio100063 extends AndromoActivity
                             // TrackInfo2.empty() counts as "no data". Any other TrackInfo2 is
                             // treated as filled in.
                             if ((info != null) && (info != TrackInfo2.empty())) {
-                                if (info.getDescription().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     // Example: title "Song" with description "Live set" gives
                                     // "Song", two line separators, then "Live set".
-                                    trackInfoTitle = item.title + sep + sep + info.getDescription();
+                                    trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -635,7 +635,7 @@ public class Radio100063 extends AndromoActivity
 
     @Override  // AndromoActivity
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override  // AndromoActivity
@@ -712,7 +712,7 @@ public class Radio100063 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     Intent intent =
                             new Intent(
-                                    audioService.getPrevAction(), null,
+                                    audioService.getPreviousAction(), null,
                                     this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -840,7 +840,7 @@ public class Radio100063 extends AndromoActivity
                                     status = describeTrack(currItem);
                                 /* if no status was generated, just use the default title */
                                     if (status.length() == 0) {
-                                        status = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, defaultArtRes));
+                                        status = getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultArtRes));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -867,7 +867,7 @@ public class Radio100063 extends AndromoActivity
                             // Live streams cannot be downloaded to the cache, so this menu action
                             // does nothing for them or for items that are not downloadable.
                             if ((downloadItem != null) &&
-                                    downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                                    downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 // The play request and the playlist load request each take a fresh
                                 // request code. PendingIntent matching ignores extras, so with
                                 // flag 0 a reused code would hand back an earlier PendingIntent
@@ -922,7 +922,7 @@ public class Radio100063 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem downloadItem = playlist.getItem(position);
                             if ((downloadItem != null) &&
-                                    downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                                    downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                 /* service is not bound, so start it with the request */
                                     Intent downloadIntent =
@@ -960,9 +960,9 @@ public class Radio100063 extends AndromoActivity
                         // in this same playlist. Other rows are ignored.
                         if ((audioService != null) && (playlist != null) &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent pauseTrackIntent =
                                     new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
@@ -972,9 +972,9 @@ public class Radio100063 extends AndromoActivity
                     case MENU_STOP:
                         if ((audioService != null) && (playlist != null) &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(position)) {
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent stopTrackIntent =
                                     new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
@@ -989,10 +989,10 @@ public class Radio100063 extends AndromoActivity
                             // changed.
                             boolean changed = true;
                             if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(position)) {
+                                    playlist.isCurrentIndex(position)) {
                                 audioService.playerType = PLAYER_TYPE_RADIO;
-                                audioService.setAutoPlay(false);
-                                audioService.resetTrack();
+                                audioService.setAutoStart(false);
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
                                     cacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 }
@@ -1082,7 +1082,7 @@ public class Radio100063 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtRes == -1) {
-            defaultArtRes = DefaultTitles.getDefaultArtRes(this);
+            defaultArtRes = DefaultTitles.getDefaultIndex(this);
         }
         boolean reloadPlaylist = false;
         if (savedInstanceState != null) {
@@ -1139,8 +1139,8 @@ public class Radio100063 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Keep this builder setup in step with expandPlaylist, which configures the same
                 // key, source, modes and class name.
-                builder.key = PLAYLIST_CLASS_NAME_KEY;
-                Playlist.PlaylistExpander built = builder.addResources(
+                builder.folder = PLAYLIST_CLASS_NAME_KEY;
+                Playlist.PlaylistExpander built = builder.withResources(
                         this,
                         R.array.Radio100063_track_files,
                         R.array.Radio100063_track_titles,
@@ -1150,7 +1150,7 @@ public class Radio100063 extends AndromoActivity
                 built.source = Playlist.PlaylistSource.AUTOMATIC;
                 built.shuffleMode = getPlaylistMode();
                 built.repeatMode = Playlist.RepeatMode.OFF;
-                built.className = this.getClass().getName();
+                built.id = this.getClass().getName();
                 playlist = built.build();
                 refreshPlaylistView();
             }
@@ -1174,7 +1174,7 @@ public class Radio100063 extends AndromoActivity
         }
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     /* initialize the display rotation */
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1290,7 +1290,7 @@ public class Radio100063 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1340,15 +1340,15 @@ public class Radio100063 extends AndromoActivity
                 String message = "";
                 // The service's current track is preferred. The no-track placeholder title is
                 // never shared.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    final String currSongName = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    final String currSongName = audioService.getNowPlayingText();
                     if ((currSongName != null) &&
                             (currSongName.length() > 0) &&
                             !currSongName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, currSongName);
                     }
                     AudioItem currItem = audioService.getCurrentItem();
-                    if ((currItem != null) && currItem.isShareable()) {
+                    if ((currItem != null) && currItem.isRemote()) {
                         /* some things in it already, so add a space */
                         if (message.length() > 0) message += " ";
                         message += currItem.uri;
@@ -1359,7 +1359,7 @@ public class Radio100063 extends AndromoActivity
                 }
                 // An empty message falls back to the default title.
                 String shareText = (message.length() == 0) ?
-                        getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, defaultArtRes)) :
+                        getString(R.string.listening_to, DefaultTitles.getTitle(this, defaultArtRes)) :
                         message;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1543,38 +1543,13 @@ public class Radio100063 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastLoadedHtml.
                         // A repeat request shows the dialog with empty stream info.
                         if (isNewHtml(audioItem.uri)) {
                             /* retrieve the stream metadata in the background */
                             pendingTrackItem = audioItem;
-                            final TrackInfoListener callback = new TrackInfoListener() {
-                                /**
-                                 * Called when the metadata retrieval completes.
-                                 *
-                                 * @param info         the metadata that results from parsing
-                                 * @param isCancelling true when the request was aborted
-                                 */
-                                @Override
-                                public void onTrackInfo(final TrackInfo2 info, final boolean isCancelling) {
-
-                                    if (!isCancelling) {
-                                        showTrackInfo(audioItem, info);
-                                    } else {
-                                        pendingTrackItem = null;
-                                        metadataTask = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
+                            final RemoteTrackInfoTask.ResultListener callback = new Radio100063$15(this, audioItem);
                             StreamInfoTask newTask = new StreamInfoTask(callback);
                             /* cache the task so it can be canceled */
                             metadataTask = newTask;
@@ -1587,32 +1562,7 @@ public class Radio100063 extends AndromoActivity
                     } else {
                         /* it's a local file or a remote file, do a metadata scan */
                         pendingTrackItem = audioItem;
-                        final TrackInfoListener callback = new TrackInfoListener() {
-                            /**
-                             * Called when the metadata scan completes.
-                             *
-                             * @param info the metadata that results from parsing
-                             * @param isCancelling true when the request was aborted
-                             */
-                            @Override
-                            public void onTrackInfo(final TrackInfo2 info, final boolean isCancelling) {
-
-                                if (!isCancelling) {
-                                    showTrackInfo(audioItem, info);
-                                } else {
-                                    pendingTrackItem = null;
-                                    metadataTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        final TrackInfoCallback callback = new Radio100063$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask newTask = new AssetInfoTask(callback);
                             /* cache the task so it can be canceled */
@@ -1634,12 +1584,7 @@ public class Radio100063 extends AndromoActivity
                                 // removeDialog is posted so it runs after the current showDialog
                                 // call has finished preparing this dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio100063$17(this, audioItem));
                                 }
                             }
                         } else {
@@ -1651,13 +1596,7 @@ public class Radio100063 extends AndromoActivity
                     }
                 } else if (handler != null) {
                     /* nothing to retrieve; hide the dialog */
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio100063$18(this));
                 }
                 break;
             }
@@ -1707,7 +1646,7 @@ public class Radio100063 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. EXPANDED expands again, SAVED
         // reloads with the one-day limit, and other states do nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus state = Radio100063_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1924,11 +1863,11 @@ public class Radio100063 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usarock.Radio100063.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100063_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_CLASS_NAME_KEY;
+        builder.folder = PLAYLIST_CLASS_NAME_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager service picks the playlist to expand from this static holder, so it must be
         // set before startService.
         Radio100063_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1952,7 +1891,7 @@ public class Radio100063 extends AndromoActivity
      * @param position the list position to which the user clicked
      */
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
 
       /* ignore invalid positions */
         if (position < 0) {
@@ -1970,7 +1909,7 @@ public class Radio100063 extends AndromoActivity
      * @param menu the context menu to populate
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position adds no items at all.
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -2028,8 +1967,8 @@ public class Radio100063 extends AndromoActivity
             if (pendingAutoPlayTrack >= 0) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
                 final boolean sameAsCurrent = playlist.isSameAs(currentPlaylist);
-                final boolean isActive = audioService.isActive();
-                // Plays when the service is active, or when it is paused on a different playlist.
+                final boolean isActive = audioService.isStopped();
+                // Plays when the service is stopped, or when it is paused on a different playlist.
                 if (isActive || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -2038,7 +1977,7 @@ public class Radio100063 extends AndromoActivity
             } else if (autoPlayPending) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
                 final boolean sameAsCurrent = playlist.isSameAs(currentPlaylist);
-                final boolean isActive = audioService.isActive();
+                final boolean isActive = audioService.isStopped();
                 if (isActive || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(0);
                 }
@@ -2203,7 +2142,7 @@ public class Radio100063 extends AndromoActivity
     private void showRefreshItem() {
         // Clearing the flag stops onCreateOptionsMenu from replaying the request.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             /* if the progress indicator can't be shown yet, start it when it is available */
@@ -2213,7 +2152,7 @@ public class Radio100063 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops a deferred request that never ran.
         progressWhenReady = false;
@@ -2366,7 +2305,7 @@ public class Radio100063 extends AndromoActivity
                 // Both receivers assign playlist = newPlaylist before calling this. So this check
                 // compares the service's copy with the new playlist itself, and a match skips the
                 // index transfer.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
                     // A service playing some other playlist is left alone. Neither its playlist
                     // nor its player type is touched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2380,12 +2319,12 @@ public class Radio100063 extends AndromoActivity
                     // index 2 holds track X but it is playing track Y, and Y sits at index 5 of
                     // the new list, the new list gets current index 5.
                     if ((index == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else index = -1;
                     }
@@ -2407,13 +2346,13 @@ public class Radio100063 extends AndromoActivity
     private void updateNowPlayingUi() {
         // Does nothing unless the service holds this playlist.
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when the view was cleared. Otherwise
                 // broadcast text already set it.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getProgress();
+                int position = audioService.getPosition();
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second updater chain while playing.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
@@ -2439,7 +2378,7 @@ public class Radio100063 extends AndromoActivity
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent playTrackIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2470,19 +2409,19 @@ public class Radio100063 extends AndromoActivity
         if (accentSwatch != -1) {
             primaryColor = accentSwatch;
         } else {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int toolbarSwatch = ThemeUtils.getToolbarColor(this, theme);
-                primaryColor = ThemeUtils.getForegroundColor(toolbarSwatch);
+                int toolbarSwatch = ThemeUtils.getThemedContext(this, theme);
+                primaryColor = ThemeUtils.getTextColor(toolbarSwatch);
             }
         }
         // The accent starts equal to the primary color and is refined only when a toolbar theme
         // exists.
         accentColor = primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int toolbarSwatch = ThemeUtils.getToolbarColor(this, theme);
-            accentColor = ThemeUtils.getAccentColor(toolbarSwatch, primaryColor);
+            int toolbarSwatch = ThemeUtils.getThemedContext(this, theme);
+            accentColor = ThemeUtils.getTintColor(toolbarSwatch, primaryColor);
         }
     /* use theme colors to tint the controls */
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2526,7 +2465,7 @@ public class Radio100063 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Notification and alarm sounds work without telephony; only the ringtone
                         // type needs it.
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -2593,7 +2532,7 @@ public class Radio100063 extends AndromoActivity
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopProgressBlinker();
@@ -2791,8 +2730,8 @@ public class Radio100063 extends AndromoActivity
             Playlist currentPlaylist = radio.playlist;
             boolean updated = false;
             if ((currentPlaylist != null) && (radio.cacheService != null)) {
-                final boolean cacheEnabled = NetworkState.isCacheEnabled();
-                final boolean autoDownload = NetworkState.isAutoDownload();
+                final boolean cacheEnabled = NetworkState.isStorageReady();
+                final boolean autoDownload = NetworkState.isAvailable();
                 if (radio.audioService != null) {
                     final boolean isPlaylistActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     final AudioItem currItem = (isPlaylistActive) ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2826,7 +2765,7 @@ public class Radio100063 extends AndromoActivity
                                 // With auto-download on, queued items are requested again. Live
                                 // and non-downloadable items are skipped.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {

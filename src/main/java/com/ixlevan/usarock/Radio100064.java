@@ -214,7 +214,7 @@ public class Radio100064 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = DefaultTitles.getTitleResId(this);
+            stationId = DefaultTitles.getDefaultIndex(this);
         }
 
         // Restore savedInstanceState if there is one.
@@ -264,7 +264,7 @@ public class Radio100064 extends AndromoActivity
         boolean playlistSaved = Radio100064_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistSaved) {
             // See if we have any tracks that need to be expanded.
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100064_track_types, R.array.Radio100064_track_files);
 
             if (playlistExpandable) {
@@ -279,23 +279,23 @@ public class Radio100064 extends AndromoActivity
                 // This folder and the id below must match the ones in expandPlaylist. The folder
                 // is also prepended to asset names when track info is opened.
                 expander.folder = "Radio100064/radio_playlist_20";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Radio100064_track_files,
                         R.array.Radio100064_track_titles,
                         R.array.Radio100064_track_descriptions,
                         R.array.Radio100064_track_types);
-                tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.id = getClass().getName();
-                playlist = tracks.buildPlaylist();
+                playlist = tracks.build();
                 refreshAdapter();
             }
         } else {
             // Set the playlistExpandable field from the resources. It will be used to decide
             // whether to save the playlist in onStop().
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio100064_track_types, R.array.Radio100064_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -309,7 +309,7 @@ public class Radio100064 extends AndromoActivity
         // Control output channel.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current screen rotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -602,12 +602,12 @@ public class Radio100064 extends AndromoActivity
                     int position = intent.getIntExtra("com.ixlevan.usarock.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    String progressTime = TimeFormatter.formatTime(position);
+                    String progressTime = TimeFormatter.format(position);
                     setTimeText(progressTime);
                 } else {
                     int position = intent.getIntExtra("com.ixlevan.usarock.extra.SEEK_POSITION", 0);
 
-                    String progressTime = TimeFormatter.formatTime(position);
+                    String progressTime = TimeFormatter.format(position);
                     setTimeText(progressTime);
                 }
             }
@@ -688,13 +688,13 @@ public class Radio100064 extends AndromoActivity
                     // Service has no playlist; give it this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopts the service's instance so that index changes made by either side are
                     // seen by both.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -814,7 +814,7 @@ public class Radio100064 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -826,7 +826,7 @@ public class Radio100064 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -897,7 +897,7 @@ public class Radio100064 extends AndromoActivity
 
         // Reload the playlist in case there is a new version.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             // See how the playlist manager is doing.
             PlaylistStatus status = Radio100064_PlaylistManager.readStatus(this);
@@ -1212,31 +1212,31 @@ public class Radio100064 extends AndromoActivity
 
             case 3:
                 // Each show of dialog 3 starts a fetch for pendingItem. The item is saved in the
-                // bundle, so a restored dialog still has one; with none, NoPendingItemRunnable is
+                // bundle, so a restored dialog still has one; with none, TrackInfoErrorRunnable is
                 // posted.
                 AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live stream whose URL matches lastBadHtml is not fetched again; the
                         // dialog shows empty metadata instead.
-                        if (hasChangedHtml(item.source)) {
+                        if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener(this, item);
+                            TrackInfoDownloadListener listener = new TrackInfoDownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[] { item.source });
+                            task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String name = item.source;
+                                String name = item.uri;
                                 // Asset names are relative to the playlist folder. For example,
                                 // source "a.mp3" in folder "Radio100064/radio_playlist_20" opens
                                 // "Radio100064/radio_playlist_20/a.mp3".
@@ -1255,19 +1255,19 @@ public class Radio100064 extends AndromoActivity
                                 if (mainHandler != null) {
                                     // Posted so that it runs after onPrepareDialog returns, not
                                     // inside it.
-                                    mainHandler.post(new TrackInfoFailureRunnable(this, item));
+                                    mainHandler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.source});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // Failed; pending item was lost.
                     if (mainHandler != null) {
-                        mainHandler.post(new NoPendingItemRunnable(this));
+                        mainHandler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1320,7 +1320,7 @@ public class Radio100064 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1399,7 +1399,7 @@ public class Radio100064 extends AndromoActivity
             // station title.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1407,11 +1407,11 @@ public class Radio100064 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.source;
+                        text += currentItem.uri;
                     }
                 } else {
                     // Nothing playing; describe the playlist's current track instead.
@@ -1544,7 +1544,7 @@ public class Radio100064 extends AndromoActivity
                         if (song.title != null && !song.title.isEmpty()) {
                             intent.putExtra("com.ixlevan.usarock.extra.TITLE", song.title);
                         }
-                        Intent loadIntent = Radio100064_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio100064_PlaylistManager.createLoadIntent(this,
                                 "Radio100064_playlist.json");
                         intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1553,7 +1553,7 @@ public class Radio100064 extends AndromoActivity
                         if (playIntent != null) {
                             if (cacheService != null) {
                                 // Service is running; start download but don't try to bind again.
-                                cacheService.download(song.source, false, true, playIntent);
+                                cacheService.download(song.uri, false, true, playIntent);
                             }
                             else {
                                 // Start download service and set up delayed autoplay.
@@ -1561,7 +1561,7 @@ public class Radio100064 extends AndromoActivity
                                         "com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class
                                 );
-                                svcIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", song.source);
+                                svcIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", song.uri);
                                 svcIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", true);
                                 svcIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(svcIntent);
@@ -1585,11 +1585,11 @@ public class Radio100064 extends AndromoActivity
                             Intent cacheIntent = new Intent(
                                     "com.ixlevan.usarock.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", song.source);
+                            cacheIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", song.uri);
                             cacheIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.requestDownload(song.source);
+                            cacheService.requestDownload(song.uri);
                         }
                     }
                 }
@@ -1601,7 +1601,7 @@ public class Radio100064 extends AndromoActivity
                 if (this.playlist != null && cacheService != null) {
                     AudioItem song = this.playlist.getItem(index);
                     if (song != null) {
-                        cacheService.cancelDownload(song.source);
+                        cacheService.cancelDownload(song.uri);
                     }
                 }
                 break;
@@ -1628,7 +1628,7 @@ public class Radio100064 extends AndromoActivity
                         && this.playlist.isSameAs(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoStart(false);
 
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1643,7 +1643,7 @@ public class Radio100064 extends AndromoActivity
                         && this.playlist.isSameAs(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setKeepAlive(false);
+                    audioService.setAutoStart(false);
 
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
@@ -1661,7 +1661,7 @@ public class Radio100064 extends AndromoActivity
                     if (this.playlist.isSameAs(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setKeepAlive(false);
+                        audioService.setAutoStart(false);
 
                         // Unlike the stop group, this stops the service directly and then resets
                         // the item's cache progress to 0.
@@ -1670,12 +1670,12 @@ public class Radio100064 extends AndromoActivity
 
                         // Reset cache status.
                         if (cacheService != null) {
-                            cacheService.setItemProgress(this.playlist.getItemSource(index), 0);
+                            cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         }
                     }
                     else if (cacheService != null) {
                         // Reset cache status.
-                        cacheService.setItemProgress(this.playlist.getItemSource(index), 0);
+                        cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         refresh = true;
                     }
 
@@ -1697,10 +1697,10 @@ public class Radio100064 extends AndromoActivity
                             Intent cacheIntent = new Intent(
                                     "com.ixlevan.usarock.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", song.source);
+                            cacheIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", song.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteCacheFile(song.source);
+                            cacheService.deleteCacheFile(song.uri);
                         }
                     }
                 }
@@ -1854,9 +1854,9 @@ public class Radio100064 extends AndromoActivity
     private void applyThemeColor(int toolbarColor) {
         if (toolbarColor == -1) {
             // Derive the color from the toolbar theme.
-            int resID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                toolbarColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, resID));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resID));
                 statusColor = toolbarColor;
             }
         } else {
@@ -1865,9 +1865,9 @@ public class Radio100064 extends AndromoActivity
 
         // Set icons and whatnot to that color.
         trackColor = statusColor;
-        int resID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            trackColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, resID), statusColor);
+            trackColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resID), statusColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1975,11 +1975,11 @@ public class Radio100064 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Radio100064/radio_playlist_20";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-        Radio100064_PlaylistManager.setLoadedPlaylist(expander.buildPlaylist());
+        Radio100064_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio100064_track_files);
@@ -2015,7 +2015,7 @@ public class Radio100064 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepAlive(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", position);
@@ -2103,7 +2103,7 @@ public class Radio100064 extends AndromoActivity
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // Show or keep showing title from service.
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
@@ -2112,7 +2112,7 @@ public class Radio100064 extends AndromoActivity
             int position = audioService.getPosition();
             String timeText =
                     (position != -1 ?
-                            TimeFormatter.formatTime(position) :
+                            TimeFormatter.format(position) :
                             "0:00");
             setTimeText(timeText);
 
@@ -2164,13 +2164,13 @@ public class Radio100064 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                nowPlaying = item.hasLink() ?
-                        ((nowPlaying.length() > 0) ? nowPlaying + " " : nowPlaying) + item.source :
+                nowPlaying = item.isRemote() ?
+                        ((nowPlaying.length() > 0) ? nowPlaying + " " : nowPlaying) + item.uri :
                         nowPlaying;
             } else {
                 nowPlaying = "";
-                if (item.source != null && item.source.length() > 0) {
-                    nowPlaying = item.source;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2208,7 +2208,7 @@ public class Radio100064 extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setTimeText("0:00");
@@ -2219,7 +2219,7 @@ public class Radio100064 extends AndromoActivity
             } else {
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2252,7 +2252,7 @@ public class Radio100064 extends AndromoActivity
     }
 
     // Shows the track info dialog for the item.
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2264,27 +2264,27 @@ public class Radio100064 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.source);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Metadata is compared with StreamMetadata.empty() by reference. With real metadata the title
+     * Metadata is compared with TrackInfo2.empty() by reference. With real metadata the title
      * becomes the item title, two line separators, then the song title. The shoutcast text lists
      * online status, current and unique listeners, peak, max and bitrate, one per line. Artist,
      * album and year are always blanked, so those sections are hidden.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcast;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + newline + newline + metadata.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -2340,7 +2340,7 @@ public class Radio100064 extends AndromoActivity
                             cursor = newPlaylist.indexOf(currentItem);
                             if (cursor == -1) {
                                 // Try matching the source if possible.
-                                cursor = newPlaylist.indexOfSource(currentItem.source);
+                                cursor = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             cursor = -1;
@@ -2398,7 +2398,7 @@ public class Radio100064 extends AndromoActivity
                         audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null){
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2413,7 +2413,7 @@ public class Radio100064 extends AndromoActivity
                         audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null){
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2535,8 +2535,8 @@ public class Radio100064 extends AndromoActivity
             boolean needsUpdate = false;
             if (playlist != null && activity.cacheService != null) {
                 // Refresh status;
-                boolean allowSaving = NetworkState.isSavingAllowed();
-                boolean allowDownloads = NetworkState.isDownloadAllowed();
+                boolean allowSaving = NetworkState.isStorageReady();
+                boolean allowDownloads = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     // Show playing status for current track.
@@ -2549,7 +2549,7 @@ public class Radio100064 extends AndromoActivity
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.uri;
                             boolean same = item.isSameAs(current);
 
                             // Update item status.
@@ -2574,7 +2574,7 @@ public class Radio100064 extends AndromoActivity
                                 CacheItem.CacheState itemStatus = cacheItem.state;
                                 if (allowDownloads && itemStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.requestDownload(item.source);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING
                                         || itemStatus == CacheItem.CacheState.STREAMING)
@@ -2609,7 +2609,7 @@ public class Radio100064 extends AndromoActivity
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.uri;
                             if (activity.cacheService.isDownloaded(source)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(source);

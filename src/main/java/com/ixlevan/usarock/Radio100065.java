@@ -183,7 +183,7 @@ public class Radio100065
 
             if (title == null || title.length() == 0)
             {
-                String url = info.url;
+                String url = info.uri;
 
                 if (url == null || url.length() == 0)
                 {
@@ -191,7 +191,7 @@ public class Radio100065
                 }
 
                 // Without a title, the bare URL is used and artist, album and year are skipped.
-                result = info.url;
+                result = info.uri;
                 break;
             }
 
@@ -246,14 +246,14 @@ public class Radio100065
 
             // The URL follows the title after one space, but only when the item reports that it
             // has one.
-            if (info.hasUrl())
+            if (info.isRemote())
             {
                 if (title.length() > 0)
                 {
                     title += " ";
                 }
 
-                title += info.url;
+                title += info.uri;
             }
 
             result = title;
@@ -426,7 +426,7 @@ public class Radio100065
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastUrl(item.url);
+                    isDifferentFromLastUrl(item.uri);
                 }
             });
         }
@@ -699,7 +699,7 @@ public class Radio100065
 
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         final String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -774,7 +774,7 @@ public class Radio100065
     {
         if (playlist != null)
         {
-            playlist.setIndex(index); 
+            playlist.setCurrentIndex(index); 
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -786,7 +786,7 @@ public class Radio100065
             // The service is marked as playing a playlist and told not to auto-play. The explicit
             // TRACK_INDEX extra in the play intent selects the track.
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", index);
@@ -889,11 +889,11 @@ public class Radio100065
         Intent intent = new Intent("com.ixlevan.usarock.Radio100065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100065_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio100065/radio_playlist_21";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Radio100065/radio_playlist_21";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist newPlaylist = expander.build();
         Radio100065_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -951,8 +951,8 @@ public class Radio100065
             // different list, so a list that is already playing is not restarted.
             if (autoPlayTrack >= 0)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean mustPlay = audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mustPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 
                 if (mustPlay)
                 {
@@ -965,8 +965,8 @@ public class Radio100065
             }
             else if (autoPlayPending)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean mustPlay = audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist);
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mustPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 
                 if (mustPlay)
                 {
@@ -1128,9 +1128,9 @@ public class Radio100065
                 // example one loaded before this activity was recreated. In that case the current
                 // track has to be mapped into the new list. If the service already holds the
                 // activity's own playlist object, only the playback state below is copied.
-                if (!audioPlaylist.isSameInstance(playlist))
+                if (!audioPlaylist.matches(playlist))
                 {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist))
+                    if (!audioPlaylist.isSameAs(newPlaylist))
                     {
                         // The service is playing some other playlist, so it is left alone. The new
                         // list is not handed over and its state is not touched.
@@ -1156,7 +1156,7 @@ public class Radio100065
 
                             if (indexToFind == -1)
                             {
-                                indexToFind = newPlaylist.indexOf(item.url);
+                                indexToFind = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else
@@ -1169,13 +1169,13 @@ public class Radio100065
                     // applied only when valid.
                     if (newPlaylist.isValidIndex(indexToFind))
                     {
-                        newPlaylist.setIndex(indexToFind);
+                        newPlaylist.setCurrentIndex(indexToFind);
                     }
                 }
 
                 // The new list takes over the service's live playback state whenever the service
                 // had a playlist, even when no index mapping was needed.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1480,20 +1480,20 @@ public class Radio100065
                     {
                         final AudioItem item1 = playlist.getItem(index);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             // Without a bound cache service the download is requested by starting
                             // the service with an intent. AUTOPLAY false only queues the file.
                             if (audioCacheService == null)
                             {
                                 final Intent serviceIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item1.url);
+                                serviceIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item1.uri);
                                 serviceIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
                             else
                             {
-                                audioCacheService.requestDownload(item1.url);
+                                audioCacheService.requestDownload(item1.uri);
                             }
                         }
                     }
@@ -1503,12 +1503,12 @@ public class Radio100065
                     {
                         final AudioItem item1 = playlist.getItem(index);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code, so the play and load
                             // intents do not collide with or replace earlier PendingIntents for
                             // the same service.
-                            final int requestCode = RequestCodes.nextRequestCode();
+                            final int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item1.title;
 
@@ -1531,7 +1531,7 @@ public class Radio100065
                             // The play intent carries a PendingIntent that reloads this playlist's
                             // file, so the player can rebuild the list once the download finishes.
                             final Intent loadIntent = Radio100065_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            final int loadRequestCode = RequestCodes.nextRequestCode();
+                            final int loadRequestCode = RequestCodes.next();
                             final PendingIntent pendingLoadIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                             playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -1544,12 +1544,12 @@ public class Radio100065
                                     // The cache service starts the play PendingIntent when the
                                     // download completes. Without a binding, the same request goes
                                     // through a DOWNLOAD intent with AUTOPLAY true.
-                                    audioCacheService.download(item1.url, false, true, pendingIntent);
+                                    audioCacheService.download(item1.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     final Intent serviceIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item1.url);
+                                    serviceIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item1.uri);
                                     serviceIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
@@ -1572,7 +1572,7 @@ public class Radio100065
 
                         if (item1 != null)
                         {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1588,15 +1588,15 @@ public class Radio100065
                 case CONTEXT_MENU_GROUP_ID_CACHE_PAUSE:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                         // Pause and stop act only when the service is playing this playlist and
                         // the chosen entry is playable. A long-press on another list's row cannot
                         // stop unrelated playback.
-                        if (isSamePlaylist && playlist.isPlayableAt(index))
+                        if (isSamePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1606,12 +1606,12 @@ public class Radio100065
                 case CONTEXT_MENU_GROUP_ID_CACHE_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isSamePlaylist && playlist.isPlayableAt(index))
+                        if (isSamePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1621,23 +1621,23 @@ public class Radio100065
                 case CONTEXT_MENU_GROUP_ID_CACHE_RESET_POSITION:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean modified = false;
 
                         // For the list that is playing, the player is reset and the cached
                         // progress is zeroed. For any other case only the cached progress is
                         // zeroed, which needs the cache service.
-                        if (isSamePlaylist && playlist.isPlayableAt(index))
+                        if (isSamePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.resetPlayback();
-                            if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUrl(index), 0);                            
+                            if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(index), 0);                            
                             modified = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             modified = true;
                         }
 
@@ -1663,12 +1663,12 @@ public class Radio100065
                             if (audioCacheService == null)
                             {
                                 final Intent serviceIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item1.url);
+                                serviceIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", item1.uri);
                                 startService(serviceIntent);
                             }
                             else
                             {
-                                audioCacheService.deleteCacheFile(item1.url);
+                                audioCacheService.deleteCacheFile(item1.uri);
                             }
                         }
                     }
@@ -1937,9 +1937,9 @@ public class Radio100065
 
             // While the service is active, the share text uses its live title and URL and skips
             // the no-track placeholder. Otherwise the playlist's current item is described.
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
-                String track = audioService.getTrackTitle();
+                String track = audioService.getNowPlayingText();
 
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                 {
@@ -1948,14 +1948,14 @@ public class Radio100065
 
                 AudioItem item1 = audioService.getCurrentItem();
 
-                if (item1 != null && item1.hasUrl())
+                if (item1 != null && item1.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
     
-                    text += item1.url;
+                    text += item1.uri;
                 }
             }
             else if (playlist != null)
@@ -2008,7 +2008,7 @@ public class Radio100065
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
         return result;
     }
@@ -2108,7 +2108,7 @@ public class Radio100065
         )
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // The UI is refreshed as soon as the binding arrives, because the service reference
@@ -2116,7 +2116,7 @@ public class Radio100065
             updateNowPlayingUi();
 
             // A service that is paused on this playlist is shown by blinking the time display.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -2131,9 +2131,9 @@ public class Radio100065
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(otherPlaylist))
+                else if (playlist.isSameAs(otherPlaylist))
                 {
                     // When the service already plays the same playlist, the activity adopts the
                     // service's object. Index and state are then shared, and the adapter is
@@ -2141,7 +2141,7 @@ public class Radio100065
                     playlist = otherPlaylist;
 
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2184,7 +2184,7 @@ public class Radio100065
 
         if (audioService != null && isPlayingThisPlaylist)
         {
-            boolean active = audioService.isActive();
+            boolean active = audioService.hasTrack();
 
             if (active)
             {
@@ -2192,7 +2192,7 @@ public class Radio100065
                 // Otherwise the broadcasts keep the title current.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2267,7 +2267,7 @@ public class Radio100065
 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
                     // AudioItem.empty(). The isListeningItem results are acted on only together
                     // with isSamePlaylist.
@@ -2283,19 +2283,19 @@ public class Radio100065
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isListeningItem = item.isSameTrack(listeningItem);
 
                             if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.saved)
+                                if (cacheItem.flagged)
                                 {
                                     // A saved entry keeps its flag only while Wi-Fi caching is on
                                     // and its file exists. Turning the setting off clears every
                                     // saved flag on the next pass.
-                                    boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileExists)
                                     {
@@ -2305,7 +2305,7 @@ public class Radio100065
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileExists)
                                     {
@@ -2325,9 +2325,9 @@ public class Radio100065
                                 // NetworkState.isAutoCache() is true, and never for live streams.
                                 if (cacheOnMobile && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2372,15 +2372,15 @@ public class Radio100065
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.saved)
+                                if (cacheItem.flagged)
                                 {
-                                    boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileExists)
                                     {
@@ -2392,7 +2392,7 @@ public class Radio100065
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileExists = cacheOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileExists)
                                     {
@@ -2475,7 +2475,7 @@ public class Radio100065
         )
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // The cache file is switched before this screen's own cache file is merged into it,
             // and the order is kept.
@@ -2597,7 +2597,7 @@ public class Radio100065
                 // This is computed before `playlist` is replaced, so it compares against the old
                 // list. A service with no playlist also counts, so a first load is handed straight
                 // to the service.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2630,7 +2630,7 @@ public class Radio100065
 
                     // If this list was left paused, the time display resumes blinking after the
                     // reload.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -2644,7 +2644,7 @@ public class Radio100065
             }
             else if ("com.ixlevan.usarock.Radio100065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2773,7 +2773,7 @@ public class Radio100065
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2838,7 +2838,7 @@ public class Radio100065
                     String nowPlaying = getString(R.string.no_track);
                     title = nowPlaying;
                 }
-                else if ((audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) &&
                     (statusText != null && !statusText.equals(getString(R.string.no_track))))
                 {
                     title = "";
@@ -3017,7 +3017,7 @@ public class Radio100065
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio100065/radio_playlist_21";
+                expander.folder = "Radio100065/radio_playlist_21";
 
                 expander = expander.fromResources(
                         this,
@@ -3026,12 +3026,12 @@ public class Radio100065
                         R.array.Radio100065_track_descriptions,
                         R.array.Radio100065_track_types);
 
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // The playlist id is this class's name, the same id expandPlaylist uses, so both
                 // build paths produce lists with the same id.
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -3657,9 +3657,9 @@ public class Radio100065
 
             // A live stream is queried for its stream metadata. Other items are read from their
             // asset or from their URL.
-            if (item.source.isLiveStream()) // live streams: query the stream metadata
+            if (item.type.isLiveStream()) // live streams: query the stream metadata
             {
-                String url = item.url;
+                String url = item.uri;
 
                 // The stream is queried only for a non-null URL different from lastUrl. Otherwise
                 // empty info is shown at once.
@@ -3740,7 +3740,7 @@ public class Radio100065
 
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String assetPath = (folder == null || "".equals(folder)) ? url : folder + "/" + url;
                         AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -3780,7 +3780,7 @@ public class Radio100065
 
                 RemoteInfoTask task = new RemoteInfoTask(resultHandler);
                 trackInfoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
             }
         }
     }

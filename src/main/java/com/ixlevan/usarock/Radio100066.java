@@ -2273,7 +2273,7 @@ public class Radio100066 extends AndromoActivity implements
                 // Only a service playlist that differs from the new one is reconciled, and only
                 // while isSameAs() still ties the two together; otherwise the method returns early
                 // and leaves the service's list in place.
-                if (!servicePlaylist.equals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

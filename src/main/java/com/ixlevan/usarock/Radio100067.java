@@ -1947,7 +1947,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				// If the service's list differs from the current one and is not the same playlist
 				// as the new one, the service is playing something unrelated and is left
 				// untouched.
-				if (!servicePlaylist.equals(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

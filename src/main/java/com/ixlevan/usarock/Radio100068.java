@@ -2000,7 +2000,7 @@ public class Radio100068 extends AndromoActivity
                 // By this point the caller has already assigned the loaded playlist to the field,
                 // so this compares the service copy with the new list. The track index is carried
                 // over only when the service is on the same playlist under a different object.
-                if (!servicePlaylist.equals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // A different playlist is left with the service untouched: no index, no
                         // player state and no setPlaylist call.

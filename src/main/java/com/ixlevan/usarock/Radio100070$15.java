@@ -1,6 +1,6 @@
 package com.ixlevan.usarock;
 
-final class Radio100070$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio100070$15 implements RemoteTrackInfoTask.ResultListener {
     final Radio100070 radio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio100070$15 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
-        Radio100070.access$3100(this.radio, this.item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

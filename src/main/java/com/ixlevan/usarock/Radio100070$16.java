@@ -10,10 +10,10 @@ final class Radio100070$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         this.radio.removeDialog(3);
-        Radio100070.access$5200(this.radio);
+        this.radio.pendingTask = null; this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null result still shows dialog 2, with the item's title and description and blank
         // artist, album and year.
@@ -28,9 +28,8 @@ final class Radio100070$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio100070.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio100070.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 }

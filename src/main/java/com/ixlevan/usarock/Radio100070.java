@@ -1206,7 +1206,7 @@ public class Radio100070
 	 * Clears the pending fetch, then posts to the handler so the dialogs are changed on the thread
 	 * that created the handler, the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -1673,13 +1673,7 @@ public class Radio100070
 
 							pendingTrackItem = item;
 
-							TrackInfoTask.CompletionListener listener = new TrackInfoTask.CompletionListener()
-							{
-								public void onTrackInfoComplete(TrackInfo2 info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
+							RemoteTrackInfoTask.ResultListener listener = new Radio100070$15(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
@@ -1696,13 +1690,7 @@ public class Radio100070
 
 						pendingTrackItem = item;
 
-						TrackInfoTask.CompletionListener listener = new TrackInfoTask.CompletionListener()
-						{
-							public void onTrackInfoComplete(TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoCallback listener = new Radio100070$16(this, item);
 
 						if (! item.isAsset())
 						{
@@ -1744,14 +1732,7 @@ public class Radio100070
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio100070$17(this, item));
 								}
 							}
 						}
@@ -1763,13 +1744,7 @@ public class Radio100070
 					// prepare call returns.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio100070$18(this));
 					}
 				}
 
@@ -2421,7 +2396,7 @@ public class Radio100070
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{

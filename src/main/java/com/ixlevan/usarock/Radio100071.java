@@ -93,13 +93,13 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // get service
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
             // update UI
             updateNowPlayingUi();
 
             // Blink the time display while paused
-            if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -111,16 +111,16 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false); // disable auto-play
+                    audioService.setAutoStart(false); // disable auto-play
                 }
                 else {
                     // Take over the service's playlist if it matches the loaded one
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on the activity, the service and the adapter all hold the same
                         // Playlist object.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false); // disable auto-play
+                        audioService.setAutoStart(false); // disable auto-play
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -166,7 +166,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // get service
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, then this activity's own cache file is
             // merged into it.
@@ -392,7 +392,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                     bestInitial += ")";
                 }
                 // Append the uri when the item has one
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (bestInitial.length() > 0) {
                         bestInitial += " ";
                     }
@@ -529,13 +529,13 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.indexValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -611,13 +611,13 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usarock.Radio100071.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100071_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio100071/radio_playlist_27";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio100071/radio_playlist_27";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio100071_PlaylistManager.setPlaylist(builder.build());
+        Radio100071_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100071_track_files);
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio100071_track_titles);
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -637,7 +637,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ixlevan.usarock.Radio100071.PlaylistManager.action.SAVE", null, this,
                 Radio100071_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", "Radio100071_playlist.json");
-        Radio100071_PlaylistManager.setPlaylist(playlist);
+        Radio100071_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -648,9 +648,9 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // If the service's own current index still points at its current item, that
@@ -659,7 +659,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                     // example, a service index of -1 with the playing URI at position 2 of the new
                     // list gives a current index of 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -672,11 +672,11 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or one past the end of the new list is not applied, so the
                     // new playlist keeps its own current index.
-                    if (newPlaylist.indexValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -702,7 +702,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSameAs(audioService.getPlaylist());
                 // Precedence is isStopped() || (isPaused() && !active). Auto-play therefore starts
                 // only when nothing is playing, or when a different playlist is paused. A paused
                 // track of this playlist is left alone.
@@ -717,7 +717,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !active) {
                     playTrack(0);
                 }
@@ -740,16 +740,16 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 // compares against the old playlist. When the service is missing, or plays a
                 // playlist that does not match, the service is not given the loaded list here.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loaded = Radio100071_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist loaded = Radio100071_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     // A playlist that was just loaded is written back at once, which refreshes the
@@ -763,7 +763,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -775,16 +775,16 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ixlevan.usarock.Radio100071.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loaded = Radio100071_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist loaded = Radio100071_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     if (updateService) {
@@ -820,7 +820,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the track info dialog for the given item and clear the pending request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -848,7 +848,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            infoTitle = (info.getTitle().length() > 0) ? item.title + newline + newline + info.getTitle() : item.title;
+            infoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
             // Generate report for shoutcast information
             shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
@@ -884,9 +884,9 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
      * Updates the local playlist and the service's playlist, then stores the mode name under
      * PLAYLIST_MODE. commit() writes synchronously.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -895,7 +895,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -966,7 +966,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -993,18 +993,18 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         // opaque white, so a white color passed in is treated the same way. If the toolbar theme
         // attribute resolves to 0, themeColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         themedColor = themeColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themedColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1050,7 +1050,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             // The track is started through startService so the service runs as a started service
             // and does not depend on this activity's binding alone.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1091,15 +1091,15 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.ixlevan.usarock.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1132,7 +1132,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1172,7 +1172,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
      * active.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1199,7 +1199,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1209,7 +1209,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later menu creation from starting the progress again.
         startProgressWhenActionReady = false;
@@ -1255,8 +1255,8 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
      * @param index Index of the playlist item that is referenced in the context menu invocation.
      */
     @Override
-    public final void addContextMenuItems(ContextMenu menu, int index) {
-        if (playlist == null || !playlist.indexValid(index)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
         AudioItem item = playlist.getItem(index);
@@ -1372,7 +1372,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1386,7 +1386,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1395,11 +1395,11 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 }
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1475,7 +1475,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = describeItem(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, StationName.get(this, fallbackNameId)) : text;
+                                    ? getString(R.string.listening_to, DefaultTitles.getTitle(this, fallbackNameId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1494,7 +1494,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when ready
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Downloads the track and plays it when the download is ready. The play
                         // intent carries the track index, the player type, the playlist id, the
                         // manager prefix and a pending load intent for Radio100071_playlist.json.
@@ -1509,7 +1509,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100071_PlaylistManager.getPrefix());
+                                Radio100071_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usarock.extra.TITLE", title);
                         }
@@ -1543,7 +1543,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 // Download the track without playing it
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Download without playing: the cache service is started by intent with
                         // AUTOPLAY false when it is not bound, otherwise the download is queued
                         // directly.
@@ -1554,7 +1554,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(selected.uri);
+                            audioCacheService.requestDownload(selected.uri);
                         }
                     }
                 }
@@ -1577,17 +1577,17 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the item is the current track of this playlist in
                 // the service.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1596,16 +1596,16 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track the player is released before its cached file is
                     // removed. The list is redrawn only if something was removed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFile(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFile(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1626,7 +1626,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(selected.uri);
+                            audioCacheService.deleteCacheFile(selected.uri);
                         }
                     }
                 }
@@ -1676,7 +1676,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackNameId == -1) {
-            fallbackNameId = StationName.getResId(this);
+            fallbackNameId = DefaultTitles.getDefaultIndex(this);
         }
         boolean trackInfoActive;
         if (bundle != null) {
@@ -1723,7 +1723,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         // other playlist is built directly from the resource arrays. While the manager is working,
         // only the flags are recomputed on a fresh launch, and the progress is shown if it is
         // expanding.
-        if (!Radio100071_PlaylistManager.isWorking(this)) {
+        if (!Radio100071_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio100071_track_types,
                     R.array.Radio100071_track_files);
             if (playlistIsExpandable) {
@@ -1732,14 +1732,14 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 // dialog is shown or its fetch is pending.
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio100071/radio_playlist_27";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio100071_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio100071/radio_playlist_27";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio100071_track_files,
                         R.array.Radio100071_track_titles,
                         R.array.Radio100071_track_descriptions,
                         R.array.Radio100071_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1756,7 +1756,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1839,7 +1839,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1903,7 +1903,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1913,7 +1913,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationName.get(this, fallbackNameId)) : text;
+                        ? getString(R.string.listening_to, DefaultTitles.getTitle(this, fallbackNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1922,11 +1922,11 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2102,18 +2102,13 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the listener lookup and
                     // shows empty info at once.
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        RemoteTrackInfoTask.ResultListener shoutcastListener = new Radio100071ResultListener(this, item);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                         return;
@@ -2122,25 +2117,9 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadataReady(AudioItem metadata) {
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        infoTitle = item.title;
-                        infoAlbum = metadata != null ? metadata.album : "";
-                        infoArtist = metadata != null ? metadata.artist : "";
-                        infoYear = metadata != null ? metadata.year : "";
-                        infoShoutcast = "";
-                        infoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback metadataListener = new Radio100071TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2157,35 +2136,19 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio100071InfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(metadataListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(metadataListener);
                 pendingTask = urlTask;
                 urlTask.execute(item.uri);
                 return;
             }
             // With no pending item the progress dialog is removed and an error toast is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(Radio100071.this, R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio100071ErrorRunnable(this));
             }
         }
     }
@@ -2229,7 +2192,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         // For expandable playlists, an EXPANDED status triggers a new expansion and a SAVED status
         // reloads the saved file with a 24 hour max age.
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Radio100071_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2335,7 +2298,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Radio100071_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio100071_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2470,7 +2433,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 // An empty text shows R.string.no_track. While the service is stopped and the
                 // status shows something other than no_track, the status is blanked instead.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2501,10 +2464,10 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = CachePolicy.isCacheUsable();
-                boolean autoDownload = CachePolicy.isAutoDownloadAllowed();
+                boolean cacheUsable = NetworkState.isStorageReady();
+                boolean autoDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2512,57 +2475,57 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An available entry whose file is missing, or whose cache is
                                 // unusable, is marked unavailable. A downloaded but unavailable
                                 // entry becomes available if its file exists and is reset to NONE
                                 // otherwise.
-                                if (cacheItem.available) {
+                                if (cacheItem.flagged) {
                                     if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download allowed, queued downloadable non-live items
                                 // are queued again. Entries still marked PLAYING or STREAMING that
                                 // are not the current track become STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item gets STREAMING, PLAYING or PAUSED from the service.
                             // A stopped current item is left as it is.
                             if (active && isCurrent) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2575,21 +2538,21 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.flagged) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

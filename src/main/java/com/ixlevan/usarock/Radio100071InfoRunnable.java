@@ -12,18 +12,16 @@ final class Radio100071InfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the track info callback with no info found, except that album art is
-        // refreshed before the fields are set.
+        // Same steps as the track info callback with no info found.
         radio.removeDialog(3);
-        radio.loadAccumulatedInfo();
-        radio.updateAlbumArt();
+        radio.pendingTask = null; radio.pendingTrackItem = null;
         radio.infoTitle = item.title;
         radio.infoArtist = "";
         radio.infoAlbum = "";
         radio.infoYear = "";
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        radio.saveAccumulatedInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -11,15 +11,15 @@ final class Radio100071ResultListener implements RemoteTrackInfoTask.ResultListe
     }
 
     @Override
-    public final void onStatus(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only status codes -3 and -1 keep the page text. Other codes leave the previous
         // lastBadHtml in place.
         if ((statusCode == -3) || (statusCode == -1)) radio.lastBadHtml = html;
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        radio.processTrackInfo(item, result);
+    public final void onResult(TrackInfo2 result) {
+        radio.showTrackInfo(item, result);
     }
 
 }

@@ -13,7 +13,7 @@ final class Radio100071TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         radio.removeDialog(3);
-        radio.loadAccumulatedInfo();
+        radio.pendingTask = null; radio.pendingTrackItem = null;
         radio.infoTitle = item.title;
         // A null track info clears artist, album and year to empty strings instead of keeping
         // earlier values.
@@ -28,11 +28,9 @@ final class Radio100071TrackInfoCallback implements TrackInfoCallback {
         }
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        radio.saveAccumulatedInfo();
-        // The flag and album art are set before the dialog is shown, so it opens with the new
-        // info.
+        radio.trackInfoScrollY = 0;
+        // The flag is set before the dialog is shown, so it opens with the new info.
         radio.showingTrackInfo = true;
-        radio.updateAlbumArt();
         radio.showDialog(2);
     }
 }

@@ -123,20 +123,20 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
 
         if (color == -1) {
             // use the theme's color
-            int menuTheme = ThemeColors.getAttributeResourceId(Radio100073.this, R.attr.toolbar_theme);
+            int menuTheme = ThemeUtils.resolveAttr(Radio100073.this, R.attr.toolbar_theme);
             if (menuTheme != 0) {
-                int dupColor = ThemeColors.getThemeColor(Radio100073.this, menuTheme);
-                tintColor = ThemeColors.getTintColor(dupColor);
+                int dupColor = ThemeUtils.getThemedContext(Radio100073.this, menuTheme);
+                tintColor = ThemeUtils.getTextColor(dupColor);
             }
         } else {
             tintColor = color;
         }
 
         activeTintColor = tintColor;
-        int menuTheme = ThemeColors.getAttributeResourceId(Radio100073.this, R.attr.toolbar_theme);
+        int menuTheme = ThemeUtils.resolveAttr(Radio100073.this, R.attr.toolbar_theme);
         if (menuTheme != 0) {
-            int dupColor = ThemeColors.getThemeColor(Radio100073.this, menuTheme);
-            activeTintColor = ThemeColors.getActiveTintColor(dupColor, tintColor);
+            int dupColor = ThemeUtils.getThemedContext(Radio100073.this, menuTheme);
+            activeTintColor = ThemeUtils.getTintColor(dupColor, tintColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -341,7 +341,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
         // SetRingtoneReceiver.
         Intent intent = new Intent(Radio100073.this, SetRingtoneService.class);
         intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.ixlevan.usarock.SetRingtoneService.RINGTONE_TYPE", ringtoneAudioId);
         startService(intent);
     }
@@ -489,7 +489,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 // isFreshLoad ends up true only when the service exists and either has no playlist
                 // or holds this same playlist. The later audioService.setPlaylist call relies on
                 // that, because a null service always makes isFreshLoad false.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     isFreshLoad = false;
                 }
 
@@ -537,7 +537,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.ixlevan.usarock.Radio100073.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isFreshLoad = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     isFreshLoad = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -582,19 +582,19 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!audioList.matches(playlist)) {
                     // A list that is not the same playlist as the service's is ignored entirely.
                     // The early return also skips setPlaylist, so the service keeps playing its
                     // own list.
-                    if (!audioList.isSamePlaylist(newList)) {
+                    if (!audioList.isSameAs(newList)) {
                         return;
                     }
                     int trackIndex = audioList.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is still the
                     // service's current item. Otherwise the current item is searched in the new
                     // list, first with indexOf and then by uri.
-                    if (trackIndex == -1 || !AudioItem.same(audioList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newList.indexOf(item);
@@ -613,7 +613,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a list, even when the lists
                 // already matched.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             // From here on the service and this activity share the same Playlist instance.
             audioService.setPlaylist(newList);
@@ -640,13 +640,13 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isStorageReady();
+                boolean downloadEnabled = NetworkState.isAvailable();
 
                 if (radio.audioService != null) {
                     AudioService service = radio.audioService;
                     Playlist playlist = radio.playlist;
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(service.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlayingThisPlaylist) {
                         currentItem = service.getCurrentItem();
@@ -665,9 +665,9 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 // A flagged item keeps its flag only while caching is enabled and
                                 // its file still exists in the cache folder.
                                 if (cacheItem.flagged) { // this is a user flag, not an item status
@@ -677,7 +677,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                                     // With caching disabled, exists stays false. Every flag is
                                     // then cleared and every DOWNLOADED record falls back to NONE.
                                     if (cacheEnabled && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String destFileName = radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String destFileName = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                         File destFile = new File(destFileName);
                                         if (destFile.exists()) {
                                             exists = true;
@@ -691,7 +691,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheEnabled && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String destFileName = radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String destFileName = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                         File destFile = new File(destFileName);
                                         if (destFile.exists()) {
                                             exists = true;
@@ -761,8 +761,8 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             CacheItem cacheItem;
 
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                cacheItem = radio.audioCacheService.getItem(uri);
+                            if (radio.audioCacheService.isDownloaded(uri)) {
+                                cacheItem = radio.audioCacheService.getCacheItem(uri);
                             } else {
                                 // Without a bound audio service only file presence is checked.
                                 // Playback marks and queued downloads are left alone.
@@ -773,7 +773,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
 
                                 boolean exists = false;
                                 if (cacheEnabled && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    String destFileName = radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                    String destFileName = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                     File destFile = new File(destFileName);
                                     if (destFile.exists()) {
                                         exists = true;
@@ -789,7 +789,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cacheEnabled && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String destFileName = radio.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String destFileName = radio.audioCacheService.getCachePath(cacheItem.fileName);
                                         File destFile = new File(destFileName);
                                         if (destFile.exists()) {
                                             exists = true;
@@ -847,7 +847,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             // The code below allows audioService to be null here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -871,7 +871,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                     // For the same playlist, the service's instance replaces the local one. Index,
                     // modes and state then stay shared, and the adapter is pointed at that
                     // instance.
-                    if (playlist.isSamePlaylist(audioList)) {
+                    if (playlist.isSameAs(audioList)) {
                         playlist = audioList;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -907,7 +907,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first and this activity's own file is merged into
@@ -1027,7 +1027,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService == null) {
         } else if (playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -1086,7 +1086,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.ixlevan.usarock.Radio100073.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100073_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio100073.this);
-        expander.assetFolder = "Radio100073/radio_playlist_29";
+        expander.folder = "Radio100073/radio_playlist_29";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1138,7 +1138,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 boolean isPlayingThisPlaylist = false;
                 Playlist serviceList = audioService.getPlaylist();
-                isPlayingThisPlaylist = playlist.isSamePlaylist(serviceList);
+                isPlayingThisPlaylist = playlist.isSameAs(serviceList);
                 // Auto play never interrupts a session on this playlist. It starts only when the
                 // service is stopped, or paused on a different list. The flags are cleared whether
                 // or not it starts.
@@ -1151,7 +1151,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 boolean playNow = false;
                 boolean isPlayingThisPlaylist = false;
                 Playlist serviceList = audioService.getPlaylist();
-                isPlayingThisPlaylist = playlist.isSamePlaylist(serviceList);
+                isPlayingThisPlaylist = playlist.isSameAs(serviceList);
                 // This is the same rule as above, applied to the first track.
                 if (audioService.isStopped() || (audioService.isPaused() && isPlayingThisPlaylist == false)) {
                     playNow = true;
@@ -1267,7 +1267,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -1279,7 +1279,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the pending flag stops a later onCreateOptionsMenu from restarting the
         // animation.
@@ -1289,7 +1289,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean delay = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delay = false; // ready, start it now
         }
         startProgressPending = delay; // if true, will get started by options menu
@@ -1654,7 +1654,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onFinished(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 // A null result marks this uri as bad for the next request.
                                 if (info == null) {
                                     lastBadHtml = item.uri;
@@ -1674,7 +1674,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 pendingTrackItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onFinished(TrackInfo2 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -1691,7 +1691,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = assetTask;
                 try {
                     String fileName = item.uri;
-                    String assetFolder = playlist.assetFolder;
+                    String assetFolder = playlist.folder;
                     String assetFileName;
                     // For example, folder "F" and file "a.mp3" open as "F/a.mp3". An empty or null
                     // folder opens the file name as is.
@@ -1761,8 +1761,8 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any nonzero serverStatus counts as online.
-                        boolean online = (info.serverStatus != 0);
+                        // Any nonzero online value counts as online.
+                        boolean online = (info.online != 0);
                         int resId = (online ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listenersText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         statusText = getString(resId) + newLine + listenersText;
@@ -1941,7 +1941,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
 
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, Radio100073.this, audioService.getClass()));
@@ -1950,7 +1950,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, Radio100073.this, audioService.getClass()));
@@ -1961,18 +1961,18 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean hasChanged = false;
-                    // The current track restarts and its saved progress is reset. Any other row
+                    // The current track is stopped and its saved progress is reset. Any other row
                     // only has its progress reset, and only when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.restartTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         hasChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         hasChanged = true;
                     }
                     if (hasChanged) {
@@ -2152,7 +2152,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2240,7 +2240,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 } else {
                     part1 = name;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     part2 = " " + item.uri;
                 }
             } else {
@@ -2366,7 +2366,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, Radio100073.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2855,8 +2855,8 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 // A list that can't be expanded is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio100073.this);
-                expander.assetFolder = "Radio100073/radio_playlist_29";
-                expander = expander.loadResources(this,
+                expander.folder = "Radio100073/radio_playlist_29";
+                expander = expander.withResources(this,
                         R.array.Radio100073_track_files,
                         R.array.Radio100073_track_titles,
                         R.array.Radio100073_track_descriptions,
@@ -2884,7 +2884,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(Radio100073.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(Radio100073.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2915,7 +2915,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(Radio100073.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(Radio100073.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.ixlevan.usarock;
 /**
  * Download listener bound to one AudioItem. It hands received track info back to Radio100074.
  */
-final class Radio100074$15 implements StreamInfoTask.DownloadListener {
+final class Radio100074$15 implements RemoteTrackInfoTask.ResultListener {
     final Radio100074 this$0;
     final AudioItem val$audioItem;
     
@@ -14,13 +14,13 @@ final class Radio100074$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackinfo2)
     {
-        Radio100074.access$3100(this$0, val$audioItem, trackinfo2);
+        this$0.showTrackInfo(val$audioItem, trackinfo2);
     }
 
     @Override
-    public final void onStatusChanged(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 keep the message text in lastInfoHtml; other codes are
         // ignored.

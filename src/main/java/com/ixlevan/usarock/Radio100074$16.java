@@ -13,9 +13,9 @@ final class Radio100074$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackDetailsLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Radio100074.access$5200(this$0);
+        this$0.pendingInfoTask = null; this$0.pendingItem = null;
         // Title and description come from the AudioItem whether or not details arrived.
         this$0.trackInfoTitle = val$audioItem.title;
         if (trackinfo != null) {
@@ -30,9 +30,8 @@ final class Radio100074$16 implements TrackInfoCallback {
         // Cleared on this path every time.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Radio100074.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio100074.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

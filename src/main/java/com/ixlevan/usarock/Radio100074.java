@@ -69,7 +69,7 @@ public class Radio100074
     private boolean inBackground;
     private int pendingRequestCode = -1;
     private int pendingPermissionCode = -1;
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private AudioService audioService;
     private Toast toast = null;
@@ -128,7 +128,7 @@ public class Radio100074
         {
             // Only a ServiceBinder is accepted; the cast fails on any other binder. The result may
             // be null, and every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -150,7 +150,7 @@ public class Radio100074
                     if (playlist.isSameAs(serviceplaylist)) {
                         playlist = serviceplaylist;
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceplaylist);
@@ -163,7 +163,7 @@ public class Radio100074
                     // becomes the service's.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the start-at-first-track
@@ -196,7 +196,7 @@ public class Radio100074
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100074_cache.dat");
@@ -320,7 +320,7 @@ public class Radio100074
                     track += ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -439,7 +439,7 @@ public class Radio100074
      * onPrepareDialog(3) does not start another fetch. The dialog work is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingInfoTask = null;
         pendingItem = null;
@@ -453,9 +453,9 @@ public class Radio100074
                     removeDialog(3);
 
                     String status;
-                    // TrackInfo.empty() is compared by identity as the no-data marker. It and null
+                    // TrackInfo2.empty() is compared by identity as the no-data marker. It and null
                     // both give a title-only dialog with no status lines.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         // The stream's current song goes below the item title after a blank line,
                         // so "Station" and "Song" give "Station", an empty line, then "Song".
@@ -465,7 +465,7 @@ public class Radio100074
                             trackInfoTitle = item.title;
                         }
 
-                        status = getString(info.serverStatus != 0
+                        status = getString(info.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline;
 
@@ -683,7 +683,7 @@ public class Radio100074
         if (audioService != null && newPlaylist != null) {
             Playlist serviceplaylist = audioService.getPlaylist();
             if (serviceplaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service holds something other than the current local playlist, the new
                 // one is handed over only if it is the same playlist. Otherwise the method returns
                 // and the service keeps what it has.
@@ -700,7 +700,7 @@ public class Radio100074
                     if (ci == -1 || !AudioItem.areSame(serviceplaylist.getItem(ci), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            ci = newPlaylist.indexOfItem(item);
+                            ci = newPlaylist.indexOf(item);
                             if (ci == -1) {
                                 ci = newPlaylist.indexOfUri(item.uri);
                             }
@@ -718,7 +718,7 @@ public class Radio100074
 
                 // The playback state is copied even when the playlists match, so the new object
                 // reflects what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -754,9 +754,9 @@ public class Radio100074
     {
         int toolbarTheme;
         if (toolbarColor == -1) {
-            toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = toolbarColor;
             }
         } else {
@@ -764,9 +764,9 @@ public class Radio100074
         }
 
         accentColor = primaryColor;
-        toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageview = (ImageView) findViewById(R.id.play);
@@ -825,7 +825,7 @@ public class Radio100074
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ixlevan.usarock.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlevan.usarock.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -875,7 +875,7 @@ public class Radio100074
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Radio100074.this, audioService.getClass());
@@ -964,7 +964,7 @@ public class Radio100074
                 null, getApplicationContext(), Radio100074_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio100074/radio_playlist_30";
+        expander.folder = "Radio100074/radio_playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1075,7 +1075,7 @@ public class Radio100074
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1137,7 +1137,7 @@ public class Radio100074
     {
         boolean doLater = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             doLater = true;
         }
@@ -1151,7 +1151,7 @@ public class Radio100074
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1204,7 +1204,7 @@ public class Radio100074
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
@@ -1218,7 +1218,7 @@ public class Radio100074
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1396,7 +1396,7 @@ public class Radio100074
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1445,7 +1445,7 @@ public class Radio100074
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Item ids are row positions, as set in onCreateTrackContextMenu. NO_POSITION (-1) goes to
+        // Item ids are row positions, as set in onCreateItemContextMenu. NO_POSITION (-1) goes to
         // the superclass.
         int position = item.getItemId();
         if (position != RecyclerView.NO_POSITION)
@@ -1666,7 +1666,7 @@ public class Radio100074
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Radio100074.this, audioService.getClass());
@@ -1678,7 +1678,7 @@ public class Radio100074
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Radio100074.this, audioService.getClass());
@@ -1694,14 +1694,14 @@ public class Radio100074
                         boolean doUpdate = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPreviewMode(false);
-                            audioService.resetTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             doUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             doUpdate = true;
                         }
 
@@ -1792,7 +1792,7 @@ public class Radio100074
         recyclerView.setLayoutManager(layoutManager);
 
         if (pendingColor == -1) {
-            pendingColor = DefaultTitles.getDefault(this);
+            pendingColor = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -1859,8 +1859,8 @@ public class Radio100074
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no round trip through the service.
                 Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-                expander2.path = "Radio100074/radio_playlist_30";
-                expander2 = expander2.fromResources(this, R.array.Radio100074_track_files, R.array.Radio100074_track_titles,
+                expander2.folder = "Radio100074/radio_playlist_30";
+                expander2 = expander2.withResources(this, R.array.Radio100074_track_files, R.array.Radio100074_track_titles,
                         R.array.Radio100074_track_descriptions, R.array.Radio100074_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander2.shuffleMode = getPlaylistMode();
@@ -2077,7 +2077,7 @@ public class Radio100074
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listening.length() > 0) {
                             listening += " ";
                         }
@@ -2342,20 +2342,20 @@ public class Radio100074
                         if (isNewInfoHtml(infoHtml))
                         {
                             pendingItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            Radio100074$15 callback = new Radio100074$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingInfoTask = task;
                             task.execute(item.uri);
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
+                        Radio100074$16 callback = new Radio100074$16(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2364,9 +2364,9 @@ public class Radio100074
                             try
                             {
                                 String path = item.uri;
-                                // Assets sit under audioFolder when one is set, so folder "a" and
+                                // Assets sit under folder when one is set, so folder "a" and
                                 // uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2383,7 +2383,7 @@ public class Radio100074
                                 this.pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new AssetInfoFailure(this, item));
+                                    handler.post(new Radio100074$17(this, item));
                                 }
                             }
                         }
@@ -2399,7 +2399,7 @@ public class Radio100074
                 {
                     // With no pending item, a no-info message is posted instead.
                     if (handler != null) {
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Radio100074$18(this));
                     }
                 }
 
@@ -2465,7 +2465,7 @@ public class Radio100074
         // again, or reloading the saved JSON with the 24 h limit.
         if (this.playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio100074_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2531,7 +2531,7 @@ public class Radio100074
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending. Both
         // flags are reset in onStop.
@@ -2942,8 +2942,8 @@ public class Radio100074
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isConnectionSetForStreaming = NetworkState.isStreamingAllowed();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean isConnectionSetForStreaming = NetworkState.isStorageReady();
+                boolean autoDownload = NetworkState.isAvailable();
 
                 if (activity.audioService != null)
                 {
@@ -2966,9 +2966,9 @@ public class Radio100074
                         // A record that claims a file is checked against disk. The file is looked
                         // for only when streaming is allowed; otherwise it counts as missing and
                         // the flag is cleared.
-                        if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                        if (activity.audioCacheService.isDownloaded(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.flagged) {
                                 boolean exists = false;
 
                                 if (isConnectionSetForStreaming && activity.audioCacheService != null &&
@@ -3059,9 +3059,9 @@ public class Radio100074
                         }
 
                         String fromUri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                        if (activity.audioCacheService.isDownloaded(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.flagged) {
                                 boolean exists = false;
 
                                 if (isConnectionSetForStreaming && activity.audioCacheService != null &&

@@ -3,7 +3,7 @@ package com.ixlevan.usarock;
 /**
  * Shows the track info dialog for songData when the download succeeds.
  */
-final class Radio100076$15 implements StreamInfoTask.DownloadListener {
+final class Radio100076$15 implements RemoteTrackInfoTask.ResultListener {
     final Radio100076 val$radio;
     final AudioItem val$songData;
 
@@ -12,12 +12,12 @@ final class Radio100076$15 implements StreamInfoTask.DownloadListener {
         this.val$songData = audioItem;
     }
 
-    @Override // com.ixlevan.usarock.StreamInfoTask.DownloadListener
+    @Override // com.ixlevan.usarock.RemoteTrackInfoTask.ResultListener
     public final void onResult(TrackInfo2 trackInfo2) {
         this.val$radio.showTrackInfoDialog(this.val$songData, trackInfo2);
     }
 
-    @Override // com.ixlevan.usarock.StreamInfoTask.DownloadListener
+    @Override // com.ixlevan.usarock.RemoteTrackInfoTask.ResultListener
     public final void onError(String html, int action) {
         // Only error codes -3 and -1 keep the HTML in lastBadHtml. Other codes are ignored.
         if (action == -3 || action == -1) {

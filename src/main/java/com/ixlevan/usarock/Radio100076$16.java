@@ -14,7 +14,8 @@ final class Radio100076$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. With null info, artist, album and year are
         // blank, while title and description still come from songData.
         this.val$radio.removeDialog(3);
-        this.val$radio.resetTrackInfo();
+        this.val$radio.trackInfoTask = null;
+        this.val$radio.pendingTrackInfoItem = null;
         this.val$radio.trackInfoTitle = this.val$songData.title;
         if (info != null) {
             this.val$radio.trackInfoArtist = info.artist;
@@ -30,10 +31,9 @@ final class Radio100076$16 implements TrackInfoCallback {
             this.val$radio.trackInfoShoutcast = "";
             this.val$radio.trackInfoDescription = this.val$songData.description;
         }
-        this.val$radio.refreshTrackInfoView();
+        this.val$radio.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown.
         this.val$radio.showingTrackInfo = true;
-        this.val$radio.hidePlayerControls();
         this.val$radio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio100076$17 implements Runnable {
         // Fallback with no track info: only title and description from songData are kept, and
         // every other field is blanked before dialog 2 is shown.
         this.val$radio.removeDialog(3);
-        this.val$radio.resetTrackInfo();
-        this.val$radio.hidePlayerControls();
+        this.val$radio.trackInfoTask = null;
+        this.val$radio.pendingTrackInfoItem = null;
         this.val$radio.trackInfoTitle = this.val$songData.title;
         this.val$radio.trackInfoArtist = "";
         this.val$radio.trackInfoAlbum = "";
         this.val$radio.trackInfoYear = "";
         this.val$radio.trackInfoShoutcast = "";
         this.val$radio.trackInfoDescription = this.val$songData.description;
-        this.val$radio.refreshTrackInfoView();
+        this.val$radio.trackInfoScrollY = 0;
         this.val$radio.showingTrackInfo = true;
         this.val$radio.showDialog(2);
     }

@@ -93,7 +93,7 @@ public class Radio100076 extends AndromoActivity
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             // The reference can yield null, so every later step checks audioService before using
             // it.
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackState();
@@ -101,7 +101,7 @@ public class Radio100076 extends AndromoActivity
             // A paused session of this same list gets the blinking time display back, as the
             // Paused broadcast would have given it.
             if (audioService != null && isPlaylistActive() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if ((blinkTimer != null)) blinkTimer.start();
             }
@@ -118,16 +118,16 @@ public class Radio100076 extends AndromoActivity
                     audioService.playerType = 3;
                     // The list is handed over without starting playback. Only the auto-play step
                     // below or the user starts it.
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameList(audioServicePlaylist))
+                else if (playlist.isSameAs(audioServicePlaylist))
                 {
                     // When the service already holds an equal list, its instance replaces the
                     // local one so current index and playback state are shared. The adapter is
                     // pointed at that same instance.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null)
@@ -168,7 +168,7 @@ public class Radio100076 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is switched in before the per-activity file named after this
@@ -246,7 +246,7 @@ public class Radio100076 extends AndromoActivity
                     title = extra;
                 }
 
-                if (audioItem.hasUri())
+                if (audioItem.isRemote())
                 {
                     trackDescription = (title.length() > 0) ? title + " " : title;
                     trackDescription += audioItem.uri;
@@ -626,7 +626,7 @@ public class Radio100076 extends AndromoActivity
             // intent refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -707,7 +707,7 @@ public class Radio100076 extends AndromoActivity
             // local cursor moves, and the adapter redraws the highlight.
             if (isPlaylistActive())
             {
-                String action = audioService.getPrevAction();
+                String action = audioService.getPreviousAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -873,7 +873,7 @@ public class Radio100076 extends AndromoActivity
                             {
                                 shareString = Radio100076.this.getString(
                                         R.string.listening_to,
-                                        DefaultTitles.getDefaultTitle(this, accentColor));
+                                        DefaultTitles.getTitle(this, accentColor));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -937,13 +937,13 @@ public class Radio100076 extends AndromoActivity
                     // Acts only when the row belongs to the list the service is playing and canAct
                     // accepts the index. Otherwise the menu would pause or stop an unrelated list.
                     boolean isSafeIndex = ((playlist != null) &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.canAct(itemPosition));
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemPosition));
 
                     if (isSafeIndex)
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
 
                         String action = audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -958,13 +958,13 @@ public class Radio100076 extends AndromoActivity
                 if (audioService != null)
                 {
                     boolean isSafeIndex = ((playlist != null) &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.canAct(itemPosition));
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemPosition));
 
                     if (isSafeIndex)
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
 
                         String action = audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -981,18 +981,18 @@ public class Radio100076 extends AndromoActivity
                 // something changed.
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean isSafeIndex = (playlist.isSameList(audioService.getPlaylist()) &&
-                            playlist.canAct(itemPosition));
+                    boolean isSafeIndex = (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemPosition));
 
                     boolean changeSavePosition = false;
                     if (isSafeIndex)
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.stopTrack();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            String track = playlist.getUri(itemPosition);
+                            String track = playlist.getItemUri(itemPosition);
                             audioCacheService.setItemProgress(track, 0);
                         }
                         changeSavePosition = true;
@@ -1001,7 +1001,7 @@ public class Radio100076 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            String track = playlist.getUri(itemPosition);
+                            String track = playlist.getItemUri(itemPosition);
                             audioCacheService.setItemProgress(track, 0);
                             changeSavePosition = true;
                         }
@@ -1026,12 +1026,12 @@ public class Radio100076 extends AndromoActivity
                     // Live streams and items that cannot be downloaded are ignored.
                     if ((audioItem != null) &&
                             audioItem.isDownloadable() &&
-                            !audioItem.streamInfo.isLive())
+                            !audioItem.type.isLiveStream())
                     {
                         // A fresh request code per call keeps each PendingIntent distinct. With
                         // flags 0, a matching existing PendingIntent would be returned with its
                         // old extras.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String titleOverride = audioItem.title;
 
@@ -1053,7 +1053,7 @@ public class Radio100076 extends AndromoActivity
                         {
                             intent.putExtra(
                                     "com.ixlevan.usarock.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
 
                         intent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1074,7 +1074,7 @@ public class Radio100076 extends AndromoActivity
                         intent.putExtra(
                                 "com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        RequestCodes.nextCode(),
+                                        RequestCodes.next(),
                                         loadIntent, 0));
 
                         PendingIntent pending =
@@ -1129,7 +1129,7 @@ public class Radio100076 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemPosition);
                     if ((audioItem != null) &&
                             audioItem.isDownloadable() &&
-                            !audioItem.streamInfo.isLive())
+                            !audioItem.type.isLiveStream())
                     {
                         // Same fallback as for cache-and-play, with AUTOPLAY false and no play
                         // intent.
@@ -1217,7 +1217,7 @@ public class Radio100076 extends AndromoActivity
 
     // This override creates the context menu for an item in the list.
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // No menu for a position the playlist does not hold.
         if ((playlist == null) || (!playlist.isValidIndex(position)))
@@ -1332,7 +1332,7 @@ public class Radio100076 extends AndromoActivity
 
         if (accentColor == -1)
         {
-            accentColor = DefaultTitles.getAccentColor(this);
+            accentColor = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1421,9 +1421,9 @@ public class Radio100076 extends AndromoActivity
             else
             {
                 // Lists that cannot expand are built at once from the resource arrays, with the
-                // same cacheKey, source, repeat mode and id as in expandPlaylist.
+                // same folder, source, repeat mode and id as in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio100076/radio_playlist_32";
+                expander.folder = "Radio100076/radio_playlist_32";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio100076_track_files, R.array.Radio100076_track_titles,
                         R.array.Radio100076_track_descriptions, R.array.Radio100076_track_types);
@@ -1434,7 +1434,7 @@ public class Radio100076 extends AndromoActivity
                 String playlistId = getClass().getName();
                 // The class name is the playlist id; cache-and-play passes it to the service as
                 // PLAYLIST_ID.
-                resourceExpander.playlistId = playlistId;
+                resourceExpander.id = playlistId;
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1445,7 +1445,7 @@ public class Radio100076 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout darkColumn = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, darkColumn);
+        AdHelper.loadAd(this, darkColumn);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1473,9 +1473,9 @@ public class Radio100076 extends AndromoActivity
                         layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -1495,7 +1495,7 @@ public class Radio100076 extends AndromoActivity
                         }
                     });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1789,46 +1789,14 @@ public class Radio100076 extends AndromoActivity
                 {
                     // A live stream is queried only if its uri is not the last one that failed. A
                     // known failure shows the dialog with empty info at once.
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         if (isNewHtml(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
                             final Radio100076 audioActivity = this;
 
-                            TrackInfoCallback callback = new TrackInfoCallback()
-                            {
-                                @Override
-                                public void onTrackInfoContent(final TrackInfo2 trackInfo)
-                                {
-                                    // A null result records this uri, so the next request for it
-                                    // skips the query.
-                                    if (trackInfo == null)
-                                    {
-                                        lastBadHtml = audioItem.uri;
-                                    }
-
-                                    // UI work is posted to handler, which was created with the
-                                    // activity on the main thread.
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                audioActivity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                                audioActivity.showTrackInfoDialog(audioItem, trackInfo);
-                                            }
-                                        });
-                                    }
-
-                                    // Cleared so that onSaveInstanceState no longer stores a
-                                    // pending fetch.
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                }
-                            };
+                            RemoteTrackInfoTask.ResultListener callback = new Radio100076$15(audioActivity, audioItem);
 
                             StreamInfoTask streamInfoTask =
                                     new StreamInfoTask(callback);
@@ -1845,28 +1813,7 @@ public class Radio100076 extends AndromoActivity
                         pendingTrackInfoItem = audioItem;
                         final Radio100076 audioActivity = this;
 
-                        TrackInfoCallback callback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfoContent(final TrackInfo2 trackInfo)
-                            {
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            audioActivity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                            audioActivity.showTrackInfoDialog(audioItem, trackInfo);
-                                        }
-                                    });
-                                }
-
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio100076$16(audioActivity, audioItem);
 
                         // Assets are read through a file descriptor; other items are fetched by
                         // uri.
@@ -1888,7 +1835,7 @@ public class Radio100076 extends AndromoActivity
                                 }
 
                                 // openFd throws for assets stored compressed, which ends in the
-                                // error toast below.
+                                // title-and-description fallback below.
                                 AssetFileDescriptor afd = getAssets().openFd(filePath);
                                 assetInfoTask.execute(afd);
                             }
@@ -1896,24 +1843,14 @@ public class Radio100076 extends AndromoActivity
                             {
                                 e.printStackTrace();
 
-                                // State is cleared before the toast so a later request can start
-                                // over.
+                                // State is cleared before the fallback so a later request can
+                                // start over.
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            audioActivity.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                            Toast.makeText(Radio100076.this,
-                                                    R.string.error_could_not_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio100076$17(audioActivity, audioItem));
                                 }
                             }
                         }
@@ -1932,17 +1869,7 @@ public class Radio100076 extends AndromoActivity
                     // with an error toast.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                Toast.makeText(Radio100076.this,
-                                        R.string.error_could_not_get_track_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio100076$18(this));
                     }
                 }
 
@@ -1970,7 +1897,7 @@ public class Radio100076 extends AndromoActivity
      * Shows a fetch result on the main thread. Task and pending item are cleared first, so a state
      * save during the post does not restart the fetch.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1993,9 +1920,9 @@ public class Radio100076 extends AndromoActivity
                     // "Live" gives "Show", two line separators, then "Live".
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
                     {
-                        trackInfoTitle = (trackInfo.getSubtitle().length() > 0) ?
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
                                 audioItem.title + newline + newline +
-                                        trackInfo.getSubtitle() : audioItem.title;
+                                        trackInfo.getSongTitle() : audioItem.title;
 
                         shoutcast = audioActivity.getString(trackInfo.online != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
@@ -2089,11 +2016,11 @@ public class Radio100076 extends AndromoActivity
                 Radio100076_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio100076/radio_playlist_32";
+        expander.folder = "Radio100076/radio_playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist current = expander.build();
         Radio100076_PlaylistManager.setCurrentPlaylist(current);
 
@@ -2158,7 +2085,7 @@ public class Radio100076 extends AndromoActivity
             // listening_to("Song") followed by " u". Without an active service the local current
             // item is described. An empty result falls back to the default title.
             boolean isServiceActive = ((audioService != null) &&
-                                        audioService.isActive());
+                                        audioService.hasTrack());
             if (isServiceActive)
             {
                 String nowPlaying = (audioService.getNowPlayingText());
@@ -2178,7 +2105,7 @@ public class Radio100076 extends AndromoActivity
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null)
                 {
-                    if (audioItem.hasUri())
+                    if (audioItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
@@ -2202,7 +2129,7 @@ public class Radio100076 extends AndromoActivity
             {
                 shareText = Radio100076.this.getString(
                         R.string.listening_to,
-                        DefaultTitles.getDefaultTitle(this, accentColor));
+                        DefaultTitles.getTitle(this, accentColor));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -2291,7 +2218,7 @@ public class Radio100076 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout darkColumn = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, darkColumn);
+        AdHelper.loadAd(this, darkColumn);
     }
 
     @Override
@@ -2390,7 +2317,7 @@ public class Radio100076 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus =
                     Radio100076_PlaylistManager.readStatus(this);
@@ -2557,14 +2484,14 @@ public class Radio100076 extends AndromoActivity
             Playlist asPlaylist = audioService.getPlaylist();
             if (asPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service's list differs from the local one, its position carries over
                 // only to a new list holding the same tracks. Otherwise the service keeps its own
                 // list and nothing is handed over.
                 if (!asPlaylist.matches(playlist))
                 {
-                    if (!asPlaylist.isSameList(current))
+                    if (!asPlaylist.isSameAs(current))
                     {
                         return;
                     }
@@ -2575,7 +2502,7 @@ public class Radio100076 extends AndromoActivity
                     // current item or no match.
                     int currentIndex = asPlaylist.getCurrentIndex();
                     if ((currentIndex == -1) ||
-                            (!AudioItem.isSameTrack(asPlaylist.getItem(currentIndex),
+                            (!AudioItem.areSame(asPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())))
                     {
                         AudioItem asItem = audioService.getCurrentItem();
@@ -2586,7 +2513,7 @@ public class Radio100076 extends AndromoActivity
                             if (currentIndex == -1)
                             {
                                 currentIndex =
-                                        current.indexOf(asItem.uri);
+                                        current.indexOfUri(asItem.uri);
                             }
                         }
                         else
@@ -2604,7 +2531,7 @@ public class Radio100076 extends AndromoActivity
                 }
                 // Copied in both cases, so the new list reports the state the service is really
                 // in.
-                current.playbackState = audioService.getPlaybackState();
+                current.playbackState = audioService.getState();
             }
 
             // Reached when the service has no list, or its list matches or holds the same tracks.
@@ -2630,7 +2557,7 @@ public class Radio100076 extends AndromoActivity
                 // or already plays this one. A service busy with another list keeps that list.
                 boolean shouldAutoPlay = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2666,7 +2593,7 @@ public class Radio100076 extends AndromoActivity
                     {
                         if (isPlaylistActive)
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if ((blinkTimer != null)) blinkTimer.start();
                             }
@@ -2686,7 +2613,7 @@ public class Radio100076 extends AndromoActivity
                 // the swap below.
                 boolean shouldAutoPlay = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameList(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2898,7 +2825,7 @@ public class Radio100076 extends AndromoActivity
                 }
                 else if (audioService != null)
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if ((statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track))))
@@ -3011,7 +2938,7 @@ public class Radio100076 extends AndromoActivity
                 if (audioItem != null)
                 {
                     // Verify item is not streamable
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -3069,12 +2996,12 @@ public class Radio100076 extends AndromoActivity
             DialogInterface.OnCancelListener dialogCanceled )
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        AlertDialog.Builder alertBuilder = alert.b(requestText);
+        AlertDialog.Builder alertBuilder = alert.setMessage(requestText);
 
-        alertBuilder.a(android.R.string.ok, permissionClick);
-        alertBuilder.b(android.R.string.cancel, permissionClick);
+        alertBuilder.setPositiveButton(android.R.string.ok, permissionClick);
+        alertBuilder.setNegativeButton(android.R.string.cancel, permissionClick);
         alertBuilder.setOnCancelListener(dialogCanceled);
-        AlertDialog dialog = alert.c();
+        AlertDialog dialog = alert.create();
         dialog.show();
     }
 
@@ -3257,7 +3184,7 @@ public class Radio100076 extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts the service while it plays, nor a paused session of
                 // this same list. It takes over a stopped service or one paused on another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
@@ -3274,7 +3201,7 @@ public class Radio100076 extends AndromoActivity
                     return;
                 }
 
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(0);
@@ -3460,7 +3387,7 @@ public class Radio100076 extends AndromoActivity
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 controlTint = color;
             }
         }
@@ -3473,7 +3400,7 @@ public class Radio100076 extends AndromoActivity
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            controlTintDark = ThemeUtils.getDarkColor(ThemeUtils.loadTheme(this, themeId), controlTint);
+            controlTintDark = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), controlTint);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3535,7 +3462,7 @@ public class Radio100076 extends AndromoActivity
     {
         if ((audioService != null) && isPlaylistActive())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (this.trackTitleView == null)
                 {
@@ -3673,7 +3600,7 @@ public class Radio100076 extends AndromoActivity
         {
             if (playlist != null)
             {
-                if (playlist.isSameList(audioService.getPlaylist()))
+                if (playlist.isSameAs(audioService.getPlaylist()))
                 {
                     return true;
                 }
@@ -3721,7 +3648,7 @@ public class Radio100076 extends AndromoActivity
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             shouldStartSpinning = false;
         }
 
@@ -3732,7 +3659,7 @@ public class Radio100076 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -3787,13 +3714,13 @@ public class Radio100076 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean wifiActive = NetworkState.isWifi();
-                boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
+                boolean wifiActive = NetworkState.isStorageReady();
+                boolean isDownloadAllowed = NetworkState.isAvailable();
 
                 if (activity.audioService != null)
                 {
                     boolean isSamePlaylist =
-                            activity.playlist.isSameList(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another list, AudioItem.empty() stands in as the current item so that no
                     // row matches.
                     AudioItem currentItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3806,7 +3733,7 @@ public class Radio100076 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            isSameItem = audioItem.isSameTrackAs(currentItem);
+                            isSameItem = audioItem.isSameAs(currentItem);
 
                             boolean isDownloaded = activity.audioCacheService.isDownloaded(uri);
                             if (isDownloaded)
@@ -3829,7 +3756,7 @@ public class Radio100076 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileEixsts = wifiActive &&
                                             (activity.audioCacheService != null) &&
@@ -3841,30 +3768,30 @@ public class Radio100076 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading once downloads are allowed,
                                 // except live streams and items that cannot be downloaded.
-                                if (isDownloadAllowed && (status == CacheItem.State.QUEUED))
+                                if (isDownloadAllowed && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if (audioItem.isDownloadable())
                                     {
-                                        if (!audioItem.streamInfo.isLive())
+                                        if (!audioItem.type.isLiveStream())
                                         {
                                             activity.audioCacheService.requestDownload(audioItem.uri);
                                         }
                                     }
                                 }
-                                else if (((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING)) &&
+                                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                                         (!isSamePlaylist || !isSameItem))
                                 {
                                     // A PLAYING or STREAMING marker left on an item the service is
                                     // not playing is reset to STOPPED.
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3877,17 +3804,17 @@ public class Radio100076 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3920,7 +3847,7 @@ public class Radio100076 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileEixsts = wifiActive &&
                                             (activity.audioCacheService != null) &&
@@ -3932,7 +3859,7 @@ public class Radio100076 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -184,7 +184,7 @@ public class Radio100077 extends AndromoActivity implements
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == PlaybackState.Stopped
+						&& audioService.getState() == PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -347,7 +347,7 @@ public class Radio100077 extends AndromoActivity implements
 
 					// After a reload, a paused track in this list resumes the blinking time label.
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.start();
 						}
@@ -452,15 +452,15 @@ public class Radio100077 extends AndromoActivity implements
 				/*
 				 * Append the track's URL when it has one to share.
 				 */
-				if (t.hasShareableUrl()) {
+				if (t.isRemote()) {
 					// A space is added only when there is text before the URL.
 					ti = ti.length() > 0 ? ti + " " : ti;
-					ti += t.url;
+					ti += t.uri;
 				}
 				listeningTo = ti;
 			} else {
-				if (t.url != null && t.url.length() > 0) {
-					listeningTo = t.url;
+				if (t.uri != null && t.uri.length() > 0) {
+					listeningTo = t.uri;
 				}
 			}
 		}
@@ -567,7 +567,7 @@ public class Radio100077 extends AndromoActivity implements
 			// A paused track that belongs to this list makes the time label blink as soon as the
 			// connection exists.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == PlaybackState.Paused) {
+					&& audioService.getState() == PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -583,7 +583,7 @@ public class Radio100077 extends AndromoActivity implements
 					// activity's list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					/*
 					 * The service has the same playlist as this activity, so
@@ -591,7 +591,7 @@ public class Radio100077 extends AndromoActivity implements
 					 */
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 
 					// The adapter is pointed at the service's copy, so rows show the index and
 					// state the service actually advances.
@@ -634,8 +634,8 @@ public class Radio100077 extends AndromoActivity implements
 			cacheBound = true;
 
 			// The cache file names are set on every connection.
-			cacheService.setGlobalCacheFilename( "audio_cache.dat" );
-			cacheService.setCacheFilename( "Radio100077_cache.dat" );
+			cacheService.switchCacheFile( "audio_cache.dat" );
+			cacheService.mergeCacheFile( "Radio100077_cache.dat" );
 
 		}
 
@@ -825,7 +825,7 @@ public class Radio100077 extends AndromoActivity implements
 		// -1 means no theme color has been chosen yet. A default title index is then used, and it
 		// is later passed to DefaultTitles.getTitle for share text.
 		if (themeColor == -1) {
-			themeColor = DefaultTitles.getDefaultTitleIndex(this);
+			themeColor = DefaultTitles.getDefaultIndex(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -910,7 +910,7 @@ public class Radio100077 extends AndromoActivity implements
 				final PlaylistExpander expander = new PlaylistExpander(
 						this);
 				expander.folder = "Radio100077/radio_playlist_33";
-				final PlaylistExpander tracks = expander.addTracks(this,
+				final PlaylistExpander tracks = expander.withResources(this,
 						R.array.Radio100077_track_files,
 						R.array.Radio100077_track_titles,
 						R.array.Radio100077_track_descriptions,
@@ -939,7 +939,7 @@ public class Radio100077 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		{
 			WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -972,7 +972,7 @@ public class Radio100077 extends AndromoActivity implements
 	 * Used to fill the context menu for the selected list item.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Without a playlist, or for an out-of-range row, no context menu entries are added.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			// Only if there's an actual playlist.
@@ -1138,12 +1138,12 @@ public class Radio100077 extends AndromoActivity implements
 				// Only downloadable, non-stream items can be cached. A stream has no finite file
 				// to save.
 				if (cacheItem != null && cacheItem.isDownloadable()
-						&& !cacheItem.type.isStream()) {
+						&& !cacheItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code. With flags 0, asking again
 					// with an equal intent (extras are not compared) and the same code would
 					// return the earlier PendingIntent with its old extras, so two rows could
 					// start the same track.
-					int requestCode = UniqueIds.next();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = cacheItem.title;
 					Intent playIntent = new Intent(
@@ -1168,7 +1168,7 @@ public class Radio100077 extends AndromoActivity implements
 					// downloaded track.
 					playIntent.putExtra(
 							"com.ixlevan.usarock.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, UniqueIds.next(),
+							PendingIntent.getService(this, RequestCodes.next(),
 									loadIntent, 0));
 					PendingIntent pendingPlay = PendingIntent.getService(this,
 							requestCode, playIntent, 0);
@@ -1177,7 +1177,7 @@ public class Radio100077 extends AndromoActivity implements
 						// download request, with auto-play and the pending play intent, goes
 						// through startService.
 						if (cacheService != null) {
-							cacheService.download(cacheItem.url, false, true,
+							cacheService.download(cacheItem.uri, false, true,
 									pendingPlay);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -1186,7 +1186,7 @@ public class Radio100077 extends AndromoActivity implements
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.ixlevan.usarock.extra.FROM_URI",
-									cacheItem.url);
+									cacheItem.uri);
 							downloadIntent.putExtra(
 									"com.ixlevan.usarock.extra.AUTOPLAY", true);
 							downloadIntent.putExtra(
@@ -1209,19 +1209,19 @@ public class Radio100077 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem cacheItem = playlist.getItem(itemId);
 				if (cacheItem != null && cacheItem.isDownloadable()
-						&& !cacheItem.type.isStream()) {
+						&& !cacheItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent downloadIntent = new Intent(
 								"com.ixlevan.usarock.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						downloadIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI",
-								cacheItem.url);
+								cacheItem.uri);
 						downloadIntent.putExtra("com.ixlevan.usarock.extra.AUTOPLAY",
 								false);
 						startService(downloadIntent);
 					} else {
-						cacheService.startDownload(cacheItem.url);
+						cacheService.requestDownload(cacheItem.uri);
 					}
 				}
 			}
@@ -1231,7 +1231,7 @@ public class Radio100077 extends AndromoActivity implements
 			if (playlist != null && cacheService != null) {
 				AudioItem cacheItem = playlist.getItem(itemId);
 				if (cacheItem != null) {
-					cacheService.cancelDownload(cacheItem.url);
+					cacheService.cancelDownload(cacheItem.uri);
 				}
 			}
 			break;
@@ -1251,7 +1251,7 @@ public class Radio100077 extends AndromoActivity implements
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass()));
 			}
@@ -1262,7 +1262,7 @@ public class Radio100077 extends AndromoActivity implements
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
@@ -1276,14 +1276,14 @@ public class Radio100077 extends AndromoActivity implements
 				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.resetItem(playlist.getUrl(itemId), 0);
+						cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.resetItem(playlist.getUrl(itemId), 0);
+					cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1306,10 +1306,10 @@ public class Radio100077 extends AndromoActivity implements
 								null, getApplicationContext(),
 								AudioCacheService.class);
 						deleteIntent.putExtra("com.ixlevan.usarock.extra.FROM_URI",
-								cacheItem.url);
+								cacheItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteCachedFile(cacheItem.url);
+						cacheService.deleteCacheFile(cacheItem.uri);
 					}
 				}
 			}
@@ -1409,7 +1409,7 @@ public class Radio100077 extends AndromoActivity implements
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(AdvanceReason.MANUAL);
+				playlist.advance(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1495,7 +1495,7 @@ public class Radio100077 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1690,39 +1690,29 @@ public class Radio100077 extends AndromoActivity implements
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream is queried again only when its URL differs from lastTrackInfoUrl.
 					// Otherwise the dialog opens with empty info.
-					if (isNewTrackInfoUrl(item.url)) {
+					if (isNewTrackInfoUrl(item.uri)) {
 						pendingTrackItem = item;
-						MetadataTaskListener listener = new MetadataTaskListener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
+						RemoteTrackInfoTask.ResultListener listener = new Radio100077_DownloadListener(this, item);
 
 						StreamInfoTask streamTask = new StreamInfoTask(
 								listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(item.url);
+						streamTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataTaskListener listener = new MetadataTaskListener() {
-						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
+					TrackInfoCallback listener = new Radio100077_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 
-							String url = item.url;
+							String url = item.uri;
 							final String folder = playlist.folder;
 							final String path;
 							if (folder == null || "".equals(folder)) {
@@ -1745,20 +1735,14 @@ public class Radio100077 extends AndromoActivity implements
 							if (handler != null) {
 								// Posted, so the progress dialog is removed after onPrepareDialog
 								// has returned, not while it is being prepared.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_GETTING);
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Radio100077_FallbackInfoRunnable(this, item));
 							}
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(
 								listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(item.url);
+						remoteTask.execute(item.uri);
 					}
 
 				}
@@ -1766,12 +1750,7 @@ public class Radio100077 extends AndromoActivity implements
 				if (handler != null) {
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// dismissed.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_GETTING);
-						}
-					});
+					handler.post(new Radio100077_ErrorRunnable(this));
 				}
 			}
 		}
@@ -1788,9 +1767,9 @@ public class Radio100077 extends AndromoActivity implements
 			trackInfoView = trackInfoInflater.inflate(
 					R.layout.audio_track_info, null);
 			AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(
-					context).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					context).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface paramDialogInterface,
@@ -1807,7 +1786,7 @@ public class Radio100077 extends AndromoActivity implements
 						}
 					});
 
-			dialog = trackInfoBuilder.c();
+			dialog = trackInfoBuilder.create();
 			break;
 
 		case DIALOG_TRACK_INFO_GETTING:
@@ -1904,7 +1883,7 @@ public class Radio100077 extends AndromoActivity implements
 			String listeningTo = "";
 			// The service's now-playing text is preferred. This list's current item is used
 			// otherwise, and the default title when both give nothing.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1913,11 +1892,11 @@ public class Radio100077 extends AndromoActivity implements
 
 				// Append the URL of the current item, if it has one to share.
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += currentItem.url;
+					listeningTo += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				listeningTo = buildShareText(playlist.getCurrentItem());
@@ -2014,7 +1993,7 @@ public class Radio100077 extends AndromoActivity implements
 		// On return to the screen, an EXPANDED status triggers a new expansion. A SAVED status
 		// reloads the saved file, which may be up to one day old.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio100077_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2283,10 +2262,10 @@ public class Radio100077 extends AndromoActivity implements
 	private void showPermissionRationale(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.setOnCancelListener(cancelListener).c();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -2320,7 +2299,7 @@ public class Radio100077 extends AndromoActivity implements
 		boolean cached = false;
 		// False while the cache service is unbound or the URL is empty.
 		if (cacheService != null && url != null && url.length() > 0) {
-			String filePath = cacheService.getCachedFilePath(url);
+			String filePath = cacheService.getCachePath(url);
 			File file = new File(filePath);
 			if (file.exists()) {
 				cached = true;
@@ -2410,7 +2389,7 @@ public class Radio100077 extends AndromoActivity implements
 			// No color defined, so use the text color of the current toolbar
 			// theme.
 			int appCompatToolbarThemeId = ThemeUtils
-					.getThemeResId(this,
+					.resolveAttr(this,
 							R.attr.toolbar_theme);
 			if (appCompatToolbarThemeId != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils
@@ -2424,7 +2403,7 @@ public class Radio100077 extends AndromoActivity implements
 		// The tint defaults to the text color and is replaced by the toolbar theme's tint when a
 		// theme exists.
 		controlTint = textColor;
-		int appCompatToolbarThemeId = ThemeUtils.getThemeResId(this,
+		int appCompatToolbarThemeId = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 		if (appCompatToolbarThemeId != 0) {
 			controlTint = ThemeUtils.getTintColor(ThemeUtils
@@ -2520,7 +2499,7 @@ public class Radio100077 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Clearing the flag stops a later onCreateOptionsMenu from showing a spinner that is no
@@ -2640,7 +2619,7 @@ public class Radio100077 extends AndromoActivity implements
 			audioService
 				.setPlaylist( playlist );
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2754,7 +2733,7 @@ public class Radio100077 extends AndromoActivity implements
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String ringtone = getRingtoneTypeName(ringtoneType);
 						String warning = getString(
 								R.string.unable_to_set_live_stream, ringtone);
@@ -2794,7 +2773,7 @@ public class Radio100077 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2812,7 +2791,7 @@ public class Radio100077 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service's list does not match the playlist field, the current track is
 				// carried over only if the service's list is the same as newPlaylist. Otherwise
 				// the method returns here and the service keeps its own list. Callers assign
@@ -2826,13 +2805,13 @@ public class Radio100077 extends AndromoActivity implements
 					// new list, first as an item and then by URL. With no playing item, the index
 					// becomes -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2846,14 +2825,14 @@ public class Radio100077 extends AndromoActivity implements
 				}
 				// The playback state is copied whenever the service has a playlist, so list rows
 				// show playing, paused or stopped correctly after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
 		}
 	}
 
-	private void showTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
+	void showTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
 
 		// Clearing these first means onSaveInstanceState no longer saves a pending request, and a
 		// cancel no longer finds a task to cancel.
@@ -2885,13 +2864,13 @@ public class Radio100077 extends AndromoActivity implements
 
 						// Any non-zero status is shown as online. Zero is shown as offline.
 						String onlineStr = getString(
-								info.status != 0 ? R.string.metadata_status_online
+								info.online != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline);
 						trackInfoShoutcast = onlineStr
 								+ sep
 								+ getString(
 										R.string.metadata_current_listeners,
-										info.currentListeners, info.totalListeners)
+										info.currentListeners, info.uniqueListeners)
 								+ sep
 								+ getString(R.string.metadata_peak_listeners,
 										info.peakListeners)
@@ -2914,7 +2893,7 @@ public class Radio100077 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrackInfoUrl(item.url);
+					isNewTrackInfoUrl(item.uri);
 				}
 			});
 
@@ -2942,7 +2921,7 @@ public class Radio100077 extends AndromoActivity implements
 		if (audioService != null && isPlayingThisPlaylist()) {
 
 			// With no current track, only the time is reset to 0:00.
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -2982,70 +2961,70 @@ public class Radio100077 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageReady();
+				boolean networkAvailable = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingThisList = activity.playlist
 							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? activity.audioService
-							.getCurrentItem() : AudioItem.none();
+							.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// The loop checks isCancelled() on every item, so cancelling from onStop ends
 					// the scan early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A row marked cached whose file is gone, or whose storage is
 								// unavailable, is marked uncached. A DOWNLOADED row that is not
 								// marked cached becomes cached if its file exists, and otherwise
 								// falls back to NONE.
-								if (cacheItem.cached) {
+								if (cacheItem.flagged) {
 									if (!(storageAvailable && activity
-											.hasCachedFile(cacheItem.cacheUrl))) {
-										activity.cacheService.setCached(url, false);
+											.hasCachedFile(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable
-											&& activity.hasCachedFile(cacheItem.cacheUrl)) {
-										activity.cacheService.setCached(url, true);
+											&& activity.hasCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setStatus(url,
-												CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(url,
+												CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are restarted only while the network is
 								// available. Streams and non-downloadable items stay queued.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.startDownload(item.url);
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.requestDownload(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING
-										|| status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING
+										|| status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isCurrent)) {
 									// Only the service's current item of this list may keep
 									// PLAYING or STREAMING. Any other row still showing one of
 									// them is reset to STOPPED.
-									activity.cacheService.setStatus(url,
-											CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(url,
+											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current row mirrors the player. A playing stream becomes
 							// STREAMING, other playback becomes PLAYING, and pause becomes PAUSED.
 							if (playingThisList && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
@@ -3053,9 +3032,9 @@ public class Radio100077 extends AndromoActivity implements
 										// is.
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(url, newStatus);
+								activity.cacheService.setItemStatus(url, newStatus);
 								changed = true;
 							}
 						}
@@ -3067,25 +3046,25 @@ public class Radio100077 extends AndromoActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.cacheService.hasItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.cached) {
+							String url = item.uri;
+							if (activity.cacheService.isDownloaded(url)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								if (cacheItem.flagged) {
 									if (storageAvailable
-											&& activity.hasCachedFile(cacheItem.cacheUrl)) {
+											&& activity.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setItemFlag(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable
-											&& activity.hasCachedFile(cacheItem.cacheUrl)) {
-										activity.cacheService.setCached(url, true);
+											&& activity.hasCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setStatus(url,
-												CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(url,
+												CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -1,6 +1,6 @@
 package com.ixlevan.usarock;
 
-final class Radio100077_DownloadListener implements TrackInfoDownloader.DownloadListener {
+final class Radio100077_DownloadListener implements RemoteTrackInfoTask.ResultListener {
 	final Radio100077 radio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio100077_DownloadListener implements TrackInfoDownloader.Download
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(DownloadedTrackInfo info) {
+	public final void onResult(TrackInfo2 info) {
 		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onDownloadError(String pageUrl, int downloadErrorCode) {
+	public final void onError(String pageUrl, int downloadErrorCode) {
 		// Only codes -3 and -1 record the page URL. Any other code leaves lastTrackInfoUrl
 		// unchanged.
 		if ( (downloadErrorCode == -3) || (downloadErrorCode == -1) ) {

@@ -12,17 +12,16 @@ final class Radio100077_FallbackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearLoadingState();
-		// Unlike the callback, this refreshes before the fields change. Artist, album and year are
-		// always cleared here.
-		radio.refreshTrackInfoDisplay();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
+		// Artist, album and year are always cleared here.
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoText();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -7,11 +7,11 @@ final class Radio100078$15 implements RemoteTrackInfoTask.ResultListener {
 		this.owner = owner; this.item = item;
 	}
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onResult(TrackInfo2 result) {
 		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onFailure(String downloadedContent, int responseCode) {
+	public final void onError(String downloadedContent, int responseCode) {
 		// Only response codes -3 and -1 store the downloaded content; other failures leave
 		// lastBadHtml unchanged.
 		if (responseCode == -3 || responseCode == -1) {

@@ -272,7 +272,7 @@ public class Radio100078 extends AndromoActivity implements
                 boolean attachMediaControl =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 
                 // Repeat always restarts at OFF and shuffle comes from getPlaylistMode. Neither is
                 // kept from the saved file.
@@ -327,7 +327,7 @@ public class Radio100078 extends AndromoActivity implements
                 boolean attachMediaControl =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -404,12 +404,12 @@ public class Radio100078 extends AndromoActivity implements
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Bring the cache state of each playlist item in line with the
                 // files on disk and the state of the audio service.
-                boolean networkConnected = NetworkState.isConnected();
+                boolean networkConnected = NetworkState.isStorageReady();
                 boolean networkAvailable = NetworkState.isAvailable();
                 
                 if (activity.audioService != null) {
                     boolean attached =
-                        activity.playlist.isSameList(
+                        activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
                     
                     // When this list is not the service's list, items are compared against an
@@ -433,7 +433,7 @@ public class Radio100078 extends AndromoActivity implements
                         
                         String itemURI = item.uri;
                         
-                        boolean itemEqualsServiceItem = item.isSameItem(
+                        boolean itemEqualsServiceItem = item.isSameAs(
                             currentServiceItem);
                         
                         if (activity.cacheService.isDownloaded(itemURI)) {
@@ -441,9 +441,9 @@ public class Radio100078 extends AndromoActivity implements
                                 activity.cacheService.getCacheItem(itemURI);
                             
                             // A purged record whose file can't be confirmed has its flag cleared.
-                            if (cacheItem.purged) {
+                            if (cacheItem.flagged) {
                                 boolean fileAvailable = networkConnected &&
-                                    activity.cachedFileExists(cacheItem.path);
+                                    activity.cachedFileExists(cacheItem.fileName);
                                 
                                 if (!fileAvailable) {
                                     activity.cacheService.setItemFlag(
@@ -457,7 +457,7 @@ public class Radio100078 extends AndromoActivity implements
                                 // reset to NONE when it doesn't. Either way the list is redrawn.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileAvailable = networkConnected &&
-                                        activity.cachedFileExists(cacheItem.path);
+                                        activity.cachedFileExists(cacheItem.fileName);
                                     
                                     if (fileAvailable)
                                         activity.cacheService.setItemFlag(itemURI, true);
@@ -476,7 +476,7 @@ public class Radio100078 extends AndromoActivity implements
                             // and never for streams or items that aren't downloadable.
                             if (networkAvailable && (itemStatus == CacheItem.CacheState.QUEUED)) {
                                 // Download queued items
-                                if (item.isDownloadable() && !item.type.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.requestDownload(item.uri);
                             }
                             else if ((itemStatus == CacheItem.CacheState.PLAYING) ||
@@ -543,9 +543,9 @@ public class Radio100078 extends AndromoActivity implements
                         if (activity.cacheService.isDownloaded(itemURI)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemURI);
                             
-                            if (cacheItem.purged) {
+                            if (cacheItem.flagged) {
                                 boolean fileAvailable = (networkConnected) &&
-                                    activity.cachedFileExists(cacheItem.path);
+                                    activity.cachedFileExists(cacheItem.fileName);
                                 
                                 if (fileAvailable)
                                     continue;
@@ -557,7 +557,7 @@ public class Radio100078 extends AndromoActivity implements
                                     continue;
                                 
                                 boolean fileAvailable = (networkConnected) &&
-                                    activity.cachedFileExists(cacheItem.path);
+                                    activity.cachedFileExists(cacheItem.fileName);
                                 
                                 if (fileAvailable)
                                     activity.cacheService.setItemFlag(itemURI, true);
@@ -758,12 +758,12 @@ public class Radio100078 extends AndromoActivity implements
                 Playlist currentPlaylist = playlist;
                 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (currentPlaylist.isSameList( servicePlaylist ) ) {
+                    if (currentPlaylist.isSameAs( servicePlaylist ) ) {
                         playlist = servicePlaylist;
                         
                         audioService.playerType = 3;
                         
-                        audioService.setPlaylistChanged( false );
+                        audioService.setAutoStart( false );
                         
                         PlaylistAdapter plistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         
@@ -776,7 +776,7 @@ public class Radio100078 extends AndromoActivity implements
                     
                     audioService.playerType = 3;
                     
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoStart(false);
                 }
                 
                 // Auto play waits for the connection. An explicit AutoPlayTrack index wins;
@@ -1281,7 +1281,7 @@ public class Radio100078 extends AndromoActivity implements
                                     // Only downloadable non-stream items are handled. The track is
                                     // downloaded first, and playback starts through playIntent
                                     // once the download completes.
-                                    if (item.isDownloadable( ) && !item.type.isStream()) {
+                                    if (item.isDownloadable( ) && !item.type.isLiveStream()) {
                                         int requestCode =
                                             RequestCodes.next();
                                         
@@ -1391,7 +1391,7 @@ public class Radio100078 extends AndromoActivity implements
                                     playlist.getItem(itemId);
                                 
                                 if (item != null) {
-                                    if (item.isDownloadable( ) && !item.type.isStream()) {
+                                    if (item.isDownloadable( ) && !item.type.isLiveStream()) {
                                         if (cacheService == null) {
                                             Intent intent =
                                                 new Intent(
@@ -1449,7 +1449,7 @@ public class Radio100078 extends AndromoActivity implements
                             // Pause, Stop and Reset act only when this row is the current item of
                             // the list the service is playing.
                             if ((audioService != null) && (playlist != null)) {
-                                boolean attached = playlist.isSameList(
+                                boolean attached = playlist.isSameAs(
                                     audioService.getPlaylist());
                                 
                                 attached = attached && playlist.isCurrentIndex(itemId);
@@ -1457,7 +1457,7 @@ public class Radio100078 extends AndromoActivity implements
                                 if (attached) {
                                     audioService.playerType = 3;
                                     
-                                    audioService.setPlaylistChanged(false);
+                                    audioService.setAutoStart(false);
                                     
                                     Intent intent = new Intent( audioService.getPauseAction( ),
                                         null, this, audioService.getClass( ) );
@@ -1472,7 +1472,7 @@ public class Radio100078 extends AndromoActivity implements
                         // "Stop" selected
                         case 17: {
                             if ((audioService != null) && (playlist != null)) {
-                                boolean attached = playlist.isSameList(
+                                boolean attached = playlist.isSameAs(
                                     audioService.getPlaylist());
                                 
                                 attached = attached && playlist.isCurrentIndex(itemId);
@@ -1480,7 +1480,7 @@ public class Radio100078 extends AndromoActivity implements
                                 if (attached) {
                                     audioService.playerType = 3;
                                     
-                                    audioService.setPlaylistChanged(false);
+                                    audioService.setAutoStart(false);
                                     
                                     Intent intent = new Intent( audioService.getStopAction( ),
                                         null, this, audioService.getClass( ) );
@@ -1497,7 +1497,7 @@ public class Radio100078 extends AndromoActivity implements
                             if ((audioService != null) && (playlist != null)) {
                                 boolean handled = false;
                                 
-                                boolean attached = playlist.isSameList(
+                                boolean attached = playlist.isSameAs(
                                     audioService.getPlaylist());
                                 
                                 attached = attached && playlist.isCurrentIndex(itemId);
@@ -1508,9 +1508,9 @@ public class Radio100078 extends AndromoActivity implements
                                 if (attached) {
                                     audioService.playerType = 3;
                                     
-                                    audioService.setPlaylistChanged(false);
+                                    audioService.setAutoStart(false);
                                     
-                                    audioService.resetPosition( );
+                                    audioService.stopPlayback( );
                                     
                                     if (cacheService != null) {
                                         cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
@@ -1652,7 +1652,7 @@ public class Radio100078 extends AndromoActivity implements
 
         if (iconStyle == -1) {
             // Get the default icon style
-            iconStyle = DefaultTitles.getIconStyle(this);
+            iconStyle = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean fromNotification = false;
@@ -1722,9 +1722,9 @@ public class Radio100078 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
 
-                expander.path = "Radio100078/radio_playlist_34";
+                expander.folder = "Radio100078/radio_playlist_34";
 
-                expander = expander.fromResources(this, R.array.Radio100078_track_files, R.array.Radio100078_track_titles, R.array.Radio100078_track_descriptions, R.array.Radio100078_track_types);
+                expander = expander.withResources(this, R.array.Radio100078_track_files, R.array.Radio100078_track_titles, R.array.Radio100078_track_descriptions, R.array.Radio100078_track_types);
 
                 expander.source =
                     Playlist.PlaylistSource.AUTOMATIC;
@@ -1795,10 +1795,10 @@ public class Radio100078 extends AndromoActivity implements
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1810,7 +1810,7 @@ public class Radio100078 extends AndromoActivity implements
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
 
                             @Override
@@ -1821,7 +1821,7 @@ public class Radio100078 extends AndromoActivity implements
                             }
                         }
                     )
-                    .c();
+                    .create();
 
                 break;
             }
@@ -2022,7 +2022,7 @@ public class Radio100078 extends AndromoActivity implements
                 // The share text prefers the service's now-playing title plus a shareable link,
                 // then the local current item. If both are empty it falls back to the default
                 // title.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -2033,7 +2033,7 @@ public class Radio100078 extends AndromoActivity implements
                     AudioItem currentItem =
                         audioService.getCurrentItem( );
                     
-                    if ( ( currentItem != null ) && currentItem.isShareableLink( ) ) {
+                    if ( ( currentItem != null ) && currentItem.isRemote( ) ) {
                         if ( title.length( ) > 0 ) {
                             title += " ";
                         }
@@ -2287,17 +2287,12 @@ public class Radio100078 extends AndromoActivity implements
             if ( pendingItem != null ) {
                 final AudioItem item = pendingItem;
                 
-                if ( item.type.isStream() ) {
+                if ( item.type.isLiveStream() ) {
                     if ( differsFromLastHtml( item.uri ) ) {
                         pendingItem = item;
                         
-                        StreamInfoTask.Callback callback =
-                            new StreamInfoTask.Callback( ) {
-                            @Override
-                            public void onTaskComplete( TrackInfo2 trackInfo ) {
-                                showTrackInfo( item, trackInfo );
-                            }
-                        };
+                        RemoteTrackInfoTask.ResultListener callback =
+                            new Radio100078$15( this, item );
                         
                         StreamInfoTask streamInfoTask = new StreamInfoTask( callback );
                         
@@ -2311,13 +2306,8 @@ public class Radio100078 extends AndromoActivity implements
                 else {
                     pendingItem = item;
                     
-                    TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback( ) {
-                        @Override
-                        public void onTaskComplete( TrackInfo2 trackInfo ) {
-                            showTrackInfo( item, trackInfo );
-                        }
-                    };
+                    TrackInfoCallback callback =
+                        new Radio100078$16( this, item );
                     
                     if ( item.isAsset( ) ) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask( callback );
@@ -2341,30 +2331,15 @@ public class Radio100078 extends AndromoActivity implements
                             assetInfoTask.execute( fileDescriptor );
                         }
                         catch ( IOException exception ) {
-                            // If the asset can't be opened, the request is cleared and the dialog
-                            // is removed with a toast naming the item.
+                            // If the asset can't be opened, the request is cleared and dialog 2
+                            // shows the item's own title and description.
                             exception.printStackTrace( );
                             
                             pendingTask = null;
                             pendingItem = null;
                             
                             if (handler != null) {
-                                Runnable runnable = new Runnable( ) {
-                                    @Override
-                                    public void run() {
-                                        removeDialog( 3 );
-                                        
-                                        String message = getResources( ).
-                                            getString( R.string.error_getting_track_info_no_network,
-                                            item.title );
-                                        
-                                        Toast toast = Toast.makeText( Radio100078.this,
-                                            message, Toast.LENGTH_SHORT );
-                                        
-                                        if ( toast != null )
-                                            toast.show( );
-                                    }
-                                };
+                                Runnable runnable = new Radio100078$17( this, item );
                                 
                                 handler.post( runnable );
                             }
@@ -2380,12 +2355,7 @@ public class Radio100078 extends AndromoActivity implements
                 }
             }
             else if (handler != null) {
-                Runnable runnable = new Runnable( ) {
-                    @Override
-                    public void run() {
-                        removeDialog( 3 );
-                    }
-                };
+                Runnable runnable = new Radio100078$18( this );
                 
                 handler.post( runnable );
             }
@@ -2764,7 +2734,7 @@ public class Radio100078 extends AndromoActivity implements
                     title += ")";
                 }
                 
-                if ( item.isShareableLink( ) ) {
+                if ( item.isRemote( ) ) {
                     if ( title.length( ) > 0 ) {
                         title += " ";
                     }
@@ -2919,7 +2889,7 @@ public class Radio100078 extends AndromoActivity implements
     }
     
     // Called after a TrackInfoTask finishes and the track info is needed
-    private void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo ) {
+    void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo ) {
         // The pending fields are cleared before posting, so cancelling the progress dialog no
         // longer finds a task. The UI work is posted to the handler so it runs on the UI thread.
         pendingTask = null;
@@ -2942,7 +2912,7 @@ public class Radio100078 extends AndromoActivity implements
                         item.title;
                     
                     // A nonzero serverStatus shows as online.
-                    shoutcast = getString( trackInfo.serverStatus != 0 ?
+                    shoutcast = getString( trackInfo.online != 0 ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline );
                     
@@ -3054,15 +3024,15 @@ public class Radio100078 extends AndromoActivity implements
         // Callers receive both buttons in one listener and tell them apart by which
         // (BUTTON_POSITIVE or BUTTON_NEGATIVE). Dismissing without a button goes to
         // cancelListener.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(android.R.string.ok, listeners);
-        builder.b(android.R.string.cancel, listeners);
-        builder.a(cancelListener);
+        builder.setPositiveButton(android.R.string.ok, listeners);
+        builder.setNegativeButton(android.R.string.cancel, listeners);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
     
     // Returns whether the URI differs from the last one that gave a bad result
@@ -3089,10 +3059,10 @@ public class Radio100078 extends AndromoActivity implements
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameList(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                         return;
 
                     // If the service list's index no longer points at the playing item, the item
@@ -3132,7 +3102,7 @@ public class Radio100078 extends AndromoActivity implements
                 }
 
                 // Also set the new playlist's state when attaching
-                newPlaylist.state =
+                newPlaylist.playbackState =
                     audioService.getState();
             }
 
@@ -3208,10 +3178,10 @@ public class Radio100078 extends AndromoActivity implements
         // -1 means no swatch. The text color then comes from the toolbar theme, or keeps its
         // previous value when the theme attribute is unset.
         if ( swatchColor == -1 ) {
-            int toolbarTheme = ThemeUtils.getAttributeResource( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
             
             if ( toolbarTheme != 0 ) {
-                swatchColor = ThemeUtils.getTextColor( ThemeUtils.getThemeStyle( this, toolbarTheme ) );
+                swatchColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
                 textColor = swatchColor;
             }
         }
@@ -3223,10 +3193,10 @@ public class Radio100078 extends AndromoActivity implements
         // set.
         secondaryColor = textColor;
         
-        int toolbarTheme = ThemeUtils.getAttributeResource( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
         
         if ( toolbarTheme != 0 ) {
-            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeStyle( this, toolbarTheme ), textColor );
+            secondaryColor = ThemeUtils.getTintColor( ThemeUtils.getThemedContext( this, toolbarTheme ), textColor );
         }
         
         ImageView playImage = (ImageView) findViewById( R.id.play );
@@ -3265,7 +3235,7 @@ public class Radio100078 extends AndromoActivity implements
                 }
                 
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Devices without telephony can't take a ringtone, but notification and
                         // alarm sounds are still allowed.
                         if (hasPhone( ) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -3342,7 +3312,7 @@ public class Radio100078 extends AndromoActivity implements
             
             audioService.playerType = 3;
             
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoStart(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -3429,7 +3399,7 @@ public class Radio100078 extends AndromoActivity implements
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
 
-        expander.path = "Radio100078/radio_playlist_34";
+        expander.folder = "Radio100078/radio_playlist_34";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3477,7 +3447,7 @@ public class Radio100078 extends AndromoActivity implements
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean attached = playlist.isSameList(audioService.getPlaylist());
+                boolean attached = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto play starts only when the service is stopped, or paused on another list, so
                 // playback already in progress is not interrupted.
@@ -3491,7 +3461,7 @@ public class Radio100078 extends AndromoActivity implements
                 if (!autoPlayPending)
                     return;
 
-                boolean attached = playlist.isSameList(audioService.getPlaylist());
+                boolean attached = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !attached))
                     playTrack(0);
@@ -3524,7 +3494,7 @@ public class Radio100078 extends AndromoActivity implements
     }
     
     // Scrolls the list to the saved position
-    private void restoreListPosition() {
+    void restoreListPosition() {
         // getPreferences stores data in a file per activity class. With no saved value the list
         // starts at row 0.
         SharedPreferences preferences = getPreferences(0);
@@ -3538,7 +3508,7 @@ public class Radio100078 extends AndromoActivity implements
     }
     
     // Saves the list position and the playlist state
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 
@@ -3555,7 +3525,7 @@ public class Radio100078 extends AndromoActivity implements
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3570,7 +3540,7 @@ public class Radio100078 extends AndromoActivity implements
      */
     private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) &&
-            playlist.isSameList(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
     
     private boolean canWriteSettings() {
@@ -3598,7 +3568,7 @@ public class Radio100078 extends AndromoActivity implements
         boolean startWhenReady;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         else {
@@ -3610,16 +3580,16 @@ public class Radio100078 extends AndromoActivity implements
     
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }
     
     // Updates the title, time and buttons from the audio service
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         // Only acts while the service is playing this list.
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when trackTitleView is null, which is the case after
                 // onStop or playTrack.
                 if (trackTitleView == null)
@@ -3673,7 +3643,7 @@ public class Radio100078 extends AndromoActivity implements
     
     // Called when a track in the list is clicked
     @Override
-    public final void onPlaylistItemClicked(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         // A negative index, such as RecyclerView's NO_POSITION of -1, is ignored.
         if (itemIndex < 0) {
             return;
@@ -3691,7 +3661,7 @@ public class Radio100078 extends AndromoActivity implements
     
     // Called when creating the context menu for a playlist item
     @Override
-    public final void onCreatePlaylistItemContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
         int itemIndex) {
         
         // Each group id here must match a case in onContextItemSelected, and the item id carries

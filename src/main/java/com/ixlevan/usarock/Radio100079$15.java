@@ -1,23 +1,23 @@
 package com.ixlevan.usarock;
 
-final class TrackInfoResultListener implements RemoteTrackInfoTask.ResultListener {
+final class Radio100079$15 implements RemoteTrackInfoTask.ResultListener {
 	final Radio100079 activity;
 	final AudioItem item;
 
 	// Constructors
-	TrackInfoResultListener(Radio100079 activity, AudioItem item) {
+	Radio100079$15(Radio100079 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	// Methods
 	@Override
-	public final void onRemoteTrackInfo(DownloadResult result) {
-		Radio100079.handleTrackInfoResult(this.activity, this.item, result);
+	public final void onResult(TrackInfo2 result) {
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onRemoteTrackInfoFailed(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned HTML. All other failure codes are ignored.
 		if (code != -3 && code != -1) {
 			return;

@@ -1,22 +1,22 @@
 package com.ixlevan.usarock;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Radio100079$16 implements TrackInfoCallback {
 	final Radio100079 activity;
 	final AudioItem item;
 
 	// Constructors
-	TrackInfoReadyCallback(Radio100079 activity, AudioItem item) {
+	Radio100079$16(Radio100079 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	// Methods
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and the request cleared before any fields change. Dialog 2 is shown
 		// last, once every field is filled.
 		this.activity.removeDialog(3);
-		Radio100079.clearTrackInfoRequest(this.activity);
+		this.activity.trackInfoTask = null; this.activity.pendingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		// With no track info, the fields are set to empty strings rather than null.
 		if (trackInfo != null) {
@@ -33,11 +33,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		this.activity.trackInfoShoutcast = "";
 
 		this.activity.trackInfoDescription = this.item.description;
-		Radio100079.updateTrackInfoText(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		// The state is refreshed after showingTrackInfo is set to true, unlike
-		// ShowTrackInfoRunnable, which refreshes before setting the flag.
-		Radio100079.refreshTrackInfoState(this.activity);
 		this.activity.showDialog(2);
 	}
 }

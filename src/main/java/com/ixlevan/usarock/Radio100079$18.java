@@ -2,11 +2,11 @@ package com.ixlevan.usarock;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio100079$18 implements Runnable {
 	final Radio100079 activity;
 
 	// Constructors
-	TrackInfoErrorRunnable(Radio100079 activity) {
+	Radio100079$18(Radio100079 activity) {
 		this.activity = activity;
 	}
 

@@ -56,7 +56,7 @@ import java.io.IOException;
  * playlists.
  */
 public class Radio100079 extends AndromoActivity
-        implements View.OnClickListener, Radio100079Adapter.ItemClickListener, Radio100079Adapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean featureEnabled = true;
     private static ParentChecker activityHelper = new ParentChecker();
     private int toolbarColor;
@@ -104,7 +104,7 @@ public class Radio100079 extends AndromoActivity
      */
     private int pendingRequestType = -1;
     private int pendingRequestItem = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Playlist playlist;
     private Toast toast = null;
     private String statusText;
@@ -182,15 +182,15 @@ public class Radio100079 extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matchesPlaylist(audioServicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // When the service already holds a matching playlist, its instance replaces
                     // ours. The current index and playback state the service updates are then the
                     // ones the list shows.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
-                    Radio100079Adapter adapter = (Radio100079Adapter) recyclerView.getAdapter();
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
                     }
@@ -320,7 +320,7 @@ public class Radio100079 extends AndromoActivity
                 }
                 // The uri is appended, after a space, only to titled items, since an untitled item
                 // already uses the uri as its whole detail.
-                if (item.isHavingSource()) {
+                if (item.isRemote()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
@@ -351,7 +351,7 @@ public class Radio100079 extends AndromoActivity
         // rationale dialog or onRequestPermissionsResult.
         pendingRequestType = type;
         pendingRequestItem = item;
-        if (android.support.v4.content.a_2
+        if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog comes first when the platform reports an earlier refusal.
@@ -434,7 +434,7 @@ public class Radio100079 extends AndromoActivity
      * @param item   the current AudioItem
      * @param result the downloaded stream information, if any
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Cleared before posting, so the progress dialog's cancel listener finds no task to cancel
         // and onSaveInstanceState no longer stores the item.
         trackInfoTask = null;
@@ -449,16 +449,16 @@ public class Radio100079 extends AndromoActivity
                     String shoutcast;
                     // A null result and the shared empty result (compared by identity) both show
                     // the title only, with no stream statistics.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
                         // The statistics are five lines joined by the platform line separator:
                         // status, current and limit listeners, peak, maximum and bitrate.
                         String sep = System.getProperty("line.separator");
-                        String extra = result.message();
+                        String extra = result.getSongTitle();
                         if (extra.length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + result.message();
+                            trackInfoTitle = item.title + sep + sep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -468,7 +468,7 @@ public class Radio100079 extends AndromoActivity
                                                 : R.string.metadata_status_offline)
                                         + sep
                                         + getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.listenerLimit)
+                                        result.currentListeners, result.uniqueListeners)
                                         + sep
                                         + getString(R.string.metadata_peak_listeners,
                                         result.peakListeners)
@@ -507,14 +507,14 @@ public class Radio100079 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener onDismiss) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(onDismiss);
-        builder.c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onDismiss);
+        builder.create().show();
     }
 
     /**
@@ -671,11 +671,11 @@ public class Radio100079 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // If the service still holds our previous playlist, the new playlist keeps its own
                 // current index.
-                if (!audioPlaylist.equalsPlaylist(playlist)) {
-                    if (!audioPlaylist.matchesPlaylist(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         // The service holds an unrelated playlist, so it is left untouched and no
                         // other activity's queue is replaced.
                         return;
@@ -683,9 +683,9 @@ public class Radio100079 extends AndromoActivity
                     // Otherwise the service's current track is looked up in the new list, first as
                     // an item and then by uri. A result of -1 or out of range leaves the new
                     // playlist's own current index.
-                    int index = audioPlaylist.currentIndex();
+                    int index = audioPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -738,8 +738,8 @@ public class Radio100079 extends AndromoActivity
         if (backGroundColor == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeId = ThemeUtils.resolveStyle(this, themeId);
-                listColor = ThemeUtils.getColor(themeId);
+                themeId = ThemeUtils.getThemedContext(this, themeId);
+                listColor = ThemeUtils.getTextColor(themeId);
             }
         } else {
             listColor = backGroundColor;
@@ -749,8 +749,8 @@ public class Radio100079 extends AndromoActivity
 
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themeId = ThemeUtils.resolveStyle(this, themeId);
-            accentColor = ThemeUtils.getAccent(themeId, listColor);
+            themeId = ThemeUtils.getThemedContext(this, themeId);
+            accentColor = ThemeUtils.getTintColor(themeId, listColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -799,7 +799,7 @@ public class Radio100079 extends AndromoActivity
                 }
                 if (item != null) {
                     // Live streams are refused for every sound type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -863,7 +863,7 @@ public class Radio100079 extends AndromoActivity
         int playIndex = position;
         // The item comes from the adapter, so recyclerView must exist. onCreate sets it before any
         // playlist is built.
-        Radio100079Adapter adapter = (Radio100079Adapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(playIndex);
@@ -874,8 +874,8 @@ public class Radio100079 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
-                Intent i = new Intent(audioService.playAction(),
+                audioService.setAutoStart(false);
+                Intent i = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -961,11 +961,11 @@ public class Radio100079 extends AndromoActivity
         Intent expandIntent = new Intent("com.ixlevan.usarock.Radio100079.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100079_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio100079/radio_playlist_35";
+        expander.folder = "Radio100079/radio_playlist_35";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         Playlist initialPlaylist = expander.build();
         Radio100079_PlaylistManager.setLoadedPlaylist(initialPlaylist);
         expandIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100079_track_files);
@@ -984,7 +984,7 @@ public class Radio100079 extends AndromoActivity
 
 
     /**
-     * Create a playlist adapter and initialize our Radio100079Adapter.
+     * Create a playlist adapter and initialize our PlaylistAdapter.
      */
     private void refreshPlaylistAdapter() {
         if (recyclerView == null) {
@@ -992,11 +992,11 @@ public class Radio100079 extends AndromoActivity
         }
         // The first call creates the adapter. Later calls reuse it and only swap the playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new Radio100079Adapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist,
                     R.layout.audio_list_row_radio100079));
         } else {
-            Radio100079Adapter adapter = (Radio100079Adapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1013,16 +1013,16 @@ public class Radio100079 extends AndromoActivity
         // track was started.
         if (autoPlayTrack >= 0) {
             // start the track if the player is active, or paused on another playlist
-            boolean match = playlist.matchesPlaylist(audioService.getPlaylist());
-            if (audioService.isActive()
+            boolean match = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !match)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-            boolean match = playlist.matchesPlaylist(audioService.getPlaylist());
-            if (audioService.isActive()
+            boolean match = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !match)) {
                 playTrackAt(0);
             }
@@ -1089,7 +1089,7 @@ public class Radio100079 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1110,7 +1110,7 @@ public class Radio100079 extends AndromoActivity
         // elsewhere.
         boolean playingOurPlaylist = false;
         if (audioService != null && playlist != null) {
-            if (playlist.matchesPlaylist(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 playingOurPlaylist = true;
             }
         }
@@ -1169,7 +1169,7 @@ public class Radio100079 extends AndromoActivity
         // Before the options menu exists, the request is remembered in progressPending and applied
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1181,7 +1181,7 @@ public class Radio100079 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a hidden request is not applied later.
         progressPending = false;
@@ -1195,11 +1195,11 @@ public class Radio100079 extends AndromoActivity
         // Updates only when the service plays our playlist, so another activity's playback leaves
         // these labels alone.
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is set only after playTrackAt or onStop has cleared the view
                 // reference. Otherwise the service broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String sPosition = (position != -1)
@@ -1237,7 +1237,7 @@ public class Radio100079 extends AndromoActivity
      * AndromoActivity
      */
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) { // -1 = no selection
             return;
         }
@@ -1313,7 +1313,7 @@ public class Radio100079 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
 
-        return activityHelper.isAllowed(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1359,11 +1359,11 @@ public class Radio100079 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent i = new Intent(audioService.playAction(), null,
+                    Intent i = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int currentTrackIndex = 0;
                     if (playlist != null) {
-                        currentTrackIndex = playlist.currentIndex();
+                        currentTrackIndex = playlist.getCurrentIndex();
                     }
                     i.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", currentTrackIndex);
                     i.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
@@ -1374,14 +1374,14 @@ public class Radio100079 extends AndromoActivity
 
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.pauseAction(), null,
+                    Intent i = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(i);
                 }
 
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.stopAction(), null,
+                    Intent i = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(i);
                 }
@@ -1390,7 +1390,7 @@ public class Radio100079 extends AndromoActivity
                 // When the service plays our playlist, the command goes to it. Otherwise only our
                 // cursor moves and the list redraws to show the new selection.
                 if (isPlayingOurPlaylist()) {
-                    Intent i = new Intent(audioService.previousAction(), null,
+                    Intent i = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
@@ -1408,7 +1408,7 @@ public class Radio100079 extends AndromoActivity
 
             } else if (viewId == R.id.next) {
                 if (isPlayingOurPlaylist()) {
-                    Intent i = new Intent(audioService.nextAction(), null,
+                    Intent i = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
@@ -1502,7 +1502,7 @@ public class Radio100079 extends AndromoActivity
                             String message = listeningToText(currentItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        DefaultTitles.get(this, defaultImageRes));
+                                        DefaultTitles.getTitle(this, defaultImageRes));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1545,7 +1545,7 @@ public class Radio100079 extends AndromoActivity
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.source.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                         // The play request carries the track index, playlist id, manager prefix,
                         // optional title and a PendingIntent that loads the saved playlist. It is
                         // handed to the cache download to fire as its autoplay intent.
@@ -1558,7 +1558,7 @@ public class Radio100079 extends AndromoActivity
                         nextItem.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
                         if (audioPlaylist != null) {
                             nextItem.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID",
-                                    audioPlaylist.playlistId);
+                                    audioPlaylist.id);
                         }
                         nextItem.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio100079_PlaylistManager.getPackagePrefix());
@@ -1601,7 +1601,7 @@ public class Radio100079 extends AndromoActivity
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null
                             && audioItem.isDownloadable()
-                            && !audioItem.source.isLive()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1644,18 +1644,18 @@ public class Radio100079 extends AndromoActivity
                     // Resets the stored progress to 0. When the item is in the queue the service
                     // is playing, the player is reset as well.
                     boolean ourQueue =
-                            (playlist.matchesPlaylist(audioService.getPlaylist())
-                                    && playlist.isAvailable(itemId));
+                            (playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(itemId));
                     if (ourQueue) { // requested item is in the playlist the service is playing
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         autoplayChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         autoplayChanged = true;
                     }
                     if (autoplayChanged) {
@@ -1671,12 +1671,12 @@ public class Radio100079 extends AndromoActivity
                     // Pause and stop act only on items of the queue the service is playing. Any
                     // other item leaves playback alone.
                     boolean currentTrack =
-                            (playlist.matchesPlaylist(audioService.getPlaylist())
-                                    && playlist.isAvailable(itemId));
+                            (playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(itemId));
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        intent = new Intent(audioService.pauseAction(), null,
+                        audioService.setAutoStart(false);
+                        intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1685,12 +1685,12 @@ public class Radio100079 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean currentTrack =
-                            (playlist.matchesPlaylist(audioService.getPlaylist())
-                                    && playlist.isAvailable(itemId));
+                            (playlist.isSameAs(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(itemId));
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        intent = new Intent(audioService.stopAction(), null,
+                        audioService.setAutoStart(false);
+                        intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1757,7 +1757,7 @@ public class Radio100079 extends AndromoActivity
 
         // -1 marks a default not chosen yet.
         if (defaultImageRes == -1) {
-            defaultImageRes = DefaultTitles.get(this);
+            defaultImageRes = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean autoPlayed = false;
@@ -1837,14 +1837,14 @@ public class Radio100079 extends AndromoActivity
                 // this is the normal initialization of a non-expandable playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key expandPlaylistFromResources uses.
-                expander.key = "Radio100079/radio_playlist_35";
+                expander.folder = "Radio100079/radio_playlist_35";
                 expander = expander.withResources(this,
                         R.array.Radio100079_track_files, R.array.Radio100079_track_titles,
                         R.array.Radio100079_track_descriptions, R.array.Radio100079_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1852,7 +1852,7 @@ public class Radio100079 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // rotation stays -1 when no display is available.
@@ -1876,10 +1876,10 @@ public class Radio100079 extends AndromoActivity
                 // and scroll position.
                 trackInfoView = m_li.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Either way of closing clears showingTrackInfo, which
@@ -1888,13 +1888,13 @@ public class Radio100079 extends AndromoActivity
                                         Radio100079.this.showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         Radio100079.this.showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1962,7 +1962,7 @@ public class Radio100079 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1988,29 +1988,29 @@ public class Radio100079 extends AndromoActivity
         // current item, and failing both, the default title.
         if (itemId == R.id.share) {
             String shareText = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
-                String currentTitle = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String currentTitle = audioService.getNowPlayingText();
                 if (currentTitle != null
                         && currentTitle.length() > 0
                         && !currentTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, currentTitle);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isHavingSource()) {
+                if (item1 != null && item1.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
                     shareText += item1.uri;
                 }
             } else {
-                if (playlist != null && playlist.currentIndex() != -1) {
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
                     String message = listeningToText(playlist.getCurrentItem());
                     shareText = message;
                 }
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        DefaultTitles.get(this, defaultImageRes));
+                        DefaultTitles.getTitle(this, defaultImageRes));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2021,7 +2021,7 @@ public class Radio100079 extends AndromoActivity
 
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.stopAction(), null,
+                Intent i = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(i);
             }
@@ -2254,35 +2254,25 @@ public class Radio100079 extends AndromoActivity
                 // after rotation fetches again for the saved pendingTrackItem.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from the last one
                         // remembered as bad. Otherwise the dialog shows the title alone.
                         if (isNewTrackInfoHtml(item.uri)) {
                             // keep this showing while we download the new data
                             pendingTrackItem = item;
-                            StreamInfoTask.TaskCallback callback =
-                                    new StreamInfoTask.TaskCallback() {
-                                        @Override
-                                        public void onCompletion(DownloadResult result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    };
+                            RemoteTrackInfoTask.ResultListener callback =
+                                    new Radio100079$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else { // not live
 
                         // keep this showing while we download the new data
                         pendingTrackItem = item;
-                        RemoteInfoTask.TaskCallback callback = new RemoteInfoTask.TaskCallback() {
-                            @Override
-                            public void onCompletion(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio100079$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2304,18 +2294,7 @@ public class Radio100079 extends AndromoActivity
                                 if (handler != null) {
                                     // Removal is posted so it runs after showDialog has finished
                                     // with the dialog being prepared now.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            String errText =
-                                                    getString(R.string
-                                                            .no_network_connection);
-                                            Toast.makeText(Radio100079.this,
-                                                    errText,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio100079$17(this, item));
                                 }
                             }
                         } else {
@@ -2329,17 +2308,7 @@ public class Radio100079 extends AndromoActivity
                     // With no item to fetch, the error is handled the same way and deferred for
                     // the same reason.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                String errText =
-                                        getString(R.string.error_cannot_get_track_info);
-                                Toast.makeText(Radio100079.this,
-                                        errText,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio100079$18(this));
                     }
                 }
                 break;
@@ -2392,7 +2361,7 @@ public class Radio100079 extends AndromoActivity
         // Only expandable playlists reload. An EXPANDED list is expanded again from resources, and
         // a SAVED one is reloaded if it is at most one day (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus =
                     Radio100079_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2457,7 +2426,7 @@ public class Radio100079 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Binds only once. bindRequestedFlag covers a bind still in flight, and onStop clears both
         // flags after unbinding.
@@ -2610,10 +2579,10 @@ public class Radio100079 extends AndromoActivity
                 }
                 return false;
             }
-            boolean wifiReady = NetworkState.isWifiConnected();
-            boolean mobileReady = NetworkState.isMobileConnected();
+            boolean wifiReady = NetworkState.isStorageReady();
+            boolean mobileReady = NetworkState.isAvailable();
             if (activity.audioService != null) {
-                ourQueue = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                ourQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // While another playlist is playing, AudioItem.empty() is compared instead of the
                 // service's item.
                 AudioItem currentItem = ourQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2629,7 +2598,7 @@ public class Radio100079 extends AndromoActivity
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // A pinned entry stays pinned only while Wi-Fi is connected and its cache
                         // file exists. Otherwise its flag is cleared.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.flagged) {
                             boolean playable = wifiReady
                                     && activity.audioCacheService != null
                                     && cacheItem.fileName != null
@@ -2656,7 +2625,7 @@ public class Radio100079 extends AndromoActivity
                         // Queued downloads are requested only with a mobile connection, and only
                         // for downloadable items that are not live.
                         if (mobileReady && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.source.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.requestDownload(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2693,7 +2662,7 @@ public class Radio100079 extends AndromoActivity
                     String uri = item.uri;
                     if (activity.audioCacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.flagged) {
                             boolean playable = wifiReady
                                     && activity.audioCacheService != null
                                     && cacheItem.fileName != null
@@ -2776,7 +2745,7 @@ public class Radio100079 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updateControlVisibility(true);
                         // Stopping the blinker makes the time label visible again, since it may
@@ -2893,7 +2862,7 @@ public class Radio100079 extends AndromoActivity
                 // no playlist, or with one matching ours, receives the new instance below.
                 boolean playlistsMatch = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matchesPlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio100079_PlaylistManager.getLoadedPlaylist();
@@ -2935,7 +2904,7 @@ public class Radio100079 extends AndromoActivity
                     .equals(actionName)) {
                 boolean playlistsMatch = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matchesPlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio100079_PlaylistManager.getLoadedPlaylist();

@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio100080 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private final static int RINGTONE_TYPE_RINGTONE = 1;
 
@@ -231,9 +231,9 @@ public class Radio100080 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get the AudioService instance.
             ServiceBinder binder = (ServiceBinder) service;
-            // The service is obtained through binder.service.get() and may be null. Every use
+            // The service is obtained through binder.serviceReference.get() and may be null. Every use
             // below checks audioService first.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             // Remember that we have bound the service.
             serviceBound = true;
             // Update the UI.
@@ -251,11 +251,11 @@ public class Radio100080 extends AndromoActivity
                 // non-empty service playlist with different content is left alone, so the service
                 // keeps what it holds.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameContent(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerMode = 3;
-                        audioService.setPlayWhenReady(false);
-                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -265,8 +265,8 @@ public class Radio100080 extends AndromoActivity
                     // uses the same playerMode 3 and setPlayWhenReady(false) pair that this class
                     // uses wherever it hands a list to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over plain auto-play. Both flags
                 // are cleared, so auto-play happens at most once. If playlist was still null here,
@@ -300,7 +300,7 @@ public class Radio100080 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio100080_cache.dat");
@@ -315,7 +315,7 @@ public class Radio100080 extends AndromoActivity
     };
 
     // Toggles the elapsed time view to make it blink.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run flips the elapsed time between visible and hidden. Nothing happens until
@@ -403,7 +403,7 @@ public class Radio100080 extends AndromoActivity
                     }
                     text += ")";
                 }
-                if (info.hasLink()) {
+                if (info.isRemote()) {
                     // text already holds a non-empty title here, so the separating space is always
                     // added.
                     if (text.length() > 0) {
@@ -510,7 +510,7 @@ public class Radio100080 extends AndromoActivity
      * finds nothing to cancel. The dialog work runs through the handler created with the activity,
      * on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -532,7 +532,7 @@ public class Radio100080 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         String currentListeners = getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit);
+                                info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners,
@@ -540,7 +540,7 @@ public class Radio100080 extends AndromoActivity
                         String bitrate = getString(R.string.metadata_bitrate,
                                 info.bitrate);
                         // Any nonzero status reads as online.
-                        String status = getString((info.status != 0) ?
+                        String status = getString((info.online != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         data = status + nl + currentListeners + nl +
@@ -717,12 +717,12 @@ public class Radio100080 extends AndromoActivity
         if (audioService != null && target != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds the activity's current playlist, index alignment
                 // is skipped. A list with different content returns early, so the service keeps
                 // its own list and is not handed target.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameContent(target)) {
+                    if (!serviceList.isSameAs(target)) {
                         return;
                     }
                     // The service's own current index is used only if the item at that index is
@@ -730,7 +730,7 @@ public class Radio100080 extends AndromoActivity
                     // target, first as an item, then by its uri. Example: a reloaded list where
                     // the same stream now sits at another position.
                     int targetIndex = serviceList.getCurrentIndex();
-                    if (targetIndex == -1 || !AudioItem.isSame(serviceList.getItem(targetIndex),
+                    if (targetIndex == -1 || !AudioItem.areSame(serviceList.getItem(targetIndex),
                             audioService.getCurrentItem())) {
                         AudioItem focusedItem = audioService.getCurrentItem();
                         if (focusedItem != null) {
@@ -744,7 +744,7 @@ public class Radio100080 extends AndromoActivity
                     }
                     // An index of -1, or one target does not hold, leaves target's current index
                     // as it was.
-                    if (target.isValid(targetIndex)) {
+                    if (target.isValidIndex(targetIndex)) {
                         target.setCurrentIndex(targetIndex);
                     }
                 }
@@ -753,7 +753,7 @@ public class Radio100080 extends AndromoActivity
                 target.playbackState = audioService.getState();
             }
             audioService.setPlaylist(target);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -777,19 +777,19 @@ public class Radio100080 extends AndromoActivity
         // the previous themeColor stays. The accent is then derived from whichever colour was
         // chosen.
         if (themeColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this,
+            int themeRes = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.themeColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, themeRes));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.themeColor = themeColor;
         }
         accentColor = this.themeColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this,
+        int themeRes = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), this.themeColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -832,7 +832,7 @@ public class Radio100080 extends AndromoActivity
         Playlist plist = playlist;
         if (plist != null) {
             AudioItem selectedItem = null;
-            if (plist.isValid(index)) {
+            if (plist.isValidIndex(index)) {
                 selectedItem = plist.getItem(index);
             }
             if (selectedItem == null) {
@@ -840,7 +840,7 @@ public class Radio100080 extends AndromoActivity
                         R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (selectedItem.type.isStream()) {
+            if (selectedItem.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -889,15 +889,15 @@ public class Radio100080 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioItem track = null;
-        AudioListAdapter plAdapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter plAdapter = (PlaylistAdapter) trackList.getAdapter();
         if (plAdapter != null) {
             track = (AudioItem) plAdapter.getItem(index);
         }
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", index);
@@ -968,11 +968,11 @@ public class Radio100080 extends AndromoActivity
         final Intent intent = new Intent("com.ixlevan.usarock.Radio100080.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio100080_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceKey = "Radio100080/radio_playlist_36";
+        expander.folder = "Radio100080/radio_playlist_36";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         // The expander is published through setCurrentPlaylist before the intent goes out. The
         // intent itself carries only resource ids, the file name and the save flag.
         Radio100080_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -999,10 +999,10 @@ public class Radio100080 extends AndromoActivity
         }
         if (trackList.getAdapter() == null) {
             // The adapter is created once. Later loads only swap its playlist.
-            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_radio100080));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1011,7 +1011,7 @@ public class Radio100080 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsActive = playlist.isSameContent(audioService.getPlaylist());
+                boolean sameAsActive = playlist.isSameAs(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !sameAsActive). Auto-play starts when the service is stopped, or paused on a
                 // different playlist. It never takes over a paused session of this same list.
@@ -1023,7 +1023,7 @@ public class Radio100080 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean sameAsActive = playlist.isSameContent(audioService.getPlaylist());
+                boolean sameAsActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsActive) {
                     playTrack(0);
                 }
@@ -1096,7 +1096,7 @@ public class Radio100080 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1130,7 +1130,7 @@ public class Radio100080 extends AndromoActivity
         // If the options menu does not exist yet, the request is remembered in
         // startProgressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1140,7 +1140,7 @@ public class Radio100080 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1154,7 +1154,7 @@ public class Radio100080 extends AndromoActivity
     private void refreshPlayerState() {
         // Nothing is updated while the service plays another playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -1208,7 +1208,7 @@ public class Radio100080 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1231,7 +1231,7 @@ public class Radio100080 extends AndromoActivity
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the list position.
         // onContextItemSelected reads both back.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -1295,7 +1295,7 @@ public class Radio100080 extends AndromoActivity
                 // Play hands over the local list and starts at its current index, or at 0 when
                 // there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int trackId = (playlist != null) ?
@@ -1398,7 +1398,7 @@ public class Radio100080 extends AndromoActivity
                             String builtMessage = buildShareText(selectedItem);
                             if (builtMessage.length() == 0) {
                                 builtMessage = getString(R.string.listening_to,
-                                        DefaultTitles.titleFor(this, themeIndex));
+                                        DefaultTitles.getTitle(this, themeIndex));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1464,7 +1464,7 @@ public class Radio100080 extends AndromoActivity
                 // Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The play and playlist-load PendingIntents get separate request codes.
                         // PendingIntents that differ only in their extras count as equal, and with
                         // flags 0 an existing one is returned unchanged, keeping its old extras.
@@ -1478,7 +1478,7 @@ public class Radio100080 extends AndromoActivity
                         playIntent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
                             playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID",
-                                    pl.owner);
+                                    pl.id);
                         }
                         String prefix = Radio100080_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1526,7 +1526,7 @@ public class Radio100080 extends AndromoActivity
                 if (playlist != null) {
                     Intent intent = null;
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
@@ -1558,10 +1558,10 @@ public class Radio100080 extends AndromoActivity
             case 16:
                 // Pause the track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameContent(audioService.getPlaylist())
-                        && playlist.canPlay(position)) {
-                    audioService.playerMode = 3;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1570,10 +1570,10 @@ public class Radio100080 extends AndromoActivity
             case 17:
                 // Stop the track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameContent(audioService.getPlaylist())
-                        && playlist.canPlay(position)) {
-                    audioService.playerMode = 3;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1586,16 +1586,16 @@ public class Radio100080 extends AndromoActivity
                     // When this list is the one being played, the player is reset as well.
                     // Otherwise only the cache entry is reset, and only if the cache service is
                     // bound.
-                    if (playlist.isSameContent(audioService.getPlaylist()) && playlist.canPlay(position)) {
-                        audioService.playerMode = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPlayer();
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1673,7 +1673,7 @@ public class Radio100080 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = DefaultTitles.defaultIndex(this);
+            themeIndex = DefaultTitles.getDefaultIndex(this);
         }
         boolean restoredTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1725,13 +1725,13 @@ public class Radio100080 extends AndromoActivity
                 int titleArrayId = R.array.Radio100080_track_titles;
                 int descriptionsArrayId = R.array.Radio100080_track_descriptions;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceKey = "Radio100080/radio_playlist_36";
+                expander.folder = "Radio100080/radio_playlist_36";
                 expander = expander.withResources(this, fileArrayId, titleArrayId,
                         descriptionsArrayId, typeArrayId);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupTrackList();
             }
@@ -1750,7 +1750,7 @@ public class Radio100080 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
         if (disp != null) {
@@ -1845,7 +1845,7 @@ public class Radio100080 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1868,14 +1868,14 @@ public class Radio100080 extends AndromoActivity
             case R.id.share:
                 // Share uses the service's now-playing text, skipping the no-track placeholder. It
                 // falls back to the current playlist item, then to the default title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasLink()) {
+                    if (track != null && track.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1887,7 +1887,7 @@ public class Radio100080 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            DefaultTitles.titleFor(this, themeIndex));
+                            DefaultTitles.getTitle(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2121,7 +2121,7 @@ public class Radio100080 extends AndromoActivity
                 if (item != null) {
                     // Streams use StreamInfoTask unless the url is lastBadUrl. For that url, empty
                     // info is shown at once.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Get Internet radio info.
                         if (isNewUrl(item.uri)) {
                             pendingTrack = item;
@@ -2154,7 +2154,7 @@ public class Radio100080 extends AndromoActivity
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new ShowTrackInfoRunnable(this, item));
+                                    handler.post(new Radio100080ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2168,7 +2168,7 @@ public class Radio100080 extends AndromoActivity
                     // With no pending track, for example after a recreation that saved none, an
                     // error runnable is posted.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new Radio100080TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2221,7 +2221,7 @@ public class Radio100080 extends AndromoActivity
         // Only expandable playlists are refreshed on return. EXPANDED status re-expands, SAVED
         // reloads with a one-day maximum age, and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio100080_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2281,7 +2281,7 @@ public class Radio100080 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // bindRequested covers the gap between bindService and onServiceConnected, so a second
         // onStart does not bind twice. Both flags are cleared together when onStop unbinds.
         if (!serviceBound && !bindRequested) {
@@ -2529,10 +2529,10 @@ public class Radio100080 extends AndromoActivity
             boolean updated = false;
             Playlist pl = radio.playlist;
             if (pl != null && radio.cacheService != null) {
-                final boolean isWiFiOnly = NetworkState.wifiOnlyDownloads();
-                final boolean isAutomaticMode = NetworkState.autoDownloadEnabled();
+                final boolean isWiFiOnly = NetworkState.isStorageReady();
+                final boolean isAutomaticMode = NetworkState.isAvailable();
                 if (radio.audioService != null) {
-                    boolean isPlaying = radio.playlist.isSameContent(radio.audioService.getPlaylist());
+                    boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // If the service is playing another list, an empty item is used as the current
                     // track. isCurrent only matters in combination with isPlaying below.
                     AudioItem currentTrack = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2571,7 +2571,7 @@ public class Radio100080 extends AndromoActivity
                                 // In automatic mode a QUEUED entry is requested again, but only
                                 // for downloadable items that are not streams.
                                 if (isAutomaticMode && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2661,7 +2661,7 @@ public class Radio100080 extends AndromoActivity
                 // Replace the playlist with the one that was loaded.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameContent(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2679,7 +2679,7 @@ public class Radio100080 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -2694,7 +2694,7 @@ public class Radio100080 extends AndromoActivity
                 // Replace the playlist with the one that was expanded.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameContent(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle =
                         getShuffleMode();
@@ -2708,7 +2708,7 @@ public class Radio100080 extends AndromoActivity
                     setupTrackList();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The animation stops even when no playlist came back.

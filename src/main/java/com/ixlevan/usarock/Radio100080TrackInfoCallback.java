@@ -13,7 +13,7 @@ final class Radio100080TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.dismissPlayerDialog();
+		radio.pendingTask = null; radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// Without track info, the artist, album and year are blanked so values from an earlier
 		// track are not shown.
@@ -31,9 +31,8 @@ final class Radio100080TrackInfoCallback implements TrackInfoCallback {
 		
 		radio.trackInfoDescription = item.description;
 		
-        radio.setTrackPictureFromItem();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.setTrackInfoTextViews();
         radio.showDialog(2);
 	}
 }

@@ -18,8 +18,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideProgressDialog();
-        radio.updateTrackInfoViews();
+        radio.pendingTask = null; radio.pendingItem = null;
         // No track info was retrieved: show only the item's own title and description.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateNowPlaying();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.ixlevan.usarock;
 
-final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
+final class TrackInfoDownloadListener implements RemoteTrackInfoTask.ResultListener {
 
     final Radio100064 radio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         radio.showTrackInfo(item, info);
     }
 
@@ -20,7 +20,7 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
      * Only results -3 and -1 keep the HTML in radio.lastBadHtml. Other failures discard it.
      */
     @Override
-    public final void onDownloadFailed(String html, int result) {
+    public final void onError(String html, int result) {
         if ((result == -3) ||
                 (result == -1)) {
             radio.lastBadHtml = html;

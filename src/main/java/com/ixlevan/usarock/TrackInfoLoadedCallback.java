@@ -16,9 +16,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      * removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.hideProgressDialog();
+        radio.pendingTask = null; radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -32,9 +32,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateNowPlaying();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoViews();
         radio.showDialog(2);
     }
 }

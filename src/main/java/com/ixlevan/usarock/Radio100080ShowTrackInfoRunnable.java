@@ -1,10 +1,10 @@
 package com.ixlevan.usarock;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio100080ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Radio100080 radio;
 	
-	ShowTrackInfoRunnable(Radio100080 radio, AudioItem item) {
+	Radio100080ShowTrackInfoRunnable(Radio100080 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -16,8 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// fields are cleared.
 		radio.removeDialog(3);
 		
-		radio.dismissPlayerDialog();
-        radio.setTrackInfoTextViews();
+		radio.pendingTask = null; radio.pendingTrack = null;
         
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 		
-        radio.setTrackPictureFromItem();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package com.ixlevan.usarock;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio100080TrackInfoErrorRunnable implements Runnable {
 	final Radio100080 radio;
 	
-	TrackInfoErrorRunnable(Radio100080 radio) {
+	Radio100080TrackInfoErrorRunnable(Radio100080 radio) {
 		this.radio = radio;
 	}
 	
