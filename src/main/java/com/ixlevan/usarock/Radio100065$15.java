@@ -11,9 +11,9 @@ final class Radio100065$15 implements RemoteTrackInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onTrackInfo(final DownloadResult result) {
+	public final void onResult(final TrackInfo2 result) {
 		// Hands the download result and the item it was requested for back to the activity.
-		Radio100065.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

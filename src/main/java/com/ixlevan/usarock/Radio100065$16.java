@@ -10,10 +10,10 @@ final class Radio100065$16 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onMetadata(final TrackInfo info) {
+   public final void onTrackInfo(final TrackInfo info) {
       // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
       radio.removeDialog(3);
-      Radio100065.access$5200(radio);
+      radio.trackInfoTask = null; radio.pendingTrackItem = null;
       radio.trackInfoTitle = item.title;
       // With no metadata, artist, album and year are set to empty strings rather than left holding
       // the previous track's values.
@@ -29,9 +29,8 @@ final class Radio100065$16 implements TrackInfoCallback {
 
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio100065.access$5000(radio);
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
-      Radio100065.access$5400(radio);
       radio.showDialog(2);
    }
 }

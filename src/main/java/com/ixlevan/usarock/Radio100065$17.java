@@ -12,8 +12,7 @@ final class Radio100065$17 implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(3);
-      Radio100065.access$5200(radio);
-      Radio100065.access$5400(radio);
+      radio.trackInfoTask = null; radio.pendingTrackItem = null;
       radio.trackInfoTitle = item.title;
       // Same fields as the metadata callback sets, but only the item's title and description are
       // known; the rest are left empty.
@@ -22,7 +21,7 @@ final class Radio100065$17 implements Runnable {
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio100065.access$5000(radio);
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

@@ -366,7 +366,7 @@ public class Radio100065
         return result;
     }
 
-    private void showTrackInfo
+    void showTrackInfo
     (
             final AudioItem item,
             final TrackInfo2 info
@@ -398,7 +398,7 @@ public class Radio100065
                     {
                         trackInfoTitle = item.title;
 
-                        String info1 = info.getDescription();
+                        String info1 = info.getSongTitle();
 
                         if (info1.length() > 0)
                         {
@@ -409,7 +409,7 @@ public class Radio100065
                         // The stream section lists, in order, the online status, current listeners
                         // with their limit, the peak, the maximum and the bitrate.
                         trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackInfoShoutcast += lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+                        trackInfoShoutcast += lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += lineSep + getString(R.string.metadata_max_listeners, info.maxListeners);
                         trackInfoShoutcast += lineSep + getString(R.string.metadata_bitrate, info.bitrate);
@@ -519,13 +519,13 @@ public class Radio100065
             DialogInterface.OnCancelListener onCancelListener
     )
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-               .a(android.R.string.ok, onClickListener)
-               .b(android.R.string.cancel, onClickListener)
-               .a(onCancelListener)
-               .c()
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, onClickListener)
+               .setNegativeButton(android.R.string.cancel, onClickListener)
+               .setOnCancelListener(onCancelListener)
+               .create()
                .show();
     }
 
@@ -623,11 +623,11 @@ public class Radio100065
         // previous themeColor is kept, which starts as the field's initial value.
         if (themeColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadColors(this, themeId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -637,13 +637,13 @@ public class Radio100065
 
         activeColor = this.themeColor;
 
-        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
             // The active color is derived from the theme and the chosen color, and it falls back
             // to the chosen color when no theme resolves.
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.loadColors(this, themeId), this.themeColor);
+            activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -947,7 +947,7 @@ public class Radio100065
         if (playlist != null && audioService != null)
         {
             // When the service connects before the playlist arrives, the deferred auto-play is
-            // done here. Playback starts only if the service is preparing, or is paused on a
+            // done here. Playback starts only if the service is stopped, or is paused on a
             // different list, so a list that is already playing is not restarted.
             if (autoPlayTrack >= 0)
             {
@@ -1055,7 +1055,7 @@ public class Radio100065
 
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -1122,7 +1122,7 @@ public class Radio100065
 
             if (audioPlaylist != null)
             {
-                Playlist.init();
+                Playlist.prepare();
 
                 // The service may hold a different object that describes the same playlist, for
                 // example one loaded before this activity was recreated. In that case the current
@@ -1142,7 +1142,7 @@ public class Radio100065
                     // The service's recorded index can be used only if it is set and still points
                     // at the track the service is actually playing. The -1 test comes first, so
                     // getItem is never called with -1.
-                    if (indexToFind == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(indexToFind), audioService.getCurrentItem()))
+                    if (indexToFind == -1 || !AudioItem.areSame(audioPlaylist.getItem(indexToFind), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1156,7 +1156,7 @@ public class Radio100065
 
                             if (indexToFind == -1)
                             {
-                                indexToFind = newPlaylist.indexOf(item.uri);
+                                indexToFind = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1175,7 +1175,7 @@ public class Radio100065
 
                 // The new list takes over the service's live playback state whenever the service
                 // had a playlist, even when no index mapping was needed.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1518,7 +1518,7 @@ public class Radio100065
 
                             if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX", Radio100065_PlaylistManager.getPreferencesName());
@@ -1591,7 +1591,7 @@ public class Radio100065
                         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                         // Pause and stop act only when the service is playing this playlist and
-                        // the chosen entry is playable. A long-press on another list's row cannot
+                        // the chosen entry is the current track. A long-press on another list's row cannot
                         // stop unrelated playback.
                         if (isSamePlaylist && playlist.isCurrentIndex(index))
                         {
@@ -1631,7 +1631,7 @@ public class Radio100065
                         {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
                             audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(index), 0);                            
                             modified = true;
                         }
@@ -1778,7 +1778,7 @@ public class Radio100065
 
                 if (isPlayingThisPlaylist)
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else
@@ -1964,7 +1964,7 @@ public class Radio100065
 
                 if (index != -1)
                 {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     text = describeTrack(item1);
                 }
             }
@@ -2067,7 +2067,7 @@ public class Radio100065
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
     }
@@ -2076,7 +2076,7 @@ public class Radio100065
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -2262,8 +2262,8 @@ public class Radio100065
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheOnWifi = NetworkState.isCacheOnWifi();
-                boolean cacheOnMobile = NetworkState.isAutoCache();
+                boolean cacheOnWifi = NetworkState.isStorageReady();
+                boolean cacheOnMobile = NetworkState.isAvailable();
 
                 if (activity.audioService != null)
                 {
@@ -2284,7 +2284,7 @@ public class Radio100065
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isListeningItem = item.isSameTrack(listeningItem);
+                            boolean isListeningItem = item.isSameAs(listeningItem);
 
                             if (activity.audioCacheService.isDownloaded(url))
                             {
@@ -2942,7 +2942,7 @@ public class Radio100065
 
         if (fallbackTitleId == -1)
         {
-            fallbackTitleId = DefaultTitles.getDefaultTitleId(this);
+            fallbackTitleId = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean fromNotification = false;
@@ -3019,7 +3019,7 @@ public class Radio100065
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio100065/radio_playlist_21";
 
-                expander = expander.fromResources(
+                expander = expander.withResources(
                         this,
                         R.array.Radio100065_track_files,
                         R.array.Radio100065_track_titles,
@@ -3087,9 +3087,9 @@ public class Radio100065
         // again. A SAVED one is reloaded if it is less than 24 hours old.
         if (playlistExpandable)
         {
-            AdHelper.refreshAd();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Radio100065_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio100065_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3643,13 +3643,7 @@ public class Radio100065
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio100065$18(this));
                 }
 
                 return;
@@ -3667,18 +3661,7 @@ public class Radio100065
                 {
                     pendingTrackItem = item;
 
-                    StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.ResultHandler<AudioItem, TrackInfo2>()
-                    {
-                        @Override
-                        public void process
-                        (
-                                AudioItem item,
-                                TrackInfo2 info
-                        )
-                        {
-                            showTrackInfo(item, info);
-                        }
-                    });
+                    StreamInfoTask task = new StreamInfoTask(new Radio100065$15(this, item));
 
                     trackInfoTask = task;
                     task.execute(new String[] { url });
@@ -3692,44 +3675,7 @@ public class Radio100065
             {
                 pendingTrackItem = item;
 
-                // The result handler may run off the main thread. It clears the task fields at
-                // once and posts the dialog work to the main-thread handler.
-                TrackInfoTask.ResultHandler<AudioItem, AudioInfo> resultHandler = new TrackInfoTask.ResultHandler<AudioItem, AudioInfo>()
-                {
-                    @Override
-                    public void process
-                    (
-                            final AudioItem item,
-                            final AudioInfo info
-                    )
-                    {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_PROGRESS);
-
-                                    // A title from the file's tags wins only when it is non-empty.
-                                    // Otherwise the playlist title is used.
-                                    trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
-                                    trackInfoAlbum = (info != null) ? info.album : "";
-                                    trackInfoArtist = (info != null) ? info.artist : "";
-                                    trackInfoYear = (info != null) ? info.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback resultHandler = new Radio100065$16(this, item);
 
                 // An asset is opened from the playlist folder. With folder "music" and url "a.mp3"
                 // the path is "music/a.mp3", and with a null or empty folder it is just "a.mp3".
@@ -3755,22 +3701,7 @@ public class Radio100065
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio100065$17(this, item));
                         }
                     }
 
@@ -3802,11 +3733,11 @@ public class Radio100065
                 // its fields.
                 trackInfoView = inflater.inflate(resource, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                            {
                                // Both OK and cancel clear the flag, so a closed dialog is not
                                // reopened after recreation.
@@ -3815,7 +3746,7 @@ public class Radio100065
                                    showingTrackInfo = false;
                                }
                            })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                            {
                                public void onCancel
                                         (
@@ -3825,7 +3756,7 @@ public class Radio100065
                                    showingTrackInfo = false;
                                }
                            })
-                        .c();
+                        .create();
 
                 break;
             case DIALOG_PROGRESS:

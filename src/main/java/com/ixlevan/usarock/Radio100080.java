@@ -2149,7 +2149,7 @@ public class Radio100080 extends AndromoActivity
                                 task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             } catch (IOException e) {
                                 // If the asset cannot be opened, pending state is cleared and
-                                // ShowTrackInfoRunnable is posted instead of a task result.
+                                // Radio100080ShowTrackInfoRunnable is posted instead of a task result.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingTrack = null;

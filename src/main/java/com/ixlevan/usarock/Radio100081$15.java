@@ -1,7 +1,7 @@
 package com.ixlevan.usarock;
 
 // Handles when we get download results for the track info
-final class Radio100081$15 implements Downloader.ResultListener {
+final class Radio100081$15 implements RemoteTrackInfoTask.ResultListener {
 
 	/**
 	 * Keeps the item so its result can be matched to it.
@@ -11,8 +11,8 @@ final class Radio100081$15 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result) {
-		radio.setTrackInfoResults(item, result);
+	public final void onResult(final TrackInfo2 result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class Radio100081$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo info) {
-		// Fields are set after updateTrackInfoUI but before showDialog(2), which reads them.
+	public final void onTrackInfo(final TrackInfo info) {
+		// Fields are set before showDialog(2), which reads them.
 		radio.removeDialog(3);
-		radio.updateTrackInfoUI();
+		radio.trackInfoTask = null; radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -24,9 +24,8 @@ final class Radio100081$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setItemArt();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackTypeUI();
 		radio.showDialog(2);
 	}
 	

@@ -11,15 +11,14 @@ final class Radio100081$17 implements Runnable {
 		// Same as the info callback with no details. Artist, album and year are cleared so earlier
 		// values do not show.
 		radio.removeDialog(3);
-		radio.updateTrackInfoUI();
-		radio.updateTrackTypeUI();
+		radio.trackInfoTask = null; radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setItemArt();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -74,7 +74,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -170,7 +170,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					// The service playlist is synced before refreshList, so the adapter already
 					// shows the current index carried over from the playing list.
 					syncServicePlaylist(playlist);
@@ -198,7 +198,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					if (isPlaying) {
@@ -240,25 +240,25 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCached = NetworkState.keepCached();
-				boolean autoDownload = NetworkState.autoDownload();
+				boolean keepCached = NetworkState.isStorageReady();
+				boolean autoDownload = NetworkState.isAvailable();
 				if (activity.audioService != null) {
 					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, this empty item stands in for
 					// the current item.
 					AudioItem currentAudioItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						boolean isCurrent = item.isSameTrack(currentAudioItem);
+						boolean isCurrent = item.isSameAs(currentAudioItem);
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							// Fix any files that have been lost
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A kept item loses its keep flag unless keeping is enabled and its
 							// file still exists.
-							if (cacheItem.keepFlag) {
+							if (cacheItem.flagged) {
 								if (!(keepCached && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
@@ -276,7 +276,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 							// streams.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								// Auto-download
-								if (item.isCacheable() && !item.type.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.requestDownload(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -304,7 +304,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
@@ -312,7 +312,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isDownloaded(uri)) {
 							// Fix any files that have been lost
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.keepFlag) {
+							if (cacheItem.flagged) {
 								if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
@@ -500,11 +500,11 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				// When the service is not playing this list, previous and next only move the local
 				// selection.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -609,7 +609,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 						if (item2 != null) {
 							String message = formatNowPlaying(item2);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, accentColor));
+								message = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -628,7 +628,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code, so the system does not
 						// hand back an existing PendingIntent in place of a new one.
 						int downloadId = RequestCodes.next();
@@ -672,7 +672,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						Intent downloadIntent;
 						if (audioCacheService == null) {
 							downloadIntent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -702,17 +702,17 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the service holds this playlist and the position
 				// can be played.
-				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))) {
+				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))) {
+				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -722,10 +722,10 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 					boolean progressReset = false;
 					// Playback itself is reset only when the service is playing this list.
 					// Otherwise only the stored progress for the track goes back to 0.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						}
@@ -806,7 +806,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = DefaultTitles.getAccentColor(this);
+			accentColor = DefaultTitles.getDefaultIndex(this);
 		}
 
 		boolean showingDialog = false;
@@ -857,7 +857,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no call to the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio100081/radio_playlist_37";
+				expander.folder = "Radio100081/radio_playlist_37";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 						this,
 						R.array.Radio100081_track_files,
@@ -868,7 +868,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = this.getClass().getName();
+				resourceExpander.id = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -885,7 +885,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -984,7 +984,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1005,12 +1005,12 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String shareBody = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareBody = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUri()) {
+				if (item2 != null && item2.isRemote()) {
 					if (shareBody.length() > 0) {
 						shareBody += " ";
 					}
@@ -1019,11 +1019,11 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				int ix = playlist.getCurrentIndex();
 				if (ix != -1) {
-					shareBody = formatNowPlaying(playlist.getCurrent());
+					shareBody = formatNowPlaying(playlist.getCurrentItem());
 				}
 			}
 			if (shareBody.length() == 0) {
-				shareBody = getString(R.string.listening_to, DefaultTitles.getDefaultTitle(this, accentColor));
+				shareBody = getString(R.string.listening_to, DefaultTitles.getTitle(this, accentColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1263,74 +1263,21 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			// has been cleared.
 			final AudioItem pending = pendingTrack;
 			if (pending != null) {
-				if (pending.type.isStream()) {
+				if (pending.type.isLiveStream()) {
 					// A stream whose URL failed last time skips the fetch and shows empty info. A
 					// null URL is treated the same way.
 					if (!isNewFailedUrl(pending.uri)) {
 						showTrackInfo(pending, TrackInfo2.empty());
 					} else {
 						pendingTrack = pending;
-						TrackInfo2Callback callback = new TrackInfo2Callback()
-							{
-								@Override
-								protected void taskFinished(final TrackInfo2 info) {
-									showTrackInfo(pending, info);
-								}
-								@Override
-								protected void taskFailed(TrackInfo2 result) {
-									// Remembering the failing URL makes the next request for it
-									// skip the fetch.
-									lastFailedUrl = pending.uri;
-									showTrackInfo(pending, TrackInfo2.empty());
-								}
-							};
+						RemoteTrackInfoTask.ResultListener callback = new Radio100081$15(this, pending);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(pending.uri);
 					}
 				} else {
 					pendingTrack = pending;
-					TrackInfo2Callback callback = new TrackInfo2Callback()
-						{
-							@Override
-							protected void taskFinished(final TrackInfo2 info) {
-								trackInfoTask = null;
-								pendingTrack = null;
-								// The dialog work is posted to the handler created with the
-								// activity, so it runs after the callback has returned.
-								if (Radio100081.this.handler != null) {
-									Radio100081.this.handler.post(
-										new Runnable() {
-											public void run() {
-												removeDialog(3);
-												trackInfoTitle = pending.title;
-												// TrackInfo2.empty() is compared by identity, as a
-												// marker meaning no info.
-												if (info != null && info != TrackInfo2.empty()) {
-													trackInfoArtist = info.getArtist();
-													trackInfoAlbum = info.getAlbum();
-													trackInfoYear = info.getYear();
-												} else {
-													trackInfoArtist = "";
-													trackInfoAlbum = "";
-													trackInfoYear = "";
-												}
-												trackInfoShoutcast = "";
-												trackInfoDescription = pending.description;
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-												showDialog(2);
-											}
-										});
-								}
-							}
-							@Override
-							protected void taskFailed(TrackInfo2 result) {
-								// Failure goes through the success path with null info, which
-								// blanks artist, album and year.
-								taskFinished(null);
-							}
-						};
+					TrackInfoCallback callback = new Radio100081$16(this, pending);
 					if (pending.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1350,19 +1297,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = null;
 							// Unable to load file description
 							if (handler != null) {
-								handler.post(
-									new Runnable() {
-										public void run() {
-											removeDialog(3);
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+								handler.post(new Radio100081$17(this, pending));
 							}
 						}
 					} else {
@@ -1434,7 +1369,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		// On return, the activity catches up with the manager: an expanded list is expanded again,
 		// and a saved one is loaded with a 24 h (86,400,000 ms) max age.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio100081_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1600,7 +1535,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group ids here must match the cases in onContextItemSelected, and the item id is the
 		// position.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1628,7 +1563,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -1643,7 +1578,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
 
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 			syncPlayerUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1657,14 +1592,14 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				// A service with no playlist or an empty one is given this list without auto-play.
 				// If it already holds the same list, the activity adopts the service's instance so
 				// both share one current index.
-				if (current == null || current.getCount() == 0) {
+				if (current == null || current.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(current)) {
 					playlist = current;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(current);
@@ -1691,7 +1626,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)serviceBinder.service.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.switchCacheFile(audioCacheFileName);
 			audioCacheService.mergeCacheFile("Radio100081_cache.dat");
@@ -1786,7 +1721,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1834,7 +1769,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1843,7 +1778,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2040,7 +1975,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
-				this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveValue(this, colorTheme));
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
 			}
 		} else {
 			this.textColor = textColor;
@@ -2048,7 +1983,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		this.altTextColor = this.textColor;
 		int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (colorTheme != 0) {
-			this.altTextColor = ThemeUtils.getAltColor(ThemeUtils.resolveValue(this, colorTheme), this.textColor);
+			this.altTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorTheme), this.textColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -2079,7 +2014,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 						playlist.getItem(position):
 						null;
 				if (item != null) {
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 						// A ringtone needs telephony. Notification and alarm sounds do not.
 						if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent setRingtone = new Intent(this, SetRingtoneService.class);
@@ -2124,7 +2059,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -2180,7 +2115,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		return Playlist.RepeatMode.OFF;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The task and pending track are cleared before posting, so a cancel after this point has
 		// nothing to stop.
 		trackInfoTask = null;
@@ -2205,7 +2140,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			String nl = System.getProperty("line.separator");
 			// The stream's title is added below the item title. For example, "Radio X" and "Song"
 			// give "Radio X", a blank line, then "Song".
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 			trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
 				getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
@@ -2226,7 +2161,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist playingList = audioService.getPlaylist();
 			if (playingList != null) {
-				Playlist.normalize();
+				Playlist.prepare();
 				// When the service is playing an unrelated playlist, it is left alone and nothing
 				// is handed over.
 				if (!playingList.matches((Object)playlist)) {
@@ -2254,7 +2189,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state, so rows show playing or paused
 				// correctly after a reload.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2266,7 +2201,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.shuffleMode = mode;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -2275,7 +2210,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null) {
@@ -2320,11 +2255,11 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlevan.usarock.Radio100081.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio100081_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio100081/radio_playlist_37";
+		expander.folder = "Radio100081/radio_playlist_37";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Radio100081_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent
 		.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILES_RES_ID", R.array.Radio100081_track_files)
@@ -2356,7 +2291,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			// playlist. The request is used up either way.
 			if (autoPlayTrack >= 0) {
 				boolean isAudioServiceSet = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isActive())
+				if ((audioService.isStopped())
 					|| audioService.isPaused() && !isAudioServiceSet) {
 					playTrack(autoPlayTrack);
 				}
@@ -2364,7 +2299,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				autoStartPending = false;
 			} else if (autoStartPending) {
 				boolean isAudioServiceSet = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isActive())
+				if ((audioService.isStopped())
 					|| audioService.isPaused() && !isAudioServiceSet) {
 					playTrack(0);
 				}
@@ -2391,7 +2326,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.mode;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
 				mode = audioService.getShuffleMode();
 			} else {
@@ -2425,7 +2360,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstPosition);
 					if (playlist != null) {
 						// The playlist state must not be null, since its name is stored.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2460,7 +2395,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				// The title is set only while trackTitleView is null, which is why playTrack
 				// clears that field first: clearing it forces the title to be refreshed here.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String msg;

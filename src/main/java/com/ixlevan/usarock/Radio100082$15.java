@@ -10,13 +10,13 @@ final class Radio100082$15 implements RemoteTrackInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadresult) {
+	public final void onResult(TrackInfo2 downloadresult) {
         // The captured item is passed along with the download result.
-        Radio100082.access$3100(radio, item, downloadresult);
+        radio.showTrackInfo(item, downloadresult);
 	}
 	
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the text. Other codes leave lastFetchedHtml unchanged.
         if (i == -3 || i == -1)

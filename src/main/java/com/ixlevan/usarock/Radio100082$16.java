@@ -12,11 +12,11 @@ final class Radio100082$16 implements TrackInfoCallback
 	}
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the fields change, and dialog 2 is shown last.
         radio.removeDialog(3);
-        Radio100082.access$5200(radio);
+        radio.trackInfoTask = null; radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,9 +31,8 @@ final class Radio100082$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio100082.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio100082.access$5400(radio);
         radio.showDialog(2);
     }
 }

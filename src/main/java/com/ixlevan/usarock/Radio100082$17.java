@@ -17,15 +17,14 @@ final class Radio100082$17 implements Runnable
         // Only the title and description are kept. Here access$5400 runs before the fields are
         // set.
         radio.removeDialog(3);
-        Radio100082.access$5200(radio);
-        Radio100082.access$5400(radio);
+        radio.trackInfoTask = null; radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio100082.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -137,7 +137,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheBinding;
+    private PlaylistLoader cacheBinding;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -179,7 +179,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -190,7 +190,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 // non-empty one that does not match ours is left alone, so the service keeps
                 // playing another screen's list.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // the service already has a playlist, and its tracks match ours
                         playlist = currentPlaylist;
                         // With the service's own instance adopted, index and playback-state
@@ -352,7 +352,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                     listeningTo += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -459,7 +459,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared before the dialog is posted. onSaveInstanceState then stops saving a fetch in
         // progress, and a re-created activity does not restart it.
         trackInfoTask = null;
@@ -546,10 +546,10 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
      * two line separators, then the song title, e.g. "Station" + separator + separator + "Song";
      * an empty song title leaves the item title alone. Artist, album and year are always cleared.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         String shoutcastText;
-        // Compared by reference; the failure paths pass TrackInfo.empty() itself.
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        // Compared by reference; the failure paths pass TrackInfo2.empty() itself.
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
@@ -583,11 +583,11 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         // One listener serves both buttons, so it must tell them apart by its which argument.
         // cancelListener covers dismissal by the back key or a touch outside.
         new AlertDialog.Builder(this)
-                .b(permissionMessage)
-                .a(android.R.string.ok, permissionListener)
-                .b(android.R.string.cancel, permissionListener)
+                .setMessage(permissionMessage)
+                .setPositiveButton(android.R.string.ok, permissionListener)
+                .setNegativeButton(android.R.string.cancel, permissionListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -621,7 +621,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String url) {
@@ -670,13 +670,13 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
 
                 // There is nothing to carry over when the service already plays this screen's own
                 // instance. If it plays another list that does not match the new one, the method
                 // returns and the new list is not handed over.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -684,7 +684,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                     // is playing. Otherwise the item is looked up in the new list, first as an
                     // item, then by URI.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newIndex = newPlaylist.indexOf(audioItem);
@@ -704,7 +704,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
 
                 // Reached only when the service has a playlist. The state is copied so the new
                 // list shows the same playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet; it then simply receives the new
@@ -738,18 +738,18 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getBaseColor(ThemeUtils.resolveThemeStyle(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             textColor = swatchColor;
         }
 
         accentColor = textColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.deriveAccentColor(ThemeUtils.resolveThemeStyle(this, themeId), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView imageView;
@@ -796,7 +796,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -927,11 +927,11 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         // The id and settings here match the list built directly in onCreate; keep the two in
         // step.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio100082/radio_playlist_38";
+        expander.folder = "Radio100082/radio_playlist_38";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // Set before startService; the intent is handled only after this method returns.
         Radio100082_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -969,11 +969,11 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         // set, and onServiceConnected or the next refresh acts on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playMatch = playlist.matches(audioService.getPlaylist());
+                boolean playMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Parsed as isLoading() || (isPaused() && !playMatch). Autoplay starts while the
                 // service is still loading, or when it is paused on another playlist; a service
                 // that is neither loading nor paused is left alone.
-                if (audioService.isLoading() || audioService.isPaused() && !playMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playMatch) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // Cleared whether or not playback started, so a later refresh of the list never
@@ -987,8 +987,8 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !playMatch) {
+                boolean playMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playMatch) {
                     playTrack(0);
                 }
             }
@@ -1069,7 +1069,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1122,7 +1122,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, refreshProgressActive records the request, and
         // onCreateOptionsMenu calls this again once refreshMenuItem is set.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1134,7 +1134,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressActive = false;
@@ -1151,9 +1151,9 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPos = audioService.getPosition();
@@ -1483,7 +1483,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(groupId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
@@ -1495,10 +1495,10 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.ixlevan.usarock.extra.TRACK_INDEX", groupId);
                         playIntent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlevan.usarock.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio100082_PlaylistManager.getPrefix());
+                                Radio100082_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlevan.usarock.extra.TITLE", title);
                         }
@@ -1517,7 +1517,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request goes out as an AudioCache DOWNLOAD intent
                             // carrying the play PendingIntent as its autoplay action.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1540,7 +1540,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(groupId);
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent intent = new Intent("com.ixlevan.usarock.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1574,9 +1574,9 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (playlistPlaying && playlist.isSelectable(groupId)) {
+                    if (playlistPlaying && playlist.isCurrentIndex(groupId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1587,9 +1587,9 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             break;
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (playlistPlaying && playlist.isSelectable(groupId)) {
+                    if (playlistPlaying && playlist.isCurrentIndex(groupId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1605,16 +1605,16 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                     // On the playing list, rebuffer resets the current track and zeroes its cache
                     // progress. Otherwise only the cache progress is zeroed, and only with the
                     // cache service bound. The list is redrawn only when one of these happened.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(groupId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(groupId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetCurrentTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(groupId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(groupId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(groupId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(groupId), 0);
                         changed = true;
                     }
 
@@ -1699,7 +1699,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = DefaultTitles.getDefaultRes(this);
+            defaultTitleRes = DefaultTitles.getDefaultIndex(this);
         }
 
         boolean autoRefresh = false;
@@ -1749,7 +1749,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, for example for the instance before a rotation, no
         // second load starts. The receiver registered in onStart receives the result.
         if (!Radio100082_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourcePlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio100082_track_types, R.array.Radio100082_track_files);
 
             if (playlistExpandable) {
@@ -1767,7 +1767,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio100082/radio_playlist_38";
+                expander.folder = "Radio100082/radio_playlist_38";
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio100082_track_files, R.array.Radio100082_track_titles,
@@ -1775,7 +1775,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1784,7 +1784,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             // On re-creation these flags come from the saved state; only a fresh start computes
             // them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourcePlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio100082_track_types, R.array.Radio100082_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1797,7 +1797,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1822,9 +1822,9 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -1836,7 +1836,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1907,7 +1907,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1965,8 +1965,8 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackTitle = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     // The no-track text is never shared as a title; a URI the item shows is
                     // appended after a space.
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
@@ -1974,7 +1974,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem shareItem = audioService.getCurrentItem();
-                    if (shareItem != null && shareItem.showsUri()) {
+                    if (shareItem != null && shareItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2220,17 +2220,12 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             // state restarts its fetch here.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastFetchedHtml is not fetched again. It is
                     // shown at once with empty info.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onSuccess(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        RemoteTrackInfoTask.ResultListener infoListener = new Radio100082$15(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         trackInfoTask = streamInfoTask;
@@ -2238,17 +2233,12 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onSuccess(TrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                TrackInfoCallback infoListener = new Radio100082$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
@@ -2275,12 +2265,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio100082$17(this, item));
                         }
                         return;
                     }
@@ -2296,12 +2281,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             // The progress dialog is removed, and the removal is posted rather than run inside its
             // own show sequence.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Radio100082$18(this));
             }
         }
     }
@@ -2352,7 +2332,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio100082_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {  // expanded while we were stopped
@@ -2585,7 +2565,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 // new list is handed over; service playing another screen's list gives false and
                 // it is left alone.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
@@ -2610,7 +2590,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2627,7 +2607,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 // Same test as for PLAYLIST_LOADED, taken against the list held before the
                 // expanded one replaces it.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
@@ -2705,7 +2685,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the buttons, and the time is
                         // reset to 0:00.
@@ -2769,7 +2749,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 // A missing or empty text becomes the no-track text. A non-empty text arriving
                 // while stopped is blanked, unless the title already reads no-track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2810,11 +2790,11 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service, nothing is checked and false is
             // returned.
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageReady();
+                boolean downloadAllowed = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this list is not the one playing, the current item is
                     // AudioItem.empty().
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2826,41 +2806,41 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses its downloaded flag.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag is settled either way:
                                     // the flag is set when the file exists, otherwise the status
                                     // drops to NONE.
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are requested again only when downloads are
                                 // allowed and the item is downloadable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
                                     // A record still marked playing or streaming is stopped unless
                                     // it is the item currently played from this list.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2869,21 +2849,21 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                             // while it plays, paused while paused. In any other state the record
                             // is left unchanged.
                             if (playlistPlaying && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2897,22 +2877,22 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
