@@ -1,6 +1,7 @@
 package com.ixlevan.usarock;
 
 import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -12,7 +13,8 @@ import android.widget.TextView;
  * Shows a playlist in a RecyclerView, one row per track and no header, so adapter positions are
  * playlist indexes. Each row is the given layout, whose root is a TextView showing the track
  * title; the current track's row is activated. Taps and context menus are passed on with the
- * row's position, which is RecyclerView.NO_POSITION for a row that is no longer bound.
+ * row's position, which is RecyclerView.NO_POSITION for a row that is no longer bound. Rows
+ * are divided by a SelectiveDividerItemDecoration.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -60,6 +62,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(recyclerView.getContext(), null,
+                LinearLayoutManager.VERTICAL));
+    }
+
+    @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new RowHolder(inflater.inflate(layoutResId, parent, false));
     }
@@ -74,12 +82,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     /**
      * Passes the row's taps and context menu requests to the listeners.
      */
-    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
+    class RowHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener, SelectiveDividerItemDecoration.DividableItem {
 
         RowHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public boolean hasDivider() {
+            return true;
         }
 
         @Override

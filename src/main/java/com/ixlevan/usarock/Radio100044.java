@@ -1150,6 +1150,10 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
             start.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
             bindService(start, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receive status messages from the audio service.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlevan.usarock.broadcast.STATE_CHANGED");
@@ -1207,6 +1211,10 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1783,6 +1791,9 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio100044_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio100044.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -275,6 +275,9 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100045_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.host = Radio100045.this;
+            syncTask.execute();
         }
 
         @Override
@@ -747,6 +750,11 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register to listen for service messages
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.ixlevan.usarock.broadcast.STATE_CHANGED");
@@ -827,6 +835,10 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unregister the broadcast receivers
         if (audioReceiver != null) {

@@ -1328,6 +1328,10 @@ public class Radio100046 extends AndromoActivity
 			intent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service connection names the cache files and starts the cache sync.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Condition: we need to initialize the broadcast receiver
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ixlevan.usarock.broadcast.STATE_CHANGED");
@@ -1393,6 +1397,10 @@ public class Radio100046 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Condition: the activity is listening for audio service updates
 		if (audioReceiver != null) {
@@ -3236,6 +3244,8 @@ public class Radio100046 extends AndromoActivity
 			// Connect the cache service to the cache files
 			audioCacheService.switchCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio100046_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 		// Called when the connection with the service disconnects unexpectedly
 		@Override

@@ -499,6 +499,9 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
             // file is merged after it.
             audioCache.switchCacheFile("audio_cache.dat");
             audioCache.mergeCacheFile("Radio100047_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.radio = Radio100047.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2400,6 +2403,11 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is null-checked so a repeated onStart doesn't register it twice; onStop
         // unregisters and nulls them.
         if (audioReceiver == null) {
@@ -2469,6 +2477,11 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
             audioBound = false;
 		    audioBinding = false;
 	    }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
 	    if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -290,6 +290,8 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
             // any download request goes through it.
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100048_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2399,6 +2401,11 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Set up the broadcast receivers as needed
         if (audioServiceReceiver == null) {
             // Each receiver is registered at most once per start. onStop unregisters it and sets
@@ -2459,6 +2466,10 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -266,6 +266,8 @@ public class
 			// merged.
 			audioCacheService.switchCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio100050_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly
@@ -1773,6 +1775,11 @@ public class
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service connection names the cache files and starts the cache sync.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Register a broadcast receiver to receive playback update events from the service
 		if (audioServiceReceiver == null) {
 
@@ -2145,6 +2152,11 @@ public class
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister audio broadcast receiver

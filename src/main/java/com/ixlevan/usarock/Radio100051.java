@@ -147,6 +147,9 @@ public class Radio100051 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100051_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100051.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -547,6 +550,10 @@ public class Radio100051 extends AndromoActivity
 			intent = new Intent("com.ixlevan.usarock.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", PLAYER_TYPE_MUSIC);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service connection names the cache files and starts the cache sync.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are created only when null. onStop unregisters and nulls them, so each
 		// start/stop pair registers exactly once, on the local broadcast manager.
@@ -2484,6 +2491,10 @@ public class Radio100051 extends AndromoActivity
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			bindRequested = false; // This will cause onStart() to rebind
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Broadcasts sent while stopped are missed. onStart catches up through syncPlayerUi.
 		if (audioReceiver != null) {

@@ -184,6 +184,8 @@ public class Radio100052 extends AndromoActivity
 
 			cacheService.switchCacheFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Radio100052_cache.dat");
+			refreshTask = new CacheRefreshTask();
+			refreshTask.execute();
 		}
 
 		@Override
@@ -1902,6 +1904,11 @@ public class Radio100052 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service connection names the cache files and starts the cache sync.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only once between onStart and onStop. onStop unregisters it
 		// and sets it to null so the next onStart registers it again.
 		if (audioReceiver == null) {
@@ -1994,6 +2001,11 @@ public class Radio100052 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

@@ -970,6 +970,9 @@ public class Radio100054
             // after it.
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio100054_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio100054.this;
+            cacheTask.execute();
             isCacheSyncEnabled();
         }
 
@@ -1969,6 +1972,11 @@ public class Radio100054
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register receiver for audio service messages
         if (audioReceiver == null) {
             // Each receiver is registered once and unregistered and cleared in onStop.
@@ -2049,6 +2057,10 @@ public class Radio100054
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -232,6 +232,9 @@ public class Radio100055 extends AndromoActivity implements
 			// The shared cache file is selected first, and this screen's file is merged after it.
 			cacheService.switchCacheFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Radio100055_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.host = Radio100055.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2438,6 +2441,12 @@ public class Radio100055 extends AndromoActivity implements
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service connection names the cache files and starts the cache sync.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.ixlevan.usarock.broadcast.STATE_CHANGED");
@@ -2509,6 +2518,12 @@ public class Radio100055 extends AndromoActivity implements
 			this.unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)

@@ -274,6 +274,9 @@ public class Radio100056 extends AndromoActivity
             // is merged.
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100056_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100056.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2279,6 +2282,11 @@ public class Radio100056 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlevan.usarock.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.ixlevan.usarock.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2344,6 +2352,10 @@ public class Radio100056 extends AndromoActivity
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

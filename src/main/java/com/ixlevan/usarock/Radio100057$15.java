@@ -10,12 +10,12 @@ final class Radio100057$15 implements com.ixlevan.usarock.RemoteTrackInfoTask.Re
     }
 
     @Override
-    public final void onItemInfo(DownloadResult result) {
+    public final void onResult(TrackInfo2 result) {
         radio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onItemError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -1 and -3 record the failing url in lastBadUrl. Other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {

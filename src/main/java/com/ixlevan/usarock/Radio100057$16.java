@@ -13,7 +13,7 @@ final class Radio100057$16 implements com.ixlevan.usarock.TrackInfoCallback {
      * Removes dialog 3, then fills the track info fields and shows dialog 2.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
         radio.clearLoadingState();
         radio.trackInfoTitle = item.title;

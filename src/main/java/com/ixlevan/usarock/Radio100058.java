@@ -358,6 +358,11 @@ public class Radio100058 extends AndromoActivity
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // register a receiver for broadcast messages from the audio service
         if (this.audioReceiver == null) {
             IntentFilter stateFilter = new IntentFilter("com.ixlevan.usarock.broadcast.STATE_CHANGED");
@@ -426,6 +431,11 @@ public class Radio100058 extends AndromoActivity
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         // unregister the audio service broadcast receiver
@@ -2783,6 +2793,9 @@ public class Radio100058 extends AndromoActivity
             cacheBound = true;
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio100058_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio100058.this;
+            cacheTask.execute();
         }
 
         @Override

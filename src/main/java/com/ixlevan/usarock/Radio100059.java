@@ -1802,6 +1802,11 @@ public class Radio100059 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
             // receivers
 
         if (audioServiceReceiver == null) {
@@ -1875,6 +1880,11 @@ public class Radio100059 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
             // release receivers
@@ -3081,6 +3091,9 @@ public class Radio100059 extends AndromoActivity
         audioCacheService.switchCacheFile("audio_cache.dat");
 
         audioCacheService.mergeCacheFile("Radio100059_cache.dat");
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radioActivity = Radio100059.this;
+        cacheSyncTask.execute();
     }
 
     @Override

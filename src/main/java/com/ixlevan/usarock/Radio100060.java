@@ -191,6 +191,9 @@ public class Radio100060 extends AndromoActivity implements
             // Radio100060_cache.dat.
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100060_cache.dat");
+            cacheTask = new RefreshCacheTask();
+            cacheTask.radio = Radio100060.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2658,6 +2661,11 @@ public class Radio100060 extends AndromoActivity implements
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Connect to broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlevan.usarock.broadcast.STATE_CHANGED");
@@ -2724,6 +2732,11 @@ public class Radio100060 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect from broadcasts

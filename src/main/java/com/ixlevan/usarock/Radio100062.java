@@ -286,6 +286,9 @@ public class Radio100062 extends AndromoActivity implements
 			// The shared cache file is selected first and this activity's file is merged after it.
 			audioCacheService.switchCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio100062_cache.dat");						
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Radio100062.this;
+			syncTask.execute();
 
 		}
 
@@ -1238,6 +1241,12 @@ public class Radio100062 extends AndromoActivity implements
 			bindService(service, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service connection names the cache files and starts the cache sync.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Register broadcast receivers.
 		if (audioServiceReceiver == null)
 		{
@@ -1367,6 +1376,12 @@ public class Radio100062 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

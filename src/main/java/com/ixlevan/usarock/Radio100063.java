@@ -321,6 +321,9 @@ public class Radio100063 extends AndromoActivity
             // this order.
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio100063_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.radio = Radio100063.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1718,6 +1721,10 @@ public class Radio100063 extends AndromoActivity
             bindService(startIntent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop. They listen on the
         // local broadcast manager only.
         if (audioServiceReceiver == null) {
@@ -1783,6 +1790,10 @@ public class Radio100063 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

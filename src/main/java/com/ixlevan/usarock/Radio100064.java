@@ -731,6 +731,9 @@ public class Radio100064 extends AndromoActivity
             cacheBound = true;
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio100064_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100064.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -760,6 +763,11 @@ public class Radio100064 extends AndromoActivity
             // audioService.playerType.
             audioIntent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -949,6 +957,11 @@ public class Radio100064 extends AndromoActivity
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2481,6 +2481,9 @@ public class Radio100065
             // and the order is kept.
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100065_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio100065.this;
+            syncTask.execute();
         }
 
         @Override
@@ -3131,6 +3134,12 @@ public class Radio100065
             bindService(playIntent2, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // clears the field, which keeps registrations paired.
         if (audioServiceReceiver == null)
@@ -3338,6 +3347,12 @@ public class Radio100065
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

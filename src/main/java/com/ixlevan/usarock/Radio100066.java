@@ -252,6 +252,9 @@ public class Radio100066 extends AndromoActivity implements
 
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100066_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100066.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -430,6 +433,11 @@ public class Radio100066 extends AndromoActivity implements
             // Player type 3 is the value this activity passes everywhere it talks to the service.
             bindIntent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast receiver to listen for state changes.
@@ -1855,6 +1863,11 @@ public class Radio100066 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             audioBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

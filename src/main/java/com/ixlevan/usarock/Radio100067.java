@@ -1108,6 +1108,11 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service connection names the cache files and starts the cache sync.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// all three, so start/stop cycles never register twice.
 		if (audioServiceReceiver == null) {
@@ -1176,6 +1181,11 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2651,6 +2661,9 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 			// merge applies to the file just selected.
 			audioCacheService.switchCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio100067_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio100067.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -1614,6 +1614,11 @@ public class Radio100068 extends AndromoActivity
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered only when their field is null; onStop unregisters them and
         // nulls the fields, so each start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -1679,6 +1684,10 @@ public class Radio100068 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(
@@ -2657,6 +2666,9 @@ public class Radio100068 extends AndromoActivity
                 "audio_cache.dat");
             cacheService.mergeCacheFile(
                 "Radio100068_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio100068.this;
+            cacheTask.execute();
         }
 
         // Called when the connection with the service disconnects

@@ -593,6 +593,11 @@ public class Radio100069 extends AndromoActivity
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Set up audio service broadcast receiver
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlevan.usarock.broadcast.STATE_CHANGED");
@@ -663,6 +668,11 @@ public class Radio100069 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister audio service receiver
@@ -2252,6 +2262,9 @@ public class Radio100069 extends AndromoActivity
             // into it.
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100069_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100069.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1192,6 +1192,9 @@ public class Radio100070
 			String oldCache = "Radio100070_cache.dat";
 
 			audioCacheService.mergeCacheFile(oldCache);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio100070.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3147,6 +3150,12 @@ public class Radio100070
 			}
 		}
 
+		// The cache service connection names the cache files and starts the cache sync.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered once per start and unregistered and nulled in onStop, which
 		// keeps registrations paired. localBroadcastManager must already be set in onCreate.
 		if (audioServiceReceiver == null)
@@ -3225,6 +3234,12 @@ public class Radio100070
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

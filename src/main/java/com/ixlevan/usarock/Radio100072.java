@@ -1088,6 +1088,9 @@ public class Radio100072 extends AndromoActivity
 			// Reversing the calls would merge into whichever file was active before.
 			audioCacheService.switchCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio100072_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Radio100072.this;
+			syncTask.execute();
 	    }
 	
 	    @Override
@@ -2175,6 +2178,11 @@ public class Radio100072 extends AndromoActivity
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service connection names the cache files and starts the cache sync.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is created and registered only when absent and is removed in onStop, so
 		// every start/stop pair registers once. Through LocalBroadcastManager they see only
 		// broadcasts sent within the app's process.
@@ -2233,6 +2241,11 @@ public class Radio100072 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -914,6 +914,9 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
             // it afterwards. The two calls keep this order.
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100073_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio100073.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2615,6 +2618,11 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // register the AudioServiceReceiver if necessary
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlevan.usarock.broadcast.STATE_CHANGED");
@@ -2679,6 +2687,10 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -200,6 +200,9 @@ public class Radio100074
             cacheServiceBound = true;
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100074_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100074.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2547,6 +2550,11 @@ public class Radio100074
             }
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop, so the null checks
         // pair each register with exactly one unregister.
         if (audioServiceReceiver == null) {
@@ -2611,6 +2619,11 @@ public class Radio100074
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -200,6 +200,9 @@ public class Radio100075
             cacheServiceBound = true;
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100075_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100075.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2567,6 +2570,11 @@ public class Radio100075
             }
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop, so the null checks
         // pair each register with exactly one unregister.
         if (audioServiceReceiver == null) {
@@ -2631,6 +2639,11 @@ public class Radio100075
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

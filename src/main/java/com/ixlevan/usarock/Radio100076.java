@@ -175,6 +175,9 @@ public class Radio100076 extends AndromoActivity
             // class is merged; keep this order.
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100076" + "_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio100076.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2406,6 +2409,12 @@ public class Radio100076 extends AndromoActivity
             bindService(i, playlistConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start. onStop unregisters and nulls them, which is
         // what these null checks pair with.
         if (audioServiceReceiver == null)
@@ -3093,6 +3102,12 @@ public class Radio100076 extends AndromoActivity
             serviceBound = false;
             // Reset so the next onStart binds again.
             bindingRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // NOTE: Unregister AFTER unbinding from any BroadcastReceiver senders.

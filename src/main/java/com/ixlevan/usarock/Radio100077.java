@@ -636,6 +636,9 @@ public class Radio100077 extends AndromoActivity implements
 			// The cache file names are set on every connection.
 			cacheService.switchCacheFile( "audio_cache.dat" );
 			cacheService.mergeCacheFile( "Radio100077_cache.dat" );
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Radio100077.this;
+			cacheTask.execute();
 
 		}
 
@@ -2075,6 +2078,11 @@ public class Radio100077 extends AndromoActivity implements
 			bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service connection names the cache files and starts the cache sync.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		/*
 		 * Initialize service receiver.
 		 */
@@ -2157,6 +2165,11 @@ public class Radio100077 extends AndromoActivity implements
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -810,6 +810,9 @@ public class Radio100078 extends AndromoActivity implements
             // cache file.
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio100078_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100078.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -2530,6 +2533,11 @@ public class Radio100078 extends AndromoActivity implements
             bindService(intent, audioConnection,
                 Context.BIND_AUTO_CREATE);
         }
+
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2630,6 +2638,11 @@ public class Radio100078 extends AndromoActivity implements
             serviceBound = false;
 
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null) {

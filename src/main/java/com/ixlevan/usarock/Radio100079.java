@@ -230,6 +230,9 @@ public class Radio100079 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio100079_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio100079.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2439,6 +2442,10 @@ public class Radio100079 extends AndromoActivity
                 bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // create the service receiver objects and register them with a local broadcast manager
         if (audioServiceReceiver == null) {
             // Receivers are registered in onStart and removed in onStop, so broadcasts reach the
@@ -2513,6 +2520,11 @@ public class Radio100079 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequestedFlag = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

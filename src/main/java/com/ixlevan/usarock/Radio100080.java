@@ -304,6 +304,9 @@ public class Radio100080 extends AndromoActivity
             cacheBound = true;
             cacheService.switchCacheFile("audio_cache.dat");
             cacheService.mergeCacheFile("Radio100080_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio100080.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2292,6 +2295,10 @@ public class Radio100080 extends AndromoActivity
             intent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only when null, and onStop unregisters and nulls
         // it, so registrations stay paired.
         if (audioReceiver == null) {
@@ -2353,6 +2360,10 @@ public class Radio100080 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unregister the receivers.
         if (audioReceiver != null) {

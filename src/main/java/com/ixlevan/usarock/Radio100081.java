@@ -1438,6 +1438,10 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.ixlevan.usarock.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service connection names the cache files and starts the cache sync.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered at most once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ixlevan.usarock.broadcast.STATE_CHANGED");
@@ -1493,6 +1497,10 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1630,6 +1638,9 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchCacheFile(audioCacheFileName);
 			audioCacheService.mergeCacheFile("Radio100081_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio100081.this;
+			cacheSyncTask.execute();
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;

@@ -243,6 +243,9 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             // merges CACHE_FILENAME.
             audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.mergeCacheFile(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio100082.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2415,6 +2418,11 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service connection names the cache files and starts the cache sync.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered on LocalBroadcastManager, so only broadcasts sent within this
         // process arrive. Each is registered at most once per start, and unregistered and nulled
         // in onStop.
@@ -2482,6 +2490,11 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
