@@ -196,8 +196,7 @@ public class Radio100071_PlaylistManager extends IntentService
 	            {
 	                playlist = loadPlaylist(filePath, maxAgeMillis);
 	            }
-	            // A loader that reports finished is treated as cancelled here. loadPlaylist only
-	            // builds a playlist when the loader is not finished.
+	            // A cancelled loader or expander ends the load as cancelled.
 	            if (this.cancelled || 
 	                ((this.loader != null) && (this.loader.isCancelled())) || 
 	                ((this.expander != null) && (this.expander.isCancelled()))) 
