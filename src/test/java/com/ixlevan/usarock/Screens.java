@@ -3,9 +3,13 @@ package com.ixlevan.usarock;
 import android.app.Service;
 import android.content.Context;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The station screens in the build, for the parameterised screen tests. */
 final class Screens {
@@ -60,6 +64,24 @@ final class Screens {
         List<Object[]> list = new ArrayList<Object[]>();
         for (Class<?> screen : ALL) {
             list.add(new Object[]{screen, screen.getSimpleName()});
+        }
+        return list;
+    }
+
+    /**
+     * The parameters for the screens whose stations include a remote playlist, so that their list
+     * comes from their PlaylistManager. Read from the station data, as parameters are made before
+     * the app's resources are loaded.
+     */
+    static List<Object[]> expandableParameters() throws Exception {
+        String stations = new String(Files.readAllBytes(Paths.get("src/main/res/values/stations.xml")), "UTF-8");
+        List<Object[]> list = new ArrayList<Object[]>();
+        for (Object[] parameter : parameters()) {
+            Matcher types = Pattern.compile("name=\"" + parameter[1] + "_track_types\">(.*?)</string-array>",
+                    Pattern.DOTALL).matcher(stations);
+            if (types.find() && types.group(1).contains("<item>playlist</item>")) {
+                list.add(parameter);
+            }
         }
         return list;
     }

@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,92 +52,26 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.StationServer;
 
 /** The jobs of a station screen (WORK.md), on every screen in the build, against the station server stand-in. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationScreenJobsTest {
-    private static StationServer server;
-
-    private final Class<? extends AndromoActivity> screen;
-    private Application app;
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
-    private ServiceController<AudioCacheService> cacheController;
-    private ActivityController<? extends AndromoActivity> controller;
-    private final List<Intent> otherServices = new ArrayList<Intent>();
-    private final List<String> managerEvents = new ArrayList<String>();
-    private final BroadcastReceiver managerReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String status = intent.getStringExtra("com.ixlevan.usarock.PlaylistManager.extra.STATUS");
-            String action = intent.getAction();
-            managerEvents.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
-        }
-    };
-
+public class StationScreenJobsTest extends StationScreenBase {
     public StationScreenJobsTest(Class<? extends AndromoActivity> screen, String name) {
-        this.screen = screen;
+        super(screen);
     }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static Collection<Object[]> screens() {
         return Screens.parameters();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        startServer();
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 10));
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent(app, AudioService.class)));
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
-                cacheController.get().onBind(cacheIntent));
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Screens.managerBroadcast(screen, name));
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(managerReceiver, filter);
-    }
-
-    @After
-    public void tearDown() {
-        // LocalBroadcastManager outlives a test: the screen and the receiver must let go of it.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(managerReceiver);
-        serviceController.destroy();
-        cacheController.destroy();
-        server.stop();
-    }
-
-    /** On port 8000, the port the station data names; other test runs on this machine may hold it a while. */
-    private static void startServer() throws Exception {
-        server = new StationServer(8000);
-        for (int attempt = 1; ; attempt++) {
-            try {
-                server.start();
-                return;
-            } catch (java.net.BindException e) {
-                if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
     }
 
     @Test
@@ -290,147 +225,31 @@ public class StationScreenJobsTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
-    // ---------------------------------------------------------------------------------------------
+    @Test
+    public void trackInfoOfAStreamWhoseServerIsDownShowsTheStationWithoutStatus() throws Exception {
+        open();
+        int live = indexOfType(AudioItem.Type.LIVE);
+        server.stop();
+        selectFromContextMenu(live, 6);
+        assertNoStatus(awaitDialogWith(R.id.shoutcast_text), item(live));
+    }
 
-    /** Opens the screen as the launcher does, then runs what it asks of the services. */
-    private void open() throws Exception {
-        StationListActivity launcher = Robolectric.buildActivity(StationListActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        String title = app.getString(app.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string", app.getPackageName()));
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-            }
+    @Test
+    public void aMissingStatusPageIsNotAskedForAgain() throws Exception {
+        open();
+        int live = indexOfType(AudioItem.Type.LIVE);
+        AtomicInteger statusRequests = new AtomicInteger();
+        HttpServer statusless = startStatuslessServer(statusRequests);
+        try {
+            selectFromContextMenu(live, 6);
+            Dialog info = awaitDialogWith(R.id.shoutcast_text);
+            assertNoStatus(info, item(live));
+            info.dismiss();
+            selectFromContextMenu(live, 6);
+            assertNoStatus(awaitDialogWith(R.id.shoutcast_text), item(live));
+            assertEquals(1, statusRequests.get());
+        } finally {
+            statusless.stop(0);
         }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertNotNull(screen.getSimpleName() + " is listed by the launcher", intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(screen, intent).setup();
-        pump();
-    }
-
-    private AndromoActivity activity() {
-        return controller.get();
-    }
-
-    /**
-     * Delivers the started-service intents: AudioService's to the running service, the
-     * PlaylistManager's to a new manager (onHandleIntent on this thread), the rest are recorded.
-     */
-    private void pump() throws Exception {
-        Class<? extends Service> manager = Screens.playlistManager(screen);
-        for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
-                return;
-            }
-            String name = next.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(next, 0, round);
-            } else if (name.equals(manager.getName())) {
-                Service instance = Robolectric.buildService(manager, next).create().get();
-                Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(instance, next);
-            } else {
-                otherServices.add(next);
-            }
-        }
-    }
-
-    private View row(int position) {
-        RecyclerView list = activity().findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) activity().findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
-    private int indexOfType(AudioItem.Type type) {
-        for (int i = 0; item(i) != null; i++) {
-            if (item(i).type == type) {
-                return i;
-            }
-        }
-        throw new AssertionError("no " + type + " item");
-    }
-
-    /** The station uris the list should show: the arrays' files, a remote playlist as its three streams. */
-    private List<String> expectedUris() {
-        String[] files = Screens.tracks(app, screen, "files");
-        String[] types = Screens.tracks(app, screen, "types");
-        List<String> uris = new ArrayList<String>();
-        for (int i = 0; i < files.length; i++) {
-            if ("playlist".equals(types[i])) {
-                String name = files[i].substring(files[i].lastIndexOf('/') + 1, files[i].lastIndexOf('.'));
-                for (String letter : new String[]{"a", "b", "c"}) {
-                    uris.add("http://localhost:8000/stream/" + name + "-" + letter);
-                }
-            } else {
-                uris.add(files[i]);
-            }
-        }
-        return uris;
-    }
-
-    /** Long-presses a row and picks the entry of the given group from the context menu it builds. */
-    private void selectFromContextMenu(int position, int group) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity());
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity().onContextItemSelected(menu.getItem(i));
-                return;
-            }
-        }
-        fail("context menu group " + group + " is offered for row " + position);
-    }
-
-    /** Selects a context-menu group the screen handles but does not list (the cache groups). */
-    private void selectGroup(int position, int group) {
-        MenuItem entry = new ContextMenuBuilder(activity()).add(group, position, 0, "");
-        activity().onContextItemSelected(entry);
-    }
-
-    /** The screens ship with ringtone, notification and alarm entries switched off; this switches them on. */
-    private void offerSoundSettings() throws IllegalAccessException {
-        for (Field field : screen.getDeclaredFields()) {
-            String name = field.getName().toLowerCase();
-            if (field.getType() == boolean.class && (name.contains("ringtone") || name.contains("notification") || name.contains("alarm"))) {
-                field.setAccessible(true);
-                field.setBoolean(activity(), true);
-            }
-        }
-    }
-
-    private Dialog awaitDialogWith(int viewId) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null) {
-                return dialog;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no dialog with the track info");
-    }
-
-    private void assertControls(boolean playing) {
-        assertEquals(playing ? View.GONE : View.VISIBLE, activity().findViewById(R.id.play).getVisibility());
-        assertEquals(playing ? View.VISIBLE : View.GONE, activity().findViewById(R.id.pause).getVisibility());
-    }
-
-    private String text(int viewId) {
-        return ((TextView) activity().findViewById(viewId)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int viewId) {
-        return ((TextView) dialog.findViewById(viewId)).getText().toString();
     }
 }
