@@ -38,16 +38,8 @@ final class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
         }
     }
 
-    /**
-     * The tags go to a TrackInfoCallback. A Listener shows stream status only, so it gets
-     * TrackInfo2.empty() when the file was read and null when it was not.
-     */
     @Override
     protected void onPostExecute(TrackInfo trackInfo) {
-        if (callback != null) {
-            callback.onTrackInfo(trackInfo);
-        } else if (listener != null) {
-            listener.onTrackInfo(trackInfo != null ? TrackInfo2.empty() : null);
-        }
+        deliverTags(trackInfo, listener, callback);
     }
 }

@@ -17,4 +17,16 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
     interface Listener {
         void onTrackInfo(TrackInfo2 info);
     }
+
+    /**
+     * Hands a tag lookup's result on: the tags go to a TrackInfoCallback. A Listener shows stream
+     * status only, so it gets TrackInfo2.empty() when the file was read and null when it was not.
+     */
+    static void deliverTags(TrackInfo trackInfo, Listener listener, TrackInfoCallback callback) {
+        if (callback != null) {
+            callback.onTrackInfo(trackInfo);
+        } else if (listener != null) {
+            listener.onTrackInfo(trackInfo != null ? TrackInfo2.empty() : null);
+        }
+    }
 }
