@@ -501,6 +501,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (targetFile.exists()) {
                     cacheMap.setStatus(fromURI, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromURI, targetPath);
+                    finishActiveDownload();
                     return true;
                 }
             }
@@ -540,7 +541,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
 
         // Returns false when no map is present, the URI is empty, or the network is unavailable.
-        // The foreground count was already raised by then.
+        // The foreground count raised above is settled before returning.
+        finishActiveDownload();
         return false;
     }
 
@@ -730,7 +732,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         cacheMap.setStatus(fromURI, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.ixlevan.usarock.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && inCurrentCache) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ixlevan.usarock.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -893,6 +895,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
+                    if (!mergeAndDelete && fileName.equals(loadingFileName)) {
+                        loadingFileName = "";
+                    }
                 }
             }
 
@@ -1043,7 +1048,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         Intent i = new Intent();
         i.setAction("com.ixlevan.usarock.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.ixlevan.usarock.extra.FILE", errMessage);
+        i.putExtra("com.ixlevan.usarock.extra.ERROR_MESSAGE", errMessage);
         broadcastManager.sendBroadcast(i);
     }
 
