@@ -21,7 +21,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
-	DownloadProgress progressListener;
+	volatile DownloadProgress progressListener;
 	
 	public static final String BROADCAST_PROGRESS = "com.ixlevan.usarock.FileDownloader.broadcast.PROGRESS";
 	public static final String BROADCAST_CANCELLED = "com.ixlevan.usarock.FileDownloader.broadcast.CANCELLED";
@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgress(String uri, Intent originalIntent) {
 			fromUri = uri;
@@ -130,6 +130,7 @@ public class FileDownloader extends IntentService {
 				HttpURLConnection connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30 * 1000, 60 * 1000);
 				if (connection != null) {
 					if (unacceptableMimeTypes != null && HttpHelper.hasContentType(connection, unacceptableMimeTypes)) {
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					HttpHelper.download(connection, downloadToFile, progressListener);
@@ -201,7 +202,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			intent.putExtras(originalIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -234,7 +235,6 @@ public class FileDownloader extends IntentService {
 						progressListener.cancelled = true;
 					}
 					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -245,6 +245,7 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// A cancel was handled in onStartCommand; it is no download.
 		if (ACTION_CANCEL.equals(intent.getAction())) return;
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -267,8 +268,7 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// Destroying the service, including by stopSelf after a cancel, stops an in-flight
-		// download through the progress callback.
+		// Destroying the service stops an in-flight download through the progress callback.
 		cancelled = true;
 		if (progressListener != null) {
 			progressListener.cancelled = true;
