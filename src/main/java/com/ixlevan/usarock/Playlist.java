@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -347,8 +348,12 @@ public class Playlist {
                     if (itemTitle == null || itemTitle.length() == 0) {
                         itemTitle = title;
                     }
-                    items.add(new AudioItem(itemTitle, description, null, null, null,
-                            new URL(base, entry.getValue()).toString(), AudioItem.Type.LIVE));
+                    try {
+                        items.add(new AudioItem(itemTitle, description, null, null, null,
+                                new URL(base, entry.getValue()).toString(), AudioItem.Type.LIVE));
+                    } catch (MalformedURLException e) {
+                        Log.w(TAG, "Skipping playlist entry " + entry.getValue(), e);
+                    }
                 }
             } catch (IOException e) {
                 Log.w(TAG, "Unable to expand playlist " + playlistUrl, e);
