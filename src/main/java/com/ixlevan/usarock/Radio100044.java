@@ -122,7 +122,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text: the title with any album, artist and year in parentheses, then the
      * uri for remote items. With no title it uses the uri alone. For example, title "Song", album
-     * "A" and year "1999" give "Song (A, 1999)". The result always goes through the listening_to
+     * "A" and year "1999" give "Song (A, 1999)". A non-empty result goes through the listening_to
      * format.
      */
     private String describeItem(AudioItem item) {
@@ -163,7 +163,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     @Override
@@ -335,7 +335,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -647,7 +647,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         boolean startedFromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1005,8 +1005,9 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                uri = playlist.folder + "/" + uri;
+                            String folder = (playlist != null) ? playlist.folder : "Radio100044/radio_playlist_0";
+                            if (folder != null && !"".equals(folder)) {
+                                uri = folder + "/" + uri;
                             }
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(uri);
                             task.execute(assetFileDescriptor);
@@ -1152,7 +1153,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receive status messages from the audio service.
         if (audioServiceReceiver == null) {
@@ -1205,9 +1206,9 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only follows a completed connection. Both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinding follows a completed or pending connection. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1227,6 +1228,12 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The progress tick and the blinker start again from onStart and the service connection.
+        if (blinkTimer != null) blinkTimer.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Dropping these references makes the next update look the views up again.
         trackTitleView = null;
@@ -1350,7 +1357,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             shuffle = (playlist != null) ? playlist.shuffleMode : (audioService != null) ?
                     audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
@@ -1767,12 +1774,14 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 }
                 // A requested track, or the first-launch auto-play, runs once the service is
                 // available. Both flags are cleared so refreshPlaylistView won't start it again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1793,6 +1802,8 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
             cacheService.mergeCacheFile("Radio100044_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.radio = Radio100044.this;
+            cacheSyncTask.playlist = playlist;
+            cacheSyncTask.audioService = audioService;
             cacheSyncTask.execute();
         }
 
@@ -2027,6 +2038,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     if (timeCurrentView != null) {
                         // Starts the once-a-second progress tick. progressRunnable keeps reposting
                         // itself only while the service is playing.
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -2187,21 +2199,24 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask {
         Radio100044 radio;
+        // Taken on the main thread when the task is created, as the activity may replace them.
+        Playlist playlist;
+        AudioService audioService;
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
-            if (radio.playlist != null && radio.cacheService != null) {
+            if (playlist != null && radio.cacheService != null) {
                 boolean storageReady = NetworkState.isStorageReady();
                 boolean connected = NetworkState.isAvailable();
-                if (radio.audioService != null) {
-                    boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem serviceAudioItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int items = radio.playlist.size();
+                if (audioService != null) {
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem serviceAudioItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int items = playlist.size();
                     for (int i = 0; i < items; i++) {
                         // Checked for every item, so cancel(true) from onStop ends the scan early.
                         if (isCancelled()) break;
-                        AudioItem audioItem = radio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             boolean isServiceAudioItem = audioItem.isSameAs(serviceAudioItem);
@@ -2245,15 +2260,15 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                             // The service's current item gets STREAMING, PLAYING or PAUSED to
                             // match the service.
                             if (isPlayingThisPlaylist && isServiceAudioItem) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         radio.cacheService.setItemStatus(audioUri, CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
                                         radio.cacheService.setItemStatus(audioUri, CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
-                                } else if (radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     radio.cacheService.setItemStatus(audioUri, CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
@@ -2263,10 +2278,10 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the service, only file presence is reconciled and playback states
                     // are left alone. Entries that need no change skip the update flag.
-                    int items = radio.playlist.size();
+                    int items = playlist.size();
                     for (int i = 0; i < items; i++) {
                         if (isCancelled()) break;
-                        AudioItem audioItem = radio.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             if (radio.cacheService.isDownloaded(audioUri)) {
@@ -2296,7 +2311,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (radio.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = radio.cacheService;
             }
             return needsUpdate;
