@@ -240,8 +240,7 @@ public class Radio100044_PlaylistManager extends IntentService {
 
     /**
      * Loads the file and broadcasts PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED with the status
-     * (STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the content was not a playlist), or ERROR
-     * with CANCELLED_LOADING or ERROR_LOADING.
+     * (STALE, NOT_FOUND or ERROR_LOADING), or ERROR with CANCELLED_LOADING or ERROR_LOADING.
      */
     private void load(String filename, long maxAge) {
         setStatus(PlaylistStatus.LOADING);
@@ -293,6 +292,8 @@ public class Radio100044_PlaylistManager extends IntentService {
                     // AudioService hears only about fresh playlists, not stale ones.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // Before the IOException catch: a missing file is NOT_FOUND, not ERROR_LOADING.
@@ -343,15 +344,15 @@ public class Radio100044_PlaylistManager extends IntentService {
         expander.repeatMode = original.repeatMode;
         Playlist playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         // A cancelled expansion never replaces currentPlaylist.
-        if (expander.isCancelled()) {
+        if (cancelled || expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             notifyError(null, original.id);
         } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion.
-            AudioService.onPlaylistExpanded(original);
             // Assigned before the broadcast so receivers calling getPlaylist get the expanded one.
             currentPlaylist = playlist;
+            // Receives the expanded playlist.
+            AudioService.onPlaylistExpanded(playlist);
             Intent broadcast = new Intent(BROADCAST_PLAYLIST_EXPANDED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
