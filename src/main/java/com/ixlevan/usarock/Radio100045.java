@@ -247,12 +247,18 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                 // Autoplay happens at most once per launch. An explicit track from the intent wins
                 // over the default of track 0, and both flags are cleared so a later rebind does
                 // not start playback again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -653,7 +659,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
         // Get the track, if any, we're supposed to start playing
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -752,7 +758,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to listen for service messages
@@ -830,8 +836,8 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Unbind from the player service
-        if (serviceBound) {
+        // Unbind from the player service, also while the connection is still pending
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -852,6 +858,15 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Stop the progress updater and the blinker. onStart and the service connection start them
+        // again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Drop the cached views so they are looked up again after a restart instead of pointing at
         // stale ones.
@@ -1140,7 +1155,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = track.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Radio100045/radio_playlist_1";
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder gives "a.mp3".
@@ -1721,7 +1736,8 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2040,11 +2056,12 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (service != null)) {
                 final boolean online = NetworkState.isStorageReady();
                 final boolean autoDownload = NetworkState.isAvailable();
-                if (host.audioService != null) {
-                    boolean playingMatchingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                final AudioService player = host.audioService;
+                if (player != null) {
+                    boolean playingMatchingPlaylist = playlist.isSameAs(player.getPlaylist());
                     AudioItem currentTrack;
                     if (playingMatchingPlaylist) {
-                        currentTrack = host.audioService.getCurrentItem();
+                        currentTrack = player.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
@@ -2099,14 +2116,14 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                             // The current row's state follows the player: streaming or playing
                             // while playing, paused while paused, and otherwise unchanged.
                             if (playingMatchingPlaylist && currentItem) {
-                                if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         service.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         service.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     rowChanged = true;
-                                } else if (host.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     service.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     rowChanged = true;
                                 }
@@ -2343,7 +2360,8 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2533,6 +2551,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2596,7 +2615,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
