@@ -88,6 +88,8 @@ public class Radio100045_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,6 +323,7 @@ public class Radio100045_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
+                    return;
                 } else {
                     // Start the expansion
                     final Resources resources = getResources();
@@ -354,7 +357,7 @@ public class Radio100045_PlaylistManager extends IntentService {
 
                 if (playlist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.onPlaylistExpanded(playlist2);
 
                     if (playlist2 != null) {
                         final Intent intent1 = new Intent();
