@@ -131,7 +131,7 @@ public class Radio100046 extends AndromoActivity
 		// Check for intent
 		boolean fromNotification = false;
 		Intent data = getIntent();
-		if (data != null) {
+		if (data != null && savedInstanceState == null) {
 			autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = data.getBooleanExtra("fromNotification", false);
 		}
@@ -361,7 +361,7 @@ public class Radio100046 extends AndromoActivity
 			}
 			// Condition: touched the repeat indicator
 			else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1135,7 +1135,7 @@ public class Radio100046 extends AndromoActivity
 							// An asset path is joined under the playlist's asset folder. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3", while a
 							// null or empty folder keeps the uri as is.
-							String prefix = playlist.folder;
+							String prefix = (playlist != null) ? playlist.folder : "Radio100046/radio_playlist_2";
 							// Condition: there is a path prefix
 							if (prefix != null && !"".equals(prefix)) {
 								uri = prefix + "/" + uri;
@@ -1330,7 +1330,7 @@ public class Radio100046 extends AndromoActivity
 		}
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Condition: we need to initialize the broadcast receiver
 		if (audioReceiver == null) {
@@ -1392,8 +1392,8 @@ public class Radio100046 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Condition: the audio service is currently bound to this activity
-		if (serviceBound) {
+		// Condition: the audio service is bound to this activity, or the binding is pending
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1416,6 +1416,14 @@ public class Radio100046 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The progress tick and the blinker start again from onStart and the service connection.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// Cached views are dropped so the next updateNowPlaying looks them up again and rewrites
 		// the title.
@@ -1626,8 +1634,8 @@ public class Radio100046 extends AndromoActivity
 				}
 			}
 		}
-		// The result is always wrapped in the "listening to" resource string.
-		String msg = getString(R.string.listening_to, text);
+		// A non-empty result is wrapped in the "listening to" resource string.
+		String msg = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 		return msg;
 	}
 	/**
@@ -1763,7 +1771,7 @@ public class Radio100046 extends AndromoActivity
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			// Condition: there is a playlist
 			if (playlist != null) {
@@ -2741,23 +2749,25 @@ public class Radio100046 extends AndromoActivity
 		protected Object doInBackground(Object[] params)
 		{
 			boolean dataWasChanged = false;
-			// This runs on a background thread and reads the activity's fields directly. Each pass
-			// checks isCancelled so onStop can end it early.
+			// This runs on a background thread, so the playlist and the audio service are read
+			// once, as the main thread may replace or clear them. Each pass checks isCancelled so
+			// onStop can end it early.
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			// Condition: a playlist has been defined and the cache service has been bound
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean canStream = NetworkState.isStorageReady();
 				boolean canDownload = NetworkState.isAvailable();
 				// Condition: the audio service is bound
-				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentTrack = isPlayingPlaylist ?
-																activity.audioService.getCurrentItem() :
+																audioService.getCurrentItem() :
 																AudioItem.empty();
 					// Loop to update items' status:
-					int total = activity.playlist.size();
+					int total = playlist.size();
 					for (int index = 0; index < total && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						// Condition: there is an audio item
 						if (item != null) {
 							String key = item.uri;
@@ -2806,9 +2816,9 @@ public class Radio100046 extends AndromoActivity
 							if (isPlayingPlaylist && sameTrack) {
 								CacheItem.CacheState newState;
 								// Condition: the playback state is playing
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									// Condition: it's streaming
-									if (activity.audioService.isStreaming()) {
+									if (audioService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									}
 									// Condition: it's playing a downloaded item
@@ -2818,7 +2828,7 @@ public class Radio100046 extends AndromoActivity
 								}
 								else {
 									// Condition: the playback state is not paused
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
@@ -2832,9 +2842,9 @@ public class Radio100046 extends AndromoActivity
 				// Condition: the audio service is not bound
 				else {
 					// Loop to update items' status:
-					int total = activity.playlist.size();
+					int total = playlist.size();
 					for (int index = 0; index < total && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						// Condition: there is an audio item
 						if (item != null) {
 							String key = item.uri;
@@ -2926,6 +2936,7 @@ public class Radio100046 extends AndromoActivity
 				if (playerIsPlaying && currentTimeView != null) {
 					// The progress tick starts only while playing. progressRunnable reschedules
 					// itself every 1000 ms until playback stops.
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -3209,17 +3220,24 @@ public class Radio100046 extends AndromoActivity
 						pla.setPlaylist(srvPlaylist);
 					}
 				}
+				// Condition: the audio service is stopped, or paused on another playlist
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				// Condition: autoplay of a specific track is scheduled
 				if (autoPlayTrack >= 0) {
 					int trackIx = autoPlayTrack;
-					playTrack(trackIx);
+					if (canAutoPlay) {
+						playTrack(trackIx);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				// Condition: general autoplay is scheduled
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
