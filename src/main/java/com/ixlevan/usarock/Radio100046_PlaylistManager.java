@@ -141,8 +141,9 @@ public class Radio100046_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure no status is set here, so it stays LOADING; the caller then
-                // chooses between CANCELLED_LOADING and the not-loaded broadcast.
+                // On cancel no status is set here, so it stays LOADING, and a failure sets
+                // ERROR_LOADING; the caller then chooses between CANCELLED_LOADING and the
+                // not-loaded broadcast.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Do not load playlist if it is too old
@@ -164,6 +165,9 @@ public class Radio100046_PlaylistManager extends IntentService {
                 	AudioService.onPlaylistLoaded(playlist);
 			
                 	return playlist;
+                }
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
             } catch (FileNotFoundException e) {
@@ -317,8 +321,8 @@ public class Radio100046_PlaylistManager extends IntentService {
 		                    Intent broadcast = new Intent();
 		                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		                    // Carries the status left by loadPlaylist (STALE, NOT_FOUND,
-		                    // ERROR_LOADING or LOADING) so receivers can tell why.
+		                    // Carries the status left by loadPlaylist (STALE, NOT_FOUND or
+		                    // ERROR_LOADING) so receivers can tell why.
 		                    broadcast.putExtra(EXTRA_STATUS, status.name());
 		                    broadcast.putExtra(EXTRA_FILENAME, filename);
 		    				broadcastManager.sendBroadcast(broadcast);
@@ -398,7 +402,9 @@ public class Radio100046_PlaylistManager extends IntentService {
                     
                     // Cancellation is checked first, so a result is never published once the
                     // expander was cancelled.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation was already reported before expanding
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlistId);
         				
@@ -406,7 +412,7 @@ public class Radio100046_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         
                     	// Notify UI
-                       	AudioService.onPlaylistExpanded(playlist);
+                       	AudioService.onPlaylistExpanded(newPlaylist);
                        	
     					if (newPlaylist != null) {
     	                    // Broadcast expanded playlist is available
