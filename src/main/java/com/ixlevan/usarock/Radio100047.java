@@ -150,6 +150,13 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
          */
         Radio100047 radio;
 
+        /**
+         * Taken on the main thread before execute, as the activity may replace or clear its own
+         * fields while the pass runs.
+         */
+        Playlist playlist;
+        AudioService audioService;
+
 	    @Override
 	    protected final Object doInBackground(Object... args) {
 		    // The boolean is boxed so it fits the Object-typed AsyncTask result; onPostExecute
@@ -162,20 +169,20 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
             // Without a playlist or a bound cache service, there is nothing to check and the task
             // reports no updates.
-            if(radio.playlist != null && radio.audioCache != null) {
+            if(playlist != null && radio.audioCache != null) {
                 boolean isCachingEnabled = NetworkState.isStorageReady();
                 boolean isAutoDownloadEnabled = NetworkState.isAvailable();
 
                 // With the audio service bound, the pass also corrects playing states. Without it
                 // (the else branch), only pinned and downloaded items are checked against their
                 // files.
-                if(radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // The current item is taken only when the service plays this same list.
                     // Otherwise the empty item stands in, and the isCurrentPlaylist checks below
                     // keep every track from counting as current.
-                    AudioItem current = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                    AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     String uri;
                     CacheItem item;
                     CacheItem.CacheState state;
@@ -186,7 +193,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                         if(isCancelled())
                             break;
 
-                        AudioItem track = radio.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if(track == null)
                             continue;
@@ -246,13 +253,13 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
                         if(isCurrentPlaylist && isCurrentTrack) {
                             // This is the current track; make sure its state is correct.
-                            if(radio.audioService.isPlaying()) {
-                                if(radio.audioService.isStreaming())
+                            if(audioService.isPlaying()) {
+                                if(audioService.isStreaming())
                                     radio.audioCache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
                                     radio.audioCache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 updatesMade = true;
-                            } else if(radio.audioService.isPaused()) {
+                            } else if(audioService.isPaused()) {
                                 // A current track that is neither playing nor paused keeps the
                                 // state set earlier in this pass.
                                 radio.audioCache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
@@ -261,7 +268,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                         }
                     }// for count
                 } else {
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     String uri;
                     CacheItem item;
 
@@ -269,7 +276,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                         if(isCancelled())
                             break;
 
-                        AudioItem track = radio.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if(track == null)
                             continue;
@@ -469,12 +476,17 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                 // before the service connected. Both flags are cleared so refreshAdapter won't
                 // start the track a second time. With no playlist yet, the flags stay for
                 // refreshAdapter.
+                boolean canAutoPlay = audioService.isStopped() ||
+                                      (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if(autoPlayFirst) {
-                    playTrack(0);
+                    if(canAutoPlay)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -501,6 +513,8 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
             audioCache.mergeCacheFile("Radio100047_cache.dat");
             syncTask = new CacheSyncTask();
             syncTask.radio = Radio100047.this;
+            syncTask.playlist = playlist;
+            syncTask.audioService = audioService;
             syncTask.execute();
         }
 
@@ -1217,7 +1231,9 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String name = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+        Playlist.ShuffleMode mode = (name != null ? Playlist.ShuffleMode.valueOf(name) : null);
 
         if(mode == null) {
             if(playlist != null)
@@ -1292,6 +1308,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
                 if( audioService.isPlaying() &&
                     currentTimeView != null) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000L);
                 }
             } else {
@@ -1777,7 +1794,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
 
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // A track index sent by the launching intent, or -1 for none. It takes priority over
             // autoPlayFirst and is reset to -1 once used.
             autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
@@ -2014,7 +2031,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, year) uri", leaving out empty parts and adding the uri only
      * for playable items. Example: title "Song", album "Live", artist "Band" and no year give
      * "Song (Live, Band)", plus a space and the uri if playable. With no title, the uri alone is
-     * used. The result is wrapped in the listening_to string even when empty.
+     * used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2064,7 +2081,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 	/**
@@ -2405,7 +2422,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is null-checked so a repeated onStart doesn't register it twice; onStop
@@ -2472,7 +2489,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-	    if (audioBound) {
+	    if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
 		    audioBinding = false;
@@ -2496,6 +2513,14 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The position updater and the blinker start again from onStart and the service connection.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
 	    // Views cached lazily are dropped; the setters look them up again.
@@ -2697,7 +2722,8 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 			switch (mode) {
 			case OFF:
@@ -2951,7 +2977,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String asset = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : "Radio100047/radio_playlist_3");
 
                                 if(folder != null && !"".equals(folder))
                                     asset = folder + "/" + asset;
