@@ -276,8 +276,7 @@ public class Radio100047_PlaylistManager extends IntentService {
                     	Intent broadcast = new Intent();
                     	broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the loader reported failure without an exception.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
      		            broadcaster.sendBroadcast(broadcast);
@@ -310,6 +309,7 @@ public class Radio100047_PlaylistManager extends IntentService {
 	            } else if (cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    	notifyError(null, original.id);
+			        return;
 	            } else {
 	                Resources res = getResources();
 	                if (res != null) {
@@ -342,9 +342,9 @@ public class Radio100047_PlaylistManager extends IntentService {
 	            	if (playlist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
 
-	            		// Receives the playlist as it was before expansion. currentPlaylist still
-	            		// points to it until the assignment below.
-	            		AudioService.onPlaylistExpanded(original);
+	            		// Receives the expanded playlist. currentPlaylist still points to the
+	            		// original until the assignment below.
+	            		AudioService.onPlaylistExpanded(playlist);
 
 	            		if (playlist != null) {
     		                // Notify listeners that the playlist was expanded
@@ -402,6 +402,7 @@ public class Radio100047_PlaylistManager extends IntentService {
 				    loader.hasFailed()) 
 			    {
 				    playlist = null;
+				    setStatus(PlaylistStatus.ERROR_LOADING);
 			    } else {
 		    	    // Example: the load starts at 1,000,000 ms and the loader timestamp is 900,000
 		    	    // ms, so age is 100,000 ms, which is fresh with expire 86,400,000. A negative
