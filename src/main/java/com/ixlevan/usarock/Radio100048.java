@@ -261,14 +261,20 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 // A specific requested track wins over autoPlayOnStart. Both are cleared so the
                 // autoplay happens at most once, whether this callback or refreshPlaylistView gets
                 // to it first.
+                final boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -356,8 +362,8 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item: the title, then artist, album and year in parentheses,
      * then the share URL when the item has one. For example, title "Song", artist "Band", no album
-     * and year "1999" give "Song (Band, 1999)". Without a title, the URI alone is used. The result
-     * always goes through the listening_to string, even when the name stays empty.
+     * and year "1999" give "Song (Band, 1999)". Without a title, the URI alone is used. A
+     * non-empty result goes through the listening_to string; an empty name gives "".
      */
     private String describeItem(final AudioItem item) {
         String name = "";
@@ -416,7 +422,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         }
 
         // Return the resulting name
-        return (getString(R.string.listening_to, name));
+        return (name.length() > 0 ? getString(R.string.listening_to, name) : "");
     }
 
     /**
@@ -972,7 +978,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         // If we've got a playlist loaded, use its settings
         if (mode == null) {
             if (playlist != null) {
@@ -1185,6 +1191,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress updates while the service is playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1412,7 +1419,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1759,7 +1766,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         // Now see if we were called for a specific track
         final Intent intent = getIntent();
         boolean fromNotification;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
@@ -2225,7 +2232,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                         String path = item.uri;
                         // Asset paths are taken relative to the playlist folder when one is set;
                         // for example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio100048/radio_playlist_4";
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2403,7 +2410,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Set up the broadcast receivers as needed
@@ -2462,7 +2469,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // The binding flags are reset together with the unbind so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2482,6 +2489,14 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The progress updates and the blinker start again from onStart and the service connection.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The view references are dropped so the next lookups go through findViewById again.
         trackTitleView = null;
@@ -2706,17 +2721,18 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             // Returns whether any cache state changed, as a Boolean for onPostExecute.
             Playlist current = playlist;
+            AudioService service = audioService;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
                 boolean storageReady = NetworkState.isStorageReady();
                 boolean downloadAllowed = NetworkState.isAvailable();
-                if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                if (service != null) {
+                    boolean isCurrentPlaylist = current.isSameAs(service.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int count = current.size();
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2759,14 +2775,14 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                             // the item is left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2779,9 +2795,9 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the cached mark and the DOWNLOADED state are
                     // reconciled; playback states are left untouched.
-                    int count = playlist.size();
+                    int count = current.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = current.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isDownloaded(uri)) {
