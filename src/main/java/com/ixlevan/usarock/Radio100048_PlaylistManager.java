@@ -206,6 +206,9 @@ public class Radio100048_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ffe) {
                 // This handler must come before the IOException one. FileNotFoundException is a
@@ -371,8 +374,7 @@ public class Radio100048_PlaylistManager extends IntentService {
                     final Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(broadcastPlaylistNotLoaded);
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader reported failure without throwing.
+                    // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     playlistNotLoadedIntent.putExtra(extraStatus, status.name());
                     playlistNotLoadedIntent.putExtra(extraFilename, filename);
                     broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -402,6 +404,7 @@ public class Radio100048_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, currentPlaylist.id);
 
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = getResources();
@@ -444,9 +447,9 @@ public class Radio100048_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion;
+                        // AudioService gets the expanded playlist;
                         // sharedPlaylist switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent playlistExpandedIntent = new Intent();
                                 playlistExpandedIntent.setAction(broadcastPlaylistExpanded);
