@@ -149,6 +149,8 @@ public class Radio100049 extends AndromoActivity
             audioCacheService.mergeCacheFile("Radio100049_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Radio100049.this;
+            cacheSyncTask.playlist = playlist;
+            cacheSyncTask.audioService = audioService;
             cacheSyncTask.execute();
         }
 
@@ -260,13 +262,19 @@ public class Radio100049 extends AndromoActivity
 				// cleared so a rebind after onStop/onStart does not start playback again. Nothing
 				// auto-plays here while playlist is null; refreshList handles that case once the
 				// list arrives.
+				boolean canAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				}
 				else if (autoStartPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -404,7 +412,7 @@ public class Radio100049 extends AndromoActivity
 		
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -553,7 +561,7 @@ public class Radio100049 extends AndromoActivity
 		}
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are created only when null. onStop unregisters and nulls them, so each
 		// start/stop pair registers exactly once, on the local broadcast manager.
@@ -1382,7 +1390,7 @@ public class Radio100049 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2199,7 +2207,7 @@ public class Radio100049 extends AndromoActivity
 
 	                	    try {
 	                			String uri = item.uri;
-	                	    	String folder = playlist.folder;
+	                	    	String folder = (playlist != null) ? playlist.folder : PLAYLIST_KEY;
 	                	    	String path;
 	                	    	// Example: folder "audio" and uri "a.mp3" give the asset path
 	                	    	// "audio/a.mp3".
@@ -2366,7 +2374,7 @@ public class Radio100049 extends AndromoActivity
 	/**
 	 * Example: title "Song", artist "Band", no album, year "1999", uri "a.mp3" give "Song (Band,
 	 * 1999) a.mp3", which is then formatted into listening_to. Without a title, only the uri is
-	 * used.
+	 * used, and with neither the result is empty.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String item = "";
@@ -2421,7 +2429,7 @@ public class Radio100049 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, item);
+		return (item.length() > 0) ? getString(R.string.listening_to, item) : "";
 	}
 
 	private void savePlaylist() {
@@ -2484,6 +2492,7 @@ public class Radio100049 extends AndromoActivity
 					setCurrentTime("0:00");
 				}
 				if (audioService.isPlaying() && (timeView != null)) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000L);
 				}
 			}
@@ -2510,7 +2519,7 @@ public class Radio100049 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			bindRequested = false; // This will cause onStart() to rebind
@@ -2531,6 +2540,15 @@ public class Radio100049 extends AndromoActivity
 		if (playlistReceiver != null) {
 	        localBroadcastManager.unregisterReceiver(playlistReceiver);
 	        playlistReceiver = null;
+		}
+
+		// The progress updates and the blinker start again from onStart and the service connection.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+			timeView.setVisibility(View.VISIBLE);
 		}
 
 		// Dropped so the next access looks the views up again.
@@ -2637,7 +2655,7 @@ public class Radio100049 extends AndromoActivity
 				}
 			}
 			else if (i == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2668,6 +2686,12 @@ public class Radio100049 extends AndromoActivity
     	 * Must be set before execute. doInBackground dereferences it without a check.
     	 */
     	Radio100049 activity;
+    	/**
+    	 * Taken on the main thread before execute, as the activity may replace or clear its own
+    	 * fields while the task runs.
+    	 */
+    	Playlist playlist;
+    	AudioService audioService;
 
         @Override
         protected final void onCancelled() {
@@ -2678,20 +2702,20 @@ public class Radio100049 extends AndromoActivity
 
         	boolean changed = false;
 	    	// Needs a playlist and a bound cache service; otherwise it returns false.
-	    	if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+	    	if ((playlist != null) && (activity.audioCacheService != null)) {
 		    	boolean wifi = NetworkState.isStorageReady();
 		    	boolean online = NetworkState.isAvailable();
 		    	
 		        // If the service is running, sync with it
-		        if (activity.audioService != null) {
-		        	boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+		        if (audioService != null) {
+		        	boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
 		        	// servicePlaying also gates the state sync below, so a match against the empty
 		        	// item has no effect when the service plays another list.
-		        	AudioItem activeItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+		        	AudioItem activeItem = servicePlaying ? audioService.getCurrentItem() : AudioItem.empty();
 	
-		        	int size = activity.playlist.size();
+		        	int size = playlist.size();
 		        	for (int i = 0; i < size && !isCancelled(); i++) {
-		        		AudioItem item = activity.playlist.getItem(i);
+		        		AudioItem item = playlist.getItem(i);
 		        		if (item == null) {
 		        			continue;
 		        		}
@@ -2735,8 +2759,8 @@ public class Radio100049 extends AndromoActivity
 	        			if (servicePlaying && same) {
 	        				// Sync the service's playback state with the cache's
 	        				CacheItem.CacheState playState;
-	        				if (activity.audioService.isPlaying()) {
-	        					if (activity.audioService.isStreaming()) {
+	        				if (audioService.isPlaying()) {
+	        					if (audioService.isStreaming()) {
 	        						playState = CacheItem.CacheState.STREAMING;
 	        					}
 	        					else {
@@ -2746,7 +2770,7 @@ public class Radio100049 extends AndromoActivity
 	        				else {
 	        					// An active item that is neither playing nor paused keeps its
 	        					// cache state.
-	        					if (!activity.audioService.isPaused()) {
+	        					if (!audioService.isPaused()) {
 	        						continue;
 	        					}
 	        					playState = CacheItem.CacheState.PAUSED;
@@ -2758,9 +2782,9 @@ public class Radio100049 extends AndromoActivity
 	    		}
 		        else {
 		        	// Without a service, only the flag and status reconciliation above runs.
-		        	int size = activity.playlist.size();
+		        	int size = playlist.size();
 		        	for (int i = 0; i < size && !isCancelled(); i++) {
-		        		AudioItem item = activity.playlist.getItem(i);
+		        		AudioItem item = playlist.getItem(i);
 		        		if (item == null) {
 		        			continue;
 		        		}
