@@ -391,8 +391,8 @@ public class Radio100049_PlaylistManager extends IntentService {
                 // from when reading finished.
                 long now = System.currentTimeMillis();
                 this.loader.load(this,fullpathFilename);
-                // A cancelled or failed load returns null without changing the status here, so it
-                // stays whatever the caller set.
+                // A cancelled load returns null without changing the status here, so it stays
+                // whatever the caller set. A failed load sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed() )  {
                     // Check to see if the file is too old to use and bail
                     // if it is too old.
@@ -412,6 +412,8 @@ public class Radio100049_PlaylistManager extends IntentService {
                     // Update the AudioService with the new
                     // playlist
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -613,6 +615,7 @@ public class Radio100049_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null,current.id);
+                        return;
                     } else if (current != null){
                         Resources resources = getResources();
                         if (resources != null) {
@@ -664,7 +667,7 @@ public class Radio100049_PlaylistManager extends IntentService {
                         // EXPANDED is set before the broadcast, so receivers that call isExpanding
                         // already see false.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(localNewInstance);
                         // This call replaces currentPlaylist before broadcasting, so receivers
                         // calling getCurrentPlaylist get the expanded instance.
                         sendPlaylistExpanded(localNewInstance);
