@@ -237,12 +237,18 @@ public class
 
 				// An explicit AutoPlayTrack index takes precedence over playOnStart. Both are
 				// consumed once, so a later reconnect does not restart playback.
+				boolean canAutoPlay = audioService.isStopped() ||
+						audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					playOnStart = false;
 				} else if (playOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					playOnStart = false;
 				}
 			}
@@ -267,6 +273,8 @@ public class
 			audioCacheService.switchCacheFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Radio100050_cache.dat");
 			cacheTask = new CacheSyncTask();
+			cacheTask.playlist = playlist;
+			cacheTask.audioService = audioService;
 			cacheTask.execute();
 		}
 
@@ -550,6 +558,11 @@ public class
 	 * refreshes the rows. onStop cancels it, and each loop pass checks isCancelled.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+		// Taken on the main thread before execute. They hide the activity's fields, which the main
+		// thread may replace or clear while the task runs.
+		Playlist playlist;
+		AudioService audioService;
+
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
@@ -1103,7 +1116,7 @@ public class
 
 		boolean fromNotif = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotif = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1419,7 +1432,7 @@ public class
 							trackInfoTask = task;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio100050/radio_playlist_6";
 								// With folder "Radio100050/radio_playlist_6" and url "x.mp3", the
 								// path is "Radio100050/radio_playlist_6/x.mp3". A null or empty
 								// folder leaves the url unchanged.
@@ -1647,7 +1660,7 @@ public class
 	/**
 	 * The result has the form "Title (Artist, Album, Year) url", leaving out empty parts. With
 	 * title "Song", artist "Band" and year "1999" it gives "Song (Band, 1999)", then a space and
-	 * the url if there is one. Without a title only the url is used. The result is always wrapped
+	 * the url if there is one. Without a title only the url is used. A non-empty result is wrapped
 	 * in R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem trackItem) {
@@ -1695,7 +1708,7 @@ public class
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1777,7 +1790,7 @@ public class
 
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register a broadcast receiver to receive playback update events from the service
@@ -2147,8 +2160,8 @@ public class
 			cacheTask = null;
 		}
 
-		// Unbind from services
-		if (serviceBound) {
+		// Unbind from services, also while a bind is pending
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2175,6 +2188,15 @@ public class
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The progress loop and the blinker start again from onStart and the service connection.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The views are cleared so they are looked up again after a restart.
@@ -2398,7 +2420,7 @@ public class
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode toastRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode toastRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (toastRepeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2417,7 +2439,7 @@ public class
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2685,6 +2707,7 @@ public class
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
 						// Starts the one-second progress loop while playing.
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
