@@ -260,13 +260,18 @@ public class Radio100051 extends AndromoActivity
 				// cleared so a rebind after onStop/onStart does not start playback again. Nothing
 				// auto-plays here while playlist is null; refreshList handles that case once the
 				// list arrives.
+				boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				}
 				else if (autoStartPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -404,7 +409,7 @@ public class Radio100051 extends AndromoActivity
 		
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -553,7 +558,7 @@ public class Radio100051 extends AndromoActivity
 		}
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are created only when null. onStop unregisters and nulls them, so each
 		// start/stop pair registers exactly once, on the local broadcast manager.
@@ -1359,7 +1364,7 @@ public class Radio100051 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2176,7 +2181,7 @@ public class Radio100051 extends AndromoActivity
 
 	                	    try {
 	                			String uri = item.uri;
-	                	    	String folder = playlist.folder;
+	                	    	String folder = (playlist != null) ? playlist.folder : PLAYLIST_KEY;
 	                	    	String path;
 	                	    	// Example: folder "audio" and uri "a.mp3" give the asset path
 	                	    	// "audio/a.mp3".
@@ -2343,7 +2348,7 @@ public class Radio100051 extends AndromoActivity
 	/**
 	 * Example: title "Song", artist "Band", no album, year "1999", uri "a.mp3" give "Song (Band,
 	 * 1999) a.mp3", which is then formatted into listening_to. Without a title, only the uri is
-	 * used.
+	 * used; with neither, the result is empty.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String item = "";
@@ -2398,7 +2403,7 @@ public class Radio100051 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, item);
+		return (item.length() > 0) ? getString(R.string.listening_to, item) : "";
 	}
 
 	private void savePlaylist() {
@@ -2461,6 +2466,7 @@ public class Radio100051 extends AndromoActivity
 					setCurrentTime("0:00");
 				}
 				if (audioService.isPlaying() && (timeView != null)) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000L);
 				}
 			}
@@ -2487,7 +2493,7 @@ public class Radio100051 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			bindRequested = false; // This will cause onStart() to rebind
@@ -2509,6 +2515,11 @@ public class Radio100051 extends AndromoActivity
 	        localBroadcastManager.unregisterReceiver(playlistReceiver);
 	        playlistReceiver = null;
 		}
+
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
+		}
+		stopBlinking();
 
 		// Dropped so the next access looks the views up again.
 		titleView = null;
@@ -2614,7 +2625,7 @@ public class Radio100051 extends AndromoActivity
 				}
 			}
 			else if (i == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2646,6 +2657,18 @@ public class Radio100051 extends AndromoActivity
     	 */
     	Radio100051 activity;
 
+    	/**
+    	 * Taken on the main thread before the background work starts.
+    	 */
+    	private Playlist syncPlaylist;
+    	private AudioService syncService;
+
+        @Override
+        protected final void onPreExecute() {
+        	syncPlaylist = activity.playlist;
+        	syncService = activity.audioService;
+        }
+
         @Override
         protected final void onCancelled() {
         }
@@ -2655,20 +2678,20 @@ public class Radio100051 extends AndromoActivity
 
         	boolean changed = false;
 	    	// Needs a playlist and a bound cache service; otherwise it returns false.
-	    	if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+	    	if ((syncPlaylist != null) && (activity.audioCacheService != null)) {
 		    	boolean wifi = NetworkState.isStorageReady();
 		    	boolean online = NetworkState.isAvailable();
 		    	
 		        // If the service is running, sync with it
-		        if (activity.audioService != null) {
-		        	boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+		        if (syncService != null) {
+		        	boolean servicePlaying = syncPlaylist.isSameAs(syncService.getPlaylist());
 		        	// servicePlaying also gates the state sync below, so a match against the empty
 		        	// item has no effect when the service plays another list.
-		        	AudioItem activeItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+		        	AudioItem activeItem = servicePlaying ? syncService.getCurrentItem() : AudioItem.empty();
 	
-		        	int size = activity.playlist.size();
+		        	int size = syncPlaylist.size();
 		        	for (int i = 0; i < size && !isCancelled(); i++) {
-		        		AudioItem item = activity.playlist.getItem(i);
+		        		AudioItem item = syncPlaylist.getItem(i);
 		        		if (item == null) {
 		        			continue;
 		        		}
@@ -2712,8 +2735,8 @@ public class Radio100051 extends AndromoActivity
 	        			if (servicePlaying && same) {
 	        				// Sync the service's playback state with the cache's
 	        				CacheItem.CacheState playState;
-	        				if (activity.audioService.isPlaying()) {
-	        					if (activity.audioService.isStreaming()) {
+	        				if (syncService.isPlaying()) {
+	        					if (syncService.isStreaming()) {
 	        						playState = CacheItem.CacheState.STREAMING;
 	        					}
 	        					else {
@@ -2723,7 +2746,7 @@ public class Radio100051 extends AndromoActivity
 	        				else {
 	        					// An active item that is neither playing nor paused keeps its
 	        					// cache state.
-	        					if (!activity.audioService.isPaused()) {
+	        					if (!syncService.isPaused()) {
 	        						continue;
 	        					}
 	        					playState = CacheItem.CacheState.PAUSED;
@@ -2735,9 +2758,9 @@ public class Radio100051 extends AndromoActivity
 	    		}
 		        else {
 		        	// Without a service, only the flag and status reconciliation above runs.
-		        	int size = activity.playlist.size();
+		        	int size = syncPlaylist.size();
 		        	for (int i = 0; i < size && !isCancelled(); i++) {
-		        		AudioItem item = activity.playlist.getItem(i);
+		        		AudioItem item = syncPlaylist.getItem(i);
 		        		if (item == null) {
 		        			continue;
 		        		}
