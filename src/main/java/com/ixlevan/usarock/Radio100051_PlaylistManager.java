@@ -244,6 +244,7 @@ public class Radio100051_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		sendErrorBroadcast(null, playlist.id);
+                		return;
                 	} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -280,7 +281,7 @@ public class Radio100051_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (null != finalPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(finalPlaylist);
 						if (null != finalPlaylist) {
 	        				Intent broadcastIntent = new Intent();
     	    				broadcastIntent.setAction(IS_PREFIX +
@@ -344,7 +345,7 @@ public class Radio100051_PlaylistManager extends IntentService {
      * Returns null on any failure. The time is taken before load, so the time spent loading does
      * not count toward the age. A timestamp in the future gives a negative age and counts as
      * stale. Example: with a max age of 86,400,000 ms, a file written 90,000,000 ms ago is STALE.
-     * A cancelled or failed loader leaves the status unchanged.
+     * A cancelled loader leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -368,6 +369,9 @@ public class Radio100051_PlaylistManager extends IntentService {
 	                }
 				} else {
                    	playlist = null;
+                   	if (loader.hasFailed()) {
+                   		setStatus(PlaylistStatus.ERROR_LOADING);
+                   	}
 				}
 			} catch (FileNotFoundException e) {
                 returnStatus = PlaylistStatus.NOT_FOUND;
