@@ -155,12 +155,17 @@ public class Radio100052 extends AndromoActivity
 				// A track index from the launching intent wins over the generic first-track
 				// auto-play. Both flags are cleared so auto-play fires at most once per
 				// connection.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -262,8 +267,8 @@ public class Radio100052 extends AndromoActivity
 
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A shareable uri
-	 * is appended after a space. Without a title, only the uri is used, and a null item yields an
-	 * empty argument.
+	 * is appended after a space. Without a title, only the uri is used, and with neither the
+	 * result is empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String title = "";
@@ -317,7 +322,7 @@ public class Radio100052 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
 	}
 
 	int defaultColor = -1;
@@ -1056,6 +1061,10 @@ public class Radio100052 extends AndromoActivity
 	 * STOPPED. The result says whether anything changed.
 	 */
 	final class CacheRefreshTask extends AsyncTask {
+		// Taken on the main thread when the task is created, since the main thread replaces or
+		// clears the activity's fields while the scan runs.
+		private final Playlist playlist = Radio100052.this.playlist;
+		private final AudioService audioService = Radio100052.this.audioService;
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -1264,7 +1273,7 @@ public class Radio100052 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1325,6 +1334,7 @@ public class Radio100052 extends AndromoActivity
 				// the service is no longer playing.
 				if (audioService.isPlaying() && timeView != null) {
 					// Repeat one second later
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1796,7 +1806,8 @@ public class Radio100052 extends AndromoActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 			switch (repeatMode) {
 				case OFF:
@@ -1906,7 +1917,7 @@ public class Radio100052 extends AndromoActivity
 
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only once between onStart and onStop. onStop unregisters it
@@ -1997,7 +2008,7 @@ public class Radio100052 extends AndromoActivity
 			refreshTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2022,6 +2033,13 @@ public class Radio100052 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		// The progress loop and the blinking restart when the service connects again.
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+			timeView.setVisibility(View.VISIBLE);
+		}
+		blinker.stop();
 
 		// The view references are dropped so they are looked up again after a restart.
 		titleView = null;
@@ -2435,7 +2453,7 @@ public class Radio100052 extends AndromoActivity
 							infoTask = assetTask;
 							try {
 								String file = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : "Radio100052/radio_playlist_8");
 								// The folder is prefixed when set. For example, folder "radio" and
 								// file "a.mp3" give the asset path "radio/a.mp3".
 								String path = (folder != null && !"".equals(folder) ? folder + "/" + file : file);
@@ -2596,7 +2614,7 @@ public class Radio100052 extends AndromoActivity
 
 		boolean fromNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
