@@ -229,6 +229,7 @@ public class Radio100052_PlaylistManager extends IntentService {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast (null, sourcePlaylist.id);
                 playlist = null;
+                return;
             }
             else
             if (sourcePlaylist == null)
@@ -285,7 +286,7 @@ public class Radio100052_PlaylistManager extends IntentService {
             if (playlist != null)
             {
                 setStatus (PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded (sourcePlaylist);
+                AudioService.onPlaylistExpanded (playlist);
             }
             else
             {
@@ -351,7 +352,9 @@ public class Radio100052_PlaylistManager extends IntentService {
             if (loader.isCancelled()
                 || loader.hasFailed())
             {
-                // The status stays LOADING here. No error status is set.
+                // A failure sets ERROR_LOADING here. A cancel is reported by the caller.
+                if (!loader.isCancelled())
+                    setStatus (PlaylistStatus.ERROR_LOADING);
                 playlist = null;    // Cancelled or interrupted
             }
             else
