@@ -223,8 +223,8 @@ public class Radio100053_PlaylistManager extends IntentService {
                 // Load the playlist data from the file
                 loader.load(this, filename);
 
-                // On cancel or loader error this returns null and leaves the status as it was,
-                // which is LOADING when called from ACTION_LOAD.
+                // On cancel this returns null and leaves the status as it was, which is LOADING
+                // when called from ACTION_LOAD. A loader error sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) { // If neither cancelled nor error...
 
                     // Check the age only if a maximum age is given
@@ -246,6 +246,8 @@ public class Radio100053_PlaylistManager extends IntentService {
                         // with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
@@ -495,8 +497,8 @@ public class Radio100053_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries whatever status loadPlaylist last set: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a loader error.
+                        // Carries whatever status loadPlaylist last set: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcaster.sendBroadcast(broadcastIntent);
@@ -539,8 +541,7 @@ public class Radio100053_PlaylistManager extends IntentService {
                     // Get the expander object
                     if (cancelled) {
 
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        // Reported below as a cancelled expansion
 
                     } else if (playlist != null) {
 
@@ -572,7 +573,7 @@ public class Radio100053_PlaylistManager extends IntentService {
 
                     // Checked before the result, so a cancelled expansion is reported as cancelled
                     // even if it returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -581,8 +582,8 @@ public class Radio100053_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Pass the playlist as it was before expansion to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 
