@@ -190,8 +190,7 @@ public class Radio100054_PlaylistManager extends IntentService {
 					}
 					return;
 				}
-                // STATUS_EXTRA holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING when the loader reported an error.
+                // STATUS_EXTRA holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -223,6 +222,7 @@ public class Radio100054_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -254,14 +254,12 @@ public class Radio100054_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The AudioService is told about the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+						// The AudioService is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Swapped only after AudioService was told, so AudioService receives
-                            // the playlist as it was before expanding.
                             currentPlaylist = playlist;
                             // Data included with the broadcast includes only
                             // the ID of the expanded playlist.
@@ -428,6 +426,9 @@ public class Radio100054_PlaylistManager extends IntentService {
 			final long millisecondsBeforeReadingPlaylist = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// A positive maximum age rejects playlists older than that age
