@@ -201,15 +201,19 @@ public class Radio100055 extends AndromoActivity implements
 				// connected. An explicit track from the intent wins over playing track 0. Both
 				// markers are cleared so refreshPlaylistView does not start playback a second
 				// time.
+				boolean mayAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -264,8 +268,8 @@ public class Radio100055 extends AndromoActivity implements
 	/**
 	 * Builds the share text for an item. With title T, album A, artist R and year Y the result is
 	 * "T (A, R, Y)"; with only an artist it is "T (R)"; with no extras it is just "T". A shareable
-	 * item has " " plus its URL appended. An item without a title uses its URL alone, and a null
-	 * item leaves the text inside listening_to empty.
+	 * item has " " plus its URL appended. An item without a title uses its URL alone, and an item
+	 * with neither, or a null item, gives an empty result.
 	 */
 	private String listeningText(AudioItem item)
 	{
@@ -326,7 +330,7 @@ public class Radio100055 extends AndromoActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -455,7 +459,7 @@ public class Radio100055 extends AndromoActivity implements
 
 						if (blinker != null && timeCurrent != null)
 						{
-							blinker.start();
+							blinker.stop();
 
 							timeCurrent.setVisibility(View.VISIBLE);
 						}
@@ -565,6 +569,7 @@ public class Radio100055 extends AndromoActivity implements
 		{
 			boolean changed = false;
 			Playlist hostList = host.playlist;
+			AudioService hostService = host.audioService;
 
 			if (hostList != null && host.cacheService != null)
 			{
@@ -574,15 +579,15 @@ public class Radio100055 extends AndromoActivity implements
 				boolean wifi = NetworkState.isStorageReady();
 				boolean autoDownload = NetworkState.isAvailable();
 
-				if (host.audioService != null)
+				if (hostService != null)
 				{
 					// we have an audio service, so the current item can be tracked too
-					boolean isCurrentList = hostList.isSameAs(host.audioService.getPlaylist());
+					boolean isCurrentList = hostList.isSameAs(hostService.getPlaylist());
 
 					// When the service is playing a different list, items are compared against
 					// AudioItem.empty() instead of a real current item.
 					AudioItem currentItem = isCurrentList
-						? host.audioService.getCurrentItem()
+						? hostService.getCurrentItem()
 						: AudioItem.empty();
 
 					int trackCount = hostList.size();
@@ -664,16 +669,16 @@ public class Radio100055 extends AndromoActivity implements
 							// overrides whatever the cache checks above set.
 							if (isCurrentList && isCurrentItem)
 							{
-								if (host.audioService.isPlaying())
+								if (hostService.isPlaying())
 								{
-									if (host.audioService.isStreaming())
+									if (hostService.isStreaming())
 										host.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									else
 										host.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 
 									changed = true;
 								}
-								else if (host.audioService.isPaused())
+								else if (hostService.isPaused())
 								{
 									host.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -1084,7 +1089,7 @@ public class Radio100055 extends AndromoActivity implements
 
 		Intent intent = getIntent();
 		boolean fromNotification = false;
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1265,7 +1270,10 @@ public class Radio100055 extends AndromoActivity implements
 				if (audioService.isPlaying())
 				{
 					if (timeCurrent != null)
+					{
+						timeCurrent.removeCallbacks(progressUpdater);
 						timeCurrent.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -1479,7 +1487,11 @@ public class Radio100055 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1955,8 +1967,9 @@ public class Radio100055 extends AndromoActivity implements
 							String uri = item.uri;
 							// Asset paths are relative to the playlist folder: folder "F" and url
 							// "x.mp3" give "F/x.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
-								uri = playlist.folder + "/" + uri;
+							String folder = (playlist != null) ? playlist.folder : "Radio100055/radio_playlist_11";
+							if (folder != null && !"".equals(folder))
+								uri = folder + "/" + uri;
 
 							AssetFileDescriptor afd = getAssets().openFd(uri);
 							assetTask.execute(new AssetFileDescriptor[] { afd });
@@ -2256,7 +2269,9 @@ public class Radio100055 extends AndromoActivity implements
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 
 				switch (mode)
 				{
@@ -2444,7 +2459,7 @@ public class Radio100055 extends AndromoActivity implements
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null)
@@ -2513,7 +2528,7 @@ public class Radio100055 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (audioBound)
+		if (audioBound || bindRequested)
 		{
 			this.unbindService(audioConnection);
 			audioBound = false;
@@ -2544,6 +2559,10 @@ public class Radio100055 extends AndromoActivity implements
 			playlistReceiver = null;
 		}
 
+		// The progress updates start again through updatePlayerUi once the service reconnects.
+		if (timeCurrent != null)
+			timeCurrent.removeCallbacks(progressUpdater);
+
 		// These view references are dropped here and looked up again when next needed.
 		trackTitle = null;
 		seekBar = null;
@@ -2562,6 +2581,9 @@ public class Radio100055 extends AndromoActivity implements
 
 		trackInfoItem = null;
 		audioService = null;
+
+		if (blinker != null)
+			blinker.stop();
 
 		super.onDestroy();
 	}
