@@ -93,8 +93,8 @@ public class Radio100055_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, and status records which. A
-     * cancelled or failed load also returns null but leaves status as it was.
+     * Returns null when the file is stale, missing, unreadable or failed, and status records which.
+     * A cancelled load also returns null but leaves status as it was.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -118,6 +118,8 @@ public class Radio100055_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfx) {
                 playlist = null;
@@ -302,6 +304,7 @@ public class Radio100055_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (inPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -339,7 +342,7 @@ public class Radio100055_PlaylistManager extends IntentService {
                         broadcastError(null, expandedKey);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
