@@ -241,15 +241,20 @@ public class Radio100056 extends AndromoActivity
                 }
                 // A requested track takes precedence over the plain auto-play. Both are cleared so
                 // a reconnect does not play again.
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
                     // Start immediately on the first track.
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -366,7 +371,7 @@ public class Radio100056 extends AndromoActivity
      * item's address when it has one to share. Falls back to the address when
      * the item has no title.
      * @param item Audio item to describe.
-     * @return A non-null "Listening to" string.
+     * @return A "Listening to" string, or an empty string for an item without title or address.
      */
     private String buildNowPlayingText(AudioItem item) {
         String itemTitle = "";
@@ -421,8 +426,8 @@ public class Radio100056 extends AndromoActivity
                 }
             }
         }
-        // A null item gives an empty title inside the template.
-        return getString(R.string.listening_to, itemTitle);
+        // A null item, or one without title or address, gives an empty string.
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     @Override
@@ -1003,7 +1008,8 @@ public class Radio100056 extends AndromoActivity
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1508,24 +1514,25 @@ public class Radio100056 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioService currentService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean wifiOnly = NetworkState.isStorageReady();
                 boolean autoQueue = NetworkState.isAvailable();
                 int trackCount;
                 String uri;
-                if (activity.audioService != null) {
-                    boolean currentActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (currentService != null) {
+                    boolean currentActive = currentPlaylist.isSameAs(currentService.getPlaylist());
                     // When this list is not the service's, currentItem is AudioItem.empty(). The
                     // status branches below also require currentActive, so no row is treated as
                     // the current one.
-                    AudioItem currentItem = currentActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    trackCount = activity.playlist.size();
+                    AudioItem currentItem = currentActive ? currentService.getCurrentItem() : AudioItem.empty();
+                    trackCount = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends the
                     // pass between two items.
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -1572,10 +1579,10 @@ public class Radio100056 extends AndromoActivity
                             // correction made to it earlier in the same pass.
                             if (currentActive && isCurrentItem) {
                                 AudioCacheService audioCacheService = activity.audioCacheService;
-                                if (activity.audioService.isPlaying()) {
-                                    audioCacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (currentService.isPlaying()) {
+                                    audioCacheService.setItemStatus(uri, currentService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (currentService.isPaused()) {
                                     audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1584,12 +1591,12 @@ public class Radio100056 extends AndromoActivity
                     }
                 } else {
                     // Make sure the state and flag values are correct when the service is not running.
-                    trackCount = activity.playlist.size();
+                    trackCount = currentPlaylist.size();
                     changed = false;
                     // Without the audio service nothing counts as playing, so only the file checks
                     // run. continue skips the changed flag when nothing had to be corrected.
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             uri = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
@@ -1868,7 +1875,7 @@ public class Radio100056 extends AndromoActivity
         }
         Intent intent = getIntent();
         boolean fromNotification;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2160,7 +2167,7 @@ public class Radio100056 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100056/radio_playlist_12";
                         // The path is folder + "/" + uri, or the uri alone when the folder is null
                         // or empty. For example, folder "tracks" with uri "a.mp3" gives
                         // "tracks/a.mp3".
@@ -2284,7 +2291,7 @@ public class Radio100056 extends AndromoActivity
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2347,7 +2354,7 @@ public class Radio100056 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbind the audio service from this activity.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2369,6 +2376,12 @@ public class Radio100056 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The progress loop and the blink start again when the service reconnects.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        blinkHelper.stop();
         // Looked up again when needed after onStart.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2423,6 +2436,7 @@ public class Radio100056 extends AndromoActivity
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Restarts the 1000 ms progress loop while the service plays.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2632,7 +2646,7 @@ public class Radio100056 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
