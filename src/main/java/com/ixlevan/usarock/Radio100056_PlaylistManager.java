@@ -123,8 +123,7 @@ public class Radio100056_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the loader reported failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -169,6 +168,7 @@ public class Radio100056_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
@@ -201,9 +201,9 @@ public class Radio100056_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService gets the playlist as it was before expansion, before
-                            // currentPlaylist is swapped for the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist, before currentPlaylist is
+                            // swapped for it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -295,6 +295,8 @@ public class Radio100056_PlaylistManager extends IntentService {
 
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (FileNotFoundException e) {
                     // this is OK
