@@ -271,14 +271,19 @@ public class Radio100057 extends AndromoActivity
                 // A track index from the launching intent wins over plain auto-play. Both flags
                 // are cleared, so auto-play happens at most once. If playlist was still null here,
                 // the flags survive and setupTrackList acts on them later.
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -373,7 +378,7 @@ public class Radio100057 extends AndromoActivity
      * Builds "title (album, artist, year) uri" from only the parts that are present, wrapped in
      * the listening_to string. Example: title "Song", no album, artist "Band", year "1999", with a
      * link gives "Song (Band, 1999) " followed by the uri. An item without a title falls back to
-     * its uri alone. A null item formats listening_to with an empty argument.
+     * its uri alone. A null item, or one with neither, gives an empty string.
      */
     private String buildShareText(AudioItem info) {
         String shareMessage = "";
@@ -423,7 +428,7 @@ public class Radio100057 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, shareMessage);
+        return shareMessage.length() > 0 ? getString(R.string.listening_to, shareMessage) : "";
     }
 
     private void applyRingtoneWithPermission(int requestCode, int index) {
@@ -1066,7 +1071,7 @@ public class Radio100057 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1190,6 +1195,7 @@ public class Radio100057 extends AndromoActivity
                 // This starts the once-a-second progressUpdater, which stops itself when playback
                 // ends.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1386,7 +1392,8 @@ public class Radio100057 extends AndromoActivity
                 setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // Cycle through the repeat modes.
             switch (mode) {
                 case OFF:
@@ -1725,7 +1732,7 @@ public class Radio100057 extends AndromoActivity
         }
         Intent intent = getIntent();
         boolean isFromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2168,7 +2175,7 @@ public class Radio100057 extends AndromoActivity
                             try {
                                 // Get asset metadata.
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : "Radio100057/radio_playlist_13";
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String path = folderName != null && !"".equals(folderName)
@@ -2320,7 +2327,7 @@ public class Radio100057 extends AndromoActivity
         }
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when null, and onStop unregisters and nulls
         // it, so registrations stay paired.
@@ -2379,7 +2386,7 @@ public class Radio100057 extends AndromoActivity
             cacheTask = null;
         }
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2401,6 +2408,11 @@ public class Radio100057 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates and the blinking start again when the service reconnects.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // Remove references, so we can be GC'd.
         trackTitleView = null;
         // These views are found again lazily by setTitleText, setTimeText and resetProgress.
@@ -2562,20 +2574,21 @@ public class Radio100057 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             Playlist pl = radio.playlist;
+            AudioService playerService = radio.audioService;
             if (pl != null && radio.cacheService != null) {
                 final boolean isWiFiOnly = NetworkState.isStorageReady();
                 final boolean isAutomaticMode = NetworkState.isAvailable();
-                if (radio.audioService != null) {
-                    boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean isPlaying = pl.isSameAs(playerService.getPlaylist());
                     // If the service is playing another list, an empty item is used as the current
                     // track. isCurrent only matters in combination with isPlaying below.
-                    AudioItem currentTrack = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize = radio.playlist.size();
+                    AudioItem currentTrack = isPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+                    final int playlistSize = pl.size();
                     AudioItem item;
                     // isCancelled() is checked on every item, so a cancel from onStop ends the
                     // scan early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        item = radio.playlist.getItem(i);
+                        item = pl.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrack);
@@ -2619,15 +2632,15 @@ public class Radio100057 extends AndromoActivity
                             }
                             // Synchronize the player state with the track being played.
                             if (isPlaying && isCurrent) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         radio.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         radio.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else {
-                                    if (radio.audioService.isPaused()) {
+                                    if (playerService.isPaused()) {
                                         radio.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
@@ -2636,10 +2649,10 @@ public class Radio100057 extends AndromoActivity
                         }
                     }
                 } else {
-                    final int playlistSize = radio.playlist.size();
+                    final int playlistSize = pl.size();
                     AudioItem item;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        item = radio.playlist.getItem(i);
+                        item = pl.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (radio.cacheService.isDownloaded(url)) {
