@@ -298,6 +298,7 @@ public class Radio100057_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, unexpandedPlaylist.id);
+				return;
 			}
 			else if(unexpandedPlaylist != null)
 			{
@@ -336,8 +337,8 @@ public class Radio100057_PlaylistManager extends IntentService {
 			else if(playlist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the unexpanded playlist, before the broadcast goes out.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				// AudioService gets the expanded playlist, before the broadcast goes out.
+				AudioService.onPlaylistExpanded(playlist);
 				if(playlist != null)
 				{
 					Intent broadcast = new Intent();
@@ -426,6 +427,10 @@ public class Radio100057_PlaylistManager extends IntentService {
 			if(playlistFile.isCancelled() || playlistFile.hasFailed())
 			{
 				// loading was cancelled or failed; nothing to read
+				if(playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else
 			{
