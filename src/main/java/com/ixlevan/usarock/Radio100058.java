@@ -260,7 +260,7 @@ public class Radio100058 extends AndromoActivity
         Intent intent = this.getIntent();
         boolean fromNotification = false;
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -360,7 +360,7 @@ public class Radio100058 extends AndromoActivity
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register a receiver for broadcast messages from the audio service
@@ -426,7 +426,7 @@ public class Radio100058 extends AndromoActivity
         }
 
         // disconnect from the service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Both flags are reset so the next onStart binds again.
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -436,6 +436,7 @@ public class Radio100058 extends AndromoActivity
         if (this.cacheBound) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheService = null;
         }
 
         // unregister the audio service broadcast receiver
@@ -456,6 +457,10 @@ public class Radio100058 extends AndromoActivity
             this.playlistReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+
         // These cached view references are dropped on stop and looked up again when next needed.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -474,6 +479,10 @@ public class Radio100058 extends AndromoActivity
         }
 
         this.pendingItem = null;
+
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
 
         this.audioService = null;
 
@@ -1421,7 +1430,7 @@ public class Radio100058 extends AndromoActivity
                                 // "Radio100058/radio_playlist_14" and URL "track.mp3" open
                                 // "Radio100058/radio_playlist_14/track.mp3". A null or empty
                                 // folder leaves the URL as is.
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
 
                                 // get the location of the asset
                                 if (folder != null && !"".equals(folder)) {
@@ -1586,7 +1595,7 @@ public class Radio100058 extends AndromoActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat) {
                     case OFF:
@@ -1717,7 +1726,7 @@ public class Radio100058 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" and leaves out empty parts. Example: title "Song",
      * album empty, artist "Band", year "1999" gives "Song (Band, 1999)". Without a title, the URL
-     * is used instead. The result is always wrapped in the listening_to string.
+     * is used instead. A non-empty result is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
         String nowListening = "";
@@ -1779,7 +1788,7 @@ public class Radio100058 extends AndromoActivity
             }
         }
 
-        return this.getString(R.string.listening_to, nowListening);
+        return nowListening.length() > 0 ? this.getString(R.string.listening_to, nowListening) : "";
     }
 
     /**
@@ -2423,7 +2432,7 @@ public class Radio100058 extends AndromoActivity
                         updatePlayButtons(true);
 
                         if (blinkTask != null && currentTimeView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2608,7 +2617,7 @@ public class Radio100058 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             // get the default mode
@@ -2760,15 +2769,22 @@ public class Radio100058 extends AndromoActivity
 
                 // An explicit track from the launch intent wins over plain auto-play, and returns
                 // early so the first track is not also started.
+                boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || audioService.isPaused() && !serviceMatches;
+
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2795,6 +2811,7 @@ public class Radio100058 extends AndromoActivity
             cacheService.mergeCacheFile("Radio100058_cache.dat");
             cacheTask = new CacheSyncTask();
             cacheTask.radio = Radio100058.this;
+            cacheTask.playlist = playlist;
             cacheTask.execute();
         }
 
@@ -2827,6 +2844,7 @@ public class Radio100058 extends AndromoActivity
 
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
                     // keep updating the play time position
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -2985,8 +3003,9 @@ public class Radio100058 extends AndromoActivity
      * checks the file at the service's cache path.
      */
     private boolean cacheFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getCachePath(path)).exists();
+        AudioCacheService service = this.cacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getCachePath(path)).exists();
     }
 
     private void resetSeekBar() {
@@ -3002,48 +3021,52 @@ public class Radio100058 extends AndromoActivity
     }
 
     /**
-     * radio must be set before execute(). The task brings cache entries in line with the files on
-     * disk and with what the service is playing, and returns whether the list needs redrawing.
+     * radio and playlist must be set before execute(). The task brings cache entries in line with
+     * the files on disk and with what the service is playing, and returns whether the list needs
+     * redrawing.
      */
     final class CacheSyncTask extends AsyncTask {
         Radio100058 radio;
+        Playlist playlist;
 
         @Override
         protected Object doInBackground(Object[] arg0) {
             String url;
             boolean updateView = false;
+            AudioService audioService = this.radio.audioService;
+            AudioCacheService cacheService = this.radio.cacheService;
 
-            if (this.radio.playlist != null && this.radio.cacheService != null) {
+            if (this.playlist != null && cacheService != null) {
                 boolean autoCache = NetworkState.isStorageReady();
                 boolean autoDownload = NetworkState.isAvailable();
                 AudioItem currentItem;
 
-                if (this.radio.audioService != null) {
-                    boolean servicePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean servicePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
 
                     if (servicePlaylist) {
-                        currentItem = this.radio.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // When the service plays another list, no item here is treated as current.
                         currentItem = AudioItem.empty();
                     }
 
-                    int size = this.radio.playlist.size();
+                    int size = this.playlist.size();
 
                     for (int i = 0; i < size; i++) {
                         if (this.isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = this.radio.playlist.getItem(i);
+                        AudioItem item = this.playlist.getItem(i);
 
                         if (item != null) {
                             url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // is there a cache entry?
-                            if (this.radio.cacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = this.radio.cacheService.getCacheItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
 
                                 // A flagged entry keeps its flag only while auto-caching is on and
                                 // its file still exists. An unflagged DOWNLOADED entry is flagged
@@ -3052,15 +3075,15 @@ public class Radio100058 extends AndromoActivity
                                 if (cacheItem.flagged) {
                                     // the item is flagged, remove the flag if the file is gone
                                     if (!(autoCache && this.radio.cacheFileExists(cacheItem.fileName))) {
-                                        this.radio.cacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && this.radio.cacheFileExists(cacheItem.fileName)) {
-                                        this.radio.cacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
                                         // allow it to be downloaded again
-                                        this.radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     updateView = true;
@@ -3073,12 +3096,12 @@ public class Radio100058 extends AndromoActivity
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // this might not yet have been downloaded
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.radio.cacheService.requestDownload(item.uri);
+                                        cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylist || !isCurrentItem)) {
                                     // this is not the current item, it can't be playing
-                                    this.radio.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updateView = true;
                                 }
                             }
@@ -3087,17 +3110,17 @@ public class Radio100058 extends AndromoActivity
                             // and PAUSED while paused. A stopped service leaves it unchanged.
                             if (servicePlaylist && isCurrentItem) {
                                 // this IS the current item in the audio service
-                                if (this.radio.audioService.isPlaying()) {
-                                    if (this.radio.audioService.isStreaming()) {
-                                        this.radio.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.radio.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updateView = true;
-                                } else if (this.radio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     // show the paused status in the cache
-                                    this.radio.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updateView = true;
                                 }
                             }
@@ -3105,34 +3128,34 @@ public class Radio100058 extends AndromoActivity
                     }
                 } else {
                     // we are not playing anything now
-                    int size = this.radio.playlist.size();
+                    int size = this.playlist.size();
 
                     for (int i = 0; i < size; i++) {
                         if (this.isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = this.radio.playlist.getItem(i);
+                        AudioItem item = this.playlist.getItem(i);
 
                         if (item != null) {
                             url = item.uri;
 
                             // is there a cache entry?
-                            if (this.radio.cacheService.isDownloaded(url)) {
-                                CacheItem cacheItem = this.radio.cacheService.getCacheItem(url);
+                            if (cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
 
                                 if (cacheItem.flagged) {
                                     // the item is flagged, remove the flag if the file is gone
                                     if (!(autoCache && this.radio.cacheFileExists(cacheItem.fileName))) {
-                                        this.radio.cacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && this.radio.cacheFileExists(cacheItem.fileName)) {
-                                        this.radio.cacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     } else {
                                         // allow it to be downloaded again
-                                        this.radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     updateView = true;
