@@ -73,7 +73,7 @@ public class Radio100058_PlaylistManager extends IntentService {
 			
 		/**
 		 * Returns null when the file is missing, unreadable or too old, or when the loader was
-		 * cancelled or failed. In that last case the status is left unchanged.
+		 * cancelled or failed. A cancel leaves the status unchanged.
 		 */
 		private Playlist loadPlaylistFile(final String filename, final long maxAgeMilliseconds) {
 			Playlist	result = null;
@@ -96,6 +96,7 @@ public class Radio100058_PlaylistManager extends IntentService {
 						}
 						else setStatus(PlaylistStatus.STALE);
 					}
+					else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				catch(FileNotFoundException fnf) {
 					// Must stay ahead of the IOException handler, since FileNotFoundException is a
@@ -299,9 +300,7 @@ public class Radio100058_PlaylistManager extends IntentService {
 														}
 
 												// Not cancelled but nothing loaded. The status gives
-												// the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-												// still LOADING if the loader failed without an
-												// exception.
+												// the reason: STALE, NOT_FOUND or ERROR_LOADING.
 												final Intent	error = new Intent();
 													error.setAction(PLAYLIST_MANAGER_PREF_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
 													error.addCategory(Intent.CATEGORY_DEFAULT);
@@ -345,6 +344,7 @@ public class Radio100058_PlaylistManager extends IntentService {
 									setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 									broadcastError(null, original.id);
 									result = null;
+									return;
 								}
 							else if (original != null) {
 									final Resources	res = getResources();
@@ -374,7 +374,7 @@ public class Radio100058_PlaylistManager extends IntentService {
 							}
 							else if (result != null) {
 									setStatus(PlaylistStatus.EXPANDED);
-									AudioService.onPlaylistExpanded(original);
+									AudioService.onPlaylistExpanded(result);
 									if (result != null) {
 											final Intent	ok = new Intent();
 												ok.setAction(PLAYLIST_MANAGER_PREF_NAME + ".broadcast.PLAYLIST_EXPANDED");
