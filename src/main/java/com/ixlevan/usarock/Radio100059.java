@@ -215,7 +215,7 @@ public class Radio100059 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -223,7 +223,8 @@ public class Radio100059 extends AndromoActivity
             } else if (audioService != null) {
                 playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+                playlistMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -360,7 +361,7 @@ public class Radio100059 extends AndromoActivity
             }
         }
 
-        String shareText = getString(R.string.listening_to, shareInfo);
+        String shareText = shareInfo.length() > 0 ? getString(R.string.listening_to, shareInfo) : "";
 
         return (shareText);
     }
@@ -1029,7 +1030,7 @@ public class Radio100059 extends AndromoActivity
       boolean fromNotification = false;
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
@@ -1224,6 +1225,9 @@ public class Radio100059 extends AndromoActivity
       metadataTask = null;
     }
       pendingTrackItem = null;
+      if (progressBlinker != null) {
+          progressBlinker.stop();
+      }
       audioService = null;
 
     super.onDestroy();
@@ -1574,14 +1578,13 @@ public class Radio100059 extends AndromoActivity
                 pendingTrackItem = item;
                 TrackInfoCallback listener = new Radio100059TrackInfoCallback(this, item);
                 // Asset tracks are opened from the playlist folder when it is set, for example
-                // folder "audio" and uri "a.mp3" give "audio/a.mp3". This branch needs playlist to
-                // be non-null.
+                // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
                     try {
                         String fileName = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         if (folderName != null && !"".equals(folderName)) {
                             fileName = folderName + "/" + fileName;
                         }
@@ -1804,7 +1807,7 @@ public class Radio100059 extends AndromoActivity
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
             // receivers
@@ -1875,8 +1878,8 @@ public class Radio100059 extends AndromoActivity
 
         // disconnect from audio service
 
-        if (serviceBound) {
-            // Unbinding only while bound; unbindService on a connection that is not bound throws.
+        if (serviceBound || serviceBinding) {
+            // A pending bind is unbound too; unbindService throws only for one never bound.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1885,6 +1888,7 @@ public class Radio100059 extends AndromoActivity
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            audioCacheService = null;
         }
 
             // release receivers
@@ -1902,6 +1906,13 @@ public class Radio100059 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;
@@ -2007,7 +2018,7 @@ public class Radio100059 extends AndromoActivity
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2720,14 +2731,17 @@ public class Radio100059 extends AndromoActivity
     //--------------------------------------------------------------------------------------------
 
     Radio100059 radioActivity;
+    Playlist playlist;
 
 
     @Override
     protected Object doInBackground(Object... args)
     {
         boolean changed = false;
+        AudioService audioService = radioActivity.audioService;
+        AudioCacheService audioCacheService = radioActivity.audioCacheService;
 
-        if (radioActivity.playlist != null && radioActivity.audioCacheService != null)
+        if (playlist != null && audioCacheService != null)
         {
 
             // go down the list and bring the cache states in line with the files and the player
@@ -2735,24 +2749,24 @@ public class Radio100059 extends AndromoActivity
             boolean wifiFlag = (NetworkState.isStorageReady());
             boolean networkFlag = (NetworkState.isAvailable());
 
-            if (radioActivity.audioService != null) {
+            if (audioService != null) {
 
                 // sync to service instance if it exists
 
-                boolean currentPlaylist = radioActivity.playlist.isSameAs(radioActivity.audioService.getPlaylist());
-                AudioItem currentItem = currentPlaylist ? radioActivity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = radioActivity.playlist.size();
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                AudioItem currentItem = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                int count = playlist.size();
 
                 for (int i = 0; i < count && !isCancelled(); ++i)
                 {
-                    AudioItem item = radioActivity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
 
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (radioActivity.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = radioActivity.audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             boolean holdOnItem = cacheItem.flagged;
 
                             // An unpinned DOWNLOADED entry gets its flag set only when Wi-Fi is
@@ -2760,19 +2774,19 @@ public class Radio100059 extends AndromoActivity
                             // NONE.
                             if (!holdOnItem) {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheItemExists = wifiFlag && radioActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radioActivity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean cacheItemExists = wifiFlag && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (cacheItemExists) {
-                                        radioActivity.audioCacheService.setItemFlag(uri, true);
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        radioActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                             } else {
                                 // A pinned (keepCached) entry keeps its flag only while Wi-Fi is
                                 // connected and the file exists; either failing clears the flag.
-                                if (!wifiFlag || radioActivity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(radioActivity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                    radioActivity.audioCacheService.setItemFlag(uri, false);
+                                if (!wifiFlag || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+                                    audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2787,12 +2801,12 @@ public class Radio100059 extends AndromoActivity
                             if (!networkFlag || cacheState != CacheItem.CacheState.QUEUED) {
                                 if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!currentPlaylist || !isCurrentItem) {
-                                        radioActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             } else if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                radioActivity.audioCacheService.requestDownload(item.uri);
+                                audioCacheService.requestDownload(item.uri);
                             }
                         }
 
@@ -2803,46 +2817,46 @@ public class Radio100059 extends AndromoActivity
 
                             // mark the current item as playing, etc.
                             CacheItem.CacheState queueState;
-                            if (radioActivity.audioService.isPlaying()) {
-                                queueState = radioActivity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                            } else if (radioActivity.audioService.isPaused()) {
+                            if (audioService.isPlaying()) {
+                                queueState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            } else if (audioService.isPaused()) {
                                 queueState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
 
-                            radioActivity.audioCacheService.setItemStatus(uri, queueState);
+                            audioCacheService.setItemStatus(uri, queueState);
                             changed = true;
                         }
                     }
                 }
             } else {
-                int count = radioActivity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i)
                 {
-                    AudioItem item = radioActivity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (radioActivity.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = radioActivity.audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             boolean holdOnItem = cacheItem.flagged;
                             // Without a bound audio service there is no current item, so only the
                             // file-existence and Wi-Fi checks apply here.
-                            boolean cacheItemExists = wifiFlag && radioActivity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(radioActivity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                            boolean cacheItemExists = wifiFlag && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
                             if (!holdOnItem) {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheItemExists) {
-                                    radioActivity.audioCacheService.setItemFlag(uri, true);
+                                    audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    radioActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 if (cacheItemExists) {
                                     continue;
                                 }
-                                radioActivity.audioCacheService.setItemFlag(uri, false);
+                                audioCacheService.setItemFlag(uri, false);
                             }
                             changed = true;
                         }
@@ -2850,7 +2864,7 @@ public class Radio100059 extends AndromoActivity
                 }
             }
 
-        } else if (radioActivity.playlist != null) {
+        } else if (playlist != null) {
             AudioCacheService cacheService = radioActivity.audioCacheService;
         }
 
@@ -3054,14 +3068,18 @@ public class Radio100059 extends AndromoActivity
             // An explicit track from the launch intent wins over the default autoplay of track 0,
             // and each is tried only once.
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;  // one ask only
                 autoPlayPending = false;
                 return;
             }
 
             if (autoPlayPending) {
-                playTrack(0);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;  // one ask only
             }
         } // playlist != null && audioService != null
@@ -3093,6 +3111,7 @@ public class Radio100059 extends AndromoActivity
         audioCacheService.mergeCacheFile("Radio100059_cache.dat");
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.radioActivity = Radio100059.this;
+        cacheSyncTask.playlist = playlist;
         cacheSyncTask.execute();
     }
 
@@ -3180,6 +3199,7 @@ public class Radio100059 extends AndromoActivity
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);  // run at next second
                 }
             } else {
