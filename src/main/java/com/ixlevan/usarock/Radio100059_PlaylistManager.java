@@ -108,6 +108,8 @@ public class Radio100059_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (localLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -234,8 +236,7 @@ public class Radio100059_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the loader reported cancellation or failure without throwing.
+                // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcast);
@@ -273,6 +274,7 @@ public class Radio100059_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 if (playlist != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
@@ -301,9 +303,9 @@ public class Radio100059_PlaylistManager extends IntentService {
                 boolean expandingWasSuccessful = expandedPlaylist != null;
                 if (expandingWasSuccessful) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist from before expansion, and this happens
-                    // before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist, and this happens before
+                    // currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
