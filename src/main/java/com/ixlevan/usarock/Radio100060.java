@@ -161,13 +161,18 @@ public class Radio100060 extends AndromoActivity implements
                 // autoPlayTrack wins over autoPlayPending, and both are cleared once used.
                 // Otherwise a later reconnect after onStop and onStart would start the same track
                 // again.
+                boolean play = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (play) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     autoPlayPending = false;
-                    playTrack(0);
+                    if (play) {
+                        playTrack(0);
+                    }
                 }
             }
         }
@@ -193,6 +198,7 @@ public class Radio100060 extends AndromoActivity implements
             audioCacheService.mergeCacheFile("Radio100060_cache.dat");
             cacheTask = new RefreshCacheTask();
             cacheTask.radio = Radio100060.this;
+            cacheTask.playlist = playlist;
             cacheTask.execute();
         }
 
@@ -311,8 +317,8 @@ public class Radio100060 extends AndromoActivity implements
             }
         }
 
-        // Always wrapped in the listening_to text, even when the description is empty.
-        return getString(R.string.listening_to, url);
+        // Wrapped in the listening_to text, unless the description is empty.
+        return url.length() > 0 ? getString(R.string.listening_to, url) : "";
     }
 
     /*
@@ -519,9 +525,10 @@ public class Radio100060 extends AndromoActivity implements
      */
     final class RefreshCacheTask extends AsyncTask {
         /**
-         * Must be assigned before execute; every step reads the activity's fields through it.
+         * Must be assigned before execute, like playlist, which the main thread sets.
          */
         Radio100060 radio;
+        Playlist playlist;
 
         /**
          * Runs off the main thread. The result is TRUE when any flag or cache state changed, and
@@ -530,8 +537,10 @@ public class Radio100060 extends AndromoActivity implements
          */
         protected final Object doInBackground(Object[] params) {
             boolean retval = false;
+            AudioService audioService = radio.audioService;
+            AudioCacheService audioCacheService = radio.audioCacheService;
 
-            if (radio.playlist == null || radio.audioCacheService == null) {
+            if (playlist == null || audioCacheService == null) {
                 return retval;
             }
 
@@ -540,20 +549,20 @@ public class Radio100060 extends AndromoActivity implements
 
             /*  Look for changes in item status that require attention */
 
-            if (radio.audioService != null) {
+            if (audioService != null) {
 
                 // The playlist must match the service playlist and be the active playlist
-                boolean activePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // When this list isn't the one the service holds, no item counts as current. Every
                 // playing or streaming mark then becomes STOPPED below.
-                AudioItem currentItem = activePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                int size = radio.playlist.size();
+                AudioItem currentItem = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                int size = playlist.size();
                 AudioItem item;
                 String url;
 
                 for (int i = 0; i < size && !isCancelled(); ++i) {
-                    item = radio.playlist.getItem(i);
+                    item = playlist.getItem(i);
                     if (item != null) {
                         url = item.uri;
                         CacheItem cacheItem;
@@ -561,25 +570,25 @@ public class Radio100060 extends AndromoActivity implements
                         boolean currentTrack;
                         currentTrack = item.isSameAs(currentItem);
 
-                        if (radio.audioCacheService.isDownloaded(url)) {
+                        if (audioCacheService.isDownloaded(url)) {
 
                             // Clear the flag unless the file is kept and still cached;
                             // flag a downloaded item that is kept and cached, else reset it
 
-                            cacheItem = radio.audioCacheService.getCacheItem(url);
+                            cacheItem = audioCacheService.getCacheItem(url);
                             // For a flagged item retval is set only when the flag is cleared. For
                             // an unflagged DOWNLOADED item, flagging and resetting both count as a
                             // change.
                             if (cacheItem.flagged) {
                                 if (!autoUnflag || !radio.isCachedFile(cacheItem.fileName)) {
-                                    radio.audioCacheService.setItemFlag(url, false);
+                                    audioCacheService.setItemFlag(url, false);
                                     retval = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (autoUnflag && radio.isCachedFile(cacheItem.fileName)) {
-                                    radio.audioCacheService.setItemFlag(url, true);
+                                    audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 retval = true;
                             }
@@ -590,13 +599,13 @@ public class Radio100060 extends AndromoActivity implements
                                 // Live streams and non-downloadable items stay queued and are
                                 // never fetched.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    radio.audioCacheService.requestDownload(item.uri);
+                                    audioCacheService.requestDownload(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // A playing or streaming mark on any row other than the active
                                 // list's current track is stale and is turned into STOPPED.
                                 if (!activePlaylist || !currentTrack) {
-                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     retval = true;
                                 }
                             }
@@ -607,18 +616,18 @@ public class Radio100060 extends AndromoActivity implements
                         // The current track mirrors the player. Streaming takes precedence over
                         // playing, and a stopped player leaves the stored state as it is.
                         if (activePlaylist && currentTrack) { // The playlist is active and the item is the current track
-                            if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     stateChange = CacheItem.CacheState.STREAMING;
                                 } else {
                                     stateChange = CacheItem.CacheState.PLAYING;
                                 }
-                            } else if (radio.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 stateChange = CacheItem.CacheState.PAUSED;
                             }
 
                             if (stateChange != null) {
-                                radio.audioCacheService.setItemStatus(url, stateChange);
+                                audioCacheService.setItemStatus(url, stateChange);
                                 retval = true;
                             }
                         }
@@ -627,23 +636,23 @@ public class Radio100060 extends AndromoActivity implements
             } else { // no audioService
                 // Only the flags of the downloaded items are checked
 
-                int size = radio.playlist.size();
+                int size = playlist.size();
                 AudioItem item;
                 String url;
 
                 for (int i = 0; i < size && !isCancelled(); ++i) {
-                    item = radio.playlist.getItem(i);
+                    item = playlist.getItem(i);
                     if (item != null) {
                         url = item.uri;
 
-                        if (radio.audioCacheService.isDownloaded(url)) {
+                        if (audioCacheService.isDownloaded(url)) {
                             // Clear the flag unless the file is kept and still cached;
                             // flag a downloaded item that is kept and cached, else reset it
 
-                            CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
                             if (cacheItem.flagged) {
                                 if (!autoUnflag || !radio.isCachedFile(cacheItem.fileName)) {
-                                    radio.audioCacheService.setItemFlag(url, false);
+                                    audioCacheService.setItemFlag(url, false);
                                 } else {
                                     // Kept and still cached: nothing changed, so the item neither
                                     // sets retval nor falls through.
@@ -651,9 +660,9 @@ public class Radio100060 extends AndromoActivity implements
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (autoUnflag && radio.isCachedFile(cacheItem.fileName)) {
-                                    radio.audioCacheService.setItemFlag(url, true);
+                                    audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue; // don't call notifyDataSetChanged
@@ -692,8 +701,9 @@ public class Radio100060 extends AndromoActivity implements
         // Takes the cache file name stored in CacheItem, not a URL, and resolves it through
         // getCachePath. It is false when the cache service is unbound or the name is null or
         // empty.
-        if (audioCacheService != null && url != null && url.length() > 0) {
-            String fileName = audioCacheService.getCachePath(url);
+        AudioCacheService service = audioCacheService;
+        if (service != null && url != null && url.length() > 0) {
+            String fileName = service.getCachePath(url);
             File file = new File(fileName);
             exists = file.exists();
         }
@@ -1135,7 +1145,7 @@ public class Radio100060 extends AndromoActivity implements
 
     /* Returns the playlist shuffle mode */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1281,6 +1291,7 @@ public class Radio100060 extends AndromoActivity implements
                     if (timeCurrentView != null) {
                         // Starts the once-a-second position chain. progressUpdater keeps reposting
                         // itself only while the service reports playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1570,7 +1581,7 @@ public class Radio100060 extends AndromoActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1944,7 +1955,7 @@ public class Radio100060 extends AndromoActivity implements
         boolean fromNotification = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2134,6 +2145,9 @@ public class Radio100060 extends AndromoActivity implements
         }
 
         pendingTrack = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         // Dropping the reference keeps late callbacks from reaching the service. Unbinding already
         // happened in onStop.
         audioService = null;
@@ -2468,7 +2482,7 @@ public class Radio100060 extends AndromoActivity implements
                         AssetInfoTask task = new AssetInfoTask(listener1);
                         trackInfoTask = task;
                         try {
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. Folder
                             // "audio" and URL "a.mp3" open "audio/a.mp3".
                             String name = (assetFolder != null && !"".equals(assetFolder)) ? (assetFolder + "/" + item.uri) : item.uri;
@@ -2663,7 +2677,7 @@ public class Radio100060 extends AndromoActivity implements
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Connect to broadcasts
@@ -2728,7 +2742,7 @@ public class Radio100060 extends AndromoActivity implements
         }
 
         // Unbinding resets both flags, so onStart binds again after the activity comes back.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2737,6 +2751,7 @@ public class Radio100060 extends AndromoActivity implements
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            audioCacheService = null;
         }
 
         // Disconnect from broadcasts
@@ -2751,6 +2766,10 @@ public class Radio100060 extends AndromoActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Clear mutable UI
@@ -2986,7 +3005,7 @@ public class Radio100060 extends AndromoActivity implements
                     updatePlayPauseButtons(true);
 
                     if (blinkTimer != null && timeCurrentView != null) {
-                        blinkTimer.start();
+                        blinkTimer.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
