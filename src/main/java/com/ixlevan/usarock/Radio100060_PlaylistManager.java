@@ -92,8 +92,8 @@ public class Radio100060_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing or unreadable, the loader is cancelled or failed, or
-	 * the file is older than maxAge. A cancelled or failed loader leaves the status as the caller
-	 * set it.
+	 * the file is older than maxAge. A cancelled loader leaves the status as the caller set it, and
+	 * a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
     Playlist playlist = null;
@@ -116,6 +116,8 @@ public class Radio100060_PlaylistManager extends IntentService {
             // The playlist is too old.
             this.setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +303,7 @@ public class Radio100060_PlaylistManager extends IntentService {
           playlist = null;
           this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           this.broadcastError(null, currentPlaylistId);
+          return;
         } else if (currentPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -332,7 +335,7 @@ public class Radio100060_PlaylistManager extends IntentService {
           this.broadcastError(null, currentPlaylistId);
         } else if (playlist != null) {
           this.setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent broadcast = new Intent();
             broadcast.setAction("com.ixlevan.usarock.Radio100060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
