@@ -212,7 +212,7 @@ public class Radio100061 extends AndromoActivity
      * With a title, any non-empty artist, album and year follow in parentheses, in that order and
      * comma-separated. Title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". A
      * remote item adds a space and its uri. Without a title the uri alone is used, and a null item
-     * gives empty text inside the listening_to string.
+     * gives an empty string, not wrapped in listening_to.
      */
     private String buildListeningText(AudioItem item) {
 	    String text = "";
@@ -259,7 +259,7 @@ public class Radio100061 extends AndromoActivity
 		        }
 	        }
         }
-	    return getString(R.string.listening_to, text);
+	    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 	
 	/**
@@ -475,8 +475,9 @@ public class Radio100061 extends AndromoActivity
 	 * False while the cache service is unbound or the name is empty.
 	 */
 	private boolean isCacheFilePresent(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getCachePath(fileName)).exists();
 	}
 	/**
 	 * The stored type and track are read back in onActivityResult under code 50. OK opens the
@@ -714,6 +715,7 @@ public class Radio100061 extends AndromoActivity
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Starts the once-a-second position refresh; positionUpdater reschedules
 					// itself until playback stops.
+					currentTimeView.removeCallbacks(positionUpdater);
 					currentTimeView.postDelayed(positionUpdater, 1000);
 				}
 			} else {
@@ -770,7 +772,7 @@ public class Radio100061 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (null == mode) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1086,12 +1088,17 @@ public class Radio100061 extends AndromoActivity
 				}
                 // A requested track wins over the first-track default. Both flags are cleared so
                 // auto-play runs only once.
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    if (canPlay) {
+                        playTrackAt(0);
+                    }
                     pendingAutoPlay = false;
                 }
 			}
@@ -1114,6 +1121,7 @@ public class Radio100061 extends AndromoActivity
 			audioCacheService.mergeCacheFile("Radio100061_cache.dat");
 			syncTask = new CacheSyncTask();
 			syncTask.activity = Radio100061.this;
+			syncTask.playlist = playlist;
 			syncTask.execute();
 	    }
 	
@@ -1278,7 +1286,7 @@ public class Radio100061 extends AndromoActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1814,7 +1822,7 @@ public class Radio100061 extends AndromoActivity
 							trackInfoTask = task;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder is prefixed: folder "audio" and uri
 								// "a.mp3" open "audio/a.mp3" from the assets.
 								if (folder != null && !"".equals(folder)) {
@@ -1968,43 +1976,45 @@ public class Radio100061 extends AndromoActivity
 	}
 	/**
 	 * Reconciles cache records with the playlist and network settings off the UI thread and
-	 * reports whether anything changed. activity must be set before execute, and its fields are
-	 * read while the UI thread may change them.
+	 * reports whether anything changed. activity and playlist must be set before execute; the
+	 * services are read once, since the UI thread may change those fields.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Radio100061 activity;
+		Playlist playlist;
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			Playlist playlist = activity.playlist;
-			if (playlist != null && activity.audioCacheService != null) {
+			AudioService audioService = activity.audioService;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			if (playlist != null && audioCacheService != null) {
 				boolean isWifiOk = NetworkState.isStorageReady();
 				boolean isCellOk = NetworkState.isAvailable();
-				if (activity.audioService != null) {
-					boolean isInSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isInSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For another playlist, AudioItem.empty() stands in as the current item, so no
 					// item counts as current.
-					AudioItem currentItem = isInSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+					AudioItem currentItem = isInSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i) {
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isDownloaded(fileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+							if (audioCacheService.isDownloaded(fileName)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
 								// A flagged item keeps its flag only while Wi-Fi is allowed and
 								// its cache file exists. An unflagged DOWNLOADED item gains the
 								// flag under the same test; otherwise its state is reset to NONE.
 								if (cacheItem.flagged) {
 									if (!(isWifiOk && activity.isCacheFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setItemFlag(fileName, false);
+										audioCacheService.setItemFlag(fileName, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isWifiOk && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(fileName, true);
+										audioCacheService.setItemFlag(fileName, true);
 									} else {
-										activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2016,22 +2026,22 @@ public class Radio100061 extends AndromoActivity
 								// service's current one become STOPPED.
 								if (isCellOk && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.requestDownload(item.uri);
+										audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!isInSamePlaylist || !isCurrentTrack)) {
-									activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
+									audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The service's current track gets STREAMING, PLAYING or PAUSED from
 							// the live service state, whether or not it is downloaded.
 							if (isInSamePlaylist && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									activity.audioCacheService.setItemStatus(fileName, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								if (audioService.isPlaying()) {
+									audioCacheService.setItemStatus(fileName, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
+								} else if (audioService.isPaused()) {
+									audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2040,25 +2050,25 @@ public class Radio100061 extends AndromoActivity
 				} else {
 					// Without the service, only the flag and DOWNLOADED reconciliation runs. Items
 					// already consistent are skipped and do not count as changes.
-					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i) {
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
-							if (activity.audioCacheService.isDownloaded(fileName)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+							if (audioCacheService.isDownloaded(fileName)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(fileName);
 								if (cacheItem.flagged) {
 									if (isWifiOk && activity.isCacheFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(fileName, false);
+									audioCacheService.setItemFlag(fileName, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (isWifiOk && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setItemFlag(fileName, true);
+										audioCacheService.setItemFlag(fileName, true);
 									} else {
-										activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2203,7 +2213,7 @@ public class Radio100061 extends AndromoActivity
 
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered only when absent and is removed in onStop, so
@@ -2260,7 +2270,7 @@ public class Radio100061 extends AndromoActivity
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2269,6 +2279,7 @@ public class Radio100061 extends AndromoActivity
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2283,6 +2294,10 @@ public class Radio100061 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(positionUpdater);
 		}
 
 		// Cleared so the views are looked up again. updateNowPlayingUi writes the title only while
@@ -2376,7 +2391,7 @@ public class Radio100061 extends AndromoActivity
 
 		boolean fromPlayNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A value of 0 or more is played once both the
 			// playlist and the service are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2471,6 +2486,9 @@ public class Radio100061 extends AndromoActivity
 			trackInfoTask = null;
 		}
         pendingTrackInfoItem = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		audioService = null;
 
         super.onDestroy();
