@@ -76,6 +76,7 @@ public class Radio100062 extends AndromoActivity implements
 	
 	private AudioCacheService audioCacheService;	
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -247,10 +248,13 @@ public class Radio100062 extends AndromoActivity implements
 					}
 				}
 
+				boolean canPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// The track index was passed by the calling activity.
-					playTrack(autoPlayTrack);
+					if (canPlay)
+						playTrack(autoPlayTrack);
 					// Cleared after use, so a later reconnect of the service does not replay the
 					// track.
 					autoPlayTrack = -1;
@@ -259,7 +263,8 @@ public class Radio100062 extends AndromoActivity implements
 				else if (autoPlayPending)
 				{
 					// Start playing track 0.
-					playTrack(0);
+					if (canPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -288,6 +293,7 @@ public class Radio100062 extends AndromoActivity implements
 			audioCacheService.mergeCacheFile("Radio100062_cache.dat");						
 			syncTask = new CacheSyncTask();
 			syncTask.activity = Radio100062.this;
+			syncTask.playlist = playlist;
 			syncTask.execute();
 
 		}
@@ -788,7 +794,7 @@ public class Radio100062 extends AndromoActivity implements
 
 		// Get values from intent.
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1157,7 +1163,7 @@ public class Radio100062 extends AndromoActivity implements
 						try
 						{
 							String fromUri = item.uri;
-							String playlistAssetPath = playlist.folder;
+							String playlistAssetPath = playlist != null ? playlist.folder : null;
 
 							// A non-empty asset folder is prefixed to the item path: folder
 							// "audio" with uri "a.mp3" opens "audio/a.mp3".
@@ -1209,7 +1215,7 @@ public class Radio100062 extends AndromoActivity implements
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -1242,8 +1248,9 @@ public class Radio100062 extends AndromoActivity implements
 		}
 
 		// The cache service connection names the cache files and starts the cache sync.
-		if (!cacheBound)
+		if (!cacheBound && !cacheBindRequested)
 		{
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
@@ -1368,7 +1375,7 @@ public class Radio100062 extends AndromoActivity implements
 			syncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			// The framework does not call onServiceDisconnected after unbindService, so
 			// serviceBound is cleared here. bindRequested is cleared too, so the next onStart
@@ -1378,10 +1385,12 @@ public class Radio100062 extends AndromoActivity implements
 			bindRequested = false;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1407,6 +1416,9 @@ public class Radio100062 extends AndromoActivity implements
 
 			playlistManagerReceiver = null;
 		}
+
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressRunnable);
 
 		// These views are looked up again when next used. The Stopped handler re-finds seekBar,
 		// and setTrackTitle re-finds the title view.
@@ -1535,6 +1547,8 @@ public class Radio100062 extends AndromoActivity implements
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (progressBlinker != null)
+			progressBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1766,7 +1780,7 @@ public class Radio100062 extends AndromoActivity implements
 					text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	void showTrackInfo(AudioItem item, TrackInfo2 info)
@@ -1901,8 +1915,9 @@ public class Radio100062 extends AndromoActivity implements
 
 	private boolean isCached(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getCachePath(fileName)).exists();
 	}
 
 	@Override
@@ -2296,26 +2311,29 @@ public class Radio100062 extends AndromoActivity implements
 	static final class CacheSyncTask extends AsyncTask<Object, Object, Boolean>
 	{
 		Radio100062 activity;
+		Playlist playlist;
 
 		@Override
 		protected Boolean doInBackground(Object... params)
 		{
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			AudioService audioService = activity.audioService;
+			AudioCacheService audioCacheService = activity.audioCacheService;
+			if (playlist != null && audioCacheService != null)
 			{
-				AudioCacheService cache = activity.audioCacheService;
+				AudioCacheService cache = audioCacheService;
 				boolean checkFiles = NetworkState.isStorageReady();
 				boolean queueDownloads = NetworkState.isAvailable();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// If the audio service is up, update the item state based on the service state.
-					boolean isPlayingStream = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem streamedItem = isPlayingStream ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					boolean isPlayingStream = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem streamedItem = isPlayingStream ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					// The loop checks isCancelled on every item, so onStop's cancel ends it early.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -2361,7 +2379,7 @@ public class Radio100062 extends AndromoActivity implements
 								// Enqueue download of queued remote items.
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.requestDownload(item.uri);
+									audioCacheService.requestDownload(item.uri);
 								}
 							}
 
@@ -2383,15 +2401,15 @@ public class Radio100062 extends AndromoActivity implements
 							continue;
 
 						CacheItem.CacheState newState;
-						if (activity.audioService.isPlaying())
+						if (audioService.isPlaying())
 						{
-							if (activity.audioService.isStreaming())
+							if (audioService.isStreaming())
 								newState = CacheItem.CacheState.STREAMING;
 							else
 								newState = CacheItem.CacheState.PLAYING;
 
 						}
-						else if (activity.audioService.isPaused())
+						else if (audioService.isPaused())
 						{
 							newState = CacheItem.CacheState.PAUSED;
 						}
@@ -2408,10 +2426,10 @@ public class Radio100062 extends AndromoActivity implements
 				else
 				{
 					// The audio service is not up - just check the cached files.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -2625,6 +2643,7 @@ public class Radio100062 extends AndromoActivity implements
 				// Reschedule the timer.
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000);
 				}
 			}
@@ -2789,7 +2808,7 @@ public class Radio100062 extends AndromoActivity implements
 
 		if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 			case OFF:
