@@ -154,8 +154,7 @@ public class Radio100062_PlaylistManager extends IntentService {
                         Intent notifyIntent = new Intent();
                         notifyIntent.setAction("com.ixlevan.usarock.Radio100062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notifyIntent.addCategory("android.intent.category.DEFAULT");
-                        // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                        // stays LOADING if the loader reported cancelled or finished.
+                        // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         notifyIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.STATUS", status.name());
                         notifyIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(notifyIntent);
@@ -189,9 +188,10 @@ public class Radio100062_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.ixlevan.usarock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
-                        // Nothing is expanded; the error reporting below still runs.
+                        // Nothing is expanded.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
@@ -225,9 +225,9 @@ public class Radio100062_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist switches to the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent notifyIntent = new Intent();
@@ -317,6 +317,8 @@ public class Radio100062_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
