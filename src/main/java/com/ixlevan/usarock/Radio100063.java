@@ -289,8 +289,12 @@ public class Radio100063 extends AndromoActivity
                 }
                 // An explicit track from the launching intent wins over first-track autoplay. Both
                 // are cleared, and the return skips the autoplay below.
+                final boolean canPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (canPlay) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -299,7 +303,9 @@ public class Radio100063 extends AndromoActivity
                 // Nothing here runs while playlist is still null; refreshPlaylistView handles
                 // autoplay once it loads.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -323,6 +329,7 @@ public class Radio100063 extends AndromoActivity
             cacheService.mergeCacheFile("Radio100063_cache.dat");
             syncTask = new CacheSyncTask();
             syncTask.radio = Radio100063.this;
+            syncTask.currentPlaylist = playlist;
             syncTask.execute();
         }
 
@@ -391,8 +398,8 @@ public class Radio100063 extends AndromoActivity
      */
     private String describeTrack(AudioItem item) {
         String status = "";
-        // A null item, or one with neither title nor uri, still goes through R.string.listening_to
-        // with an empty status.
+        // A null item, or one with neither title nor uri, gives an empty string, so the callers
+        // fall back to the default title.
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
@@ -439,7 +446,7 @@ public class Radio100063 extends AndromoActivity
                 status = item.uri;
             }
         }
-        return getString(R.string.listening_to, status);
+        return (status.length() > 0) ? getString(R.string.listening_to, status) : "";
 
     }
 
@@ -763,7 +770,8 @@ public class Radio100063 extends AndromoActivity
                     );
                 }
             } else if (i == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(
@@ -1115,7 +1123,7 @@ public class Radio100063 extends AndromoActivity
         }
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track was requested. Otherwise the track plays once the service is bound
             // or the playlist is shown.
             pendingAutoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -1305,6 +1313,8 @@ public class Radio100063 extends AndromoActivity
             metadataTask = null;
         }
         pendingTrackItem = null;
+        if (progressBlinker != null)
+            progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1574,7 +1584,7 @@ public class Radio100063 extends AndromoActivity
                                 // Asset tracks are opened relative to the playlist folder.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3"; with
                                 // no folder the uri is used as is.
-                                String path = audioItem.uri, folderName = playlist.folder;
+                                String path = audioItem.uri, folderName = (playlist != null) ? playlist.folder : null;
                                 if ((folderName != null) && (!"".equals(folderName))) {
                                     path = folderName + "/" + path;
                                 }
@@ -1723,7 +1733,7 @@ public class Radio100063 extends AndromoActivity
         }
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. They listen on the
         // local broadcast manager only.
@@ -1784,9 +1794,9 @@ public class Radio100063 extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbinds only after a completed connection. Clearing serviceBindRequested lets the next
+        // Unbinds a completed or pending connection. Clearing serviceBindRequested lets the next
         // onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1794,6 +1804,7 @@ public class Radio100063 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1806,6 +1817,9 @@ public class Radio100063 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Nulling these forces fresh lookups. A null trackTitleView also makes updateNowPlayingUi
         // set the title again.
@@ -1838,10 +1852,11 @@ public class Radio100063 extends AndromoActivity
     }
 
     /**
-     * Gets the shuffle mode to use for the playlist; currently always sequential.
+     * Gets the shuffle mode to use for the playlist: the playlist's, else the service's, else
+     * sequential.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2132,8 +2147,9 @@ public class Radio100063 extends AndromoActivity
     private boolean isCachedFile(String fileName) {
         // False when the cache service is not bound or the name is empty. Called from the
         // background sync task, so it touches storage off the UI thread.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+        final AudioCacheService service = cacheService;
+        return (service != null) && (fileName != null) && (fileName.length() > 0)
+                && new File(service.getCachePath(fileName)).exists();
     }
 
     /** true if the uri differs from the last loaded page */
@@ -2367,6 +2383,7 @@ public class Radio100063 extends AndromoActivity
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second updater chain while playing.
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2731,44 +2748,46 @@ public class Radio100063 extends AndromoActivity
      */
     final class CacheSyncTask extends AsyncTask {
         /**
-         * Must be set before execute(). The task reads this activity's fields directly from the
-         * background thread.
+         * Must be set before execute(), like currentPlaylist, which the main thread takes. The
+         * services are read once, since the main thread clears them.
          */
         Radio100063 radio;
+        Playlist currentPlaylist;
 
         @Override
         protected Object doInBackground(Object[] details) {
-            Playlist currentPlaylist = radio.playlist;
+            final AudioService audioService = radio.audioService;
+            final AudioCacheService cacheService = radio.cacheService;
             boolean updated = false;
-            if ((currentPlaylist != null) && (radio.cacheService != null)) {
+            if ((currentPlaylist != null) && (cacheService != null)) {
                 final boolean cacheEnabled = NetworkState.isStorageReady();
                 final boolean autoDownload = NetworkState.isAvailable();
-                if (radio.audioService != null) {
-                    final boolean isPlaylistActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    final AudioItem currItem = (isPlaylistActive) ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.size();
+                if (audioService != null) {
+                    final boolean isPlaylistActive = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    final AudioItem currItem = (isPlaylistActive) ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // Cancellation is checked per item, so cancel(true) from onStop ends the scan
                     // early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
                             final boolean isCurrentTrack = (item.isSameAs(currItem));
-                            if (radio.cacheService.isDownloaded(key)) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(key);
+                            if (cacheService.isDownloaded(key)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(key);
                                 // A flagged item loses its flag when caching is off or its file is
                                 // gone.
                                 if (cacheItem.flagged) {
                                     /* the cache file may no longer exist */
                                     if (!(cacheEnabled && radio.isCachedFile(cacheItem.fileName))) {
-                                        radio.cacheService.setItemFlag(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && radio.isCachedFile(cacheItem.fileName)) {
-                                        radio.cacheService.setItemFlag(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     } else {
-                                        radio.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2777,12 +2796,12 @@ public class Radio100063 extends AndromoActivity
                                 // and non-downloadable items are skipped.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        radio.cacheService.requestDownload(item.uri);
+                                        cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                         /* the item is not the current track; reset its cache state */
                                     if (!isPlaylistActive || !isCurrentTrack) {
-                                        radio.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2791,15 +2810,15 @@ public class Radio100063 extends AndromoActivity
                             // from the player: STREAMING or PLAYING while playing, PAUSED while
                             // paused.
                             if (isPlaylistActive && isCurrentTrack) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
-                                } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2808,24 +2827,24 @@ public class Radio100063 extends AndromoActivity
                 } else {
                     // Without the service only the flag and file checks run. Playback-related
                     // states are left untouched.
-                    int count = radio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String key = item.uri;
-                            if (radio.cacheService.isDownloaded(key)) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(key);
+                            if (cacheService.isDownloaded(key)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(key);
                                 if (cacheItem.flagged) {
                                     /* the cache file may no longer exist */
                                     if (!(cacheEnabled && radio.isCachedFile(cacheItem.fileName))) {
-                                        radio.cacheService.setItemFlag(key, false);
+                                        cacheService.setItemFlag(key, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && radio.isCachedFile(cacheItem.fileName)) {
-                                        radio.cacheService.setItemFlag(key, true);
+                                        cacheService.setItemFlag(key, true);
                                     } else {
-                                        radio.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
