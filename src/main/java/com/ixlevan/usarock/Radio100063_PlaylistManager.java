@@ -76,9 +76,12 @@ public class Radio100063_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without changing the status, so a cancelled or failed load still reads
-                // as whatever the caller set (LOADING).
+                // A failed load is stored as ERROR_LOADING; a cancelled one is left for the caller
+                // to mark as CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: a timestamp 3600000 ms before now with a max age of 86400000 is
@@ -379,6 +382,7 @@ public class Radio100063_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -416,8 +420,8 @@ public class Radio100063_PlaylistManager extends IntentService {
 
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast a notification that this playlist was
                         // expanded.  Also broadcast the playlist ID.
                         if (playlist != null) {
