@@ -251,7 +251,7 @@ public class Radio100064 extends AndromoActivity
         boolean fromNotification = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -703,13 +703,15 @@ public class Radio100064 extends AndromoActivity
                 }
 
                 // Start track auto-play if requested.
+                boolean idle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Play the track indicated.
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -767,7 +769,7 @@ public class Radio100064 extends AndromoActivity
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -953,7 +955,7 @@ public class Radio100064 extends AndromoActivity
         }
 
         // Unbind from service.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -977,6 +979,14 @@ public class Radio100064 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (trackInfoBlinker != null && timeCurrentView != null) {
+            trackInfoBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -1253,7 +1263,7 @@ public class Radio100064 extends AndromoActivity
                                 // Asset names are relative to the playlist folder. For example,
                                 // source "a.mp3" in folder "Radio100064/radio_playlist_20" opens
                                 // "Radio100064/radio_playlist_20/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Radio100064/radio_playlist_20";
                                 if (folder != null && !"".equals(folder)) {
                                     name = folder + "/" + name;
                                 }
@@ -2090,7 +2100,7 @@ public class Radio100064 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
 
         if (shuffle == null) {
             // Determine playlist or service shuffle state.
@@ -2130,6 +2140,7 @@ public class Radio100064 extends AndromoActivity
             setTimeText(timeText);
 
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000l);
             }
         } else {
@@ -2142,7 +2153,8 @@ public class Radio100064 extends AndromoActivity
     /**
      * Null item gives an empty title. Title "Song" with artist "A", no album and year "1999" gives
      * "Song (A, 1999)". A link adds a space and the source, and an item with no title uses its
-     * source alone. The result is always wrapped in the listening_to string.
+     * source alone. The result is wrapped in the listening_to string, or is empty when there is
+     * nothing to describe.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2187,7 +2199,7 @@ public class Radio100064 extends AndromoActivity
                 }
             }
         }
-        String text = getString(R.string.listening_to, nowPlaying);
+        String text = (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
         return text;
     }
 
@@ -2442,7 +2454,7 @@ public class Radio100064 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2545,22 +2557,23 @@ public class Radio100064 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] objects) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean needsUpdate = false;
             if (playlist != null && activity.cacheService != null) {
                 // Refresh status;
                 boolean allowSaving = NetworkState.isStorageReady();
                 boolean allowDownloads = NetworkState.isAvailable();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Show playing status for current track.
-                    boolean playing = activity.playlist.isSameAs(
-                            activity.audioService.getPlaylist());
-                    AudioItem current = (playing ? activity.audioService.getCurrentItem()
+                    boolean playing = playlist.isSameAs(
+                            audioService.getPlaylist());
+                    AudioItem current = (playing ? audioService.getCurrentItem()
                             : AudioItem.empty());
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String source = item.uri;
                             boolean same = item.isSameAs(current);
@@ -2600,12 +2613,12 @@ public class Radio100064 extends AndromoActivity
                             if (playing && same) {
                                 // Mirror the player state onto the current item.
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    playState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    playState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         // Neither playing nor paused: the current item keeps its
                                         // status.
                                         continue;
@@ -2618,9 +2631,9 @@ public class Radio100064 extends AndromoActivity
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String source = item.uri;
                             if (activity.cacheService.isDownloaded(source)) {
