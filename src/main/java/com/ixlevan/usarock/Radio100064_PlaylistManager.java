@@ -200,6 +200,7 @@ public class Radio100064_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// the loader was cancelled or failed
 					playlist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// the timestamp is set by the loader when reading the
 					// header
@@ -560,6 +561,7 @@ public class Radio100064_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -602,7 +604,7 @@ public class Radio100064_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Create a new Intent object
