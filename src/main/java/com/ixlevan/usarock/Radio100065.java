@@ -168,8 +168,8 @@ public class Radio100065
         AudioItem info
     )
     {
-        // Missing info, or an item with neither title nor URL, leaves this empty, and the wrapped
-        // message is formatted from an empty value.
+        // Missing info, or an item with neither title nor URL, leaves this empty, and then an
+        // empty string is returned instead of the wrapped message.
         String result = "";
 
         do
@@ -260,7 +260,7 @@ public class Radio100065
         }
         while (false);
 
-        String message = getString(R.string.listening_to, result);
+        String message = (result.length() > 0) ? getString(R.string.listening_to, result) : "";
 
         return message;
     }
@@ -988,12 +988,11 @@ public class Radio100065
     }
 
     /**
-     * As written this returns SEQUENTIAL. The fallback to the list or the service is reached only
-     * when the starting value is null.
+     * This returns the list's mode, else the service's mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -1847,7 +1846,7 @@ public class Radio100065
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -2154,15 +2153,23 @@ public class Radio100065
                 // An explicit track index from the launch intent takes priority over the generic
                 // auto-play of track 0. Both requests are cleared once acted on, so a reconnect
                 // does not play again.
+                boolean mustPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mustPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mustPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2217,6 +2224,7 @@ public class Radio100065
                     {
                         // This starts the one-second progress loop, which reposts itself only
                         // while the service is playing.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, PROGRESS_UPDATE_INTERVAL_IN_MILLISECS);
                     }
                 }
@@ -2258,6 +2266,7 @@ public class Radio100065
         )
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean result = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null)
@@ -2265,21 +2274,21 @@ public class Radio100065
                 boolean cacheOnWifi = NetworkState.isStorageReady();
                 boolean cacheOnMobile = NetworkState.isAvailable();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the comparison item is
                     // AudioItem.empty(). The isListeningItem results are acted on only together
                     // with isSamePlaylist.
-                    AudioItem listeningItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem listeningItem = (isSamePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
 
                     // isCancelled() is checked on every item, so the cancel(true) in onStop stops
                     // the loop between items.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null)
                         {
@@ -2346,14 +2355,14 @@ public class Radio100065
                             // state, so it wins over the checks above.
                             if (isSamePlaylist && isListeningItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    boolean isStreaming = activity.audioService.isStreaming();
+                                    boolean isStreaming = audioService.isStreaming();
                                     CacheItem.CacheState status = isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     activity.audioCacheService.setItemStatus(url, status); 
                                     result = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED); 
                                     result = true;
@@ -2364,11 +2373,11 @@ public class Radio100065
                 }
                 else
                 {
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null)
                         {
@@ -2988,7 +2997,7 @@ public class Radio100065
 
         Intent intent = this.getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A missing extra leaves -1, so no specific track is started.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
@@ -3137,7 +3146,7 @@ public class Radio100065
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -3342,7 +3351,7 @@ public class Radio100065
         }
 
         // Unbinding resets both flags, so the next onStart binds afresh.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3372,6 +3381,13 @@ public class Radio100065
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
+        stopTimeBlink();
 
         // The cached views are cleared so they are looked up again after a restart. A null
         // trackTitleView also makes updateNowPlayingUi set the title again.
@@ -3702,7 +3718,7 @@ public class Radio100065
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Radio100065/radio_playlist_21";
                         String assetPath = (folder == null || "".equals(folder)) ? url : folder + "/" + url;
                         AssetFileDescriptor afd = getAssets().openFd(assetPath);
                         task.execute(new AssetFileDescriptor[] { afd }); 
