@@ -79,8 +79,8 @@ public class Radio100065_PlaylistManager extends IntentService {
 				// Load the playlist
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null and leaves the status at whatever the
-				// caller set (LOADING from onHandleIntent).
+				// A cancelled load returns null and leaves the status at whatever the caller set
+				// (LOADING from onHandleIntent). A failed load sets ERROR_LOADING.
 				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					// Calculate the age of the playlist
 					long age = now - loader.timestamp;
@@ -113,6 +113,8 @@ public class Radio100065_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 			catch (FileNotFoundException notFound) {
 				// FileNotFoundException extends IOException, so it must be caught first or it
@@ -399,8 +401,8 @@ public class Radio100065_PlaylistManager extends IntentService {
 					localIntent.setAction("com.ixlevan.usarock.Radio100065.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING. After a loader failure
-					// it is still LOADING.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING, including after a
+					// loader failure.
 					localIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.STATUS", status.name());
 					localIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filename);
 
@@ -454,6 +456,8 @@ public class Radio100065_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(/* filename */ null, playlistId);
+
+					return;
 				}
 
 				// Is there actually a playlist to expand?
@@ -502,9 +506,9 @@ public class Radio100065_PlaylistManager extends IntentService {
 					// Say it worked
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expansion, while
-					// currentPlaylist becomes the expanded result.
-					AudioService.onPlaylistExpanded(temp);
+					// AudioService receives the expanded playlist, which also becomes
+					// currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast that the playlist was expanded
 					if (playlist != null) {
