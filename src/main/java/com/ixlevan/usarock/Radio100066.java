@@ -217,16 +217,21 @@ public class Radio100066 extends AndromoActivity implements
             }
 
             // Handle auto-play requested in onCreate now that the service is bound.
+            boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
                 // Auto-play runs here once both the service and the playlist exist; a track from
                 // the intent wins over the default of track 0, and both markers are reset so it
                 // fires only once.
-                playTrack(autoPlayTrack);
+                if (mayPlay) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                playTrack(0);
+                if (mayPlay) {
+                    playTrack(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -397,8 +402,9 @@ public class Radio100066 extends AndromoActivity implements
             }
         }
 
-        // A null item, or one with neither title nor URL, formats an empty track title.
-        return getString(R.string.listening_to, trackTitle);
+        // A null item, or one with neither title nor URL, gives an empty string, so the callers
+        // fall back to the default title.
+        return (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override
@@ -437,7 +443,7 @@ public class Radio100066 extends AndromoActivity implements
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast receiver to listen for state changes.
@@ -820,7 +826,7 @@ public class Radio100066 extends AndromoActivity implements
                         try {
                             AssetFileDescriptor passData = null;
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio100066/radio_playlist_22";
                             // Assets sit under the playlist folder when one is set, e.g.
                             // "Radio100066/radio_playlist_22" + "/" + the item's url.
                             if (folder != null && !"".equals(folder)) {
@@ -1094,7 +1100,7 @@ public class Radio100066 extends AndromoActivity implements
         // If from intent, get auto-play track
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1187,6 +1193,9 @@ public class Radio100066 extends AndromoActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1857,7 +1866,7 @@ public class Radio100066 extends AndromoActivity implements
         }
 
         // Unbind from service.
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             // bindRequested is cleared together with audioBound so onStart binds again on the next
             // start.
             unbindService(audioServiceConnection);
@@ -1884,6 +1893,10 @@ public class Radio100066 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Dropping the cached views makes setTitleText and updatePlaybackUi look them up again.
@@ -1945,7 +1958,7 @@ public class Radio100066 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2157,7 +2170,7 @@ public class Radio100066 extends AndromoActivity implements
             }
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 switch (repeatMode) {
 
                     // Change OFF to repeat current track only
@@ -2421,7 +2434,7 @@ public class Radio100066 extends AndromoActivity implements
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (timeBlinker != null && currentTimeView != null) {
-                            timeBlinker.start();
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2585,7 +2598,9 @@ public class Radio100066 extends AndromoActivity implements
         protected Object doInBackground(Object[] params) {
 
             // Returns false without a playlist or cache service.
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist == null || activity.audioCacheService == null) {
                 return false;
             }
 
@@ -2598,19 +2613,19 @@ public class Radio100066 extends AndromoActivity implements
             boolean changed = false;
 
             // Update cache states of the playlist's tracks.
-            if (activity.audioService != null) {
-                boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 // When the service holds another list, an empty item stands in so no track counts
                 // as current.
                 AudioItem currentItem = isCurrent
-                        ? activity.audioService.getCurrentItem()
+                        ? audioService.getCurrentItem()
                         : AudioItem.empty();
 
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 // isCancelled is checked on each step, so a cancel stops the loop between items.
                 for (int position = 0; position < count && !isCancelled(); position++) {
-                    AudioItem item = activity.playlist.getItem(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item == null) {
                         continue;
                     }
@@ -2680,8 +2695,8 @@ public class Radio100066 extends AndromoActivity implements
 
                     // A current track that is neither playing nor paused keeps its state.
                     CacheItem.CacheState state;
-                    if (activity.audioService.isPlaying()) {
-                        if (activity.audioService.isStreaming()) {
+                    if (audioService.isPlaying()) {
+                        if (audioService.isStreaming()) {
                             state = CacheItem.CacheState.STREAMING;
                             activity.audioCacheService.setItemStatus(url, state);
                             changed = true;
@@ -2692,7 +2707,7 @@ public class Radio100066 extends AndromoActivity implements
                             changed = true;
                         }
                     }
-                    else if (activity.audioService.isPaused()) {
+                    else if (audioService.isPaused()) {
                         state = CacheItem.CacheState.PAUSED;
                         activity.audioCacheService.setItemStatus(url, state);
                         changed = true;
@@ -2703,9 +2718,9 @@ public class Radio100066 extends AndromoActivity implements
             // No audio service, just do checks on downloaded items.
             else {
                 // Without a service only flags and downloaded states are checked.
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int position = 0; position < count && !isCancelled(); position++) {
-                    AudioItem item = activity.playlist.getItem(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item == null) {
                         continue;
                     }
@@ -3098,6 +3113,7 @@ public class Radio100066 extends AndromoActivity implements
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // Starts the one-second progress loop while playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
