@@ -128,8 +128,8 @@ public class Radio100066_PlaylistManager extends IntentService {
 				this.loader.load(
 					this,
 					fileName);
-				// On cancel or failure the result stays null and the status is left as the caller
-				// set it.
+				// On cancel the result stays null and the status is left as the caller set it. A
+				// failure sets ERROR_LOADING.
 				if (!this.loader.isCancelled() &&
 						!this.loader.hasFailed()) {
 					// Got it.
@@ -156,6 +156,10 @@ public class Radio100066_PlaylistManager extends IntentService {
 					// AudioService is told before onHandleIntent stores currentPlaylist and sends
 					// PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if (this.loader.hasFailed()) {
+					setStatus(
+						PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -432,6 +436,7 @@ public class Radio100066_PlaylistManager extends IntentService {
 						broadcastError(
 							null, // no fileName
 							currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						
@@ -480,9 +485,9 @@ public class Radio100066_PlaylistManager extends IntentService {
 						
 						setStatus(
 							PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion; the
-						// static field is replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; the static field is
+						// replaced just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							
 							Intent resultIntent = new Intent();
