@@ -304,7 +304,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -463,7 +463,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -935,7 +935,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String assetFileName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = (playlist != null) ? playlist.folder : "Radio100067/radio_playlist_23";
 							// An asset uri is relative to the playlist folder. For example, folder
 							// "Radio100067/radio_playlist_23" and uri "track.mp3" open
 							// "Radio100067/radio_playlist_23/track.mp3". A null or empty folder
@@ -1110,7 +1110,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -1177,7 +1177,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 		}
 
             // Detach from audio service.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1201,6 +1201,14 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The views are looked up again after restart, because the layout may have been rebuilt.
@@ -1739,6 +1747,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// This starts the chain that progressUpdater continues every 1000 ms for as
 					// long as playback lasts.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2042,7 +2051,12 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPlayerPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2277,7 +2291,8 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)", listing only the parts present, plus the uri when the
 	 * item is shareable. For example, title "Song", album "A" and year "1999" give "Song (A,
-	 * 1999)". With no title the uri is used, and the result is always wrapped in listening_to.
+	 * 1999)". With no title the uri is used, and the result is wrapped in listening_to; with
+	 * neither title nor uri it is empty.
 	 */
 	private String describeTrack(AudioItem item) {
 		// Construct message.
@@ -2321,7 +2336,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-		message = getString(R.string.listening_to, message);
+		message = (message.length() > 0) ? getString(R.string.listening_to, message) : "";
 
 		return message;
 	}
@@ -2628,13 +2643,18 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				// This is the second place that consumes the auto-play flags. refreshList needs
 				// the service and onServiceConnected needs the playlist. Whichever of the two
 				// becomes available last triggers the play, and both clear the flags.
+				boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2751,6 +2771,8 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean anyChange = false;
 
 			if (playlist != null && audioCacheService != null) {
