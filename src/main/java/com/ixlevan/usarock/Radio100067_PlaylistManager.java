@@ -344,6 +344,9 @@ public class Radio100067_PlaylistManager extends IntentService {
 				        broadcastPlaylistLoaded(playlist, filename);
 				    }
 				    else {
+				        if (mStatus == PlaylistStatus.LOADING) {
+				            setStatus(PlaylistStatus.ERROR_LOADING);
+				        }
 				        broadcastPlaylistNotLoaded(filename);
 				    }
 				}
@@ -377,6 +380,7 @@ public class Radio100067_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
+						return;
 					}
 					else if (source != null) {
 						Resources resources = getResources();
@@ -401,9 +405,9 @@ public class Radio100067_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, while the broadcast and
-						// mPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService, the broadcast and mPlaylist all get the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}
