@@ -523,6 +523,9 @@ public class Radio100068 extends AndromoActivity
 
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                repeatMode = playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -965,7 +968,7 @@ public class Radio100068 extends AndromoActivity
 
         }
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; onServiceConnected and refreshPlaylistView both
             // treat values of 0 or more as a track to play.
             autoPlayTrack =
@@ -1459,7 +1462,7 @@ public class Radio100068 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Radio100068/radio_playlist_24";
                             String assetPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1616,7 +1619,7 @@ public class Radio100068 extends AndromoActivity
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when their field is null; onStop unregisters them and
@@ -1680,7 +1683,7 @@ public class Radio100068 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1703,6 +1706,13 @@ public class Radio100068 extends AndromoActivity
             localBroadcast.unregisterReceiver(
                 playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Views are looked up again after the next start, and a null trackTitleView makes
         // updateNowPlaying set the title.
@@ -1741,7 +1751,8 @@ public class Radio100068 extends AndromoActivity
     /**
      * Builds "title (album, genre, date)" with only the parts present, e.g. title "Song", album
      * "A", date "2001" gives "Song (A, 2001)". A shareable URI is appended after a space. With no
-     * title the URI alone is used. The result is always wrapped in the listening_to string.
+     * title the URI alone is used. The result is wrapped in the listening_to string, or is empty
+     * when there is nothing to describe.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String messageText = "";
@@ -1812,7 +1823,7 @@ public class Radio100068 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, messageText);
+        return (messageText.length() > 0) ? getString(R.string.listening_to, messageText) : "";
     }
 
     /**
@@ -2093,7 +2104,14 @@ public class Radio100068 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            final String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2528,6 +2546,7 @@ public class Radio100068 extends AndromoActivity
             if (playing && timeCurrentView != null) {
                 // This starts the once-per-second refresh; progressUpdater then schedules itself
                 // again only while playing.
+                timeCurrentView.removeCallbacks(progressUpdater);
                 timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -2630,13 +2649,20 @@ public class Radio100068 extends AndromoActivity
                 }
                 // A requested track wins over the pending default. Either one is consumed here, so
                 // refreshPlaylistView won't start it a second time.
+                boolean idle = audioService.isStopped() ||
+                    (audioService.isPaused() &&
+                     !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (idle) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2790,21 +2816,22 @@ public class Radio100068 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist activityPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (activityPlaylist != null && activity.cacheService != null) {
                 final boolean enabled = NetworkState.isStorageReady();
                 final boolean unrestricted =
                     NetworkState.isAvailable();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean playing =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activityPlaylist.isSameAs(audioService.getPlaylist());
                     AudioItem sample = (playing) ? 
-                                           activity.audioService.getCurrentItem() : 
+                                           audioService.getCurrentItem() : 
                                            AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = activityPlaylist.size();
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
-                        AudioItem audioItem = activity.playlist.getItem(pos);
+                        AudioItem audioItem = activityPlaylist.getItem(pos);
                         if (audioItem != null) {
                             String globalId = audioItem.uri;
                             boolean isAudioPlayed = audioItem.isSameAs(sample);
@@ -2846,8 +2873,8 @@ public class Radio100068 extends AndromoActivity
                             // The current track of this playlist is marked STREAMING, PLAYING or
                             // PAUSED from the live service state.
                             if (playing && isAudioPlayed) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(
                                             globalId,
                                             CacheItem.CacheState.STREAMING);
@@ -2857,7 +2884,7 @@ public class Radio100068 extends AndromoActivity
                                             CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(
                                         globalId,
                                         CacheItem.CacheState.PAUSED);
@@ -2869,9 +2896,9 @@ public class Radio100068 extends AndromoActivity
                 } else {
                     // Without the audio service, only the file checks run; no playing states
                     // change.
-                    int count = activity.playlist.size();
+                    int count = activityPlaylist.size();
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
-                        AudioItem audioItem = activity.playlist.getItem(pos);
+                        AudioItem audioItem = activityPlaylist.getItem(pos);
                         if (audioItem != null) {
                             String globalId = audioItem.uri;
                             if (activity.cacheService.isDownloaded(globalId)) {
