@@ -95,8 +95,8 @@ public class Radio100068_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader reports cancellation
-     * or an error after opening. In that last case no status is set here, so the status stays at
-     * LOADING.
+     * or an error after opening. On cancellation no status is set here, so the status stays at
+     * LOADING; an error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long age) {
         Playlist p = null;
@@ -129,6 +129,8 @@ public class Radio100068_PlaylistManager extends IntentService {
                         // Let AudioService preload the playlist
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -369,8 +371,7 @@ public class Radio100068_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                            // the loader reported an error without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(i);                            
@@ -417,6 +418,7 @@ public class Radio100068_PlaylistManager extends IntentService {
                         // Cancelled before expanding started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentpl.id);
+                        return;
 
                     } else {
                         
@@ -460,7 +462,7 @@ public class Radio100068_PlaylistManager extends IntentService {
                             
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            AudioService.onPlaylistExpanded(currentpl);
+                            AudioService.onPlaylistExpanded(playlist);
                             
                             if (playlist != null) {
                                 Intent i = new Intent();
