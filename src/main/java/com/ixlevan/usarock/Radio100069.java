@@ -203,7 +203,7 @@ public class Radio100069 extends AndromoActivity
 
         boolean autoPlayFlag = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayFlag = intent.getBooleanExtra("fromNotification", false);
         }
@@ -595,7 +595,7 @@ public class Radio100069 extends AndromoActivity
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Set up audio service broadcast receiver
@@ -662,9 +662,9 @@ public class Radio100069 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbind service if bound
-        if (serviceBound) {
-            // Unbinding only when bound. Both flags are reset so the next onStart binds again.
+        // Unbind service if bound or still binding
+        if (serviceBound || serviceBindPending) {
+            // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -701,6 +701,13 @@ public class Radio100069 extends AndromoActivity
 
         // Stop progress spinner
         stopRefreshProgress();
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
+        // Stop blinking time display; it restarts when the service reconnects
+        stopBlinking();
     }
 
     @Override
@@ -881,7 +888,8 @@ public class Radio100069 extends AndromoActivity
     /**
      * Formats "title (album, artist, year)" and skips empty parts. For example, with artist "A"
      * and year "1999" but no album, it gives "T (A, 1999)". Remote items append their uri. With no
-     * title only the uri is used. The result is always wrapped in the listening_to string.
+     * title only the uri is used. The result is wrapped in the listening_to string, or is empty
+     * when there is nothing to describe.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -933,7 +941,7 @@ public class Radio100069 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     // Called when a list item is tapped
@@ -1054,7 +1062,8 @@ public class Radio100069 extends AndromoActivity
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1570,7 +1579,7 @@ public class Radio100069 extends AndromoActivity
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". An
                                 // empty or null folder uses the uri as is.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Radio100069/radio_playlist_25";
                                 if (folder != null && !"".equals(folder)) {
                                     assetFileName = folder + "/" + assetFileName;
                                 }
@@ -1826,7 +1835,12 @@ public class Radio100069 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2007,6 +2021,7 @@ public class Radio100069 extends AndromoActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the once-a-second progress loop. progressRunnable re-posts itself
                     // only while the service is still playing.
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2230,14 +2245,19 @@ public class Radio100069 extends AndromoActivity
                 }
                 // An explicit track from the intent wins over the generic auto-play of track 0.
                 // Each runs at most once.
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2573,25 +2593,27 @@ public class Radio100069 extends AndromoActivity
         Radio100069 activity;
 
         /**
-         * Runs off the main thread and reads the activity's playlist and services directly. The
-         * loop checks isCancelled() on each pass, so onStop's cancel(true) ends it early.
+         * Runs off the main thread; it reads the activity's playlist and player once and the cache
+         * service directly. The loop checks isCancelled() on each pass, so onStop's cancel(true)
+         * ends it early.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkState.isStorageReady();
                 boolean autoDownload = NetworkState.isAvailable();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // With another playlist playing, no item can count as current, so any play
                     // mark here gets cleared.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2636,14 +2658,14 @@ public class Radio100069 extends AndromoActivity
                             // is and does not count as a change.
                             if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -2656,10 +2678,10 @@ public class Radio100069 extends AndromoActivity
                 } else {
                     // Without a bound player, only the downloaded flag and the DOWNLOADED status
                     // are reconciled. Play statuses are left untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
