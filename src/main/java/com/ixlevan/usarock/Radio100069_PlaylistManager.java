@@ -164,9 +164,8 @@ public class Radio100069_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 sendErrorBroadcast(filename, null);
             } else {
-                // Status is NOT_FOUND, STALE or ERROR_LOADING here, or still LOADING if the loader
-                // reported an error without throwing. It is sent so receivers can tell these
-                // apart.
+                // Status is NOT_FOUND, STALE or ERROR_LOADING here. It is sent so receivers can
+                // tell these apart.
                 if (newPlaylist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -213,6 +212,7 @@ public class Radio100069_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -241,9 +241,9 @@ public class Radio100069_PlaylistManager extends IntentService {
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before the current playlist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist, before the current playlist
+                        // is replaced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -284,8 +284,8 @@ public class Radio100069_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader reports an error without throwing, status stays LOADING and null
-                // is returned.
+                // If the loader reports an error without throwing, status becomes ERROR_LOADING
+                // and null is returned.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long elapsed = now - playlistLoader.timestamp;
                     // Negative elapsed time (a timestamp in the future) counts as stale. Example:
@@ -298,6 +298,8 @@ public class Radio100069_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must stay before the IOException catch because FileNotFoundException is a
