@@ -69,7 +69,11 @@ public class Radio100070
 			// remember whether we changed any values, so the playlist adapter can be notified
 			boolean changed = false;
 
-			if (radio.playlist != null && radio.audioCacheService != null)
+			// The fields are read once, since the main thread may replace or clear them meanwhile.
+			Playlist playlist = radio.playlist;
+			AudioService audioService = radio.audioService;
+
+			if (playlist != null && radio.audioCacheService != null)
 			{
 				String url;
 
@@ -80,20 +84,20 @@ public class Radio100070
 				AudioItem item, current;
 				CacheItem cacheItem;
 
-				if (radio.audioService != null)
+				if (audioService != null)
 				{
 					// remember whether audio service is playing this playlist
-					boolean isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// When the service plays another playlist, the empty item is used so isCurrent
 					// compares against it instead of the service's track.
-					current = (isSamePlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
+					current = (isSamePlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
 
-					for (count = radio.playlist.size(), pos = 0; pos < count; pos++)
+					for (count = playlist.size(), pos = 0; pos < count; pos++)
 					{
 						if (isCancelled()) break;
 
-						if ((item = radio.playlist.getItem(pos)) == null) continue;
+						if ((item = playlist.getItem(pos)) == null) continue;
 
 						url = item.uri;
 
@@ -151,16 +155,16 @@ public class Radio100070
 						{
 							CacheItem.CacheState playingState;
 
-							if (radio.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								playingState = (radio.audioService.isStreaming()) ?
+								playingState = (audioService.isStreaming()) ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
 								// Neither playing nor paused: the record stays as it is and the
 								// item doesn't count as changed.
-								if (!radio.audioService.isPaused()) continue;
+								if (!audioService.isPaused()) continue;
 
 								playingState = CacheItem.CacheState.PAUSED;
 							}
@@ -174,11 +178,11 @@ public class Radio100070
 				{
 					// Without an audio service only the files are checked; playback states are
 					// left alone.
-					for (count = radio.playlist.size(), pos = 0; pos < count; pos++)
+					for (count = playlist.size(), pos = 0; pos < count; pos++)
 					{
 						if (isCancelled()) break;
 
-						if ((item = radio.playlist.getItem(pos)) == null) continue;
+						if ((item = playlist.getItem(pos)) == null) continue;
 
 						url = item.uri;
 
@@ -212,7 +216,7 @@ public class Radio100070
 			}
 			else
 			{
-				if (radio.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService svc = radio.audioCacheService;
 				}
@@ -708,7 +712,7 @@ public class Radio100070
 	 * Builds "title (artist, album, year)", leaving out the empty parts. For example, title
 	 * "Song", artist "A" and year "1999" give "Song (A, 1999)", and album "B" alone gives "Song
 	 * (B)". The URL is appended when showsUrl() is true. Without a title the URL alone is used,
-	 * and the result is always wrapped in the listening_to string.
+	 * and a non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -785,7 +789,10 @@ public class Radio100070
 			}
 		}
 
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0)
+		{
+			text = getString(R.string.listening_to, text);
+		}
 
 		return text;
 	}
@@ -948,7 +955,15 @@ public class Radio100070
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+
+		SharedPreferences prefs = getAudioPreferences();
+		String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+
+		if (storedMode != null)
+		{
+			result = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 
 		if (result == null)
 		{
@@ -1710,7 +1725,7 @@ public class Radio100070
 							try
 							{
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio100070/radio_playlist_26";
 
 								// Assets inside a playlist folder are opened as "folder/url".
 								String filePath = url;
@@ -1929,18 +1944,27 @@ public class Radio100070
 						}
 					}
 
-					// Unlike refreshList, pending autoplay here runs unconditionally once the
-					// service is connected.
+					// As in refreshList, pending autoplay runs only when the service is stopped, or
+					// paused on a different playlist.
+					boolean proceed = audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (proceed)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending)
 					{
 						// start with the top track if autoplay was true when activity was created
-						playTrack(0);
+						if (proceed)
+						{
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -2115,7 +2139,8 @@ public class Radio100070
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode)
 			{
@@ -2979,6 +3004,12 @@ public class Radio100070
 		}
 
 		pendingTrackItem = null;
+
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
+
 		audioService = null;
 
 		super.onDestroy();
@@ -3153,7 +3184,7 @@ public class Radio100070
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and unregistered and nulled in onStop, which
@@ -3229,7 +3260,7 @@ public class Radio100070
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -3258,6 +3289,11 @@ public class Radio100070
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
 		}
 
 		// Cached views are dropped so later lookups find them again through findViewById.
@@ -3301,6 +3337,7 @@ public class Radio100070
 					{
 						if (timeCurrentView != null)
 						{
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000);
 						}
 					}
@@ -3458,7 +3495,7 @@ public class Radio100070
 		boolean fromNotification = false;
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
