@@ -129,17 +129,23 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track index from the launching intent wins over the
-                // start-at-first-track flag. Both are cleared so the play happens once. If no
-                // playlist is loaded yet, neither request is consumed here; updatePlaylistView
-                // handles it later.
+                // start-at-first-track flag. Both are cleared so the play happens once. As in
+                // updatePlaylistView, a request plays only when the service is stopped, or paused
+                // on a different playlist. If no playlist is loaded yet, neither request is
+                // consumed here; updatePlaylistView handles it later.
+                boolean active = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !active) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !active) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -412,7 +418,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, start);
+        return start.length() > 0 ? getString(R.string.listening_to, start) : "";
     }
 
     //region Ringtone methods
@@ -1095,7 +1101,9 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1231,6 +1239,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1404,7 +1413,8 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                 }
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+                        : Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1711,7 +1721,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = getIntent();
         boolean fromNotification;
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1852,6 +1862,9 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrackItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2126,7 +2139,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100071/radio_playlist_27";
                         // Folder "radio" and uri "a.mp3" give "radio/a.mp3"; a null or empty
                         // folder gives the uri alone. openFd fails with an IOException for assets
                         // stored compressed, and that case shows the dialog with the title and
@@ -2264,7 +2277,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlevan.usarock.broadcast.STATE_CHANGED");
@@ -2312,7 +2325,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2332,6 +2345,9 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;
@@ -2477,13 +2493,14 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheUsable = NetworkState.isStorageReady();
                 boolean autoDownload = NetworkState.isAvailable();
-                if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean active = currentPlaylist.isSameAs(service.getPlaylist());
+                    AudioItem current = active ? service.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
@@ -2524,14 +2541,14 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                             // A stopped current item is left as it is.
                             if (active && isCurrent) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
@@ -2543,10 +2560,10 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only file availability is reconciled.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
