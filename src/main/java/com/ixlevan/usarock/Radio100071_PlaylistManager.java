@@ -221,7 +221,7 @@ public class Radio100071_PlaylistManager extends IntentService
 	                broadcastIntent.setAction(BROADCAST_PREFIX+".PLAYLIST_NOT_LOADED");
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                // Carries the status set by loadPlaylist, such as STALE, NOT_FOUND or
-	                // ERROR_LOADING, or LOADING if the loader failed without an exception.
+	                // ERROR_LOADING.
 	                broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.STATUS", status.name());
 	                broadcastIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", filePath);
 	                broadcastManager.sendBroadcast(broadcastIntent);
@@ -272,6 +272,7 @@ public class Radio100071_PlaylistManager extends IntentService
 	                {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, currentPlaylist.id);
+	                    return;
 	                }
 	                if ((this.expander != null) && (this.expander.isCancelled()))
 	                {
@@ -283,9 +284,9 @@ public class Radio100071_PlaylistManager extends IntentService
 	                {
 		                // Set before the broadcast so receivers that call getStatus see EXPANDED.
 		                setStatus(PlaylistStatus.EXPANDED);
-	                    // This is given the playlist as it was before expansion. The static field
+	                    // This is given the expanded playlist. The static field
 	                    // is replaced two lines later.
-	                    AudioService.onPlaylistExpanded(currentPlaylist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    Intent broadcastIntent = new Intent();
 	                    broadcastIntent.setAction(BROADCAST_PREFIX+".PLAYLIST_EXPANDED");
 	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -338,7 +339,8 @@ public class Radio100071_PlaylistManager extends IntentService
 	             // age.
 	             long nowMillis = System.currentTimeMillis();
 	             loader.load(this, filePath);
-	             // A finished or failed loader returns null and leaves the status at LOADING.
+	             // A cancelled loader returns null and leaves the status at LOADING; a failed one
+	             // sets ERROR_LOADING.
 	             if ((!loader.isCancelled())&&(!loader.hasFailed())) 
 	             {
 	                long ageMillis = nowMillis - loader.timestamp;
@@ -357,6 +359,10 @@ public class Radio100071_PlaylistManager extends IntentService
 	                    AudioService.onPlaylistLoaded(playlist);
 	           }
 	         } 
+	             else if (loader.hasFailed()) 
+	             {
+	                 setStatus(PlaylistStatus.ERROR_LOADING);
+	             }
          } catch (FileNotFoundException ex) 
          {
         	 loadStatus = PlaylistStatus.NOT_FOUND;
