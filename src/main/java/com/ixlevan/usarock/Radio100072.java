@@ -211,8 +211,8 @@ public class Radio100072 extends AndromoActivity
     /**
      * With a title, any non-empty artist, album and year follow in parentheses, in that order and
      * comma-separated. Title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". A
-     * remote item adds a space and its uri. Without a title the uri alone is used, and a null item
-     * gives empty text inside the listening_to string.
+     * remote item adds a space and its uri. Without a title the uri alone is used, and a non-empty
+     * text is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
 	    String text = "";
@@ -259,7 +259,7 @@ public class Radio100072 extends AndromoActivity
 		        }
 	        }
         }
-	    return getString(R.string.listening_to, text);
+	    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 	
 	/**
@@ -690,6 +690,7 @@ public class Radio100072 extends AndromoActivity
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Starts the once-a-second position refresh; positionUpdater reschedules
 					// itself until playback stops.
+					currentTimeView.removeCallbacks(positionUpdater);
 					currentTimeView.postDelayed(positionUpdater, 1000);
 				}
 			} else {
@@ -746,7 +747,7 @@ public class Radio100072 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (null == mode) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1061,13 +1062,19 @@ public class Radio100072 extends AndromoActivity
 	            	}
 				}
                 // A requested track wins over the first-track default. Both flags are cleared so
-                // auto-play runs only once.
+                // auto-play runs only once. As in setupPlaylistAdapter, it plays only when the
+                // service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     pendingAutoPlay = false;
                 }
 			}
@@ -1254,7 +1261,7 @@ public class Radio100072 extends AndromoActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1790,7 +1797,7 @@ public class Radio100072 extends AndromoActivity
 							trackInfoTask = task;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio100072/radio_playlist_28";
 								// A non-empty playlist folder is prefixed: folder "audio" and uri
 								// "a.mp3" open "audio/a.mp3" from the assets.
 								if (folder != null && !"".equals(folder)) {
@@ -1945,8 +1952,8 @@ public class Radio100072 extends AndromoActivity
 	}
 	/**
 	 * Reconciles cache records with the playlist and network settings off the UI thread and
-	 * reports whether anything changed. activity must be set before execute, and its fields are
-	 * read while the UI thread may change them.
+	 * reports whether anything changed. activity must be set before execute. Its playlist and
+	 * service are read once, since the UI thread may change them.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Radio100072 activity;
@@ -1954,16 +1961,17 @@ public class Radio100072 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean isWifiOk = NetworkState.isStorageReady();
 				boolean isCellOk = NetworkState.isAvailable();
-				if (activity.audioService != null) {
-					boolean isInSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isInSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For another playlist, AudioItem.empty() stands in as the current item, so no
 					// item counts as current.
-					AudioItem currentItem = isInSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+					AudioItem currentItem = isInSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i) {
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -2004,10 +2012,10 @@ public class Radio100072 extends AndromoActivity
 							// The service's current track gets STREAMING, PLAYING or PAUSED from
 							// the live service state, whether or not it is downloaded.
 							if (isInSamePlaylist && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									activity.audioCacheService.setItemStatus(fileName, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								if (audioService.isPlaying()) {
+									activity.audioCacheService.setItemStatus(fileName, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2017,8 +2025,8 @@ public class Radio100072 extends AndromoActivity
 				} else {
 					// Without the service, only the flag and DOWNLOADED reconciliation runs. Items
 					// already consistent are skipped and do not count as changes.
-					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i) {
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fileName = item.uri;
 							if (activity.audioCacheService.isDownloaded(fileName)) {
@@ -2180,7 +2188,7 @@ public class Radio100072 extends AndromoActivity
 
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered only when absent and is removed in onStop, so
@@ -2237,7 +2245,7 @@ public class Radio100072 extends AndromoActivity
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2260,6 +2268,10 @@ public class Radio100072 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(positionUpdater);
 		}
 
 		// Cleared so the views are looked up again. updateNowPlayingUi writes the title only while
@@ -2353,7 +2365,7 @@ public class Radio100072 extends AndromoActivity
 
 		boolean fromPlayNotification = false;
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A value of 0 or more is played once both the
 			// playlist and the service are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2448,6 +2460,9 @@ public class Radio100072 extends AndromoActivity
 			trackInfoTask = null;
 		}
         pendingTrackInfoItem = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		audioService = null;
 
         super.onDestroy();
