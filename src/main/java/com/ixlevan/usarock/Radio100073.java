@@ -638,14 +638,15 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean needsUpdate = false;
-            if (radio.playlist != null && radio.audioCacheService != null) {
+            // Read once, since the main thread may replace or clear these fields meanwhile.
+            AudioService service = radio.audioService;
+            Playlist playlist = radio.playlist;
+            if (playlist != null && radio.audioCacheService != null) {
 
                 boolean cacheEnabled = NetworkState.isStorageReady();
                 boolean downloadEnabled = NetworkState.isAvailable();
 
-                if (radio.audioService != null) {
-                    AudioService service = radio.audioService;
-                    Playlist playlist = radio.playlist;
+                if (service != null) {
                     boolean isPlayingThisPlaylist = playlist.isSameAs(service.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlayingThisPlaylist) {
@@ -749,14 +750,14 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
 
                     // audio service is null (typically an error)
 
-                    int count = radio.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count; index++) {
 
                         if (isCancelled()) {
                             return Boolean.valueOf(needsUpdate);
                         }
 
-                        AudioItem item = radio.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             CacheItem cacheItem;
@@ -886,11 +887,15 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 // so the request plays only once. refreshPlaylistView does the same, and whichever
                 // first has both a playlist and a bound service performs it.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioList))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioList))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1011,6 +1016,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() == true && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1201,7 +1207,11 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1694,7 +1704,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = assetTask;
                 try {
                     String fileName = item.uri;
-                    String assetFolder = playlist.folder;
+                    String assetFolder = playlist != null ? playlist.folder : "Radio100073/radio_playlist_29";
                     String assetFileName;
                     // For example, folder "F" and file "a.mp3" open as "F/a.mp3". An empty or null
                     // folder opens the file name as is.
@@ -2254,7 +2264,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String result = getString(R.string.listening_to, part1 + part2);
+        String result = (part1 + part2).length() > 0 ? getString(R.string.listening_to, part1 + part2) : "";
         return result;
     }
 
@@ -2394,7 +2404,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2620,7 +2630,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register the AudioServiceReceiver if necessary
@@ -2682,8 +2692,8 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbind only when bound. Resetting bindingInProgress lets the next onStart bind again.
-        if (serviceBound) {
+        // Unbind when bound or a bind is pending. Resetting bindingInProgress lets the next onStart bind again.
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2703,6 +2713,9 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Views are looked up again after restart.
         titleView = null;
@@ -2752,6 +2765,9 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2838,7 +2854,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
