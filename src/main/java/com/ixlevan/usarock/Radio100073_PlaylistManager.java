@@ -75,6 +75,8 @@ public class Radio100073_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (fileLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -317,6 +319,7 @@ public class Radio100073_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, priorPlaylist.id);
                     playlist = null;  // Do not run the expander.
+                    return;
                 }
                 // Build the expanded playlist from the resource arrays, carrying over the prior playlist's header fields.
                 else if (priorPlaylist != null) {
@@ -359,9 +362,9 @@ public class Radio100073_PlaylistManager extends IntentService {
                     // EXPANDED is stored before the broadcast, so listeners calling readStatus
                     // already see it.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the prior playlist before lastPlaylist is
+                    // AudioService is told about the expanded playlist before lastPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(priorPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.ixlevan.usarock.Radio100073.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
