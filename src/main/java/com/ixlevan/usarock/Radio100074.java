@@ -167,16 +167,23 @@ public class Radio100074
                 }
 
                 // An explicit track from the launching intent wins over the start-at-first-track
-                // flag. Both flags are cleared so a later rebind does not start playback again.
+                // flag. Both flags are cleared so a later rebind does not start playback again. As
+                // in the playlist refresh, playback starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean forceAutoplay = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !forceAutoplay)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !forceAutoplay)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -283,7 +290,7 @@ public class Radio100074
      * Builds the share text for one item inside R.string.listening_to. With a title the text is
      * the title plus the non-empty parts in brackets, so artist "A" and album "B" give "Title (A,
      * B)". A web uri is appended after a space. Without a title the uri alone is used, and a null
-     * item gives an empty track text.
+     * item, or one without title and uri, gives an empty text.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -338,7 +345,7 @@ public class Radio100074
             }
         }
 
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     /**
@@ -534,7 +541,7 @@ public class Radio100074
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1182,6 +1189,7 @@ public class Radio100074
                     }
 
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1421,7 +1429,8 @@ public class Radio100074
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1833,7 +1842,7 @@ public class Radio100074
         boolean autoplay = false;
         int autoPlayTrack = -1;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && inInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             autoplay = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2010,6 +2019,10 @@ public class Radio100074
         }
 
         pendingItem = null;
+
+        if (controlsBlinker != null) {
+            controlsBlinker.stop();
+        }
 
         audioService = null;
         super.onDestroy();
@@ -2369,7 +2382,7 @@ public class Radio100074
                                 String path = item.uri;
                                 // Assets sit under folder when one is set, so folder "a" and
                                 // uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100074/radio_playlist_30";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2552,7 +2565,7 @@ public class Radio100074
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop, so the null checks
@@ -2614,8 +2627,8 @@ public class Radio100074
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding a completed or pending bind resets both flags so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2639,6 +2652,10 @@ public class Radio100074
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so the next start looks them up again.
@@ -2953,22 +2970,25 @@ public class Radio100074
         protected final Boolean doInBackground(Void... params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            // The fields are read once, since the main thread may replace or clear them meanwhile.
+            Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (list != null && activity.audioCacheService != null)
             {
                 boolean isConnectionSetForStreaming = NetworkState.isStorageReady();
                 boolean autoDownload = NetworkState.isAvailable();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem selectedItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean isCurrent = list.isSameAs(audioService.getPlaylist());
+                    AudioItem selectedItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3037,8 +3057,8 @@ public class Radio100074
                         // The current item mirrors the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
                         if (isCurrent && isSameAsSelected) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(
                                             fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
@@ -3047,7 +3067,7 @@ public class Radio100074
                                 }
 
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(
                                         fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
@@ -3059,14 +3079,14 @@ public class Radio100074
                 {
                     // Without the audio service only the file checks run, and playback states are
                     // left as they are.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3115,7 +3135,7 @@ public class Radio100074
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (list != null)
             {
                 AudioCacheService service =  activity.audioCacheService;
             }
