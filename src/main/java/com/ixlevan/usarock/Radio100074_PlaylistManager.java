@@ -228,8 +228,7 @@ public class Radio100074_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If the loader
-					// ended done or failed without an exception, it is still LOADING.
+					// Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -271,6 +270,7 @@ public class Radio100074_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plist.id);
+					return;
 				}
 				else if (plist != null)
 				{
@@ -309,7 +309,7 @@ public class Radio100074_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(plist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					/*
 					 * Successfully built expanded playlist.
@@ -459,6 +459,10 @@ public class Radio100074_PlaylistManager extends IntentService
 						// Handed to AudioService before the caller's cancellation check.
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)
