@@ -167,16 +167,23 @@ public class Radio100075
                 }
 
                 // An explicit track from the launching intent wins over the start-at-first-track
-                // flag. Both flags are cleared so a later rebind does not start playback again.
+                // flag. Both flags are cleared so a later rebind does not start playback again. As
+                // in the playlist refresh, playback starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean forceAutoplay = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !forceAutoplay)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !forceAutoplay)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -283,7 +290,7 @@ public class Radio100075
      * Builds the share text for one item inside R.string.listening_to. With a title the text is
      * the title plus the non-empty parts in brackets, so artist "A" and album "B" give "Title (A,
      * B)". A web uri is appended after a space. Without a title the uri alone is used, and a null
-     * item gives an empty track text.
+     * item, or one without title and uri, gives an empty text.
      */
     private String buildListeningText(AudioItem item)
     {
@@ -338,7 +345,7 @@ public class Radio100075
             }
         }
 
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
     /**
@@ -533,7 +540,7 @@ public class Radio100075
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1442,7 +1449,8 @@ public class Radio100075
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1854,7 +1862,7 @@ public class Radio100075
         boolean autoplay = false;
         int autoPlayTrack = -1;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && inInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             autoplay = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2031,6 +2039,10 @@ public class Radio100075
         }
 
         pendingItem = null;
+
+        if (controlsBlinker != null) {
+            controlsBlinker.stop();
+        }
 
         audioService = null;
         super.onDestroy();
@@ -2390,7 +2402,7 @@ public class Radio100075
                                 String path = item.uri;
                                 // Assets sit under folder when one is set, so folder "a" and
                                 // uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio100075/radio_playlist_31";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2572,7 +2584,7 @@ public class Radio100075
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop, so the null checks
@@ -2634,8 +2646,8 @@ public class Radio100075
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding a completed or pending bind resets both flags so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2659,6 +2671,10 @@ public class Radio100075
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so the next start looks them up again.
@@ -2973,22 +2989,25 @@ public class Radio100075
         protected final Boolean doInBackground(Void... params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            // The fields are read once, since the main thread may replace or clear them meanwhile.
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean isConnectionSetForStreaming = NetworkState.isStorageReady();
                 boolean autoDownload = NetworkState.isAvailable();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem selectedItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem selectedItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3057,8 +3076,8 @@ public class Radio100075
                         // The current item mirrors the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused.
                         if (isCurrent && isSameAsSelected) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(
                                             fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
@@ -3067,7 +3086,7 @@ public class Radio100075
                                 }
 
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(
                                         fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
@@ -3079,14 +3098,14 @@ public class Radio100075
                 {
                     // Without the audio service only the file checks run, and playback states are
                     // left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3135,7 +3154,7 @@ public class Radio100075
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service =  activity.audioCacheService;
             }
