@@ -140,15 +140,23 @@ public class Radio100076 extends AndromoActivity
                 // auto-play of track 0. Both requests are consumed here, so a later rebind does
                 // not restart playback. If playlist was still null at connect time,
                 // refreshPlaylistView performs this step once the list arrives.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -201,7 +209,7 @@ public class Radio100076 extends AndromoActivity
     /**
      * Builds the "listening to" text. For example, title "Song", artist "A", year "1999" and uri
      * "u" give listening_to("Song (A, 1999) u"). With no title, the uri alone is used; with
-     * neither, the text is empty but still wrapped.
+     * neither, the result is empty.
      */
     private String describeTrack(final AudioItem audioItem)
     {
@@ -269,7 +277,8 @@ public class Radio100076 extends AndromoActivity
             }
         }
 
-        String status = Radio100076.this.getString(R.string.listening_to, trackDescription);
+        String status = (trackDescription.length() > 0) ?
+                Radio100076.this.getString(R.string.listening_to, trackDescription) : "";
         return status;
     }
 
@@ -768,7 +777,8 @@ public class Radio100076 extends AndromoActivity
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1376,7 +1386,7 @@ public class Radio100076 extends AndromoActivity
 
         Intent intent = getIntent();
         boolean launchedFromNotification = false;
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             launchedFromNotification = intent.getBooleanExtra("fromNotification",false);
@@ -1829,7 +1839,7 @@ public class Radio100076 extends AndromoActivity
                             try
                             {
                                 String filePath = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if ((folderName != null) && !"".equals(folderName))
@@ -2412,7 +2422,7 @@ public class Radio100076 extends AndromoActivity
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters and nulls them, which is
@@ -3096,7 +3106,7 @@ public class Radio100076 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingRequested)
         {
             unbindService(playlistConnection);
             serviceBound = false;
@@ -3129,6 +3139,13 @@ public class Radio100076 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if ((blinkTimer != null) && (currentTimeView != null))
+        {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressTask);
+        }
+
         // View references are dropped and looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -3138,7 +3155,7 @@ public class Radio100076 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -3492,6 +3509,7 @@ public class Radio100076 extends AndromoActivity
                 {
                     if (this.currentTimeView != null)
                     {
+                        this.currentTimeView.removeCallbacks(progressTask);
                         this.currentTimeView.postDelayed(progressTask, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
@@ -3721,30 +3739,34 @@ public class Radio100076 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask
     {
         Radio100076 activity;
+        // Taken on the main thread when the task is created, as the main thread may replace or
+        // clear the activity's fields while the loop runs.
+        final Playlist syncPlaylist = playlist;
+        final AudioService syncService = audioService;
 
         @Override
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null))
+            if ((syncPlaylist != null) && (activity.audioCacheService != null))
             {
                 boolean wifiActive = NetworkState.isStorageReady();
                 boolean isDownloadAllowed = NetworkState.isAvailable();
 
-                if (activity.audioService != null)
+                if (syncService != null)
                 {
                     boolean isSamePlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            syncPlaylist.isSameAs(syncService.getPlaylist());
                     // For another list, AudioItem.empty() stands in as the current item so that no
                     // row matches.
-                    AudioItem currentItem = (isSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = (isSamePlaylist) ? syncService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = syncPlaylist.size();
                     boolean isSameItem = false;
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3815,9 +3837,9 @@ public class Radio100076 extends AndromoActivity
                             // from its live state.
                             if (isSamePlaylist && isSameItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (syncService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (syncService.isStreaming())
                                     {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
@@ -3827,7 +3849,7 @@ public class Radio100076 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (syncService.isPaused())
                                 {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -3839,10 +3861,10 @@ public class Radio100076 extends AndromoActivity
                 else
                 {
                     // Without a service, only the file checks run.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = syncPlaylist.size();
                     for (int i = 0; (i < itemCount) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
