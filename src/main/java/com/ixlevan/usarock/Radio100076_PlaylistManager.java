@@ -179,8 +179,7 @@ public class Radio100076_PlaylistManager extends IntentService {
             		final Intent broadcastIntent = new Intent();
         			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        			// If the loader failed without throwing, loadPlaylist() did not change the
-        			// status, so LOADING is sent here.
+        			// The status carries the reason that loadPlaylist() recorded.
         			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         			broadcaster.sendBroadcast(broadcastIntent);
@@ -216,6 +215,7 @@ public class Radio100076_PlaylistManager extends IntentService {
             	    	// expand was cancelled
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
+                		return;
             	    } else if (playlist != null) {
             	    	resources = getResources();
             	    	if (resources != null) {
@@ -251,7 +251,7 @@ public class Radio100076_PlaylistManager extends IntentService {
             	    
             	    if (expanded != null) {
             	    	setStatus(PlaylistStatus.EXPANDED);
-            	    	AudioService.onPlaylistExpanded(playlist);
+            	    	AudioService.onPlaylistExpanded(expanded);
                 	
                 		if (expanded != null) {
                 			Intent broadcastIntent = new Intent();
@@ -336,7 +336,7 @@ public class Radio100076_PlaylistManager extends IntentService {
     
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. The status
-	 * records which case applied, except for cancel and failure.
+	 * records which case applied, except for cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -348,8 +348,11 @@ public class Radio100076_PlaylistManager extends IntentService {
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// if cancelled or failed, don't do processing or update status yet
+				// if cancelled or failed, don't do processing; a failure is recorded as an error
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
