@@ -412,8 +412,7 @@ public class Radio100077 extends AndromoActivity implements
 	/**
 	 * Builds the text for a share. A title with extras gives e.g. "Song (Album, Artist, 1999)",
 	 * with only artist and year "Song (Artist, 1999)". A shareable URL is appended after a space.
-	 * With no title, only the URL is used. With neither, an empty value goes into the listening_to
-	 * string.
+	 * With no title, only the URL is used. With neither, the result is empty.
 	 */
 	private String buildShareText(AudioItem t) {
 		String listeningTo = "";
@@ -464,7 +463,7 @@ public class Radio100077 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	/*
@@ -606,12 +605,18 @@ public class Radio100077 extends AndromoActivity implements
 				// autoPlayTrack (a row index from the start intent) takes priority over
 				// autoPlayPending. Both are reset so a later reconnect does not start playback
 				// again.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -875,7 +880,7 @@ public class Radio100077 extends AndromoActivity implements
 
 		boolean fromNotification = false;
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			fromNotification = startIntent.getBooleanExtra("fromNotification",
 					false);
 			// -1 means no track was requested. Any other value is a row index played once the list
@@ -1432,7 +1437,7 @@ public class Radio100077 extends AndromoActivity implements
 		} else if (id == R.id.indicator_repeat) {
 			final String newStatus;
 			final RepeatMode newMode;
-			switch (RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 			case OFF:
 				newMode = RepeatMode.ONE_TRACK;
 				newStatus = getString(R.string.repeating_current_song);
@@ -1716,7 +1721,7 @@ public class Radio100077 extends AndromoActivity implements
 						try {
 
 							String url = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							final String path;
 							if (folder == null || "".equals(folder)) {
 								path = url;
@@ -2080,7 +2085,7 @@ public class Radio100077 extends AndromoActivity implements
 
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		/*
@@ -2161,7 +2166,7 @@ public class Radio100077 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2191,6 +2196,13 @@ public class Radio100077 extends AndromoActivity implements
 		// branch of the receiver.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (blinkHelper != null && timeCurrentView != null) {
+			blinkHelper.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshAction();
 	}
@@ -2496,7 +2508,11 @@ public class Radio100077 extends AndromoActivity implements
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = ShuffleMode.valueOf(savedMode);
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -2947,6 +2963,7 @@ public class Radio100077 extends AndromoActivity implements
 				}
 				// Starts the once-a-second progress updates while playing.
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2964,28 +2981,30 @@ public class Radio100077 extends AndromoActivity implements
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		/**
-		 * Must be assigned before execute(). doInBackground reads the activity's playlist and
-		 * services from a background thread.
+		 * Must be assigned before execute(). doInBackground reads the activity's services from a
+		 * background thread.
 		 */
 		Radio100077 activity;
+		// Taken on the main thread when the task is created, as a playlist broadcast may replace
+		// the activity's playlist while the loop runs.
+		final Playlist currentPlaylist = playlist;
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean storageAvailable = NetworkState.isStorageReady();
 				boolean networkAvailable = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist
+					boolean playingThisList = currentPlaylist
 							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					// The loop checks isCancelled() on every item, so cancelling from onStop ends
 					// the scan early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
@@ -3055,9 +3074,9 @@ public class Radio100077 extends AndromoActivity implements
 				} else {
 					// Without the audio service, only the cached flag and the DOWNLOADED status
 					// are reconciled with the files on storage.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.cacheService.isDownloaded(url)) {
