@@ -105,7 +105,10 @@ public class Radio100077_PlaylistManager extends IntentService {
 			// No status is set on cancellation here; onHandleIntent sees the cancelled loader and
 			// records CANCELLED_LOADING.
 			if (loader.isCancelled()) return null;
-			if (loader.hasFailed()) return null;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 
 			// Reject files older than maxAgeMillis (or dated in the future):
 			long age = now - loader.timestamp;
@@ -363,6 +366,7 @@ public class Radio100077_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, currentPlaylist.id);
+				return;
 			} else if (currentPlaylist != null) {
 				final Resources res = this.getResources();
 				if (res != null) {
@@ -392,9 +396,9 @@ public class Radio100077_PlaylistManager extends IntentService {
 			}
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expansion; p becomes current
+				// AudioService gets the expanded playlist; p becomes current
 				// only below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(p);
 				if (p != null) {
 					final Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
