@@ -391,6 +391,11 @@ public class Radio100078 extends AndromoActivity implements
         
         Radio100078 activity;
         
+        // Taken on the main thread when the task is created, as the main thread may replace or
+        // clear the activity's fields while the pass runs.
+        final Playlist syncPlaylist = playlist;
+        final AudioService syncService = audioService;
+        
         //---------------------------------------------------------------------
         // Implementation
         //---------------------------------------------------------------------
@@ -401,24 +406,24 @@ public class Radio100078 extends AndromoActivity implements
             // returns false.
             boolean updateRequested = false;
             
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((syncPlaylist != null) && (activity.cacheService != null)) {
                 // Bring the cache state of each playlist item in line with the
                 // files on disk and the state of the audio service.
                 boolean networkConnected = NetworkState.isStorageReady();
                 boolean networkAvailable = NetworkState.isAvailable();
                 
-                if (activity.audioService != null) {
+                if (syncService != null) {
                     boolean attached =
-                        activity.playlist.isSameAs(
-                        activity.audioService.getPlaylist());
+                        syncPlaylist.isSameAs(
+                        syncService.getPlaylist());
                     
                     // When this list is not the service's list, items are compared against an
                     // empty item, so no row counts as the one playing.
                     AudioItem currentServiceItem =
-                        attached ? activity.audioService.getCurrentItem() :
+                        attached ? syncService.getCurrentItem() :
                         AudioItem.empty();
                     
-                    int itemCount = activity.playlist.size();
+                    int itemCount = syncPlaylist.size();
                     
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
                     // early.
@@ -426,7 +431,7 @@ public class Radio100078 extends AndromoActivity implements
                         if (isCancelled())
                             break;
                         
-                        AudioItem item = activity.playlist.getItem(itemIndex);
+                        AudioItem item = syncPlaylist.getItem(itemIndex);
                         
                         if (item == null)
                             continue;
@@ -499,8 +504,8 @@ public class Radio100078 extends AndromoActivity implements
                         // state the item is skipped without asking for a redraw.
                         if (attached && itemEqualsServiceItem) {
                             // This item is currently playing
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (syncService.isPlaying()) {
+                                if (syncService.isStreaming()) {
                                     // Streaming
                                     activity.cacheService.setItemStatus(itemURI,
                                         CacheItem.CacheState.STREAMING);
@@ -511,7 +516,7 @@ public class Radio100078 extends AndromoActivity implements
                                         CacheItem.CacheState.PLAYING);
                                 }
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (syncService.isPaused()) {
                                 activity.cacheService.setItemStatus(itemURI,
                                     CacheItem.CacheState.PAUSED);
                             }
@@ -526,14 +531,14 @@ public class Radio100078 extends AndromoActivity implements
                     // Without an audio service only the file checks run, and play markers are left
                     // as they are.
                     int itemCount =
-                        activity.playlist.size();
+                        syncPlaylist.size();
                     
                     for (int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
                         if (isCancelled())
                             break;
                         
                         AudioItem item =
-                            activity.playlist.getItem(itemIndex);
+                            syncPlaylist.getItem(itemIndex);
                         
                         if (item == null)
                             continue;
@@ -782,13 +787,18 @@ public class Radio100078 extends AndromoActivity implements
                 // Auto play waits for the connection. An explicit AutoPlayTrack index wins;
                 // otherwise a fresh launch starts track 0. Both flags are cleared so this happens
                 // only once.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1149,7 +1159,8 @@ public class Radio100078 extends AndromoActivity implements
             }
             else if ( viewId == R.id.indicator_repeat ) {
                 Playlist.RepeatMode currentRepeatMode =
-                    Playlist.RepeatMode.OFF;
+                    ( ( playlist != null ) && ( playlist.repeatMode != null ) ) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 
                 switch ( currentRepeatMode ) {
                     case OFF:
@@ -1662,7 +1673,7 @@ public class Radio100078 extends AndromoActivity implements
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2320,7 +2331,7 @@ public class Radio100078 extends AndromoActivity implements
                         try {
                             String audioFilename = item.uri;
                             
-                            String audioFolder = playlist.folder;
+                            String audioFolder = ( playlist != null ) ? playlist.folder : null;
                             
                             // Asset path is folder + "/" + uri. For example, folder "music" and
                             // uri "song.mp3" open "music/song.mp3". A null or empty folder uses
@@ -2536,7 +2547,7 @@ public class Radio100078 extends AndromoActivity implements
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
@@ -2633,7 +2644,7 @@ public class Radio100078 extends AndromoActivity implements
         }
         
         // Unbinds and allows the next onStart to bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
 
@@ -2666,6 +2677,12 @@ public class Radio100078 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
         
+        if ((titleBlinker != null) && (timeCurrentView != null)) {
+            titleBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        
         // These view references are nulled so they are looked up again. With trackTitleView null,
         // updateNowPlayingUi also writes the title again.
         trackTitleView = null;
@@ -2684,8 +2701,8 @@ public class Radio100078 extends AndromoActivity implements
     private String buildShareText( AudioItem item ) {
         // Builds "title (album, artist, year)" followed by the URI when the link is shareable,
         // then wraps it in listening_to. For example, title "Song", album "A" and year "1999" give
-        // "Song (A, 1999)". Without a title only the URI is used. A null item wraps an empty
-        // string.
+        // "Song (A, 1999)". Without a title only the URI is used. A null item, or one with
+        // neither, gives an empty string.
         String title = "";
         
         if ( item != null ) {
@@ -2757,7 +2774,7 @@ public class Radio100078 extends AndromoActivity implements
             }
         }
         
-        title = getString( R.string.listening_to, title );
+        title = ( title.length( ) > 0 ) ? getString( R.string.listening_to, title ) : "";
         
         return title;
     }
@@ -3492,7 +3509,16 @@ public class Radio100078 extends AndromoActivity implements
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences preferences = getAudioPreferences();
+
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+
+            if (modeName != null)
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -3613,8 +3639,10 @@ public class Radio100078 extends AndromoActivity implements
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 // Starts the one-second progress polling while playing.
-                if (audioService.isPlaying() && (timeCurrentView != null))
+                if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else {
                 setTimeText("0:00");
