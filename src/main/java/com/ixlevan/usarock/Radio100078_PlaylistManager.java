@@ -216,6 +216,7 @@ public class Radio100078_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, loadedPlaylist.id);
+				return;
 			} else if (null != loadedPlaylist) {
 				Resources res = getResources();
 				if (null != res) {
@@ -242,9 +243,9 @@ public class Radio100078_PlaylistManager extends IntentService {
 			}
         	if (null != playlist) {
         		setStatus(EXPANDED);
-        		// This runs before sendExpandedBroadcast replaces loadedPlaylist, so it receives
-        		// the playlist as loaded, not the expanded one.
-        		AudioService.onPlaylistExpanded(loadedPlaylist);
+        		// This runs before sendExpandedBroadcast replaces loadedPlaylist, so it is passed
+        		// the expanded playlist directly.
+        		AudioService.onPlaylistExpanded(playlist);
         		if (null != playlist) {
         			sendExpandedBroadcast(playlist);
                 }
@@ -270,7 +271,7 @@ public class Radio100078_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or hits an I/O error.
-	 * On cancel or failure the status stays LOADING.
+	 * On cancel the status stays LOADING; on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -282,6 +283,7 @@ public class Radio100078_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(ERROR_LOADING);
 					return playlist;
 				}
 				long age = now - loader.timestamp;
