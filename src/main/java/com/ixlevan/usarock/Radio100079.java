@@ -202,12 +202,18 @@ public class Radio100079 extends AndromoActivity
             }
 
             // honor, and then clear, pending request for autoplay
+            boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                playTrackAt(autoPlayTrack);
+                if (canAutoPlay) {
+                    playTrackAt(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false; // switch this off now that we've consumed this possible value
             } else if (autoPlayOnStart) {
-                playTrackAt(0);
+                if (canAutoPlay) {
+                    playTrackAt(0);
+                }
                 autoPlayOnStart = false;
             }
         }
@@ -286,7 +292,7 @@ public class Radio100079 extends AndromoActivity
     /**
      * Share text for one item. Title "Song", album "Album" and year "1999" give "Song (Album,
      * 1999)". Title "Song" with only artist "Band" gives "Song (Band)". Without a title the uri
-     * alone is the detail.
+     * alone is the detail. Without either the text is empty.
      */
     private String listeningToText(AudioItem item) {
         String details = "";
@@ -336,7 +342,7 @@ public class Radio100079 extends AndromoActivity
                 }
             }
         }
-        String text = getString(R.string.listening_to, details);
+        String text = details.length() > 0 ? getString(R.string.listening_to, details) : "";
         return text;
     }
 
@@ -1011,9 +1017,9 @@ public class Radio100079 extends AndromoActivity
         if (playlist == null || audioService == null) {
             return;
         }
-        // Unlike onServiceConnected, playback starts here only under the condition below, and a
-        // service paused on our own playlist stays paused. The request is cleared whether or not a
-        // track was started.
+        // As in onServiceConnected, playback starts only under the condition below, and a service
+        // paused on our own playlist stays paused. The request is cleared whether or not a track
+        // was started.
         if (autoPlayTrack >= 0) {
             // start the track if the player is active, or paused on another playlist
             boolean match = playlist.isSameAs(audioService.getPlaylist());
@@ -1044,7 +1050,14 @@ public class Radio100079 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
 
         // fall back on the shuffle mode from the current playlist, then
         // from the AudioService's playlist (if any), then to sequential.
@@ -1212,6 +1225,7 @@ public class Radio100079 extends AndromoActivity
                     if (currentTimeView != null) {
                         // Starts the one-second tick. progressUpdater keeps reposting itself while
                         // playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1437,6 +1451,9 @@ public class Radio100079 extends AndromoActivity
 
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    mode = playlist.repeatMode;
+                }
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1799,7 +1816,7 @@ public class Radio100079 extends AndromoActivity
         // respond to a request to autoplay a specified track in the displayed playlist
         Intent srcIntent = getIntent();
         boolean fromNotification = false;
-        if (srcIntent != null) {
+        if (srcIntent != null && savedInstanceState == null) {
             autoPlayTrack = srcIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = srcIntent
                     .getBooleanExtra("fromNotification", false);
@@ -2284,7 +2301,7 @@ public class Radio100079 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder. Folder "tracks"
                                 // and uri "a.mp3" give "tracks/a.mp3". A null or empty folder uses
                                 // the uri as it is.
-                                if (playlist.folder != null
+                                if (playlist != null && playlist.folder != null
                                         && !"".equals(playlist.folder)) {
                                     filename = playlist.folder + "/" + filename;
                                 }
@@ -2444,6 +2461,7 @@ public class Radio100079 extends AndromoActivity
         }
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
+            cacheBound = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // create the service receiver objects and register them with a local broadcast manager
@@ -2516,7 +2534,13 @@ public class Radio100079 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
+        if (serviceBound || bindRequestedFlag) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequestedFlag = false;
@@ -2579,13 +2603,17 @@ public class Radio100079 extends AndromoActivity
             extends AsyncTask<Object, Void, Boolean> {
 
         Radio100079 activity;
+        // Taken on the main thread when the task is created, as the main thread may replace or
+        // clear the activity's fields while the loop runs.
+        final Playlist syncPlaylist = playlist;
+        final AudioService syncService = audioService;
 
         @Override
         protected Boolean doInBackground(Object[] args) {
             boolean ourQueue;
             boolean currentTrack;
             boolean anyChanges = false;
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            if (syncPlaylist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
@@ -2593,14 +2621,14 @@ public class Radio100079 extends AndromoActivity
             }
             boolean wifiReady = NetworkState.isStorageReady();
             boolean mobileReady = NetworkState.isAvailable();
-            if (activity.audioService != null) {
-                ourQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            if (syncService != null) {
+                ourQueue = syncPlaylist.isSameAs(syncService.getPlaylist());
                 // While another playlist is playing, AudioItem.empty() is compared instead of the
                 // service's item.
-                AudioItem currentItem = ourQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int itemCount = activity.playlist.size();
+                AudioItem currentItem = ourQueue ? syncService.getCurrentItem() : AudioItem.empty();
+                int itemCount = syncPlaylist.size();
                 for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                    AudioItem item = activity.playlist.getItem(index);
+                    AudioItem item = syncPlaylist.getItem(index);
                     if (item == null) {
                         continue;
                     }
@@ -2649,14 +2677,14 @@ public class Radio100079 extends AndromoActivity
                     }
                     // mirror the service's playback state for the track it is playing
                     if (ourQueue && currentTrack) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (syncService.isPlaying()) {
+                            if (syncService.isStreaming()) {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             anyChanges = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (syncService.isPaused()) {
                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             anyChanges = true;
                         }
@@ -2665,9 +2693,9 @@ public class Radio100079 extends AndromoActivity
             } else {
                 // With no bound service there is no playback to mirror, so only the file checks
                 // run. An entry counts as changed only when a flag or state was written.
-                int itemCount = activity.playlist.size();
+                int itemCount = syncPlaylist.size();
                 for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                    AudioItem item = activity.playlist.getItem(index);
+                    AudioItem item = syncPlaylist.getItem(index);
                     if (item == null) {
                         continue;
                     }
