@@ -271,14 +271,20 @@ public class Radio100080 extends AndromoActivity
                 // A track index from the launching intent wins over plain auto-play. Both flags
                 // are cleared, so auto-play happens at most once. If playlist was still null here,
                 // the flags survive and setupTrackList acts on them later.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -373,7 +379,7 @@ public class Radio100080 extends AndromoActivity
      * Builds "title (album, artist, year) uri" from only the parts that are present, wrapped in
      * the listening_to string. Example: title "Song", no album, artist "Band", year "1999", with a
      * link gives "Song (Band, 1999) " followed by the uri. An item without a title falls back to
-     * its uri alone. A null item formats listening_to with an empty argument.
+     * its uri alone. A null item, or one with neither, gives an empty text.
      */
     private String buildShareText(AudioItem info) {
         String shareMessage = "";
@@ -423,7 +429,7 @@ public class Radio100080 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, shareMessage);
+        return shareMessage.length() > 0 ? getString(R.string.listening_to, shareMessage) : "";
     }
 
     private void applyRingtoneWithPermission(int requestCode, int index) {
@@ -1042,7 +1048,7 @@ public class Radio100080 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1166,6 +1172,7 @@ public class Radio100080 extends AndromoActivity
                 // This starts the once-a-second progressUpdater, which stops itself when playback
                 // ends.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1362,7 +1369,8 @@ public class Radio100080 extends AndromoActivity
                 setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // Cycle through the repeat modes.
             switch (mode) {
                 case OFF:
@@ -1701,7 +1709,7 @@ public class Radio100080 extends AndromoActivity
         }
         Intent intent = getIntent();
         boolean isFromNotification = false;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2144,7 +2152,7 @@ public class Radio100080 extends AndromoActivity
                             try {
                                 // Get asset metadata.
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String path = folderName != null && !"".equals(folderName)
@@ -2297,7 +2305,7 @@ public class Radio100080 extends AndromoActivity
         }
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when null, and onStop unregisters and nulls
         // it, so registrations stay paired.
@@ -2356,7 +2364,7 @@ public class Radio100080 extends AndromoActivity
             cacheTask = null;
         }
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2377,6 +2385,10 @@ public class Radio100080 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Remove references, so we can be GC'd.
         trackTitleView = null;
@@ -2525,10 +2537,14 @@ public class Radio100080 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
 
         /**
-         * This is the activity whose playlist, services and views are read, including from the
+         * This is the activity whose cache service and views are read, including from the
          * background thread.
          */
         Radio100080 radio;
+        // Taken on the main thread when the task is created, as the main thread may replace or
+        // clear the activity's fields while the scan runs.
+        final Playlist pl = playlist;
+        final AudioService service = audioService;
 
         @Override
         protected final void onCancelled() {
@@ -2538,21 +2554,20 @@ public class Radio100080 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
-            Playlist pl = radio.playlist;
             if (pl != null && radio.cacheService != null) {
                 final boolean isWiFiOnly = NetworkState.isStorageReady();
                 final boolean isAutomaticMode = NetworkState.isAvailable();
-                if (radio.audioService != null) {
-                    boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isPlaying = pl.isSameAs(service.getPlaylist());
                     // If the service is playing another list, an empty item is used as the current
                     // track. isCurrent only matters in combination with isPlaying below.
-                    AudioItem currentTrack = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize = radio.playlist.size();
+                    AudioItem currentTrack = isPlaying ? service.getCurrentItem() : AudioItem.empty();
+                    final int playlistSize = pl.size();
                     AudioItem item;
                     // isCancelled() is checked on every item, so a cancel from onStop ends the
                     // scan early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        item = radio.playlist.getItem(i);
+                        item = pl.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrack);
@@ -2596,15 +2611,15 @@ public class Radio100080 extends AndromoActivity
                             }
                             // Synchronize the player state with the track being played.
                             if (isPlaying && isCurrent) {
-                                if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         radio.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         radio.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else {
-                                    if (radio.audioService.isPaused()) {
+                                    if (service.isPaused()) {
                                         radio.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
@@ -2613,10 +2628,10 @@ public class Radio100080 extends AndromoActivity
                         }
                     }
                 } else {
-                    final int playlistSize = radio.playlist.size();
+                    final int playlistSize = pl.size();
                     AudioItem item;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        item = radio.playlist.getItem(i);
+                        item = pl.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (radio.cacheService.isDownloaded(url)) {
