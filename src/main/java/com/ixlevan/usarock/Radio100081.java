@@ -231,6 +231,10 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 	 */
 	final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 		Radio100081 activity;
+		// Taken on the main thread when the task is created, as the main thread may replace or
+		// clear the activity's fields while the loop runs.
+		final Playlist syncPlaylist = playlist;
+		final AudioService syncService = audioService;
 
 		@Override
 		protected void onCancelled() {
@@ -239,17 +243,17 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (syncPlaylist != null && activity.audioCacheService != null) {
 				boolean keepCached = NetworkState.isStorageReady();
 				boolean autoDownload = NetworkState.isAvailable();
-				if (activity.audioService != null) {
-					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (syncService != null) {
+					boolean isActive = syncPlaylist.isSameAs(syncService.getPlaylist());
 					// When the service is playing another playlist, this empty item stands in for
 					// the current item.
-					AudioItem currentAudioItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentAudioItem = isActive ? syncService.getCurrentItem() : AudioItem.empty();
+					int count = syncPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
 						boolean isCurrent = item.isSameAs(currentAudioItem);
@@ -290,23 +294,23 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 						// The current track's status is overwritten from the live service. If the
 						// service is neither playing nor paused, the status is left as it is.
 						if (isActive && isCurrent) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (syncService.isPlaying()) {
+								if (syncService.isStreaming()) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (syncService.isPaused()) {
 								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = syncPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
 						if (activity.audioCacheService.isDownloaded(uri)) {
@@ -535,7 +539,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -834,7 +838,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		}
 		Intent intent = getIntent();
 		boolean fromNotification = false;
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1283,7 +1287,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String path = pending.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A playlist folder is put in front of the asset path. For example,
 							// folder "music" and URI "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1440,7 +1444,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		}
 		// The cache service connection names the cache files and starts the cache sync.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered at most once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -1493,7 +1497,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// After unbinding, bindRequested is reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1513,6 +1517,10 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// These view references are dropped so they are looked up again on next use.
 		trackTitleView = null;
@@ -1616,12 +1624,18 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit auto-play track takes precedence over auto-starting track 0. Either
 				// one is used only once.
+				boolean canAutoPlay = audioService.isStopped()
+					|| audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -1699,7 +1713,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", artist "Band" and album "Live" with URI u
 	 * give "Song (Band, Live) u". Without a title only the URI is used, and with neither the text
-	 * is empty. The result is always wrapped in listening_to.
+	 * is empty. A non-empty result is wrapped in listening_to.
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String nowPlaying = "";
@@ -1746,7 +1760,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -2334,7 +2348,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2417,6 +2431,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 				}
 				setCurrentTimeText(msg);
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
