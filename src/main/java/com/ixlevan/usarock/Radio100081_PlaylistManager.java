@@ -111,8 +111,8 @@ public class Radio100081_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, inputFileName);
 
-                // If the loader was cancelled or failed without throwing, the status is left
-                // unchanged and null is returned.
+                // If the loader was cancelled, the status is left unchanged, and if it failed
+                // without throwing, it becomes ERROR_LOADING. Null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     boolean stale = false;
 
@@ -137,6 +137,9 @@ public class Radio100081_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -376,8 +379,7 @@ public class Radio100081_PlaylistManager extends IntentService {
                             Intent i = new Intent();
                             i.setAction(PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is NOT_FOUND, STALE or ERROR_LOADING. If the loader
-                            // failed or was cancelled without throwing, it is still LOADING.
+                            // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(i);
@@ -424,6 +426,7 @@ public class Radio100081_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist != null ? currentPlaylist.id : null);
+                    return;
                 }
                 else {
                     if (currentPlaylist != null) {
@@ -459,9 +462,9 @@ public class Radio100081_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This is called before currentPlaylist is replaced, so it receives the source
-                    // playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // This is called before currentPlaylist is replaced, and it receives the
+                    // expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Keep the expanded playlist as the current one
