@@ -107,6 +107,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -213,15 +214,21 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 // The explicit index from the launching intent wins. Both autoplay flags are
                 // cleared so a later reconnect does not start playback again, and the return skips
                 // the track-0 autoplay below.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -369,9 +376,8 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The text always goes through R.string.listening_to; with neither title nor URI the
-        // argument is empty.
-        String message = getString(R.string.listening_to, listeningTo);
+        // The text goes through R.string.listening_to; with neither title nor URI it is empty.
+        String message = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
         return message;
     }
 
@@ -889,7 +895,13 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getPlaylistRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+
+        SharedPreferences preferences = getAudioPrefs();
+        String repeatName = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return repeatName != null ? Playlist.RepeatMode.valueOf(repeatName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1010,7 +1022,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1165,6 +1177,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 // Starts the once-a-second updater, which keeps itself going only while playback
                 // lasts.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1740,7 +1753,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         // AutoPlayTrack, when present, is a track index. It takes precedence over autoPlayPending
         // in both onServiceConnected and refreshPlaylistView.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             skipExpansion = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2249,7 +2262,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String requestUrl = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio100082/radio_playlist_38";
                         // Assets in a playlist folder are opened as folder/uri. With folder
                         // "music" and uri "a.mp3" the path is "music/a.mp3"; a null or empty
                         // folder uses the uri alone.
@@ -2420,6 +2433,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2486,15 +2500,16 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioReceiver != null) {
@@ -2510,6 +2525,11 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Dropping the cached views makes the next lookup find the current ones, and makes
@@ -2788,16 +2808,19 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reconciles the cache service's records with the files on storage and with the service's
-     * playback. It runs on a background thread and reads the activity's playlist and services
-     * through activity, which must be set before execute. It returns true when any record changed,
+     * playback. It runs on a background thread and reads the activity's cache service through
+     * activity, which must be set before execute. It returns true when any record changed,
      * and onPostExecute then redraws the list on the UI thread.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         Radio100082 activity;
+        // Taken on the main thread when the task is created, as the main thread may replace or
+        // clear the activity's fields while the loop runs.
+        final Playlist activityPlaylist = playlist;
+        final AudioService service = audioService;
 
         @Override
         protected Object doInBackground(Object... objects) {
-            Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
 
             // With no playlist or no bound cache service, nothing is checked and false is
@@ -2806,17 +2829,17 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = NetworkState.isStorageReady();
                 boolean downloadAllowed = NetworkState.isAvailable();
 
-                if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean playlistPlaying = activityPlaylist.isSameAs(service.getPlaylist());
                     // When this list is not the one playing, the current item is
                     // AudioItem.empty().
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playlistPlaying ? service.getCurrentItem() : AudioItem.empty();
+                    int count = activityPlaylist.size();
 
                     // isCancelled() is tested on every item, so cancel(true) in onStop ends the
                     // loop between items.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activityPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2863,14 +2886,14 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                             // is left unchanged.
                             if (playlistPlaying && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -2884,10 +2907,10 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service only the file checks run; playback statuses are not
                     // touched.
-                    int count = activity.playlist.size();
+                    int count = activityPlaylist.size();
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = activityPlaylist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
