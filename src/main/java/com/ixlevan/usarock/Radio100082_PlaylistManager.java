@@ -93,7 +93,7 @@ public class Radio100082_PlaylistManager extends IntentService {
     /**
      * Returns the built playlist only if the loader was neither cancelled nor failed and the data
      * is fresh enough. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A
-     * cancelled or failed load leaves the status unchanged.
+     * cancelled load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 
@@ -116,6 +116,8 @@ public class Radio100082_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if(loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -178,8 +180,7 @@ public class Radio100082_PlaylistManager extends IntentService {
                         final Intent aIntent = new Intent();
                         aIntent.setAction("com.ixlevan.usarock.Radio100082.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         aIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS holds whatever loadPlaylist left. For a cancelled or failed
-                        // loader that is still LOADING.
+                        // STATUS holds whatever loadPlaylist left.
                         aIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.STATUS", status.name());
                         aIntent.putExtra("com.ixlevan.usarock.PlaylistManager.extra.FILENAME", fileName);
                         localBroadcastManager.sendBroadcast(aIntent);
@@ -208,6 +209,7 @@ public class Radio100082_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toBeExpandedPlaylist.id);
+                        return;
                     } else if(toBeExpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -236,9 +238,9 @@ public class Radio100082_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist object from before expansion, and is
+                        // AudioService receives the expanded playlist, and is
                         // notified before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(toBeExpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             final Intent aIntent = new Intent();
                             aIntent.setAction("com.ixlevan.usarock.Radio100082.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
