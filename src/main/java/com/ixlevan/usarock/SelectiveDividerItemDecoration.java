@@ -54,11 +54,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int childPosition = parent.getChildLayoutPosition(view);
         int count = parent.getAdapter().getItemCount();
         int preOffsetPx = 0, postOffsetPx = 0;
-        // Because of the else-if, a list with one item after the header (count 2) gives position 1
-        // only the leading inset and no trailing one.
+        // A list with one item after the header (count 2) gives position 1 both the leading and
+        // the trailing inset.
         if (childPosition == (hasHeader? 1 : 0)) {
             preOffsetPx = edgeInset;
-        } else if (childPosition == parent.getAdapter().getItemCount() - 1) {
+        }
+        if (childPosition == parent.getAdapter().getItemCount() - 1) {
             postOffsetPx = edgeInset;
         }
 
@@ -90,16 +91,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
-            // Starts at the second attached child, so the topmost visible child never has a
-            // divider drawn, whatever its adapter position.
-            for (int i = 1 ; i < childCount; i++) {
+            // Position 0 never has a divider drawn, matching the offsets.
+            for (int i = 0 ; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (!shouldDraw(child, parent)) continue;
+                if (parent.getChildLayoutPosition(child) <= 0 || !shouldDraw(child, parent)) continue;
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 // Adding 0.5 before the cast rounds a positive translation to the nearest pixel.
                 final int childTranslationY = (int) (child.getTranslationY() + 0.5f);
                 final int top = child.getTop() - params.topMargin + childTranslationY;
-                divider.setBounds(left, top, right, top + dividerHeight);
+                divider.setBounds(left, top - dividerHeight, right, top);
                 divider.draw(canvas);
             }
         } else {
@@ -107,14 +107,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerHeight = divider.getIntrinsicHeight();
-            for (int i = 1 ; i < childCount; i++) {
+            final int dividerWidth = divider.getIntrinsicWidth();
+            for (int i = 0 ; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (!shouldDraw(child, parent)) continue;
+                if (parent.getChildLayoutPosition(child) <= 0 || !shouldDraw(child, parent)) continue;
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 final int childTranslationX = (int) (child.getTranslationX() + 0.5f);
                 final int left = child.getLeft() - params.leftMargin + childTranslationX;
-                divider.setBounds(left, top, left + dividerHeight, bottom);
+                divider.setBounds(left - dividerWidth, top, left, bottom);
                 divider.draw(canvas);
             }
         }
