@@ -109,8 +109,8 @@ public class Radio100061_PlaylistManager extends IntentService {
                 // example, saved at 1,000 ms and started at 90,000 ms gives an age of 89,000 ms.
                 long loadStartTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read sets no status here, so it stays LOADING, and null is
-                // returned.
+                // A cancelled read sets no status here, so it stays LOADING, and a failed one sets
+                // ERROR_LOADING. Null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = loadStartTimeMillis - loader.timestamp;
                     // A negative age, from a saved time ahead of the clock, counts as stale unless
@@ -124,6 +124,8 @@ public class Radio100061_PlaylistManager extends IntentService {
                         // STALE.
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is expected and leaves no stack trace; other I/O errors become
@@ -299,8 +301,7 @@ public class Radio100061_PlaylistManager extends IntentService {
                         bcastIntent = new Intent();
                         bcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the
-                        // read failed without being cancelled.
+                        // This is NOT_FOUND, STALE or ERROR_LOADING.
                         bcastIntent.putExtra(STATUS_EXTRA, status.name());
                         bcastIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcaster.sendBroadcast(bcastIntent);
@@ -329,6 +330,7 @@ public class Radio100061_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, mp.id);
+                        return;
                     } else if (mp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -357,8 +359,8 @@ public class Radio100061_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (definiteList != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the meta playlist mp, not the expanded list.
-                        AudioService.onPlaylistExpanded(mp);
+                        // AudioService receives the expanded list, not the meta playlist mp.
+                        AudioService.onPlaylistExpanded(definiteList);
                         Intent bcastIntent;
                         if (definiteList != null) {
                             bcastIntent = new Intent();
