@@ -105,8 +105,9 @@ public class Radio100075_PlaylistManager extends IntentService {
 				// later than now gives a negative age, which counts as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns without setting a status. When called from onHandleIntent, LOADING stays
-				// stored unless the caller then sees the cancel.
+				// A failure is stored as ERROR_LOADING. A cancel returns without setting a status,
+				// and the caller then sees it.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
 				// Example: maxAge 86,400,000 and loadedAt 25 h before now gives an age of
 				// 90,000,000, so the playlist is STALE.
@@ -337,8 +338,7 @@ public class Radio100075_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader had
-						// already finished.
+						// Holds STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -368,6 +368,7 @@ public class Radio100075_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedSongs.id);
+					return;
 				} else if (unexpandedSongs != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -393,8 +394,8 @@ public class Radio100075_PlaylistManager extends IntentService {
 					broadcastError(null, unexpandedSongsId);
 				} else if (expandedSongs != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// passes the unexpanded playlist to the service
-					AudioService.onPlaylistExpanded(unexpandedSongs);
+					// passes the expanded playlist to the service
+					AudioService.onPlaylistExpanded(expandedSongs);
 					if (expandedSongs != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
