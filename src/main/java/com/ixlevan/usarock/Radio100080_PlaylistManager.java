@@ -90,8 +90,8 @@ public class Radio100080_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// load the playlist
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				// If loader.open returns cancelled or failed, playlist stays null and status stays
-				// LOADING.
+				// If loader.open returns cancelled, playlist stays null and status stays LOADING;
+				// if it failed, status becomes ERROR_LOADING.
 				final long playlistAgeMs = currentTimeMs - loader.timestamp;
 				// A negative age, meaning the file was saved in the future, counts as stale.
 				// Example: saved 90,000,000 ms ago with the default 86,400,000 gives STALE.
@@ -105,6 +105,8 @@ public class Radio100080_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// File cannot be found
@@ -341,8 +343,7 @@ public class Radio100080_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_MANAGER_ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader stopped
-					// after opening.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(PLAYLIST_EXTRA_PREFIX + "STATUS", status.name());
 					broadcastIntent.putExtra(PLAYLIST_EXTRA_PREFIX + "FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -382,6 +383,7 @@ public class Radio100080_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				firstPlaylistId = sourcePlaylist.id;
 				broadcastError(null, firstPlaylistId);
+				return;
 			} else if (sourcePlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -409,8 +411,8 @@ public class Radio100080_PlaylistManager extends IntentService {
 			} else {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist and runs before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Receives the expanded playlist and runs before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 					// notify that the playlist was expanded
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
