@@ -223,8 +223,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager's worker thread after an expansion, with the playlist as it
-     * was before. A stopped service drops that playlist, so it is never played unexpanded and the
+     * Called by a playlist manager's worker thread after an expansion, with the expanded playlist.
+     * A stopped service drops its playlist of that id, so it is never played unexpanded and the
      * next screen to bind hands over the expanded one. A playing service keeps its track until
      * the screen hands the expanded playlist over.
      */
