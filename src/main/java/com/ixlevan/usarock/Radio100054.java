@@ -303,28 +303,32 @@ public class Radio100054
      */
     final class CacheSyncTask extends AsyncTask {
         Radio100054 activity;
+        // Set on the main thread before execute; the main thread may replace the activity's list
+        // while the scan runs.
+        Playlist playlist;
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean need_update = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (activity.cacheService != null)) {
                 boolean cache_enabled = NetworkState.isStorageReady();
                 boolean auto_download = NetworkState.isAvailable();
-                if (activity.audioService != null) {
+                final AudioService service = activity.audioService;
+                if (service != null) {
                     // Audio service is active
-                    boolean current_is_from_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean current_is_from_playlist = playlist.isSameAs(service.getPlaylist());
                     AudioItem currentItem;
                     if (current_is_from_playlist) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = service.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int nItems = activity.playlist.size();
+                    int nItems = playlist.size();
                     for (int i = 0; i < nItems; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean current_is_this = item.isSameAs(currentItem);
@@ -365,14 +369,14 @@ public class Radio100054
                             // Applied whether or not the item is downloaded, so the current row is
                             // re-marked on every pass.
                             if (current_is_from_playlist && current_is_this) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     need_update = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     need_update = true;
                                 }
@@ -381,14 +385,14 @@ public class Radio100054
                     }
                 } else {
                     // Audio service is not active
-                    int nItems = activity.playlist.size();
+                    int nItems = playlist.size();
                     // With no service nothing is current. Only cache flags and stale DOWNLOADED
                     // entries are corrected.
                     for (int i = 0; i < nItems; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isDownloaded(uri)) {
@@ -501,7 +505,7 @@ public class Radio100054
      */
     private String describeItem(AudioItem item) {
         // Example: title "Song", artist "Band", album empty, subtitle "Live" gives "Song (Band,
-        // Live)". The result is always wrapped in the listening_to string.
+        // Live)". A non-empty result is wrapped in the listening_to string.
         String text = "";
         if (item != null) {
             String trackTitle = item.title;
@@ -543,15 +547,14 @@ public class Radio100054
                     text += item.uri;
                 }
             } else {
-                // Without a title only the URI is used. With neither, an empty text goes into
-                // listening_to.
+                // Without a title only the URI is used. With neither, the result is empty.
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
                     text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -939,14 +942,20 @@ public class Radio100054
                 isCacheSyncEnabled();
                 // A track from the launch intent takes priority over auto-play from the start.
                 // Both are cleared once handled.
+                boolean play_now = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (play_now) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (play_now) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -972,6 +981,7 @@ public class Radio100054
             cacheService.mergeCacheFile("Radio100054_cache.dat");
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Radio100054.this;
+            cacheTask.playlist = playlist;
             cacheTask.execute();
             isCacheSyncEnabled();
         }
@@ -1283,7 +1293,7 @@ public class Radio100054
         // Maybe auto-play on launch.
         Intent intent = getIntent();
         boolean fromNotification = false;
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1933,8 +1943,7 @@ public class Radio100054
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Cycle through repeat modes.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                // mode is fixed at OFF here, so a tap always selects ONE_TRACK.
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1974,7 +1983,7 @@ public class Radio100054
 
         // The cache service connection names the cache files and starts the cache sync.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receiver for audio service messages
@@ -2053,7 +2062,7 @@ public class Radio100054
             cacheTask = null;
         }
         // bindRequested is cleared with the binding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2074,6 +2083,11 @@ public class Radio100054
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The time updates and the blinking start again once the service reconnects.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunner);
+        }
+        stopBlinking();
         // Cleared so the views are looked up again. refreshPlaybackUi writes the title only when
         // titleView is null.
         titleView = null;
@@ -2104,6 +2118,7 @@ public class Radio100054
                     if (audioService.isPlaying()) {
                         if (timeView != null) {
                             // Keep updating the time while playing.
+                            timeView.removeCallbacks(progressRunner);
                             timeView.postDelayed(progressRunner, 1000L);
                         }
                     }
@@ -2233,8 +2248,7 @@ public class Radio100054
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        // Starts non-null, so this always returns SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2733,7 +2747,7 @@ public class Radio100054
                             pendingTask = task;
                             try {
                                 String asset_name = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : "Radio100054/radio_playlist_10";
                                 // The audio folder is prefixed when set. Example: folder "audio"
                                 // and URI "song.mp3" give "audio/song.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
