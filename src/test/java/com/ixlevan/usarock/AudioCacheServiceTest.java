@@ -90,6 +90,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
         assertEquals(PLAY, ServiceWork.nextStarted(AudioService.class).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked again, the cached file is reported ready and the service leaves the foreground.
+        service.requestDownload(uri);
+        assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -107,6 +112,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
         assertFalse(service.isCached(uri));
         assertTrue(shadowOf(service).isForegroundStopped());
+        // The downloader keeps running for the downloads queued after the cancelled one.
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
 
         // The worker leaves the download once the stream ends and reports the cancel again.
         server.stop();
@@ -172,6 +179,8 @@ public class AudioCacheServiceTest {
         String page = url("/7.html");
         cache.withIntent(intent("DOWNLOAD", page)).startCommand(0, 2);
         runDownload("ERROR", 2);
+        assertEquals("Unacceptable content-type.",
+                ServiceWork.await(broadcasts, BROADCAST + "ERROR", 2).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(page).state);
         assertFalse(new File(service.getCachePath(page)).exists());
 

@@ -151,6 +151,15 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), names());
         assertEquals("STALE", status());
         assertNull(getPlaylist());
+
+        broadcasts.clear();
+        try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist {".getBytes("UTF-8"));
+        }
+        start(action("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        finish();
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), names());
+        assertEquals("ERROR_LOADING", status());
     }
 
     @Test
@@ -174,12 +183,8 @@ public class PlaylistManagerTest {
         service.onStartCommand(action("CANCEL"), 0, 3);
         busy.countDown();
         finish();
-        // Most managers follow the cancel with ERROR_EXPANDING, which their screens stop the
-        // refresh spinner on; none loads, expands or saves.
-        List<String> names = names();
-        assertEquals("ERROR CANCELLED_EXPANDING", names.get(0));
-        assertEquals("ERROR CANCELLED_LOADING", names.get(names.size() - 1));
-        assertTrue(names.toString(), names.stream().allMatch(name -> name.startsWith("ERROR ")));
+        // Each cancelled intent reports its cancel once; none loads, expands or saves.
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), names());
         assertEquals("CANCELLED_LOADING", status());
         assertEquals(original, getPlaylist());
         assertFalse(app.getFileStreamPath("cancelled.json").exists());

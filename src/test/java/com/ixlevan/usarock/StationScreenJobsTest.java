@@ -120,6 +120,18 @@ public class StationScreenJobsTest extends StationScreenBase {
     }
 
     @Test
+    public void aNewLaunchLeavesThePlayingStationAlone() throws Exception {
+        open();
+        row(1).performClick();
+        pump();
+        String playing = item(1).uri;
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(playing, service.getCurrentItem().uri);
+    }
+
+    @Test
     public void keepsShuffleAndRepeatFromTheMenuAcrossARestart() throws Exception {
         open();
         shadowOf(activity()).clickMenuItem(R.id.shuffle_mode_on);
@@ -130,10 +142,18 @@ public class StationScreenJobsTest extends StationScreenBase {
         pump();
         controller.restart().resume();
         pump();
-        // The screens keep the modes in their mode file; a reloaded playlist starts SEQUENTIAL/OFF (reported).
+        // The screens keep the modes in their mode file.
         android.content.SharedPreferences modes = app.getSharedPreferences("com.ixlevan.usarock.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+        if (Arrays.asList(Screens.tracks(app, screen, "types")).contains("playlist")) {
+            // A refreshed list keeps the chosen shuffle mode.
+            shadowOf(activity()).clickMenuItem(R.id.refresh);
+            pump();
+            row(0).performClick();
+            pump();
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        }
     }
 
     @Test
