@@ -987,7 +987,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         // Fetch the stream info in the background.
-                        Radio100044$15 listener = new Radio100044$15(this, item);
+                        Radio100044StreamStatusListener listener = new Radio100044StreamStatusListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -996,7 +996,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Radio100044$16 listener = new Radio100044$16(this, item);
+                    Radio100044TrackInfoCallback listener = new Radio100044TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         // Read the track info from the bundled asset.
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1016,7 +1016,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio100044$17(this, item));
+                                handler.post(new Radio100044ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1029,7 +1029,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                 // Dialog 3 was shown with no item. The report is posted rather than run inside
                 // onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Radio100044$18(this));
+                    handler.post(new Radio100044TrackInfoErrorRunnable(this));
                 }
             }
         }

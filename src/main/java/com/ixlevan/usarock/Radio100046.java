@@ -1105,7 +1105,7 @@ public class Radio100046 extends AndromoActivity
 						// the lookup began with, even if pendingTrack changes meanwhile.
 						final AudioItem loadingTrack = pendingTrack;
 						// Get information
-						Radio100046$15 listener = new Radio100046$15(this, loadingTrack);
+						Radio100046StreamStatusListener listener = new Radio100046StreamStatusListener(this, loadingTrack);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTrack = loadingTrack;
 						pendingLoader = task;
@@ -1124,7 +1124,7 @@ public class Radio100046 extends AndromoActivity
 				// Condition: this track is not a live stream
 				else {
 					final AudioItem finalTrack = pendingTrack;
-					Radio100046$16 listener = new Radio100046$16(this, finalTrack);
+					Radio100046TrackInfoCallback listener = new Radio100046TrackInfoCallback(this, finalTrack);
 					// Condition: the track is an asset
 					if (finalTrack.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1148,7 +1148,7 @@ public class Radio100046 extends AndromoActivity
 							pendingLoader = null;
 							pendingTrack = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Radio100046$17(this, finalTrack));
+								mainHandler.post(new Radio100046ShowTrackInfoRunnable(this, finalTrack));
 							}
 						}
 					}
@@ -1165,7 +1165,7 @@ public class Radio100046 extends AndromoActivity
 				// With no pending track, the progress dialog is removed through a post rather than
 				// directly, so it goes away after the current showDialog call has finished.
 				if (mainHandler != null) {
-					mainHandler.post(new Radio100046$18(this));
+					mainHandler.post(new Radio100046TrackInfoErrorRunnable(this));
 				}
 			}
 		}

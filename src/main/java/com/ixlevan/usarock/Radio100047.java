@@ -2955,7 +2955,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-		                    RemoteTrackInfoTask.ResultListener listener = new Radio100047$15(this, item);
+		                    RemoteTrackInfoTask.ResultListener listener = new Radio100047StreamStatusListener(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
@@ -2966,7 +2966,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoCallback listener = new Radio100047$16(this, item);
+                        TrackInfoCallback listener = new Radio100047TrackInfoCallback(this, item);
 
                         // Assets are opened under the playlist's folder. For example, folder
                         // "radio" and uri "a.mp3" give "radio/a.mp3"; a null or empty folder
@@ -2990,7 +2990,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if(handler != null) {
-                                    handler.post(new Radio100047$17(this, item));
+                                    handler.post(new Radio100047ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -3002,7 +3002,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                 } else if(handler != null) {
                     // With no item to fetch, the spinner is removed. The removal is posted, so it
                     // runs after the current dialog call has returned.
-                    handler.post(new Radio100047$18(this));
+                    handler.post(new Radio100047TrackInfoErrorRunnable(this));
                 }
 
 				break;

@@ -2215,7 +2215,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 // the empty info is shown directly.
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    RemoteTrackInfoTask.ResultListener processor = new Radio100048$15(this, item);
+                    RemoteTrackInfoTask.ResultListener processor = new Radio100048StreamStatusListener(this, item);
                     final StreamInfoTask task = new StreamInfoTask(processor);
                     pendingTask = task;
                     task.execute(item.uri);
@@ -2224,7 +2224,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (item != null) {
                 pendingItem = item;
-                final TrackInfoCallback infoProcessor = new Radio100048$16(this, item);
+                final TrackInfoCallback infoProcessor = new Radio100048TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(infoProcessor);
                     pendingTask = task;
@@ -2246,7 +2246,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio100048$17(this, item));
+                            handler.post(new Radio100048ShowTrackInfoRunnable(this, item));
                         }
                     }
                 } else {
@@ -2257,7 +2257,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed on a later handler turn.
-                handler.post(new Radio100048$18(this));
+                handler.post(new Radio100048TrackInfoErrorRunnable(this));
             }
         }
     }

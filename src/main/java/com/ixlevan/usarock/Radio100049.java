@@ -1112,7 +1112,7 @@ public class Radio100049 extends AndromoActivity
 
 	/**
 	 * Ends the pending track-info lookup: the task is finished or given up and no item waits for
-	 * it any more (used by Radio100049$16/$17 and showTrackInfo).
+	 * it any more (used by Radio100049TrackInfoCallback/Radio100049ShowTrackInfoRunnable and showTrackInfo).
 	 */
 	void deselectInfoButton() {
 		infoTask = null;
@@ -2186,7 +2186,7 @@ public class Radio100049 extends AndromoActivity
                 		if (isNewHtml(item.uri)) {
                 			pendingTrackItem = item;
 
-	                	    Radio100049$15 listener = new Radio100049$15(this, item);
+	                	    Radio100049StreamStatusListener listener = new Radio100049StreamStatusListener(this, item);
 
 	                	    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 	                	    infoTask = streamInfoTask;
@@ -2199,7 +2199,7 @@ public class Radio100049 extends AndromoActivity
 					else {
                 		pendingTrackItem = item;
 
-	                	Radio100049$16 listener = new Radio100049$16(this, item);
+	                	Radio100049TrackInfoCallback listener = new Radio100049TrackInfoCallback(this, item);
 
 	                	if (item.isAsset()) {
 	                	    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2223,7 +2223,7 @@ public class Radio100049 extends AndromoActivity
 	                	    	infoTask = null;
 	                	    	pendingTrackItem = null;
 	                	    	if (handler != null) {
-	                	    		handler.post(new Radio100049$17(this, item));
+	                	    		handler.post(new Radio100049ShowTrackInfoRunnable(this, item));
 	                	    	}
 	                	    }
 	                	}
@@ -2236,7 +2236,7 @@ public class Radio100049 extends AndromoActivity
 	           	}
 		       	else {
 	            	if (handler != null) {
-	            		handler.post(new Radio100049$18(this));
+	            		handler.post(new Radio100049TrackInfoErrorRunnable(this));
 	            	}
 	            }
 	        	break;

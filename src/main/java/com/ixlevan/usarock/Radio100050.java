@@ -1418,7 +1418,7 @@ public class
 							final AudioItem fitem = item;
 							trackInfoItem = item;
 							StreamInfoTask task = new StreamInfoTask(
-								new Radio100050$15(this, fitem)
+								new Radio100050StreamStatusListener(this, fitem)
 							);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -1426,7 +1426,7 @@ public class
 					} else {
 						final AudioItem fitem = item;
 						trackInfoItem = item;
-						TrackInfoCallback infoHandler = new Radio100050$16(this, fitem);
+						TrackInfoCallback infoHandler = new Radio100050TrackInfoCallback(this, fitem);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(infoHandler);
 							trackInfoTask = task;
@@ -1448,7 +1448,7 @@ public class
 								trackInfoItem = null;
 								if (handler != null) {
 									handler.post(
-										new Radio100050$17(this, fitem)
+										new Radio100050ShowTrackInfoRunnable(this, fitem)
 									);
 								}
 							}
@@ -1460,7 +1460,7 @@ public class
 					}
 				} else if (handler != null) {
 					handler.post(
-						new Radio100050$18(this)
+						new Radio100050TrackInfoErrorRunnable(this)
 					);
 				}
 				break;

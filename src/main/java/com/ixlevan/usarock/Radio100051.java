@@ -2160,7 +2160,7 @@ public class Radio100051 extends AndromoActivity
                 		if (isNewHtml(item.uri)) {
                 			pendingTrackItem = item;
 
-	                	    Radio100051$15 listener = new Radio100051$15(this, item);
+	                	    Radio100051StreamStatusListener listener = new Radio100051StreamStatusListener(this, item);
 
 	                	    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 	                	    infoTask = streamInfoTask;
@@ -2173,7 +2173,7 @@ public class Radio100051 extends AndromoActivity
 					else {
                 		pendingTrackItem = item;
 
-	                	Radio100051$16 listener = new Radio100051$16(this, item);
+	                	Radio100051TrackInfoCallback listener = new Radio100051TrackInfoCallback(this, item);
 
 	                	if (item.isAsset()) {
 	                	    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2197,7 +2197,7 @@ public class Radio100051 extends AndromoActivity
 	                	    	infoTask = null;
 	                	    	pendingTrackItem = null;
 	                	    	if (handler != null) {
-	                	    		handler.post(new Radio100051$17(this, item));
+	                	    		handler.post(new Radio100051ShowTrackInfoRunnable(this, item));
 	                	    	}
 	                	    }
 	                	}
@@ -2210,7 +2210,7 @@ public class Radio100051 extends AndromoActivity
 	           	}
 		       	else {
 	            	if (handler != null) {
-	            		handler.post(new Radio100051$18(this));
+	            		handler.post(new Radio100051TrackInfoErrorRunnable(this));
 	            	}
 	            }
 	        	break;

@@ -2437,7 +2437,7 @@ public class Radio100052 extends AndromoActivity
 
 						if (isNew) {
 							trackInfoItem = item;
-							Radio100052$15 listener = new Radio100052$15(this, item);
+							Radio100052StreamStatusListener listener = new Radio100052StreamStatusListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							infoTask = streamTask;
 							streamTask.execute(item.uri);
@@ -2447,7 +2447,7 @@ public class Radio100052 extends AndromoActivity
 					} else {
 						// A file
 						trackInfoItem = item;
-						Radio100052$16 listener = new Radio100052$16(this, item);
+						Radio100052TrackInfoCallback listener = new Radio100052TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							infoTask = assetTask;
@@ -2464,7 +2464,7 @@ public class Radio100052 extends AndromoActivity
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio100052$17(this, item));
+									handler.post(new Radio100052ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2474,7 +2474,7 @@ public class Radio100052 extends AndromoActivity
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Radio100052$18(this));
+					handler.post(new Radio100052TrackInfoErrorRunnable(this));
 				}
 				break;
 		}

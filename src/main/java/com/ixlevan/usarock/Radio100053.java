@@ -2735,7 +2735,7 @@ public class Radio100053
 
                         if (fetchInfo) {
                             pendingItem = item;
-                            Radio100053$15 listener = new Radio100053$15(this, item);
+                            Radio100053StreamStatusListener listener = new Radio100053StreamStatusListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -2744,7 +2744,7 @@ public class Radio100053
                         }
                     } else {
                         pendingItem = item;
-                        Radio100053$16 listener = new Radio100053$16(this, item);
+                        Radio100053TrackInfoCallback listener = new Radio100053TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
@@ -2765,7 +2765,7 @@ public class Radio100053
                                 if (handler != null) {
                                     // Posted so the progress dialog is removed after the current
                                     // showDialog call returns.
-                                    handler.post(new Radio100053$17(this, item));
+                                    handler.post(new Radio100053ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2778,7 +2778,7 @@ public class Radio100053
                     // No item is pending, for example after a restore with nothing in flight, so
                     // the progress dialog is removed.
                     if (handler != null) {
-                        handler.post(new Radio100053$18(this));
+                        handler.post(new Radio100053TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

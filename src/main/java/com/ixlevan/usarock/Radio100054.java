@@ -2732,7 +2732,7 @@ public class Radio100054
 
                         if (fetchInfo) {
                             pendingItem = item;
-                            Radio100054$15 listener = new Radio100054$15(this, item);
+                            Radio100054StreamStatusListener listener = new Radio100054StreamStatusListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -2741,7 +2741,7 @@ public class Radio100054
                         }
                     } else {
                         pendingItem = item;
-                        Radio100054$16 listener = new Radio100054$16(this, item);
+                        Radio100054TrackInfoCallback listener = new Radio100054TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
@@ -2762,7 +2762,7 @@ public class Radio100054
                                 if (handler != null) {
                                     // Posted so the progress dialog is removed after the current
                                     // showDialog call returns.
-                                    handler.post(new Radio100054$17(this, item));
+                                    handler.post(new Radio100054ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2775,7 +2775,7 @@ public class Radio100054
                     // No item is pending, for example after a restore with nothing in flight, so
                     // the progress dialog is removed.
                     if (handler != null) {
-                        handler.post(new Radio100054$18(this));
+                        handler.post(new Radio100054TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2835,7 +2835,7 @@ public class Radio100054
 
     /**
      * Ends the pending track-info request: no task runs for it any more and no item waits for it
-     * (used by Radio100054$16/$17 and handleTrackResult).
+     * (used by Radio100054TrackInfoCallback/Radio100054ShowTrackInfoRunnable and handleTrackResult).
      */
     void resetInfoRequest() {
         pendingTask = null;

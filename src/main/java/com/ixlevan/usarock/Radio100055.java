@@ -1941,7 +1941,7 @@ public class Radio100055 extends AndromoActivity implements
 					{
 						trackInfoItem = item;
 
-						RemoteTrackInfoTask.ResultListener callback = new Radio100055$15(this, item);
+						RemoteTrackInfoTask.ResultListener callback = new Radio100055StreamStatusListener(this, item);
 
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
@@ -1956,7 +1956,7 @@ public class Radio100055 extends AndromoActivity implements
 				{
 					trackInfoItem = item;
 
-					TrackInfoCallback callback = new Radio100055$16(this, item);
+					TrackInfoCallback callback = new Radio100055TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -1983,7 +1983,7 @@ public class Radio100055 extends AndromoActivity implements
 							// prepared has been shown.
 							if (handler != null)
 							{
-								handler.post(new Radio100055$17(this, item));
+								handler.post(new Radio100055ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1999,7 +1999,7 @@ public class Radio100055 extends AndromoActivity implements
 			{
 				if (handler != null)
 				{
-					handler.post(new Radio100055$18(this));
+					handler.post(new Radio100055TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -2149,7 +2149,7 @@ public class Radio100056 extends AndromoActivity
                     // Live streams get their details from the stream's metadata.
                     if (shouldFetchMetadata(item.uri)) {
                         this.pendingTrackItem = item;
-                        RemoteTrackInfoTask.ResultListener listener = new Radio100056$15(this, item);
+                        RemoteTrackInfoTask.ResultListener listener = new Radio100056StreamStatusListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2161,7 +2161,7 @@ public class Radio100056 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoCallback listener = new Radio100056$16(this, item);
+                TrackInfoCallback listener = new Radio100056TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2182,7 +2182,7 @@ public class Radio100056 extends AndromoActivity
                         this.pendingTrackItem = null;
                         if (handler != null) {
                             // Show what is known about the item without its tags.
-                            handler.post(new Radio100056$17(this, item));
+                            handler.post(new Radio100056ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2195,7 +2195,7 @@ public class Radio100056 extends AndromoActivity
             }
             // With no pending item, the progress dialog is removed at once.
             if (handler != null) {
-                handler.post(new Radio100056$18(this));
+                handler.post(new Radio100056TrackInfoErrorRunnable(this));
             }
         }
     }

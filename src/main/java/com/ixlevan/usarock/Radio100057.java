@@ -685,7 +685,7 @@ public class Radio100057 extends AndromoActivity
 
     /**
      * Ends the pending track-info lookup: the task is finished or given up and no track waits
-     * for it any more (used by Radio100057$16/$17 and showTrackInfo).
+     * for it any more (used by Radio100057TrackInfoCallback/Radio100057ShowTrackInfoRunnable and showTrackInfo).
      */
     void clearLoadingState() {
         pendingTask = null;
@@ -2159,7 +2159,7 @@ public class Radio100057 extends AndromoActivity
                         // Get Internet radio info.
                         if (isNewUrl(item.uri)) {
                             pendingTrack = item;
-                            Radio100057$15 listener = new Radio100057$15(this, item);
+                            Radio100057StreamStatusListener listener = new Radio100057StreamStatusListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[] {item.uri});
@@ -2168,7 +2168,7 @@ public class Radio100057 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoCallback callback = new Radio100057$16(this, item);
+                        TrackInfoCallback callback = new Radio100057TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
@@ -2183,11 +2183,11 @@ public class Radio100057 extends AndromoActivity
                                 task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             } catch (IOException e) {
                                 // If the asset cannot be opened, pending state is cleared and
-                                // Radio100057$17 is posted instead of a task result.
+                                // Radio100057ShowTrackInfoRunnable is posted instead of a task result.
                                 e.printStackTrace();
                                 clearLoadingState();
                                 if (handler != null) {
-                                    handler.post(new Radio100057$17(this, item));
+                                    handler.post(new Radio100057ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2201,7 +2201,7 @@ public class Radio100057 extends AndromoActivity
                     // With no pending track, for example after a recreation that saved none, an
                     // error runnable is posted.
                     if (handler != null) {
-                        handler.post(new Radio100057$18(this));
+                        handler.post(new Radio100057TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

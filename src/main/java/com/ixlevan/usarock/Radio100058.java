@@ -1405,7 +1405,7 @@ public class Radio100058 extends AndromoActivity
                         if (this.isNewHtml(item.uri)) {
                             this.pendingItem = item;
                             // instantiate the task to get the track information from the stream
-                            StreamInfoTask remote = new StreamInfoTask(new Radio100058$15(this, item));
+                            StreamInfoTask remote = new StreamInfoTask(new Radio100058StreamStatusListener(this, item));
                             // save a reference to the task and start it
                             this.pendingTask = remote;
                             remote.execute(item.uri);
@@ -1417,7 +1417,7 @@ public class Radio100058 extends AndromoActivity
                     } else {
                         this.pendingItem = item;
                         // receives the result of the track info task
-                        TrackInfoCallback receiver = new Radio100058$16(this, item);
+                        TrackInfoCallback receiver = new Radio100058TrackInfoCallback(this, item);
 
                         // start the task to get the track info
                         if (item.isAsset()) {
@@ -1450,7 +1450,7 @@ public class Radio100058 extends AndromoActivity
                                 this.pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio100058$17(this, item));
+                                    handler.post(new Radio100058ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1462,7 +1462,7 @@ public class Radio100058 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio100058$18(this));
+                        handler.post(new Radio100058TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -2464,7 +2464,7 @@ public class Radio100060 extends AndromoActivity implements
                     // Get the status from Shoutcast
                     if (isNewTrackUrl(item.uri)) {
                         pendingTrack = item;
-                        RemoteTrackInfoTask.ResultListener listener = new Radio100060$15(this, item);
+                        RemoteTrackInfoTask.ResultListener listener = new Radio100060StreamStatusListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
@@ -2475,7 +2475,7 @@ public class Radio100060 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback listener1 = new Radio100060$16(this, item);
+                    TrackInfoCallback listener1 = new Radio100060TrackInfoCallback(this, item);
 
                     // Asset tracks are read from the app package
                     if (item.isAsset()) {
@@ -2493,7 +2493,7 @@ public class Radio100060 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Radio100060$17(this, item));
+                                handler.post(new Radio100060ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2506,7 +2506,7 @@ public class Radio100060 extends AndromoActivity implements
                 // No track to look up: the progress dialog is removed in a posted runnable, after
                 // this prepare call returns.
                 if (handler != null) {
-                    Runnable runnable = new Radio100060$18(this);
+                    Runnable runnable = new Radio100060TrackInfoErrorRunnable(this);
                     // Posted so removal happens after onPrepareDialog returns.
                     handler.post(runnable);
                 }

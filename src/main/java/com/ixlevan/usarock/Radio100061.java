@@ -450,7 +450,7 @@ public class Radio100061 extends AndromoActivity
 
 	/**
 	 * Ends the pending track-info lookup: the task is finished or given up and no item waits for
-	 * it any more (used by Radio100061$16/$17 and showTrackInfo).
+	 * it any more (used by Radio100061TrackInfoCallback/Radio100061ShowTrackInfoRunnable and showTrackInfo).
 	 */
 	void resetTrackInfoState() {
 		trackInfoTask = null;
@@ -1807,7 +1807,7 @@ public class Radio100061 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							final Radio100061$15 callback = new Radio100061$15(this, item);
+							final Radio100061StreamStatusListener callback = new Radio100061StreamStatusListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -1816,7 +1816,7 @@ public class Radio100061 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						final Radio100061$16 callback = new Radio100061$16(this, item);
+						final Radio100061TrackInfoCallback callback = new Radio100061TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -1832,11 +1832,11 @@ public class Radio100061 extends AndromoActivity
 								task.execute(afd);
 							} catch (IOException e) {
 								// An asset that cannot be opened clears the request and reports
-								// through Radio100061$17 on the handler.
+								// through Radio100061ShowTrackInfoRunnable on the handler.
 								e.printStackTrace();
 								resetTrackInfoState();
 								if (handler != null) {
-									handler.post(new Radio100061$17(this, item));
+									handler.post(new Radio100061ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1846,9 +1846,9 @@ public class Radio100061 extends AndromoActivity
 						}
 					}
 				} else if (handler != null) {
-					// With no pending item, Radio100061$18 is posted instead of starting a
+					// With no pending item, Radio100061TrackInfoErrorRunnable is posted instead of starting a
 					// fetch.
-					handler.post(new Radio100061$18(this));
+					handler.post(new Radio100061TrackInfoErrorRunnable(this));
 				}
 			} break;
 		}

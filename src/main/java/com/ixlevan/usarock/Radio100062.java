@@ -1142,7 +1142,7 @@ public class Radio100062 extends AndromoActivity implements
 					{
 						pendingItem = item;
 						// Retrieve the stream information in the background.
-						pendingTask = new StreamInfoTask(new Radio100062$15(this, item));
+						pendingTask = new StreamInfoTask(new Radio100062StreamStatusListener(this, item));
 						((StreamInfoTask) pendingTask).execute(item.uri);
 					}
 					else
@@ -1154,7 +1154,7 @@ public class Radio100062 extends AndromoActivity implements
 				{
 					pendingItem = item;
 
-					TrackInfoCallback listener = new Radio100062$16(this, item);
+					TrackInfoCallback listener = new Radio100062TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -1183,7 +1183,7 @@ public class Radio100062 extends AndromoActivity implements
 							{
 								// The fallback is posted, so it runs after onPrepareDialog has
 								// returned and the progress dialog is fully shown.
-								handler.post(new Radio100062$17(this, item));
+								handler.post(new Radio100062ShowTrackInfoRunnable(this, item));
 							}
 						}
 
@@ -1202,7 +1202,7 @@ public class Radio100062 extends AndromoActivity implements
 			{
 				// With no pending item there is nothing to fetch. Removal is posted so it happens
 				// after the current prepare finishes.
-				handler.post(new Radio100062$18(this));
+				handler.post(new Radio100062TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

@@ -1562,7 +1562,7 @@ public class Radio100063 extends AndromoActivity
                         if (isNewHtml(audioItem.uri)) {
                             /* retrieve the stream metadata in the background */
                             pendingTrackItem = audioItem;
-                            final RemoteTrackInfoTask.ResultListener callback = new Radio100063$15(this, audioItem);
+                            final RemoteTrackInfoTask.ResultListener callback = new Radio100063StreamStatusListener(this, audioItem);
                             StreamInfoTask newTask = new StreamInfoTask(callback);
                             /* cache the task so it can be canceled */
                             metadataTask = newTask;
@@ -1575,7 +1575,7 @@ public class Radio100063 extends AndromoActivity
                     } else {
                         /* it's a local file or a remote file, do a metadata scan */
                         pendingTrackItem = audioItem;
-                        final TrackInfoCallback callback = new Radio100063$16(this, audioItem);
+                        final TrackInfoCallback callback = new Radio100063TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask newTask = new AssetInfoTask(callback);
                             /* cache the task so it can be canceled */
@@ -1597,7 +1597,7 @@ public class Radio100063 extends AndromoActivity
                                 // removeDialog is posted so it runs after the current showDialog
                                 // call has finished preparing this dialog.
                                 if (handler != null) {
-                                    handler.post(new Radio100063$17(this, audioItem));
+                                    handler.post(new Radio100063ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1609,7 +1609,7 @@ public class Radio100063 extends AndromoActivity
                     }
                 } else if (handler != null) {
                     /* nothing to retrieve; hide the dialog */
-                    handler.post(new Radio100063$18(this));
+                    handler.post(new Radio100063TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -3674,7 +3674,7 @@ public class Radio100065
             {
                 if (handler != null)
                 {
-                    handler.post(new Radio100065$18(this));
+                    handler.post(new Radio100065TrackInfoErrorRunnable(this));
                 }
 
                 return;
@@ -3692,7 +3692,7 @@ public class Radio100065
                 {
                     pendingTrackItem = item;
 
-                    StreamInfoTask task = new StreamInfoTask(new Radio100065$15(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new Radio100065StreamStatusListener(this, item));
 
                     trackInfoTask = task;
                     task.execute(new String[] { url });
@@ -3706,7 +3706,7 @@ public class Radio100065
             {
                 pendingTrackItem = item;
 
-                TrackInfoCallback resultHandler = new Radio100065$16(this, item);
+                TrackInfoCallback resultHandler = new Radio100065TrackInfoCallback(this, item);
 
                 // An asset is opened from the playlist folder. With folder "music" and url "a.mp3"
                 // the path is "music/a.mp3", and with a null or empty folder it is just "a.mp3".
@@ -3732,7 +3732,7 @@ public class Radio100065
 
                         if (handler != null)
                         {
-                            handler.post(new Radio100065$17(this, item));
+                            handler.post(new Radio100065ShowTrackInfoRunnable(this, item));
                         }
                     }
 

@@ -805,7 +805,7 @@ public class Radio100066 extends AndromoActivity implements
                         // and onCreate treats the request as still open.
                         this.pendingTrackInfoItem = item;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio100066$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio100066StreamStatusListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(item.uri);
                     }
@@ -817,7 +817,7 @@ public class Radio100066 extends AndromoActivity implements
                 }
                 else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Radio100066$16(this, item);
+                    TrackInfoCallback listener = new Radio100066TrackInfoCallback(this, item);
                     // Non-stream items get their info from an asset descriptor or a remote URL;
                     // bad HTML is ignored for them.
                     if (item.isAsset()) {
@@ -867,7 +867,7 @@ public class Radio100066 extends AndromoActivity implements
             else {
                 // With no pending item the progress dialog is removed and a toast is shown.
                 if (handler != null) {
-                    handler.post(new Radio100066$18(this));
+                    handler.post(new Radio100066TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -912,7 +912,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 					if (newUri) {
 						pendingTrackInfo = item;
 						RemoteTrackInfoTask.ResultListener listener;
-						listener = new Radio100067$15(this, item);
+						listener = new Radio100067StreamStatusListener(this, item);
 
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
@@ -927,7 +927,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 					pendingTrackInfo = item;
 
 					TrackInfoCallback listener;
-					listener = new Radio100067$16(this, item);
+					listener = new Radio100067TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -973,7 +973,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				// The dialog was shown with nothing pending, which can happen when it is restored
 				// without a saved item. It is removed, and the failure toast is shown.
 				if (handler != null) {
-					handler.post(new Radio100067$18(this));
+					handler.post(new Radio100067TrackInfoErrorRunnable(this));
 				}
 			}
 		}

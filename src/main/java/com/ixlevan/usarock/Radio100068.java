@@ -1428,7 +1428,7 @@ public class Radio100068 extends AndromoActivity
                 // call returns.
                 if (trackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(new Radio100068$18(this));
+                        handler.post(new Radio100068TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -1441,7 +1441,7 @@ public class Radio100068 extends AndromoActivity
                         final AudioItem tempItem = audioItem;
                         this.trackInfoItem = audioItem;
                         final RemoteTrackInfoTask.ResultListener listener =
-                            new Radio100068$15(this, tempItem);
+                            new Radio100068StreamStatusListener(this, tempItem);
                         StreamInfoTask streamTask =
                             new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
@@ -1454,7 +1454,7 @@ public class Radio100068 extends AndromoActivity
                     final AudioItem tempItem = audioItem;
                     this.trackInfoItem = audioItem;
                     final TrackInfoCallback listener =
-                        new Radio100068$16(this, tempItem);
+                        new Radio100068TrackInfoCallback(this, tempItem);
                     // Asset tracks are read from the APK; others are fetched by URI.
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask =
@@ -1471,7 +1471,7 @@ public class Radio100068 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio100068$17(this, tempItem));
+                                handler.post(new Radio100068ShowTrackInfoRunnable(this, tempItem));
                             }
                         }
                     } else {

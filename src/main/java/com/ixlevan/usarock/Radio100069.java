@@ -1560,7 +1560,7 @@ public class Radio100069 extends AndromoActivity
                         // an empty info dialog.
                         if (isNewBadHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio100069$15(this, requestedItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio100069StreamStatusListener(this, requestedItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{requestedItem.uri});
                             break;
@@ -1570,7 +1570,7 @@ public class Radio100069 extends AndromoActivity
                         }
                     } else { // Regular audio file
                         pendingItem = requestedItem;
-                        TrackInfoCallback trackInfoListener = new Radio100069$16(this, requestedItem);
+                        TrackInfoCallback trackInfoListener = new Radio100069TrackInfoCallback(this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = assetInfoTask;
@@ -1594,7 +1594,7 @@ public class Radio100069 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio100069$17(this, requestedItem));
+                                    handler.post(new Radio100069ShowTrackInfoRunnable(this, requestedItem));
                                 }
                             }
                         }
@@ -1608,7 +1608,7 @@ public class Radio100069 extends AndromoActivity
                     // Reached when the progress dialog is prepared with no pending item, for
                     // example after a restore. The dialog is removed with a toast.
                     if (handler != null) {
-                        handler.post(new Radio100069$18(this));
+                        handler.post(new Radio100069TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1691,7 +1691,7 @@ public class Radio100070
 
 							pendingTrackItem = item;
 
-							RemoteTrackInfoTask.ResultListener listener = new Radio100070$15(this, item);
+							RemoteTrackInfoTask.ResultListener listener = new Radio100070StreamStatusListener(this, item);
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 							pendingTask = task;
@@ -1708,7 +1708,7 @@ public class Radio100070
 
 						pendingTrackItem = item;
 
-						TrackInfoCallback listener = new Radio100070$16(this, item);
+						TrackInfoCallback listener = new Radio100070TrackInfoCallback(this, item);
 
 						if (! item.isAsset())
 						{
@@ -1750,7 +1750,7 @@ public class Radio100070
 
 								if (handler != null)
 								{
-									handler.post(new Radio100070$17(this, item));
+									handler.post(new Radio100070ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -1762,7 +1762,7 @@ public class Radio100070
 					// prepare call returns.
 					if (handler != null)
 					{
-						handler.post(new Radio100070$18(this));
+						handler.post(new Radio100070TrackInfoErrorRunnable(this));
 					}
 				}
 

@@ -1782,7 +1782,7 @@ public class Radio100072 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							final Radio100072$15 callback = new Radio100072$15(this, item);
+							final Radio100072StreamStatusListener callback = new Radio100072StreamStatusListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -1791,7 +1791,7 @@ public class Radio100072 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						final Radio100072$16 callback = new Radio100072$16(this, item);
+						final Radio100072TrackInfoCallback callback = new Radio100072TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -1807,12 +1807,12 @@ public class Radio100072 extends AndromoActivity
 								task.execute(afd);
 							} catch (IOException e) {
 								// An asset that cannot be opened clears the request and reports
-								// through Radio100072$17 on the handler.
+								// through Radio100072ShowTrackInfoRunnable on the handler.
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio100072$17(this, item));
+									handler.post(new Radio100072ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1822,9 +1822,9 @@ public class Radio100072 extends AndromoActivity
 						}
 					}
 				} else if (handler != null) {
-					// With no pending item, Radio100072$18 is posted instead of starting a
+					// With no pending item, Radio100072TrackInfoErrorRunnable is posted instead of starting a
 					// fetch.
-					handler.post(new Radio100072$18(this));
+					handler.post(new Radio100072TrackInfoErrorRunnable(this));
 				}
 			} break;
 		}

@@ -2358,7 +2358,7 @@ public class Radio100074
                         if (isNewInfoHtml(infoHtml))
                         {
                             pendingItem = item;
-                            Radio100074$15 callback = new Radio100074$15(this, item);
+                            Radio100074StreamStatusListener callback = new Radio100074StreamStatusListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingInfoTask = task;
                             task.execute(item.uri);
@@ -2371,7 +2371,7 @@ public class Radio100074
                     else
                     {
                         pendingItem = item;
-                        Radio100074$16 callback = new Radio100074$16(this, item);
+                        Radio100074TrackInfoCallback callback = new Radio100074TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2399,7 +2399,7 @@ public class Radio100074
                                 this.pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio100074$17(this, item));
+                                    handler.post(new Radio100074ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2415,7 +2415,7 @@ public class Radio100074
                 {
                     // With no pending item, a no-info message is posted instead.
                     if (handler != null) {
-                        handler.post(new Radio100074$18(this));
+                        handler.post(new Radio100074TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -1168,7 +1168,7 @@ public class Radio100075
 
     /**
      * Ends the pending track-info lookup: the task is finished or given up and no item waits for
-     * it any more (used by Radio100075$16/$17 and showTrackInfo).
+     * it any more (used by Radio100075TrackInfoCallback/Radio100075ShowTrackInfoRunnable and showTrackInfo).
      */
     void dismissTrackInfoLoading()
     {
@@ -1207,7 +1207,7 @@ public class Radio100075
                     }
 
                     if (audioService.isPlaying() && timeCurrentView != null) {
-                        // Called again while playing (Radio100075$16/$17 call it too), so the
+                        // Called again while playing (Radio100075TrackInfoCallback/Radio100075ShowTrackInfoRunnable call it too), so the
                         // pending tick is dropped first and only one chain of ticks runs.
                         timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -2378,7 +2378,7 @@ public class Radio100075
                         if (isNewInfoHtml(infoHtml))
                         {
                             pendingItem = item;
-                            Radio100075$15 callback = new Radio100075$15(this, item);
+                            Radio100075StreamStatusListener callback = new Radio100075StreamStatusListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingInfoTask = task;
                             task.execute(item.uri);
@@ -2391,7 +2391,7 @@ public class Radio100075
                     else
                     {
                         pendingItem = item;
-                        Radio100075$16 callback = new Radio100075$16(this, item);
+                        Radio100075TrackInfoCallback callback = new Radio100075TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2418,7 +2418,7 @@ public class Radio100075
                                 dismissTrackInfoLoading();
 
                                 if (handler != null) {
-                                    handler.post(new Radio100075$17(this, item));
+                                    handler.post(new Radio100075ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2434,7 +2434,7 @@ public class Radio100075
                 {
                     // With no pending item, a no-info message is posted instead.
                     if (handler != null) {
-                        handler.post(new Radio100075$18(this));
+                        handler.post(new Radio100075TrackInfoErrorRunnable(this));
                     }
                 }
 

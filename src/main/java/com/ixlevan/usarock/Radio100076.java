@@ -1809,7 +1809,7 @@ public class Radio100076 extends AndromoActivity
                             pendingTrackInfoItem = audioItem;
                             final Radio100076 audioActivity = this;
 
-                            RemoteTrackInfoTask.ResultListener callback = new Radio100076$15(audioActivity, audioItem);
+                            RemoteTrackInfoTask.ResultListener callback = new Radio100076StreamStatusListener(audioActivity, audioItem);
 
                             StreamInfoTask streamInfoTask =
                                     new StreamInfoTask(callback);
@@ -1826,7 +1826,7 @@ public class Radio100076 extends AndromoActivity
                         pendingTrackInfoItem = audioItem;
                         final Radio100076 audioActivity = this;
 
-                        TrackInfoCallback callback = new Radio100076$16(audioActivity, audioItem);
+                        TrackInfoCallback callback = new Radio100076TrackInfoCallback(audioActivity, audioItem);
 
                         // Assets are read through a file descriptor; other items are fetched by
                         // uri.
@@ -1863,7 +1863,7 @@ public class Radio100076 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio100076$17(audioActivity, audioItem));
+                                    handler.post(new Radio100076ShowTrackInfoRunnable(audioActivity, audioItem));
                                 }
                             }
                         }
@@ -1882,7 +1882,7 @@ public class Radio100076 extends AndromoActivity
                     // with an error toast.
                     if (handler != null)
                     {
-                        handler.post(new Radio100076$18(this));
+                        handler.post(new Radio100076TrackInfoErrorRunnable(this));
                     }
                 }
 

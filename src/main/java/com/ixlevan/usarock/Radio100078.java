@@ -2306,7 +2306,7 @@ public class Radio100078 extends AndromoActivity implements
                         pendingItem = item;
                         
                         RemoteTrackInfoTask.ResultListener callback =
-                            new Radio100078$15( this, item );
+                            new Radio100078StreamStatusListener( this, item );
                         
                         StreamInfoTask streamInfoTask = new StreamInfoTask( callback );
                         
@@ -2321,7 +2321,7 @@ public class Radio100078 extends AndromoActivity implements
                     pendingItem = item;
                     
                     TrackInfoCallback callback =
-                        new Radio100078$16( this, item );
+                        new Radio100078TrackInfoCallback( this, item );
                     
                     if ( item.isAsset( ) ) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask( callback );
@@ -2353,7 +2353,7 @@ public class Radio100078 extends AndromoActivity implements
                             pendingItem = null;
                             
                             if (handler != null) {
-                                Runnable runnable = new Radio100078$17( this, item );
+                                Runnable runnable = new Radio100078ShowTrackInfoRunnable( this, item );
                                 
                                 handler.post( runnable );
                             }
@@ -2369,7 +2369,7 @@ public class Radio100078 extends AndromoActivity implements
                 }
             }
             else if (handler != null) {
-                Runnable runnable = new Radio100078$18( this );
+                Runnable runnable = new Radio100078TrackInfoErrorRunnable( this );
                 
                 handler.post( runnable );
             }

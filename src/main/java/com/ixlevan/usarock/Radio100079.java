@@ -2281,7 +2281,7 @@ public class Radio100079 extends AndromoActivity
                             // keep this showing while we download the new data
                             pendingTrackItem = item;
                             RemoteTrackInfoTask.ResultListener callback =
-                                    new Radio100079$15(this, item);
+                                    new Radio100079StreamStatusListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2292,7 +2292,7 @@ public class Radio100079 extends AndromoActivity
 
                         // keep this showing while we download the new data
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new Radio100079$16(this, item);
+                        TrackInfoCallback callback = new Radio100079TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2314,7 +2314,7 @@ public class Radio100079 extends AndromoActivity
                                 if (handler != null) {
                                     // Removal is posted so it runs after showDialog has finished
                                     // with the dialog being prepared now.
-                                    handler.post(new Radio100079$17(this, item));
+                                    handler.post(new Radio100079ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2328,7 +2328,7 @@ public class Radio100079 extends AndromoActivity
                     // With no item to fetch, the error is handled the same way and deferred for
                     // the same reason.
                     if (handler != null) {
-                        handler.post(new Radio100079$18(this));
+                        handler.post(new Radio100079TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1274,14 +1274,14 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(pending, TrackInfo2.empty());
 					} else {
 						pendingTrack = pending;
-						RemoteTrackInfoTask.ResultListener callback = new Radio100081$15(this, pending);
+						RemoteTrackInfoTask.ResultListener callback = new Radio100081StreamStatusListener(this, pending);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(pending.uri);
 					}
 				} else {
 					pendingTrack = pending;
-					TrackInfoCallback callback = new Radio100081$16(this, pending);
+					TrackInfoCallback callback = new Radio100081TrackInfoCallback(this, pending);
 					if (pending.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1301,7 +1301,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 							pendingTrack = null;
 							// Unable to load file description
 							if (handler != null) {
-								handler.post(new Radio100081$17(this, pending));
+								handler.post(new Radio100081ShowTrackInfoRunnable(this, pending));
 							}
 						}
 					} else {

@@ -2241,7 +2241,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                     // shown at once with empty info.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask.ResultListener infoListener = new Radio100082$15(this, item);
+                        RemoteTrackInfoTask.ResultListener infoListener = new Radio100082StreamStatusListener(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         trackInfoTask = streamInfoTask;
@@ -2254,7 +2254,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoCallback infoListener = new Radio100082$16(this, item);
+                TrackInfoCallback infoListener = new Radio100082TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
@@ -2281,7 +2281,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio100082$17(this, item));
+                            handler.post(new Radio100082ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2297,7 +2297,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
             // The progress dialog is removed, and the removal is posted rather than run inside its
             // own show sequence.
             if (handler != null) {
-                handler.post(new Radio100082$18(this));
+                handler.post(new Radio100082TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.ixlevan.usarock;
 
 /**
- * Holds the listener type of the screens' stream-status helpers (their $15 classes). The lookup
+ * Holds the listener type of the screens' stream-status helpers (their StreamStatusListener classes). The lookup
  * itself is StreamInfoTask.
  */
 final class RemoteTrackInfoTask {
