@@ -11,7 +11,7 @@ final class PlaylistTrackListener implements RemoteTrackInfoTask.ResultListener 
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(StreamStatus result) {
 		radio.showTrackInfo(item, result);
 	}
 	

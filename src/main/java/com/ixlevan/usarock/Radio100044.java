@@ -992,7 +992,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
@@ -2139,7 +2139,7 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
         return getString(resID);
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // Both fields are cleared before the post, so a new request can begin while this result is
         // being shown.
         trackInfoTask = null;
@@ -2154,9 +2154,9 @@ public class Radio100044 extends AndromoActivity implements View.OnClickListener
                     // and run onPrepareDialog again, which starts the next fetch.
                     removeDialog(3);
                     String shoutcast = "";
-                    // This is an identity check against the shared empty TrackInfo2. Only real
+                    // This is an identity check against the shared empty StreamStatus. Only real
                     // stream info fills the title suffix and status lines.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         final String ls = System.getProperty("line.separator");
                         String stream = info.getSongTitle();
                         // With a stream title, the item title is followed by a blank line and the

@@ -14,7 +14,7 @@ final class Radio100044StreamStatusListener implements RemoteTrackInfoTask.Resul
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamStatus result) {
         radio.showTrackInfo(item, result);
     }
 

@@ -1122,13 +1122,13 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = track;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(StreamStatus trackInfo) {
                                     if (trackInfo == null) {
                                         // Remember a stream whose lookup failed, so asking again
                                         // for the same stream shows empty info without another
                                         // fetch.
                                         lastTrackHtml = track.uri;
-                                        trackInfo = TrackInfo2.empty();
+                                        trackInfo = StreamStatus.empty();
                                     }
                                     showTrackInfo(track, trackInfo);
                                 }
@@ -1137,15 +1137,15 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, TrackInfo2.empty());
+                            showTrackInfo(track, StreamStatus.empty());
                         }
                     } else {
                         pendingTrackItem = track;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(StreamStatus trackInfo) {
                                 if (trackInfo == null) {
-                                    trackInfo = TrackInfo2.empty();
+                                    trackInfo = StreamStatus.empty();
                                 }
                                 showTrackInfo(track, trackInfo);
                             }
@@ -1201,7 +1201,7 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem pendingTrack, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem pendingTrack, final StreamStatus trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1212,10 +1212,10 @@ public class Radio100045 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_ALTERNATE_PROGRESS_SPINNER);
                     String shoutcast;
-                    // Only the exact instance returned by TrackInfo2.empty() counts as "no info",
+                    // Only the exact instance returned by StreamStatus.empty() counts as "no info",
                     // since this compares by identity. An empty-looking object from elsewhere
                     // takes the metadata branch.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamStatus.empty()) {
                         trackInfoTitle = pendingTrack.title;
                         shoutcast = "";
                     } else {

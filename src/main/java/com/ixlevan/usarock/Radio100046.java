@@ -1117,7 +1117,7 @@ public class Radio100046 extends AndromoActivity
 					// Condition: the stream URI was already seen
 					else {
 						// Show the dialog without stream metadata
-						TrackInfo2 trackInfo = TrackInfo2.empty();
+						StreamStatus trackInfo = StreamStatus.empty();
 						showTrackInfo(pendingTrack, trackInfo);
 					}
 				}
@@ -2345,7 +2345,7 @@ public class Radio100046 extends AndromoActivity
 	 * @param track AudioItem the information belongs to
 	 * @param info TrackInfo object obtained from the stream
 	 */
-	void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem track, final StreamStatus info)
 	{
 		// The pending fields are cleared first, so a later cancel of the progress dialog finds no
 		// loader and does nothing.
@@ -2373,12 +2373,12 @@ public class Radio100046 extends AndromoActivity
 	 * @param track AudioItem the information belongs to
 	 * @param info TrackInfo object obtained from the stream
 	 */
-	private void setTrackInfo(AudioItem track, TrackInfo2 info)
+	private void setTrackInfo(AudioItem track, StreamStatus info)
 	{
 		String textToShow;
 		String title;
 		// Condition: there is no real track info
-		if (info == null || info == TrackInfo2.empty()) {
+		if (info == null || info == StreamStatus.empty()) {
 			title = track.title;
 			textToShow = "";
 		}

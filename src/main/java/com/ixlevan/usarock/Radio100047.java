@@ -733,7 +733,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
      * handler. The task and item are cleared first, so a later cancel of the progress dialog or a
      * state save no longer refers to the finished fetch.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -747,11 +747,11 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                     String line = System.getProperty("line.separator");
                     String text;
 
-                    // info is compared by reference with TrackInfo2.empty(), the value the failure
+                    // info is compared by reference with StreamStatus.empty(), the value the failure
                     // paths in onPrepareDialog pass. With no info, only the item's title and
                     // description are shown.
                     if (info != null &&
-                        info != TrackInfo2.empty()) {
+                        info != StreamStatus.empty()) {
                         // Example: item title "Radio One" with stream title "Song" gives "Radio
                         // One", a blank line, then "Song".
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line + line + info.getSongTitle() : item.title;
@@ -2961,7 +2961,7 @@ public class Radio100047 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         trackInfoItem = item;

@@ -10,7 +10,7 @@ final class Radio100047StreamStatusListener implements RemoteTrackInfoTask.Resul
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 dr) {
+	public final void onResult(StreamStatus dr) {
 		outer.showTrackInfo(item, dr);
 	}
 

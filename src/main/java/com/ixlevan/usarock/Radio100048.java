@@ -517,7 +517,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
      * Shows a live stream's info. The dialog work is posted to the handler, which was created with
      * the activity and so runs on its main thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem item, final StreamStatus ti) {
         // The pending fields are cleared first, so cancelling the progress dialog no longer finds
         // a task to cancel.
         pendingTask = null;
@@ -531,7 +531,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
 
                     String info, title;
                     // Missing or empty stream info leaves only the item title.
-                    if (ti == null || ti == TrackInfo2.empty()) {
+                    if (ti == null || ti == StreamStatus.empty()) {
                         title = item.title;
                         info = "";
                     } else {
@@ -2220,7 +2220,7 @@ public class Radio100048 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     task.execute(item.uri);
                 } else {
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                 }
             } else if (item != null) {
                 pendingItem = item;

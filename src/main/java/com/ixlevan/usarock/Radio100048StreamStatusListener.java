@@ -13,7 +13,7 @@ final class Radio100048StreamStatusListener implements RemoteTrackInfoTask.Resul
     }
 
     @Override
-    public final void onResult(TrackInfo2 localResult) {
+    public final void onResult(StreamStatus localResult) {
         this.radio.showTrackInfo(this.item, localResult);
     }
 

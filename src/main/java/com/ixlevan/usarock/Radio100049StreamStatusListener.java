@@ -10,7 +10,7 @@ final class Radio100049StreamStatusListener implements RemoteTrackInfoTask.Resul
         item = audioItem;
     }
     @Override
-    public final void onResult(TrackInfo2 downloadResult) {
+    public final void onResult(StreamStatus downloadResult) {
         // Shows the item captured when this listener was created, not whichever track is current
         // now.
         radio.showTrackInfo(item, downloadResult);

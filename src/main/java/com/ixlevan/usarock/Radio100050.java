@@ -1413,7 +1413,7 @@ public class
 						// A null URL, or one equal to lastBadHtml, gets empty info without a
 						// network fetch.
 						if (!hasNewHtml(item.uri)) {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamStatus.empty());
 						} else {
 							final AudioItem fitem = item;
 							trackInfoItem = item;
@@ -1472,7 +1472,7 @@ public class
 	}
 
 	void
-	showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	showTrackInfo(final AudioItem item, final StreamStatus info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1485,7 +1485,7 @@ public class
 						String description, shoutcast;
 						// Info that is TrackInfo.empty() itself counts as no data. Only the title
 						// is shown, and the shoutcast section stays empty.
-						if (info != null && info != TrackInfo2.empty()) {
+						if (info != null && info != StreamStatus.empty()) {
 							String newline = System.getProperty("line.separator");
 							// For title "T" and note "N", the description is "T", a blank line,
 							// then "N".

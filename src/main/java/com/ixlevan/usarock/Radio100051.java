@@ -1052,7 +1052,7 @@ public class Radio100051 extends AndromoActivity
 	 * Both fields are cleared before posting. onSaveInstanceState then stops storing the item, and
 	 * cancelling the progress dialog no longer targets a finished task.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
         infoTask = null;
         pendingTrackItem = null;
 		if (handler != null) {
@@ -1066,7 +1066,7 @@ public class Radio100051 extends AndromoActivity
 					title = album = year = artist = shoutcast = "";
 					// empty() is compared by reference, so only that exact instance counts as
 					// having no info.
-					if ((info != null) && (info != TrackInfo2.empty())) {
+					if ((info != null) && (info != StreamStatus.empty())) {
 						String eol = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							// Example: item title "Station" and stream title "Song" give
@@ -2167,7 +2167,7 @@ public class Radio100051 extends AndromoActivity
 	                	    streamInfoTask.execute(new String[]{item.uri});
                 		}
                 		else {
-			            	showTrackInfo(item, TrackInfo2.empty());
+			            	showTrackInfo(item, StreamStatus.empty());
                 		}
                 	}
 					else {

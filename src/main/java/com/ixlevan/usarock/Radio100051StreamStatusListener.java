@@ -14,7 +14,7 @@ final class Radio100051StreamStatusListener
     }
 
     @Override
-    public final void onResult(TrackInfo2 result)
+    public final void onResult(StreamStatus result)
     {
     	activity.showTrackInfo(item, result);
     }

@@ -408,7 +408,7 @@ public class Radio100052 extends AndromoActivity
 	 * Load listeners call this. UI work is posted to handler, and infoTask and trackInfoItem are
 	 * cleared first so that onSaveInstanceState no longer records a load in progress.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
 		infoTask = null;
 		trackInfoItem = null;
 
@@ -420,9 +420,9 @@ public class Radio100052 extends AndromoActivity
 					String trackTitle = "";
 					String trackStatus = "";
 
-					// TrackInfo2.empty() is compared by identity as the "no data" marker. Album,
+					// StreamStatus.empty() is compared by identity as the "no data" marker. Album,
 					// artist and year are always blank for this path.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != StreamStatus.empty()) {
 						String nl = System.getProperty("line.separator");
 
 						if (trackInfo.getSongTitle().length() > 0) {
@@ -2442,7 +2442,7 @@ public class Radio100052 extends AndromoActivity
 							infoTask = streamTask;
 							streamTask.execute(item.uri);
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamStatus.empty());
 						}
 					} else {
 						// A file

@@ -2740,7 +2740,7 @@ public class Radio100053
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2785,7 +2785,7 @@ public class Radio100053
         }
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // Cleared first so a cancel arriving now finds no task.
         pendingTask = null;
         pendingItem = null;
@@ -2798,8 +2798,8 @@ public class Radio100053
                     removeDialog(3);
                     String empty = "";
                     String lineSep = System.getProperty("line.separator");
-                    // Compared by reference with TrackInfo2.empty().
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    // Compared by reference with StreamStatus.empty().
+                    if ((info != null) && (info != StreamStatus.empty())) {
                         if (info.getSongTitle().length() > 0) {
                             // Example: title "Radio One" and song "Hit" give "Radio One", two line
                             // separators, then "Hit".

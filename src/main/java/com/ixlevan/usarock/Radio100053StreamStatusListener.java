@@ -10,7 +10,7 @@ final class Radio100053StreamStatusListener implements com.ixlevan.usarock.Remot
 	}
 
 	@Override
-	public final void onResult(final com.ixlevan.usarock.TrackInfo2 result) {
+	public final void onResult(final com.ixlevan.usarock.StreamStatus result) {
 		radio.showTrackInfo(item, result);
 	}
 

@@ -2737,7 +2737,7 @@ public class Radio100054
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            handleTrackResult(item, TrackInfo2.empty());
+                            handleTrackResult(item, StreamStatus.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2782,7 +2782,7 @@ public class Radio100054
         }
     }
 
-    void handleTrackResult(final AudioItem item, final TrackInfo2 info) {
+    void handleTrackResult(final AudioItem item, final StreamStatus info) {
         // Cleared first so a cancel arriving now finds no task.
         resetInfoRequest();
         if (handler != null) {
@@ -2794,8 +2794,8 @@ public class Radio100054
                     removeDialog(3);
                     String empty = "";
                     String lineSep = System.getProperty("line.separator");
-                    // Compared by reference with TrackInfo2.empty().
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    // Compared by reference with StreamStatus.empty().
+                    if ((info != null) && (info != StreamStatus.empty())) {
                         if (info.getSongTitle().length() > 0) {
                             // Example: title "Radio One" and song "Hit" give "Radio One", two line
                             // separators, then "Hit".

@@ -6,7 +6,7 @@ final Radio100054 radio;
 final AudioItem item;
 
 @Override
-public final void onResult(TrackInfo2 result) {
+public final void onResult(StreamStatus result) {
 radio.handleTrackResult(item, result);
 }
 

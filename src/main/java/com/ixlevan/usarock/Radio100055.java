@@ -1949,7 +1949,7 @@ public class Radio100055 extends AndromoActivity implements
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamStatus.empty());
 					}
 				}
 				else
@@ -2018,7 +2018,7 @@ public class Radio100055 extends AndromoActivity implements
 	 * The in-flight markers are cleared first, so a rotation does not restart the lookup. The
 	 * dialog work is posted to the activity's handler.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamStatus info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2033,10 +2033,10 @@ public class Radio100055 extends AndromoActivity implements
 					removeDialog(3);
 
 					String infoText = "";
-					// This is an identity comparison, so only the shared TrackInfo2.empty()
+					// This is an identity comparison, so only the shared StreamStatus.empty()
 					// instance counts as no info. A description, when present, is added below the
 					// title after a blank line.
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != StreamStatus.empty())
 					{
 						String newLine = System.getProperty("line.separator");
 

@@ -14,7 +14,7 @@ final class Radio100055StreamStatusListener implements RemoteTrackInfoTask.Resul
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackinfo)
+	public final void onResult(StreamStatus trackinfo)
 	{
 		radio.showTrackInfo(item, trackinfo);
 	}

@@ -2157,7 +2157,7 @@ public class Radio100056 extends AndromoActivity
                     }
                     // A uri equal to lastBadHtml is not queried again, and the dialog opens with
                     // empty metadata.
-                    showStreamInfo(item, TrackInfo2.empty());
+                    showStreamInfo(item, StreamStatus.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
@@ -2200,7 +2200,7 @@ public class Radio100056 extends AndromoActivity
         }
     }
 
-    void showStreamInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showStreamInfo(final AudioItem item, final StreamStatus metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2218,11 +2218,11 @@ public class Radio100056 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void fillTrackInfo(AudioItem item, StreamStatus metadata) {
         String shoutcastText;
-        // The empty value is recognised by identity. This works only while TrackInfo2.empty()
+        // The empty value is recognised by identity. This works only while StreamStatus.empty()
         // returns one shared instance.
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        if (metadata != null && metadata != StreamStatus.empty()) {
             String newline = System.getProperty("line.separator");
             // Item title "Station" with song "Song" gives "Station", two line separators, then
             // "Song". An empty song title leaves the item title alone.

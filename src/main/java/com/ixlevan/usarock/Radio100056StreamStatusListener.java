@@ -11,7 +11,7 @@ final class Radio100056StreamStatusListener implements RemoteTrackInfoTask.Resul
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         radio.showStreamInfo(item, trackInfo);
     }
 

@@ -10,7 +10,7 @@ final class Radio100057StreamStatusListener implements com.ixlevan.usarock.Remot
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamStatus result) {
         radio.showTrackInfo(item, result);
     }
 

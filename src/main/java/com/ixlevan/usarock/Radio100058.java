@@ -1412,7 +1412,7 @@ public class Radio100058 extends AndromoActivity
                         } else {
                             // this matches the last URL that failed, there is no need to try
                             // to fetch it again, just display the information about the stream
-                            this.showTrackInfo(item, TrackInfo2.empty());
+                            this.showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         this.pendingItem = item;
@@ -2035,7 +2035,7 @@ public class Radio100058 extends AndromoActivity
      * dialog and field updates are posted to handler, which was created with the activity. The
      * progress dialog is removed before the info dialog is shown.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         this.pendingTask = null;
         this.pendingItem = null;
 
@@ -2047,9 +2047,9 @@ public class Radio100058 extends AndromoActivity
 
                     String stats;
 
-                    // A null result, or one identical to TrackInfo2.empty(), is shown as the
+                    // A null result, or one identical to StreamStatus.empty(), is shown as the
                     // title and description only, with no stream statistics.
-                    if (result != null && result != TrackInfo2.empty()) {
+                    if (result != null && result != StreamStatus.empty()) {
                         // this is a radio stream, show the stream statistics
                         String lineSeparator = System.getProperty("line.separator");
 

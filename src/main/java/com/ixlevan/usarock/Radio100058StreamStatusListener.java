@@ -16,7 +16,7 @@ final class Radio100058StreamStatusListener
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result)
+	public final void onResult(StreamStatus result)
 	{
 		radio.showTrackInfo(item, result);
 	}

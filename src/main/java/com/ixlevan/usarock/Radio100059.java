@@ -469,7 +469,7 @@ public class Radio100059 extends AndromoActivity
      * and pending item are cleared first so a later cancel or save does not act on a finished
      * request.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -482,9 +482,9 @@ public class Radio100059 extends AndromoActivity
 
                     String infoText = "";
 
-                    // TrackInfo2.empty() is compared by identity, so only that exact instance is
+                    // StreamStatus.empty() is compared by identity, so only that exact instance is
                     // treated as no info.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
                         String sep = System.getProperty("line.separator");
 
                         if (trackInfo.getSongTitle().length() > 0) {
@@ -1572,7 +1572,7 @@ public class Radio100059 extends AndromoActivity
                 } else {
                     // use empty trackInfo
 
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                 }
             } else {
                 pendingTrackItem = item;

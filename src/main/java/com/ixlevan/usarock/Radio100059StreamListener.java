@@ -14,7 +14,7 @@ final class Radio100059StreamListener implements RemoteTrackInfoTask.ResultListe
 		}		
 		
 		@Override
-		public final void onResult(final TrackInfo2 result) {
+		public final void onResult(final StreamStatus result) {
 			radio.showTrackInfo(item, result);			
 		}
 

@@ -415,7 +415,7 @@ public class Radio100060 extends AndromoActivity implements
     /*
      *  Shows the track info dialog.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -445,12 +445,12 @@ public class Radio100060 extends AndromoActivity implements
     /*
      *  Applies track info from a remote or local source.
      */
-    private void applyTrackInfo(AudioItem item, TrackInfo2 result) {
+    private void applyTrackInfo(AudioItem item, StreamStatus result) {
         String s;
 
         // Compared by reference with the shared empty result. An empty or null result gives the
         // title alone and an empty Shoutcast section, which onPrepareDialog hides.
-        if (result != null && result != TrackInfo2.empty()) {
+        if (result != null && result != StreamStatus.empty()) {
             // Shoutcast status info
             String sep = System.getProperty("line.separator");
 
@@ -2471,7 +2471,7 @@ public class Radio100060 extends AndromoActivity implements
                         task.execute(item.uri);
 
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 } else {
                     pendingTrack = item;

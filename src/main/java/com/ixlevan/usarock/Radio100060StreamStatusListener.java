@@ -12,7 +12,7 @@ final class Radio100060StreamStatusListener implements RemoteTrackInfoTask.Resul
     }
 
     @Override
-    public final void onResult(TrackInfo2 downloadresult) {
+    public final void onResult(StreamStatus downloadresult) {
         this$0.showTrackInfo(val$a, downloadresult);
     }
 

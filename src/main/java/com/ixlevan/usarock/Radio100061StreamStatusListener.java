@@ -10,7 +10,7 @@ final class Radio100061StreamStatusListener implements RemoteTrackInfoTask.Resul
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(StreamStatus result) {
 		outer.showTrackInfo(item, result);
 	}
 

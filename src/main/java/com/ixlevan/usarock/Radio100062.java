@@ -1147,7 +1147,7 @@ public class Radio100062 extends AndromoActivity implements
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamStatus.empty());
 					}
 				}
 				else
@@ -1783,7 +1783,7 @@ public class Radio100062 extends AndromoActivity implements
 		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
-	void showTrackInfo(AudioItem item, TrackInfo2 info)
+	void showTrackInfo(AudioItem item, StreamStatus info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1792,7 +1792,7 @@ public class Radio100062 extends AndromoActivity implements
 		if (handler != null)
 		{
 			final AudioItem item2 = item;
-			final TrackInfo2 info2 = info;
+			final StreamStatus info2 = info;
 			handler.post(new Runnable()
 			{
 				@Override
@@ -1802,7 +1802,7 @@ public class Radio100062 extends AndromoActivity implements
 
 					// Only real stream info adds listener statistics, placed after the item title
 					// and a blank line.
-					if (info2 != null && info2 != TrackInfo2.empty())
+					if (info2 != null && info2 != StreamStatus.empty())
 					{
 						String lineSeparator = System
 								.getProperty("line.separator");

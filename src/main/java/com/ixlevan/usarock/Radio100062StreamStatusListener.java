@@ -10,7 +10,7 @@ final class Radio100062StreamStatusListener implements RemoteTrackInfoTask.Resul
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackinfo2)
+  public final void onResult(StreamStatus trackinfo2)
   {
     radio.showTrackInfo(item, trackinfo2);
   }

@@ -565,7 +565,7 @@ public class Radio100063 extends AndromoActivity
     /**
      * Shows the track info dialog for the item on the UI thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // The task is finished once this runs, so the references are cleared first. The dialog
         // work is posted because the callback may arrive off the UI thread.
         metadataTask = null;
@@ -582,9 +582,9 @@ public class Radio100063 extends AndromoActivity
                             String sep = System.getProperty("line.separator");
                             String empty = "";
                             // != compares identity, so only the very object returned by
-                            // TrackInfo2.empty() counts as "no data". Any other TrackInfo2 is
+                            // StreamStatus.empty() counts as "no data". Any other StreamStatus is
                             // treated as filled in.
-                            if ((info != null) && (info != TrackInfo2.empty())) {
+                            if ((info != null) && (info != StreamStatus.empty())) {
                                 if (info.getSongTitle().length() > 0) {
                                     // Example: title "Song" with description "Live set" gives
                                     // "Song", two line separators, then "Live set".
@@ -1570,7 +1570,7 @@ public class Radio100063 extends AndromoActivity
                         } else {
                             // Passing the empty() instance makes showTrackInfo skip the listener
                             // statistics.
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamStatus.empty());
                         }
                     } else {
                         /* it's a local file or a remote file, do a metadata scan */

@@ -12,7 +12,7 @@ final class Radio100063StreamStatusListener implements RemoteTrackInfoTask.Resul
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo)
+    public final void onResult(StreamStatus trackInfo)
     {
         owner.showTrackInfo(item, trackInfo);
     }

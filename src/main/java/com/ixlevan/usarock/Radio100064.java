@@ -1249,7 +1249,7 @@ public class Radio100064 extends AndromoActivity
                             pendingTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2277,7 +2277,7 @@ public class Radio100064 extends AndromoActivity
     }
 
     // Shows the track info dialog for the item.
-    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2296,14 +2296,14 @@ public class Radio100064 extends AndromoActivity
     }
 
     /**
-     * Metadata is compared with TrackInfo2.empty() by reference. With real metadata the title
+     * Metadata is compared with StreamStatus.empty() by reference. With real metadata the title
      * becomes the item title, two line separators, then the song title. The shoutcast text lists
      * online status, current and unique listeners, peak, max and bitrate, one per line. Artist,
      * album and year are always blanked, so those sections are hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void setTrackInfo(AudioItem item, StreamStatus metadata) {
         String shoutcast;
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        if (metadata != null && metadata != StreamStatus.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + newline + newline + metadata.getSongTitle()

@@ -369,7 +369,7 @@ public class Radio100065
     void showTrackInfo
     (
             final AudioItem item,
-            final TrackInfo2 info
+            final StreamStatus info
     )
     {
         // The task fields are cleared at once. The UI work is posted to the handler, which was
@@ -389,7 +389,7 @@ public class Radio100065
 
                     // Without stream info only the title is shown and the stream section stays
                     // hidden. The empty info is compared by reference.
-                    if (info == null || info == TrackInfo2.empty())
+                    if (info == null || info == StreamStatus.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -3699,7 +3699,7 @@ public class Radio100065
                 }
                 else
                 {
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                 }
             }
             else

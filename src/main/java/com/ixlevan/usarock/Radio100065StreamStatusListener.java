@@ -11,7 +11,7 @@ final class Radio100065StreamStatusListener implements RemoteTrackInfoTask.Resul
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 result) {
+	public final void onResult(final StreamStatus result) {
 		// Hands the download result and the item it was requested for back to the activity.
 		radio.showTrackInfo(item, result);
 	}

@@ -555,7 +555,7 @@ public class Radio100066 extends AndromoActivity implements
      * a later save does not persist a finished fetch, then the dialog is built on the handler's
      * thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
 
         pendingTrackInfoItem = null;
         trackInfoTask = null;
@@ -570,7 +570,7 @@ public class Radio100066 extends AndromoActivity implements
 
                     // The empty marker is compared by identity; an info equal to it but a
                     // different instance takes the else branch.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamStatus.empty()) {
                         trackInfoShoutcast = "";
                         trackInfoTitle = item.title;
                     }
@@ -812,7 +812,7 @@ public class Radio100066 extends AndromoActivity implements
                     else {
                         // A stream already known to return bad HTML gets empty info at once, which
                         // shows the dialog without the Shoutcast section.
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 }
                 else {

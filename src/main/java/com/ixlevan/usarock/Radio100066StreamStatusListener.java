@@ -10,7 +10,7 @@ final class Radio100066StreamStatusListener implements RemoteTrackInfoTask.Resul
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onResult(StreamStatus trackInfo) {
 		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}
 	

@@ -906,7 +906,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams use StreamInfoTask. Its listener calls showTrackInfo, which posts
 				// to the handler itself. A failed lookup still opens the info dialog with
-				// TrackInfo2.empty() instead of showing a toast.
+				// StreamStatus.empty() instead of showing a toast.
 				if (item.type.isLiveStream()) {
 					final boolean newUri = isNewHtml(item.uri);
 					if (newUri) {
@@ -919,7 +919,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 						String uri = item.uri;
 						streamInfoTask.execute(uri);
 					} else {
-						TrackInfo2 info2 = TrackInfo2.empty();
+						StreamStatus info2 = StreamStatus.empty();
 						showTrackInfo(item, info2);
 					}
 				}
@@ -1886,7 +1886,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Returns false for a null uri and for the uri stored in lastBadHtml. For a live stream, false
-	 * means no stream info task is started and the dialog opens with TrackInfo2.empty().
+	 * means no stream info task is started and the dialog opens with StreamStatus.empty().
 	 * lastBadHtml is kept across recreation under "LastBad7Html".
 	 */
 	private boolean isNewHtml(String htmlString) {
@@ -1899,7 +1899,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared right away on the calling thread. Only the view work
 	 * is posted.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		trackInfoTask = null;
 		pendingTrackInfo = null;
 		if (handler != null) {
@@ -1907,7 +1907,7 @@ public class Radio100067 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						String delimiter = System.getProperty("line.separator");
 
 						// The now-playing text goes below the title after a blank line. For

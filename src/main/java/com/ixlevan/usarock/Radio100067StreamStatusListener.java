@@ -15,7 +15,7 @@ final class Radio100067StreamStatusListener implements com.ixlevan.usarock.Remot
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 result)
+	public final void onResult(StreamStatus result)
 	{
 		this.radio.showTrackInfo(this.item, result);
 	}

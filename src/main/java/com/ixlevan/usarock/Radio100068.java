@@ -1447,7 +1447,7 @@ public class Radio100068 extends AndromoActivity
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamStatus.empty());
                     }
 
                 } else {
@@ -2204,7 +2204,7 @@ public class Radio100068 extends AndromoActivity
     }
 
     void showTrackInfo(final AudioItem audioItem,
-                               final TrackInfo2 trackInfo) {
+                               final StreamStatus trackInfo) {
         // Task and item are cleared before the dialog swap, so the progress dialog's cancel
         // listener finds no task and does nothing.
         trackInfoTask = null;
@@ -2219,9 +2219,9 @@ public class Radio100068 extends AndromoActivity
                     // callback returns.
                     removeDialog(3);
                     String trackedBy = "";
-                    // This is a reference comparison with the instance from TrackInfo2.empty().
+                    // This is a reference comparison with the instance from StreamStatus.empty().
                     // Only a non-null, non-empty result adds the stream status and listener lines.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamStatus.empty()) {
                         String newline = System.getProperty("line.separator");
                         // A non-zero status is shown as online and zero as offline.
                         trackedBy = getString(trackInfo.online != 0

@@ -10,7 +10,7 @@ final class Radio100068StreamStatusListener implements RemoteTrackInfoTask.Resul
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 downloadResult) {
+	public final void onResult(StreamStatus downloadResult) {
 		// Forwards the result together with the item that was playing when this listener was
 		// created, not the current one.
 		this.this$0.showTrackInfo(this.val$playingItem, downloadResult);

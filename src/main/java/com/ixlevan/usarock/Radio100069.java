@@ -1565,7 +1565,7 @@ public class Radio100069 extends AndromoActivity
                             streamInfoTask.execute(new String[]{requestedItem.uri});
                             break;
                         } else {
-                            showTrackInfo(requestedItem, TrackInfo2.empty());
+                            showTrackInfo(requestedItem, StreamStatus.empty());
                             break;
                         }
                     } else { // Regular audio file
@@ -1617,7 +1617,7 @@ public class Radio100069 extends AndromoActivity
 
     private View trackInfoView;
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // Both fields are cleared right away, and the dialog work is posted to the main-thread
         // handler. If handler were null, the progress dialog would stay up.
         pendingItem = null;
@@ -1628,9 +1628,9 @@ public class Radio100069 extends AndromoActivity
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     String shoutcastData;
-                    // A null info or the TrackInfo2.empty() placeholder gives just the item title
+                    // A null info or the StreamStatus.empty() placeholder gives just the item title
                     // and no server block. The test is by reference (!=), not equals().
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String newline = System.getProperty("line.separator");
                         // Example: with item title "Rock FM" and song title "Band - Song", the
                         // title becomes "Rock FM", a blank line, then "Band - Song". An empty song

@@ -10,7 +10,7 @@ final class Radio100069StreamStatusListener implements RemoteTrackInfoTask.Resul
     }
 
     @Override
-    public final void onResult(TrackInfo2 paramTrackInfo) {
+    public final void onResult(StreamStatus paramTrackInfo) {
         radio.showTrackInfo(item,paramTrackInfo);
     }
 

@@ -1224,7 +1224,7 @@ public class Radio100070
 	 * Clears the pending fetch, then posts to the handler so the dialogs are changed on the thread
 	 * that created the handler, the UI thread.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamStatus info)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -1241,7 +1241,7 @@ public class Radio100070
 
 					// Listener statistics are shown only for a real result. A null result or the
 					// empty instance shows just the item title with no statistics block.
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != StreamStatus.empty())
 					{
 						String newLine = System.getProperty("line.separator");
 
@@ -1699,7 +1699,7 @@ public class Radio100070
 						}
 						else
 						{
-							showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+							showTrackInfo(pendingTrackItem, StreamStatus.empty());
 						}
 					}
 					else

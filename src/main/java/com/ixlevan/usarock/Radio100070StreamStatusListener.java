@@ -10,7 +10,7 @@ final class Radio100070StreamStatusListener implements RemoteTrackInfoTask.Resul
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onResult(StreamStatus trackInfo) {
         this.radio.showTrackInfo(this.item, trackInfo);
     }
 

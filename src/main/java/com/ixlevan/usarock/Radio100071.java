@@ -829,7 +829,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the track info dialog for the given item and clear the pending request.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -848,14 +848,14 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Real info is any TrackInfo2 that is non-null and not the TrackInfo2.empty() instance,
+     * Real info is any StreamStatus that is non-null and not the StreamStatus.empty() instance,
      * compared by identity. With real info, the title becomes the item title, a blank line and the
      * stream title, and the listener report has five lines. Artist, album and year are always
      * cleared, which hides those sections for live streams.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamStatus info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String newline = System.getProperty("line.separator");
             infoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
             // Generate report for shoutcast information
@@ -2129,7 +2129,7 @@ public class Radio100071 extends AndromoActivity implements View.OnClickListener
                         shoutcastTask.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
                 pendingTrackItem = item;

@@ -18,7 +18,7 @@ final class Radio100071ResultListener implements RemoteTrackInfoTask.ResultListe
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(StreamStatus result) {
         radio.showTrackInfo(item, result);
     }
 

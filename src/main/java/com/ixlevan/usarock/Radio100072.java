@@ -345,10 +345,10 @@ public class Radio100072 extends AndromoActivity
 
 	/**
 	 * Called when a track info fetch finishes. The task and pending item are cleared at once so a
-	 * state save no longer restores the request. TrackInfo2.empty() is compared by reference and
+	 * state save no longer restores the request. StreamStatus.empty() is compared by reference and
 	 * means no stream data.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -356,7 +356,7 @@ public class Radio100072 extends AndromoActivity
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						String eoln = System.getProperty("line.separator");
 						String title = "";
 						if (info.getSongTitle().length() > 0) {
@@ -1787,7 +1787,7 @@ public class Radio100072 extends AndromoActivity
 							trackInfoTask = task;
 							task.execute(item.uri);
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamStatus.empty());
 						}
 					} else {
 						pendingTrackInfoItem = item;

@@ -13,7 +13,7 @@ final class Radio100072StreamStatusListener implements RemoteTrackInfoTask.Resul
 	}
 
 	@Override
-	public void onResult(TrackInfo2 downloadresult)
+	public void onResult(StreamStatus downloadresult)
 	{
 		NetStation100072.showTrackInfo(val$item, downloadresult);
 	}

@@ -1667,7 +1667,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamStatus info) {
                                 // A null result marks this uri as bad for the next request.
                                 if (info == null) {
                                     lastBadHtml = item.uri;
@@ -1680,14 +1680,14 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                         break;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     break;
                 }
                 final AudioItem item = pendingTrackItem;
                 pendingTrackItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
+                    public void onTrackInfo(StreamStatus info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -1723,7 +1723,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamStatus.empty());
                             }
                         });
                     }
@@ -1750,7 +1750,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
     /**
      * The task and pending item are cleared at once. All dialog work is posted to the handler.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1764,7 +1764,7 @@ public class Radio100073 extends AndromoActivity implements View.OnClickListener
                     // Empty or null info shows only the item title. Otherwise the title is item
                     // title, two line separators, then the song title, for example "A" + sep + sep
                     // + "B".
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                         statusText = "";
                     } else {

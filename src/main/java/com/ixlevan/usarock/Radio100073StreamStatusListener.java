@@ -16,7 +16,7 @@ final class Radio100073StreamStatusListener implements com.ixlevan.usarock.Remot
     }
 
     @Override
-    public final void onResult(TrackInfo2 info)
+    public final void onResult(StreamStatus info)
     {
         radio.showTrackInfo(item, info);
     }

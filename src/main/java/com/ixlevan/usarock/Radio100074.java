@@ -449,7 +449,7 @@ public class Radio100074
      * onPrepareDialog(3) does not start another fetch. The dialog work is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamStatus info)
     {
         pendingInfoTask = null;
         pendingItem = null;
@@ -463,9 +463,9 @@ public class Radio100074
                     removeDialog(3);
 
                     String status;
-                    // TrackInfo2.empty() is compared by identity as the no-data marker. It and null
+                    // StreamStatus.empty() is compared by identity as the no-data marker. It and null
                     // both give a title-only dialog with no status lines.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String newline = System.getProperty("line.separator");
                         // The stream's current song goes below the item title after a blank line,
                         // so "Station" and "Song" give "Station", an empty line, then "Song".
@@ -2365,7 +2365,7 @@ public class Radio100074
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     }
                     else

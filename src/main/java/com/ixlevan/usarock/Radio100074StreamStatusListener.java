@@ -14,7 +14,7 @@ final class Radio100074StreamStatusListener implements RemoteTrackInfoTask.Resul
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(StreamStatus trackinfo2)
     {
         this$0.showTrackInfo(val$audioItem, trackinfo2);
     }

@@ -449,7 +449,7 @@ public class Radio100075
      * onPrepareDialog(3) does not start another fetch. The dialog work is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamStatus info)
     {
         dismissTrackInfoLoading();
         if (handler != null) {
@@ -462,9 +462,9 @@ public class Radio100075
                     removeDialog(3);
 
                     String status;
-                    // TrackInfo2.empty() is compared by identity as the no-data marker. It and null
+                    // StreamStatus.empty() is compared by identity as the no-data marker. It and null
                     // both give a title-only dialog with no status lines.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         String newline = System.getProperty("line.separator");
                         // The stream's current song goes below the item title after a blank line,
                         // so "Station" and "Song" give "Station", an empty line, then "Song".
@@ -2385,7 +2385,7 @@ public class Radio100075
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     }
                     else

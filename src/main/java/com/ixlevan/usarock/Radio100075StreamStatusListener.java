@@ -11,7 +11,7 @@ implements RemoteTrackInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 downloadResult) {
+    public final void onResult(StreamStatus downloadResult) {
         // Shows the result for the item captured when the request was made.
         this.this$0.showTrackInfo(this.val$item, downloadResult);
     }

@@ -1818,7 +1818,7 @@ public class Radio100076 extends AndromoActivity
                         }
                         else
                         {
-                            showTrackInfoDialog(audioItem, TrackInfo2.empty());
+                            showTrackInfoDialog(audioItem, StreamStatus.empty());
                         }
                     }
                     else
@@ -1910,7 +1910,7 @@ public class Radio100076 extends AndromoActivity
      * Shows a fetch result on the main thread. Task and pending item are cleared first, so a state
      * save during the post does not restart the fetch.
      */
-    void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamStatus trackInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1928,10 +1928,10 @@ public class Radio100076 extends AndromoActivity
 
                     String newline = System.getProperty("line.separator");
                     String shoutcast = "";
-                    // TrackInfo2.empty() is compared by reference, so only a real result adds the
+                    // StreamStatus.empty() is compared by reference, so only a real result adds the
                     // subtitle and the listener block. For example, title "Show" with subtitle
                     // "Live" gives "Show", two line separators, then "Live".
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
+                    if ((trackInfo != null) && (trackInfo != StreamStatus.empty()))
                     {
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
                                 audioItem.title + newline + newline +

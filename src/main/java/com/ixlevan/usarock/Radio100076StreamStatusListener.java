@@ -13,7 +13,7 @@ final class Radio100076StreamStatusListener implements RemoteTrackInfoTask.Resul
     }
 
     @Override // com.ixlevan.usarock.RemoteTrackInfoTask.ResultListener
-    public final void onResult(TrackInfo2 trackInfo2) {
+    public final void onResult(StreamStatus trackInfo2) {
         this.val$radio.showTrackInfoDialog(this.val$songData, trackInfo2);
     }
 

@@ -1710,7 +1710,7 @@ public class Radio100077 extends AndromoActivity implements
 						trackInfoTask = streamTask;
 						streamTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamStatus.empty());
 					}
 				} else {
 					pendingTrackItem = item;
@@ -2861,7 +2861,7 @@ public class Radio100077 extends AndromoActivity implements
 		}
 	}
 
-	void showTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo) {
+	void showTrackInfo(AudioItem trackItem, StreamStatus trackInfo) {
 
 		// Clearing these first means onSaveInstanceState no longer saves a pending request, and a
 		// cancel no longer finds a task to cancel.
@@ -2870,7 +2870,7 @@ public class Radio100077 extends AndromoActivity implements
 
 		if (handler != null) {
 
-			final TrackInfo2 info = trackInfo;
+			final StreamStatus info = trackInfo;
 			final AudioItem item = trackItem;
 			// The dialog work is posted to the handler, which was created on the thread that built
 			// the activity.
@@ -2880,7 +2880,7 @@ public class Radio100077 extends AndromoActivity implements
 					removeDialog(DIALOG_TRACK_INFO_GETTING);
 					// The comparison is by reference, so only the very object returned by empty()
 					// counts as no info.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						String sep = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							// The station title and the song title are separated by a blank line,

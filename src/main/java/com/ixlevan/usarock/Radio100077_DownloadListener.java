@@ -10,7 +10,7 @@ final class Radio100077_DownloadListener implements RemoteTrackInfoTask.ResultLi
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onResult(StreamStatus info) {
 		radio.showTrackInfo(item, info);
 	}
 

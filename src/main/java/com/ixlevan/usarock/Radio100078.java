@@ -2314,7 +2314,7 @@ public class Radio100078 extends AndromoActivity implements
                         streamInfoTask.execute( item.uri );
                     }
                     else {
-                        showTrackInfo( item, TrackInfo2.empty( ) );
+                        showTrackInfo( item, StreamStatus.empty( ) );
                     }
                 }
                 else {
@@ -2919,7 +2919,7 @@ public class Radio100078 extends AndromoActivity implements
     }
     
     // Called after a TrackInfoTask finishes and the track info is needed
-    void showTrackInfo( final AudioItem item, final TrackInfo2 trackInfo ) {
+    void showTrackInfo( final AudioItem item, final StreamStatus trackInfo ) {
         // The pending fields are cleared before posting, so cancelling the progress dialog no
         // longer finds a task. The UI work is posted to the handler so it runs on the UI thread.
         pendingTask = null;
@@ -2932,9 +2932,9 @@ public class Radio100078 extends AndromoActivity implements
                 
                 String shoutcast;
                 
-                // TrackInfo2.empty() is compared by reference: only that exact instance counts as
+                // StreamStatus.empty() is compared by reference: only that exact instance counts as
                 // no info.
-                if ( ( trackInfo != null ) && ( trackInfo != TrackInfo2.empty( ) ) ) {
+                if ( ( trackInfo != null ) && ( trackInfo != StreamStatus.empty( ) ) ) {
                     String lineSeparator = System.getProperty( "line.separator" );
                     
                     trackInfoTitle = ( trackInfo.getSongTitle( ).length( ) > 0 ) ?

@@ -7,7 +7,7 @@ final class Radio100078StreamStatusListener implements RemoteTrackInfoTask.Resul
 		this.owner = owner; this.item = item;
 	}
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(StreamStatus result) {
 		owner.showTrackInfo(item, result);
 	}
 	@Override

@@ -443,7 +443,7 @@ public class Radio100079 extends AndromoActivity
      * @param item   the current AudioItem
      * @param result the downloaded stream information, if any
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         // Cleared before posting, so the progress dialog's cancel listener finds no task to cancel
         // and onSaveInstanceState no longer stores the item.
         trackInfoTask = null;
@@ -458,7 +458,7 @@ public class Radio100079 extends AndromoActivity
                     String shoutcast;
                     // A null result and the shared empty result (compared by identity) both show
                     // the title only, with no stream statistics.
-                    if (result == null || result == TrackInfo2.empty()) {
+                    if (result == null || result == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
@@ -2286,7 +2286,7 @@ public class Radio100079 extends AndromoActivity
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else { // not live
 

@@ -12,7 +12,7 @@ final class Radio100079StreamStatusListener implements RemoteTrackInfoTask.Resul
 
 	// Methods
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onResult(StreamStatus result) {
 		this.activity.showTrackInfo(this.item, result);
 	}
 

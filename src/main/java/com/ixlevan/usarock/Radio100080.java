@@ -519,7 +519,7 @@ public class Radio100080 extends AndromoActivity
      * finds nothing to cancel. The dialog work runs through the handler created with the activity,
      * on that thread.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamStatus info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -531,7 +531,7 @@ public class Radio100080 extends AndromoActivity
                     String data = "";
                     // info is compared by identity, so only the exact object returned by empty()
                     // counts as no data. In that case only the title and description are shown.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatus.empty()) {
                         final String nl = System.getProperty("line.separator");
                         // A stream's song title goes under the item title after a blank line, for
                         // example "Station" + nl + nl + "Song".
@@ -2141,7 +2141,7 @@ public class Radio100080 extends AndromoActivity
                             pendingTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         pendingTrack = item;

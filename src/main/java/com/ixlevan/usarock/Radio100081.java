@@ -1271,7 +1271,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 					// A stream whose URL failed last time skips the fetch and shows empty info. A
 					// null URL is treated the same way.
 					if (!isNewFailedUrl(pending.uri)) {
-						showTrackInfo(pending, TrackInfo2.empty());
+						showTrackInfo(pending, StreamStatus.empty());
 					} else {
 						pendingTrack = pending;
 						RemoteTrackInfoTask.ResultListener callback = new Radio100081StreamStatusListener(this, pending);
@@ -2140,7 +2140,7 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		return Playlist.RepeatMode.OFF;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		// The task and pending track are cleared before posting, so a cancel after this point has
 		// nothing to stop.
 		trackInfoTask = null;
@@ -2160,8 +2160,8 @@ public class Radio100081 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
-		if (info != null && info != TrackInfo2.empty()) {
+	private void setStreamTrackInfo(AudioItem item, StreamStatus info) {
+		if (info != null && info != StreamStatus.empty()) {
 			String nl = System.getProperty("line.separator");
 			// The stream's title is added below the item title. For example, "Radio X" and "Song"
 			// give "Radio X", a blank line, then "Song".

@@ -11,7 +11,7 @@ final class Radio100081StreamStatusListener implements RemoteTrackInfoTask.Resul
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 result) {
+	public final void onResult(final StreamStatus result) {
 		radio.showTrackInfo(item, result);
 	}
 

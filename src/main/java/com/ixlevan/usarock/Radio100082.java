@@ -468,7 +468,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo) {
         // Cleared before the dialog is posted. onSaveInstanceState then stops saving a fetch in
         // progress, and a re-created activity does not restart it.
         trackInfoTask = null;
@@ -555,10 +555,10 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
      * two line separators, then the song title, e.g. "Station" + separator + separator + "Song";
      * an empty song title leaves the item title alone. Artist, album and year are always cleared.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem item, StreamStatus trackInfo) {
         String shoutcastText;
-        // Compared by reference; the failure paths pass TrackInfo2.empty() itself.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        // Compared by reference; the failure paths pass StreamStatus.empty() itself.
+        if (trackInfo != null && trackInfo != StreamStatus.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
@@ -2249,7 +2249,7 @@ public class Radio100082 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
 

@@ -10,7 +10,7 @@ final class Radio100082StreamStatusListener implements RemoteTrackInfoTask.Resul
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 downloadresult) {
+	public final void onResult(StreamStatus downloadresult) {
         // The captured item is passed along with the download result.
         radio.showTrackInfo(item, downloadresult);
 	}

@@ -16,7 +16,7 @@ final class RemoteTrackInfoTask {
      * that may pass.
      */
     interface ResultListener {
-        void onResult(TrackInfo2 result);
+        void onResult(StreamStatus result);
 
         void onError(String uri, int code);
     }

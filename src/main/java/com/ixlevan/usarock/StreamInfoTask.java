@@ -14,7 +14,7 @@ import java.net.URL;
  * The song title may hold commas, so it is everything after the sixth comma. Run it with the
  * stream URI.
  */
-final class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
+final class StreamInfoTask extends TrackInfoTask<String, StreamStatus> {
     /** No status page at that address, or the address itself is unusable. */
     private static final int ERROR_NO_PAGE = -1;
     /** A network error; asking again later may work. */
@@ -38,7 +38,7 @@ final class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... uris) {
+    protected StreamStatus doInBackground(String... uris) {
         uri = uris[0];
         HttpURLConnection connection = null;
         try {
@@ -60,7 +60,7 @@ final class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
             } finally {
                 reader.close();
             }
-            TrackInfo2 info = parse(page.toString());
+            StreamStatus info = parse(page.toString());
             if (info == null) {
                 errorCode = ERROR_BAD_PAGE;
             }
@@ -81,13 +81,13 @@ final class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
      * Returns null when the page, with its tags removed, is not seven comma-separated fields whose
      * first six are numbers.
      */
-    private static TrackInfo2 parse(String page) {
+    private static StreamStatus parse(String page) {
         String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return null;
         }
         try {
-            return new TrackInfo2(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+            return new StreamStatus(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
                     Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
                     Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6]);
         } catch (NumberFormatException e) {
@@ -96,7 +96,7 @@ final class StreamInfoTask extends TrackInfoTask<String, TrackInfo2> {
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         if (resultListener != null) {
             if (info == null) {
                 resultListener.onError(uri, errorCode);

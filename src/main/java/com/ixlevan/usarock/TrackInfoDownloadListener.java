@@ -12,7 +12,7 @@ final class TrackInfoDownloadListener implements RemoteTrackInfoTask.ResultListe
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResult(StreamStatus info) {
         radio.showTrackInfo(item, info);
     }
 

@@ -12,21 +12,21 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
 
     /**
      * Receives the result of any lookup on the UI thread. A stream lookup gives its status, a tag
-     * lookup gives TrackInfo2.empty(), and null means the lookup failed.
+     * lookup gives StreamStatus.empty(), and null means the lookup failed.
      */
     interface Listener {
-        void onTrackInfo(TrackInfo2 info);
+        void onTrackInfo(StreamStatus info);
     }
 
     /**
      * Hands a tag lookup's result on: the tags go to a TrackInfoCallback. A Listener shows stream
-     * status only, so it gets TrackInfo2.empty() when the file was read and null when it was not.
+     * status only, so it gets StreamStatus.empty() when the file was read and null when it was not.
      */
     static void deliverTags(TrackInfo trackInfo, Listener listener, TrackInfoCallback callback) {
         if (callback != null) {
             callback.onTrackInfo(trackInfo);
         } else if (listener != null) {
-            listener.onTrackInfo(trackInfo != null ? TrackInfo2.empty() : null);
+            listener.onTrackInfo(trackInfo != null ? StreamStatus.empty() : null);
         }
     }
 }

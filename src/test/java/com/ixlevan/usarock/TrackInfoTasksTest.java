@@ -45,7 +45,7 @@ public class TrackInfoTasksTest {
 
     private final RemoteTrackInfoTask.ResultListener resultListener = new RemoteTrackInfoTask.ResultListener() {
         @Override
-        public void onResult(TrackInfo2 result) {
+        public void onResult(StreamStatus result) {
             results.add(result);
         }
 
@@ -81,14 +81,14 @@ public class TrackInfoTasksTest {
             in.read(new byte[44]);
             run(new StreamInfoTask(resultListener).execute(stream));
         }
-        TrackInfo2 info = (TrackInfo2) results.get(0);
+        StreamStatus info = (StreamStatus) results.get(0);
         assertEquals(1, results.size());
         assertEquals(List.of(1, 1, 1, 50, 1, 128), List.of(info.currentListeners, info.online, info.peakListeners,
                 info.maxListeners, info.uniqueListeners, info.bitrate));
         assertEquals("Artist, The - Song, Part 2", info.getSongTitle());
 
         server.setOnAir(false);
-        List<TrackInfo2> plain = new ArrayList<TrackInfo2>();
+        List<StreamStatus> plain = new ArrayList<StreamStatus>();
         run(new StreamInfoTask((TrackInfoTask.Listener) plain::add).execute(stream));
         assertEquals(0, plain.get(0).online);
     }
@@ -151,7 +151,7 @@ public class TrackInfoTasksTest {
         // No tags at all: every field is empty, and a Listener hears "no stream status".
         String untagged = "http://localhost:" + server.getPort() + "/ident/none.wav";
         run(new RemoteInfoTask((TrackInfoCallback) infos::add).execute(untagged));
-        List<TrackInfo2> plain = new ArrayList<TrackInfo2>();
+        List<StreamStatus> plain = new ArrayList<StreamStatus>();
         run(new RemoteInfoTask((TrackInfoTask.Listener) plain::add).execute(untagged));
         // A source the retriever cannot read gives null to both kinds of listener.
         String broken = "http://localhost:" + server.getPort() + "/broken.wav";
@@ -165,7 +165,7 @@ public class TrackInfoTasksTest {
         assertEquals(List.of("", "", "Album", "2001"), tags(infos.get(1)));
         assertEquals(List.of("", "", "", ""), tags(infos.get(2)));
         assertNull(infos.get(3));
-        assertSame(TrackInfo2.empty(), plain.get(0));
+        assertSame(StreamStatus.empty(), plain.get(0));
         assertNull(plain.get(1));
     }
 

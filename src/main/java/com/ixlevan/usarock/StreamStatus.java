@@ -4,8 +4,8 @@ package com.ixlevan.usarock;
  * The status of a SHOUTcast v1 stream, one field per value of its /7.html line:
  * "CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE".
  */
-final class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+final class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
     final int currentListeners;
     /** STREAMSTATUS: 1 while the stream is on air, 0 otherwise. */
@@ -16,7 +16,7 @@ final class TrackInfo2 {
     final int bitrate;
     private final String songTitle;
 
-    TrackInfo2(int currentListeners, int online, int peakListeners, int maxListeners,
+    StreamStatus(int currentListeners, int online, int peakListeners, int maxListeners,
                int uniqueListeners, int bitrate, String songTitle) {
         this.currentListeners = currentListeners;
         this.online = online;
@@ -31,7 +31,7 @@ final class TrackInfo2 {
      * The shared "no stream status" value. Screens compare with it by reference and then show the
      * item's own title and description only.
      */
-    static TrackInfo2 empty() {
+    static StreamStatus empty() {
         return EMPTY;
     }
 
